@@ -1,0 +1,8 @@
+package ch.dorlavo.uxtest
+
+/**
+ * Returns the captured message unchanged on every call; null is allowed.
+ */
+class InternalStartTraceLogDefault1(private val message: Any?) : () -> Any? {
+    override fun invoke() = message
+}

@@ -1,0 +1,5 @@
+package ch.dorlavo.uxtest
+
+@JvmSynthetic
+suspend fun App.showTrayMenuPreference(): Boolean =
+    performanceDB.getPreference("app.showTrayMenu")

@@ -1,0 +1,58 @@
+package ch.dorlavo.uxtest.bufferbloat
+
+import ch.dorlavo.uxtest.measurement.MeasurementPhaseRunner
+import ch.dorlavo.uxtest.measurement.MeasurementService
+import ch.dorlavo.uxtest.measurement.MeasurementState
+import ch.dorlavo.uxtest.measurement.MeasurementType
+import ch.dorlavo.uxtest.model.printToLog
+import org.koin.core.component.KoinComponent
+
+class BufferBloatService : MeasurementService<BufferBloatPhase>(), KoinComponent {
+
+    /**
+     * This is a getter, not a stored value, so every read creates a new BufferBloatState.
+     */
+    override val stateInstance: MeasurementState<BufferBloatPhase>
+        get() = BufferBloatState()
+
+    override val initialPhase: BufferBloatPhase
+        get() = BufferBloatPhase.NOT_STARTED
+
+    override val setupPhase: BufferBloatPhase
+        get() = BufferBloatPhase.SETUP
+
+    override val finalPhase: BufferBloatPhase
+        get() = BufferBloatPhase.DONE
+
+    override val persistingPhases: List<BufferBloatPhase>
+        get() = listOf(BufferBloatPhase.FINALIZE, BufferBloatPhase.DONE)
+
+    /**
+     * Every entry in declaration order, including the NOT_STARTED and DONE markers.
+     */
+    override val phases: List<BufferBloatPhase>
+        get() = BufferBloatPhase.entries
+
+    override fun getPhaseRunner(
+        phase: BufferBloatPhase, stateUpdate: (MeasurementState<BufferBloatPhase>) -> Unit,
+        messageUpdate: (String?) -> Unit,
+    ): MeasurementPhaseRunner<BufferBloatPhase, MeasurementState<BufferBloatPhase>> {
+        return BufferBloatPhase.getPhaseRunner(phase, stateUpdate, messageUpdate)
+    }
+
+    override fun onStateInit(state: MeasurementState<BufferBloatPhase>, multiMeasurement: Boolean) {
+    }
+
+    override fun beforeExecuteMeasurement() {
+        // No server may be chosen yet. That case only logs a warning and does not stop the run.
+        appSettings.selectedServer?.let{ printToLog(it, logger) } ?: run { logger.warn("No Reference Server selected, yet.") }
+        printToLog(bufferBloatSettings, logger, prefix = "BufferBloat")
+        // Clears any status message left over before the new run starts.
+        statusMessageHolder.value = null
+    }
+
+    override fun getType(): MeasurementType = MeasurementType.BUFFER_BLOAT
+
+    override val keepLastMessage: Boolean
+        get() = true
+}

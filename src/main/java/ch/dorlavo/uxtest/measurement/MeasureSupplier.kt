@@ -1,0 +1,13 @@
+package ch.dorlavo.uxtest.measurement
+
+import org.apache.logging.log4j.util.Supplier
+
+/**
+ * Log4j Supplier wrapper; the function runs again on every get().
+ */
+private class MeasureSupplier(private val function: () -> Any?) : Supplier<Any?> {
+
+    override fun get(): Any? {
+        return function()
+    }
+}

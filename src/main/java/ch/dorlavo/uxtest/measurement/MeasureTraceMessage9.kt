@@ -1,0 +1,11 @@
+package ch.dorlavo.uxtest.measurement
+
+/**
+ * Returns the message captured at construction, unchanged, on every call.
+ */
+private class MeasureTraceMessage9(private val message: Any?) : () -> Any? {
+
+    override fun invoke(): Any? {
+        return message
+    }
+}

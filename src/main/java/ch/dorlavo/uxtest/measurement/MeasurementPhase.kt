@@ -1,0 +1,10 @@
+package ch.dorlavo.uxtest.measurement
+
+/**
+ * A phase exposes a name and an integer ordinal.
+ */
+interface MeasurementPhase {
+    val phaseName: String
+
+    val phaseOrdinal: Int
+}

@@ -1,0 +1,6 @@
+package ch.dorlavo.uxtest.services
+
+/**
+ * Defaults to an empty list, so a set with no rows needs no argument.
+ */
+data class BufferBloatCSVResults(val results: List<BufferBloatCSVResult> = emptyList())

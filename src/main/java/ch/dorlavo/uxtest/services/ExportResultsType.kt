@@ -1,0 +1,10 @@
+package ch.dorlavo.uxtest.services
+
+/**
+ * Export formats, whose ordinals follow this declaration order.
+ */
+enum class ExportResultsType {
+    CSV,
+    JSON_FLAT,
+    JSON,
+}

@@ -1,0 +1,10 @@
+package ch.dorlavo.uxtest.services
+
+/**
+ * Returns the message captured at construction; every call gives the same value.
+ */
+private class ExternalIpDebugLogMessage(private val message: Any?) : () -> Any? {
+  override fun invoke(): Any? {
+        return message
+    }
+}

@@ -1,0 +1,5 @@
+package ch.dorlavo.uxtest.services
+
+/** An exception that is thrown when the file is a zip file,
+ * but there is no valid [ExportMetadata] object detected inside it. */
+class InvalidMetadata(msg: String): Exception(msg)

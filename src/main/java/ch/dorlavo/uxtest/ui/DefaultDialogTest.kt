@@ -1,0 +1,61 @@
+package ch.dorlavo.uxtest.ui
+
+import ch.dorlavo.library.desktop.core.ui.FXSize
+import ch.dorlavo.library.desktop.core.ui.Theming
+import ch.dorlavo.library.desktop.core.ui.Tooltip
+import ch.dorlavo.uxtest.model.ignoreKeyBindings
+import org.kordamp.ikonli.javafx.FontIcon
+import org.kordamp.ikonli.materialdesign2.MaterialDesignP
+
+object DefaultDialogTest {
+    fun show() {
+        val content = DefaultDialogTestUI()
+        val parameters = DefaultDialog.Parameters(
+            contentDefaultSize = FXSize(575, max = 600),
+            contentMinHeight = FXSize(200, max = Double.NEGATIVE_INFINITY),
+            true,
+            false,
+            false,
+        )
+        val customization = DefaultDialog.Customization(
+            onCloseRequest = { canPop(true); onPopResult(true) },
+            onHeaderLabel = { text = "DefaultDialog Test"},
+            onFooterCancelButton = { text = "Close" },
+            onMaximizeButton = { tooltip = Tooltip("Toggle Maximize") },
+            onCloseButton = { tooltip = Tooltip("Close") },
+            onAdditionalMinimizedHeaderButtons = {
+                addDefaultDialogAdditionalMinimizedHeaderButton(
+                    "DefaultDialogTest.plus", MaterialDesignP.PLUS, ) {}
+            },
+            onAdditionalMinimizedFooterButtons = {},
+            onAdditionalMaximizedFooterButtons = { maximized ->
+                addDefaultDialogFooterButton("DefaultDialogTest.play", maximized, MaterialDesignP.PLAY) {
+                    text = "Play"
+                    (graphic as? FontIcon)?.iconColor = Theming.colorText
+                }
+            },
+            onAdditionalButtonPressed = { id, handler, parameters ->
+                System.err.println("React to [$id] on @$handler with data: $parameters")
+                true
+            }
+        )
+        val dialog =DefaultDialog(content,
+            parameters,
+            customization)
+        // Content receives its dialog before show, so it is set before any event arrives.
+        content.dialog = dialog
+        dialog.show { _, e ->
+            when (e) {
+                // Key bindings stay ignored from SHOWN until HIDDEN. The two calls must stay
+                // paired, or bindings remain off after the dialog closes.
+                DefaultDialog.Event.SHOWN -> ignoreKeyBindings()
+                DefaultDialog.Event.HIDDEN -> {
+                    // Content is disposed only once the dialog is hidden.
+                    content.dispose()
+                    ignoreKeyBindings(false)
+                }
+            }
+        }
+    }
+
+}

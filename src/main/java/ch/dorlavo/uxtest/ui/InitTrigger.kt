@@ -1,0 +1,10 @@
+package ch.dorlavo.uxtest.ui
+
+/**
+ * Binds a controller into a callback that fires the given trigger.
+ */
+private class InitTrigger(val controller: TrayMenuController) : (TrayMenuTrigger) -> Unit {
+    override fun invoke(trigger: TrayMenuTrigger) {
+        controller.trigger(trigger)
+    }
+}

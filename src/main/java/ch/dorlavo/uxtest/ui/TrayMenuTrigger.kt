@@ -1,0 +1,25 @@
+package ch.dorlavo.uxtest.ui
+
+/**
+ * Values passed to the trigger callback of TrayMenuPage.getUI.
+ */
+enum class TrayMenuTrigger {
+    PERFORMANCE_PAGE,
+    BUFFERBLOAT_PAGE,
+
+    // MEASUREMENT
+    START_PERFORMANCE_SINGLE,
+    START_PERFORMANCE_MULTI,
+    START_BUFFERBLOAT_SINGLE,
+
+    // RESULTS
+    PERFORMANCE_RESULTS,
+    LAST_PERFORMANCE_RESULT,
+
+    BUFFERBLOAT_RESULTS,
+    LAST_BUFFERBLOAT_RESULT,
+    ONLINE_DATA_ANALYSIS,
+    ONLINE_DATA_PUBLIC_STATS,
+
+    SETTINGS,
+}

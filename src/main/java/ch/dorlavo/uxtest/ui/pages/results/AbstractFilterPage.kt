@@ -1,0 +1,19 @@
+package ch.dorlavo.uxtest.ui.pages.results
+
+import javafx.scene.Node
+
+abstract class AbstractFilterPage(val filter: FilterParameters,
+                                  val target: FilterPage) {
+    abstract fun build() : Node
+
+    /**
+     * Does nothing by default; subclasses override to supply another action.
+     */
+    open fun getOtherActionTrigger() : (() -> Unit) {
+        return {
+
+        }
+    }
+
+    abstract fun getResult() : FilterParameters
+}

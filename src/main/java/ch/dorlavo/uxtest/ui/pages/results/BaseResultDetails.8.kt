@@ -1,0 +1,67 @@
+package ch.dorlavo.uxtest.ui.pages.results
+
+import ch.dorlavo.library.desktop.core.fx.stackpane
+import ch.dorlavo.library.desktop.core.ui.IsDialog
+import ch.dorlavo.library.desktop.core.ui.NamedHandler
+import ch.dorlavo.library.desktop.core.ui.UIComponent
+import ch.dorlavo.library.desktop.core.ui.materialButton
+import ch.dorlavo.library.desktop.core.util.Disposable
+import javafx.geometry.Pos
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
+import javafx.scene.layout.HBox
+import org.kordamp.ikonli.materialdesign2.MaterialDesignC
+
+// Notes-card construction and the Alt+arrow key handling of the result details page.
+// Members used here and declared elsewhere in the class:
+//   protected abstract val controller: BaseResultDetailsController<RESULT_TYPE>
+//   internal var notesWrapper: StackPane
+//   internal var notesSaveButton: Button
+abstract class BaseResultDetails<RESULT_TYPE> : UIComponent<Any?, Any?>, Disposable, IsDialog, NamedHandler {
+
+    private fun createNotesCard() = createCardPane { title, icon ->
+        title.text = "Notes"
+        icon.graphic = HBox(3.0).apply {
+            translateY = 2.0
+            alignment = Pos.CENTER
+            notesSaveButton = materialButton(MaterialDesignC.CONTENT_SAVE_OUTLINE, size = 16) {
+                onAction = onKey("save") {
+                    // The listener stays detached until the save task finishes and serializeNotes
+                    // runs in its ui callback.
+                    notesPropertyChanged.removeChangeListener()
+                    val task = controller.saveNotes()
+
+                    // after saving also reserialize to reset change listener
+                    task.ui(handler = ::serializeNotes)
+                }
+            }
+        }
+        maxWidth = Double.MAX_VALUE
+        notesWrapper = stackpane {
+            editor = codeEditor {
+                fitToParentWidth()
+                minHeight = 150.0
+            }
+        }
+    }
+
+    // Alt+Left / Alt+Right step to the previous / next result
+    private fun addKeyEventFilter() {
+        // An event filter runs in the capture phase, before the focused editor sees the key, so
+        // consuming here keeps Alt+arrow from also moving the caret.
+        root.addEventFilter(KeyEvent.KEY_PRESSED) { e ->
+            if (!e.isAltDown) {
+                // Plain arrow keys pass through untouched for normal editing.
+                return@addEventFilter
+            }
+            when (e.code) {
+                // Keypad arrows count too; only the matched keys are consumed.
+                KeyCode.LEFT, KeyCode.KP_LEFT -> controller.previous().also { e.consume() }
+                KeyCode.RIGHT, KeyCode.KP_RIGHT -> controller.next().also { e.consume() }
+                else -> {}
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,13 @@
+package ch.dorlavo.uxtest.ui.root
+
+import ch.dorlavo.uxtest.bufferbloat.BufferBloatPhase
+import ch.dorlavo.uxtest.measurement.MeasurementState
+
+internal class BufferBloatStateSync(
+    private val controller: RootController,
+) {
+    fun update(state: MeasurementState<BufferBloatPhase>?) {
+        // A null state counts as not running, so the flag is cleared.
+        controller.isBufferBloatRunning.value = (state?.isRunning ?: false)
+    }
+}

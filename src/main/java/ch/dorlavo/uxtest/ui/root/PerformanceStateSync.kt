@@ -1,0 +1,13 @@
+package ch.dorlavo.uxtest.ui.root
+
+import ch.dorlavo.uxtest.measurement.MeasurementState
+import ch.dorlavo.uxtest.performance.PerformancePhase
+
+internal class PerformanceStateSync(
+    private val controller: RootController,
+) {
+    fun update(state: MeasurementState<PerformancePhase>?) {
+        // A null state counts as not running, so the flag is cleared.
+        controller.isPerformanceRunning.value = (state?.isRunning ?: false)
+    }
+}

@@ -1,0 +1,93 @@
+package ch.dorlavo.uxtest.ui.update
+
+import ch.dorlavo.library.desktop.core.fx.clear
+import ch.dorlavo.library.desktop.core.fx.insets
+import ch.dorlavo.library.desktop.core.res.Resource
+import ch.dorlavo.library.desktop.core.ui.FXSize
+import ch.dorlavo.library.desktop.core.ui.Tooltip
+import ch.dorlavo.library.desktop.core.ui.dialog.OverlayEvent
+import ch.dorlavo.uxtest.model.ignoreKeyBindings
+import ch.dorlavo.uxtest.services.AnalyticsService
+import ch.dorlavo.uxtest.ui.DefaultDialog
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+
+/**
+ * Shows the application update wizard dialog.
+ */
+object UpdateWizard : KoinComponent {
+    fun show() {
+        //Resources
+        val rs = get<Resource>()
+
+        // UI
+        val ui = UpdateWizardUI(rs)
+
+        // Parameters
+        val parameters = DefaultDialog.Parameters(
+            FXSize(575, maxErrorMargin = 600),
+            FXSize(200, maxErrorMargin = Double.NEGATIVE_INFINITY),
+            false,
+            false,
+            false
+        )
+
+        // Customization
+        val customization = DefaultDialog.Customization(
+            onCreate = { overlay ->
+                overlay.canPop(true)
+                overlay.onPopResult(true)
+            },
+            onTitleFactory = { title ->
+                title.textProperty().bind(rs.getBinding("update.wizard.title"))
+            },
+            onCloseFactory = { closeButton ->
+                closeButton.textProperty().bind(rs.getBinding("dialog.button.close"))
+            },
+            onClose = { _, _ -> },
+            onCloseNodeFactory = { closeButton ->
+                closeButton.tooltip = Tooltip(rs.getSafeString("dialog.button.close"))
+            },
+            onFooter = { _, _ -> },
+            onContentFactory = { content -> content.padding = insets(2.0) },
+            onBuild = { footer, initial ->
+                ui.wizard.apply {
+                    // The footer is rebuilt on every build, so the old one is cleared first to
+                    // avoid stacking a second set of controls; nothing is cleared while no footer
+                    // container exists yet.
+                    footerContainer?.clear()
+                    // Only non-initial builds finalize the footer, and the progress indicator is
+                    // never shown here.
+                    buildFooter(footer, finalize = !initial, showProgress = false)
+                    update()
+                }
+            },
+            onActionHandler = ui.onActionHandler
+        )
+
+        // Analytics
+        AnalyticsService.APP_UPDATE_SHOW.send()
+
+        // Execute
+        val dlg = DefaultDialog(ui, parameters, customization)
+        // Assigned before show() so the UI already holds its dialog when the overlay callbacks
+        // below fire.
+        ui.defaultDialog = dlg
+        dlg.show { dialog, overlayEvent ->
+            when (overlayEvent) {
+                // Key bindings are ignored for as long as the wizard is visible; HIDDEN must keep
+                // restoring them, or they stay off after the dialog closes.
+                OverlayEvent.SHOWN -> {
+                    ui.dialog = dialog
+                    ignoreKeyBindings()
+                }
+
+                OverlayEvent.HIDDEN -> {
+                    ui.dispose()
+                    ignoreKeyBindings(false)
+                }
+            }
+        }
+    }
+}
