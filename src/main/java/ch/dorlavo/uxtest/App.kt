@@ -145,7 +145,7 @@ class App : Application(), KoinComponent {
     // built on success. Otherwise the same two steps run later from the preloader-ready callback.
     if (appReady.isPreloaderReady) {
       doAsynchronously(
-          onSuccess = {
+          doOnSuccess = {
             internalStart(primaryStage)
           }) {
             notifyPreloader(

@@ -274,7 +274,7 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
         )
         languageBox.selectionModel.select(resource.locale)
         languageBox.selectionModel.selectedItemProperty().addListener { _, old, locale ->
-            resource.language = locale.language
+            resource setLanguage locale.language
             settings.updateLanguage(locale)
             analytics.updateLanguage()
             // Only user-driven selections are reported; ignoreLanguageChange is true only while

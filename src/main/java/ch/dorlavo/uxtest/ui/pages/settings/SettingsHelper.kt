@@ -224,7 +224,7 @@ object SettingsHelper {
                                     // The speed label gets a minimum width per locale language so
                                     // it is not squeezed by the growing name label. A null or
                                     // other locale uses 150.
-                                    minWidth = when (resource.getLocale()?.language) {
+                                    minWidth = when (resource.locale?.language) {
                                         "de" -> 140.0
                                         "en" -> 150.0
                                         "fr" -> 175.0
