@@ -9,8 +9,8 @@ import org.koin.core.qualifier.named
 /**
  * Koin implementation of the [InjectionFacade] interface.
  */
-class KoinInjectionFacade : InjectionFacade, KoinComponent {
-    override fun <T : Any> get(type: KClass<T>, namedQualifier: String?, vararg parameters: Any): T? {
+open class KoinInjectionFacade : InjectionFacade, KoinComponent {
+    override fun <T : Any> get(type: KClass<T>, namedQualifier: String?, vararg parameters: Any?): T? {
         val kQualifier = namedQualifier?.let { named(it) }
         // Koin builds the parameters only when resolving a definition.
         val kParameters = {

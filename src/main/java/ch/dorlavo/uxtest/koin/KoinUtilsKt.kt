@@ -26,7 +26,7 @@ fun stopKoin() {
     koinInitialized = false
 }
 
-inline fun <reified T : Any> inject(): T {
+inline fun <reified T : Any> getKoinInstance(): T {
     val deferred =
         object : KoinComponent {
             val value: T by lazy(KoinPlatformTools.defaultLazyMode()) { get() }

@@ -14,3 +14,7 @@ fun String.translate(resource: Resource? = null, vararg parameter: Any): String 
 
 	return translate(resource, *parameter)
 }
+
+/** Form with the key as first argument, as most callers write it. */
+@JvmName("translateKey")
+fun translate(key: String, resource: Resource? = null, vararg parameter: Any): String = key.translate(resource, *parameter)

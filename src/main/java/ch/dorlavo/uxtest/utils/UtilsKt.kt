@@ -1,3 +1,5 @@
+@file:JvmName("UtilsKt")
+
 package ch.dorlavo.uxtest.utils
 
 import ch.dorlavo.library.desktop.core.util.WithLogger
@@ -42,9 +44,8 @@ fun getExecutablePosixPermissions(): Set<PosixFilePermission> {
     )
 }
 
-fun getOpenOptions(): Array<StandardOpenOption> {
-    return arrayOf(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
-}
+val openOptions: Array<StandardOpenOption>
+    get() = arrayOf(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
 
 fun getCopyOptions(): Array<StandardCopyOption> {
     return arrayOf(StandardCopyOption.REPLACE_EXISTING)
@@ -159,7 +160,7 @@ fun getRemoteFile(uri: URI, target: Path): Path? {
     try {
         // The body is written to target for any status code. An existing file is truncated and
         // overwritten. Any exception yields null.
-        return client.send(request, HttpResponse.BodyHandlers.ofFile(target, *getOpenOptions())).body()
+        return client.send(request, HttpResponse.BodyHandlers.ofFile(target, *openOptions)).body()
     } catch (_ignore: Exception) {
         when (_ignore) {
             is IOException -> WithLogger.logger.error("IO exception during the operation: ${_ignore.message}")
@@ -301,13 +302,13 @@ fun formatBytes(
 }
 
 
-fun getMillisFromNanos(value: Long): Double {
-    return value / 1_000_000.0
+fun Long.getMillisFromNanos(): Double {
+    return this / 1_000_000.0
 }
 
 /**
- * A call with one argument resolves to the Double overload, because Kotlin prefers the candidate
- * that needs no default. This String form is only chosen when precision is passed.
+ * The Double form above is called on the value (`nanos.getMillisFromNanos()`), this String form
+ * with the value as argument.
  */
 fun getMillisFromNanos(value: Long, precision: Int = 0): String {
     val millis: Double = value / 1_000_000.0

@@ -7,6 +7,7 @@ import java.security.InvalidParameterException;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.message.Message;
 import org.apache.logging.log4j.message.SimpleMessage;
 import org.apache.logging.log4j.spi.ExtendedLogger;
 import org.apache.logging.log4j.spi.ExtendedLoggerWrapper;
@@ -56,7 +57,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
         // logIfEnabled checks the level first, so disabled levels write nothing. SimpleMessage
         // prints the text as it is, so a "{}" in it is not replaced. A null throwable means no
         // stack trace is logged.
-        log.logIfEnabled(FQCN, Level.FATAL, null, new SimpleMessage(message), null);
+        log.logIfEnabled(FQCN, Level.FATAL, null, (Message) new SimpleMessage(message), null);
     }
 
     /**
@@ -66,7 +67,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void fatal(String message, Throwable throwable) {
-        log.logIfEnabled(FQCN, Level.FATAL, null, new SimpleMessage(message), throwable);
+        log.logIfEnabled(FQCN, Level.FATAL, null, (Message) new SimpleMessage(message), throwable);
     }
 
     /**
@@ -76,7 +77,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void error(String message) {
-        log.logIfEnabled(FQCN, Level.ERROR, null, new SimpleMessage(message), null);
+        log.logIfEnabled(FQCN, Level.ERROR, null, (Message) new SimpleMessage(message), null);
     }
 
     /**
@@ -86,7 +87,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void error(String message, Throwable throwable) {
-        log.logIfEnabled(FQCN, Level.ERROR, null, new SimpleMessage(message), throwable);
+        log.logIfEnabled(FQCN, Level.ERROR, null, (Message) new SimpleMessage(message), throwable);
     }
 
     /**
@@ -96,7 +97,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void warn(String message) {
-        log.logIfEnabled(FQCN, Level.WARN, null, new SimpleMessage(message), null);
+        log.logIfEnabled(FQCN, Level.WARN, null, (Message) new SimpleMessage(message), null);
     }
 
     /**
@@ -106,7 +107,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void warn(String message, Throwable throwable) {
-        log.logIfEnabled(FQCN, Level.WARN, null, new SimpleMessage(message), throwable);
+        log.logIfEnabled(FQCN, Level.WARN, null, (Message) new SimpleMessage(message), throwable);
     }
 
     /**
@@ -116,7 +117,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void debug(String message) {
-        log.logIfEnabled(FQCN, Level.DEBUG, null, new SimpleMessage(message), null);
+        log.logIfEnabled(FQCN, Level.DEBUG, null, (Message) new SimpleMessage(message), null);
     }
 
     /**
@@ -126,7 +127,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void debug(String message, Throwable throwable) {
-        log.logIfEnabled(FQCN, Level.DEBUG, null, new SimpleMessage(message), throwable);
+        log.logIfEnabled(FQCN, Level.DEBUG, null, (Message) new SimpleMessage(message), throwable);
     }
 
     /**
@@ -136,7 +137,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void info(String message) {
-        log.logIfEnabled(FQCN, Level.INFO, null, new SimpleMessage(message), null);
+        log.logIfEnabled(FQCN, Level.INFO, null, (Message) new SimpleMessage(message), null);
     }
 
     /**
@@ -146,7 +147,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void info(String message, Throwable throwable) {
-        log.logIfEnabled(FQCN, Level.INFO, null, new SimpleMessage(message), throwable);
+        log.logIfEnabled(FQCN, Level.INFO, null, (Message) new SimpleMessage(message), throwable);
     }
 
     /**
@@ -156,7 +157,7 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void trace(String message) {
-        log.logIfEnabled(FQCN, Level.TRACE, null, new SimpleMessage(message), null);
+        log.logIfEnabled(FQCN, Level.TRACE, null, (Message) new SimpleMessage(message), null);
     }
 
     /**
@@ -166,6 +167,6 @@ public class SpeedTestFxLogger implements SpeedtestLogger {
      */
     @Override
     public void trace(String message, Throwable throwable) {
-        log.logIfEnabled(FQCN, Level.TRACE, null, new SimpleMessage(message), throwable);
+        log.logIfEnabled(FQCN, Level.TRACE, null, (Message) new SimpleMessage(message), throwable);
     }
 }

@@ -27,8 +27,8 @@ internal object V2 {
      */
     private fun getBufferBloatPreferenceMigration(): Migration = Migration(
         "Migrate existing BufferBloat preferences from Preference DB to BufferBloat DB.",
-        getTarget = MigrationTarget.ALL,
-        statement = listOf { (_, dsPrefs, _, dsBB): DataSourceHolder, _: Boolean ->
+        target = MigrationTarget.ALL,
+        functions = listOf { (_, dsPrefs, _, dsBB): DataSourceHolder, _: Boolean ->
             if (dsPrefs == null || dsBB == null) {
                 logger.warn("Couldn't execute migration: Some required DataSources where not present.")
                 return@listOf false

@@ -34,8 +34,8 @@ internal object V3 {
      */
     private fun getCleanCountlyOnceMigration(): Migration = Migration(
         "Clean up temporary Countly files in the user's home directory.",
-        getTarget = MigrationTarget.ALL,
-        statement = listOf { _: DataSourceHolder, _: Boolean ->
+        target = MigrationTarget.ALL,
+        functions = listOf { _: DataSourceHolder, _: Boolean ->
             val userHome: String? = System.getProperty("user.home")
             // Without a home directory the target path cannot be built, so the migration reports
             // failure.

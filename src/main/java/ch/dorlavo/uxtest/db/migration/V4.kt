@@ -4,6 +4,7 @@ import ch.dorlavo.library.desktop.core.util.createLogger
 import ch.dorlavo.library.desktop.core.util.debugLog
 import ch.dorlavo.library.desktop.core.util.errorLog
 import ch.dorlavo.library.desktop.core.util.warnLog
+import ch.dorlavo.uxtest.db.DataSourceHolder
 import ch.dorlavo.uxtest.db.Migration
 import ch.dorlavo.uxtest.db.MigrationFailedException
 import ch.dorlavo.uxtest.db.MigrationTarget
@@ -34,7 +35,7 @@ object V4 : KoinComponent{
     private fun serverHostnameToReferenceServerMigration() = Migration(
         description = "Migrate Reference Server hostname field to ReferenceServer JSON.",
         target = MigrationTarget.ALL,
-        migrate = listOf { (_, dsPrefs, dsPerf, dsBB), test ->
+        functions = listOf { (_, dsPrefs, dsPerf, dsBB): DataSourceHolder, test: Boolean ->
             if (dsPrefs == null || dsPerf == null || dsBB == null) {
                 val msg = "Couldn't execute migration: Some required DataSources where not present."
                 logger.warnLog { msg }
