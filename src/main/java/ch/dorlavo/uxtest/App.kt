@@ -525,7 +525,7 @@ class App : Application(), KoinComponent {
    */
   private fun showTrayQuestion(overrideWidth: FXSize? = null, overrideHeight: FXSize? = null): Boolean? {
     return get<OverlayDialog>().show(
-        width = overrideWidth ?: FXSize(preferred = 450, max = 450),
+        width = overrideWidth ?: FXSize(pref = 450, max = 450),
         height = overrideHeight ?: FXSize(max = 250),
     ) {
       buildAcceptDialog(
@@ -584,18 +584,15 @@ class App : Application(), KoinComponent {
     }
 
     dialog.show(
-        width = FXSize(preferred = 400, max = 400),
-        height = FXSize(preferred = 170, max = 170),
+        width = FXSize(pref = 400, max = 400),
+        height = FXSize(pref = 170, max = 170),
         id = APP_CLOSE_DIALOG_ID) {
           // handleExit starts as soon as the dialog content is built. The dialog never asks for
           // confirmation; it only shows a closing notice while shutdown runs in the background.
           doAsynchronously { handleExit(stage) }
 
           createCardPane(
-              fillWidth = true,
-              border = false,
-              roundedEdges = true,
-              paddingAll = false) { _, _ ->
+              fillWidth = true) { _, _ ->
                 alignment = Pos.TOP_CENTER
 
                 region { vgrow = Priority.ALWAYS }

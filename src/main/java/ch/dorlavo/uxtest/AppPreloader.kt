@@ -238,7 +238,7 @@ class AppPreloader : Preloader(), KoinComponent {
             closeBox = this
             isVisible = false
             region { setHgrow(Priority.ALWAYS) }
-            children += createMaterialButton(MaterialDesignW.WINDOW_CLOSE, iconSize = 20, color = Theming.colorSecurity) {
+            children += createMaterialButton(MaterialDesignW.WINDOW_CLOSE, size = 20, color = Theming.colorSecurity) {
                 closeButton = this
                 styleClass += "header"
                 // Unmanaged while invisible, so a hidden button takes no layout space.

@@ -137,7 +137,7 @@ fun Pane.addMenuEntry(
     }
 
     val leftNode = if (image == null && svgPath == null) {
-        createMaterialButton(icon, iconSize = iconSize, iconColor = iconColor) {
+        createMaterialButton(icon, size = iconSize, color = iconColor) {
             styleClass.add("menu-icon")
             isFocusTraversable = false
             action {

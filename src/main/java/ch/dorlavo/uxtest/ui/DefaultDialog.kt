@@ -3,6 +3,7 @@ package ch.dorlavo.uxtest.ui
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.UIComponent
 import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
+import ch.dorlavo.library.desktop.core.ui.dialog.DialogEvent
 import javafx.scene.Node
 import javafx.scene.control.Button
 import javafx.scene.control.Label
@@ -179,7 +180,7 @@ class DefaultDialog<INIT : Any?, BUILD : Any?, RESULT : Any?>(
             when (e) {
                 // The build step runs only when a buildParameter was given, and always before
                 // init; currentContent is set only after init has run.
-                OverlayDialog.Event.SHOWN -> {
+                DialogEvent.SHOWN -> {
                     (buildParameter)?.also { dialogUI.build(it) }
                     dialogUI.init(initParameter)
                     currentContent = dialogUI.root
@@ -187,7 +188,7 @@ class DefaultDialog<INIT : Any?, BUILD : Any?, RESULT : Any?>(
 
                 // Dispose first, then clear currentContent, then report the result, so onClose
                 // runs after the content is torn down.
-                OverlayDialog.Event.HIDDEN -> {
+                DialogEvent.HIDDEN -> {
                     dialogUI.dispose()
                     currentContent = null
                     // The cast is unchecked because of type erasure, so a result of the wrong type
@@ -201,11 +202,11 @@ class DefaultDialog<INIT : Any?, BUILD : Any?, RESULT : Any?>(
         // Only animated = false forces Animation.NONE; otherwise null is passed and no animation
         // is chosen here.
         dialog.show(
-            sizeWidth = parameters.sizeWidth,
-            sizeHeight = parameters.sizeHeight,
+            width = parameters.sizeWidth,
+            height = parameters.sizeHeight,
             maximized = parameters.maximized,
-            animation = if (!animated) OverlayDialog.Animation.NONE else null,
-            content = dialogUI)
+            animation = if (!animated) OverlayDialog.Animation.NONE else null) { dialogUI.root }
+
     }
 
     /**

@@ -1,5 +1,6 @@
 package ch.dorlavo.uxtest.ui
 
+import ch.dorlavo.library.desktop.core.ui.dialog.DialogEvent
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.Theming
 import ch.dorlavo.library.desktop.core.ui.Tooltip
@@ -48,8 +49,8 @@ object DefaultDialogTest {
             when (e) {
                 // Key bindings stay ignored from SHOWN until HIDDEN. The two calls must stay
                 // paired, or bindings remain off after the dialog closes.
-                DefaultDialog.Event.SHOWN -> ignoreKeyBindings()
-                DefaultDialog.Event.HIDDEN -> {
+                DialogEvent.SHOWN -> ignoreKeyBindings()
+                DialogEvent.HIDDEN -> {
                     // Content is disposed only once the dialog is hidden.
                     content.dispose()
                     ignoreKeyBindings(false)

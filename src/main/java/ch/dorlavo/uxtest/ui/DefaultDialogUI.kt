@@ -178,14 +178,14 @@ private class DefaultDialogUI<INIT, BUILD, RESULT>(
 
     private fun HBox.trailing(addTrailingSeparator: Boolean) = apply {
         additionalHeaderContainer = hbox(spacing = 10.0) { alignment = Pos.CENTER_RIGHT }
-        toggleMaximizedButton = materialButton(graphic = MaterialDesignW.WINDOW_RESTORE, size = 20) {
+        toggleMaximizedButton = materialButton(icon = MaterialDesignW.WINDOW_RESTORE, iconSize = 20) {
             id = "default-dialog.maximize-button"
             styleClass += listOf("button-transparent", "menu-ltd-effect")
             action(controller::toggleMaximized)
             managedProperty().bind(visibleProperty())
             isVisible = maximizable
         }
-        minimizedCloseButton = materialButton(graphic = MaterialDesignC.CLOSE, size = 20) {
+        minimizedCloseButton = materialButton(icon = MaterialDesignC.CLOSE, iconSize = 20) {
             id = "default-dialog.minimized-close-button"
             styleClass += listOf("button-transparent", "menu-ltd-effect")
             action(controller::onMinimizedClose)
@@ -204,7 +204,6 @@ private class DefaultDialogUI<INIT, BUILD, RESULT>(
     private fun createNonMaximizedContent(): StackPane {
         return StackPane().apply {
             createCardPane(
-                showCloseButton = true, showCancelButton = false, showFooter = false,
             ) { title, _ ->
                 this@DefaultDialogUI.title = title
                 title.text = "#Report Viewer"
@@ -230,14 +229,14 @@ private class DefaultDialogUI<INIT, BUILD, RESULT>(
                 // 22 keeps it from stretching to the full StackPane height.
                 StackPane.setAlignment(this, Pos.TOP_RIGHT)
                 additionalHeaderContainer = hbox(spacing = 5.0) { alignment = Pos.CENTER_RIGHT }
-                toggleMaximizedButton = materialButton(graphic = MaterialDesignW.WINDOW_MAXIMIZE, size = 20) {
+                toggleMaximizedButton = materialButton(icon = MaterialDesignW.WINDOW_MAXIMIZE, iconSize = 20) {
                     id = "default-dialog.maximize-button"
                     styleClass += listOf("button-transparent", "menu-ltd-effect")
                     action(controller::toggleMaximized)
                     managedProperty().bind(visibleProperty())
                     isVisible = maximizable
                 }
-                minimizedCloseButton = materialButton(graphic = MaterialDesignC.CLOSE, size = 20) {
+                minimizedCloseButton = materialButton(icon = MaterialDesignC.CLOSE, iconSize = 20) {
                     id = "default-dialog.minimized-close-button"
                     styleClass += listOf("button-transparent", "menu-ltd-effect")
                     action(controller::onMinimizedClose)

@@ -44,7 +44,7 @@ fun buildInfoDialog(
     addSeparator: Boolean = false,
     contentHandler: (Label.() -> Unit),
     okHandler: (Button.() -> Unit)
-) = createCardPane(title = title, scrollable = true, showHeaderSeparator = false, fillContent = true) { _, _ ->
+) = createCardPane(title = title, scrollable = true, fillHeight = true) { _, _ ->
 
     alignment = Pos.CENTER
 
@@ -98,7 +98,7 @@ fun buildAcceptDialog(
     yesHandler: (Button.() -> Unit),
     noHandler: (Button.() -> Unit),
     cancelHandler: (Button.() -> Unit)? = null,
-) = createCardPane(title = title, scrollable = true, showHeaderSeparator = false, fillContent = true) { _, _ ->
+) = createCardPane(title = title, scrollable = true, fillHeight = true) { _, _ ->
 
     alignment = Pos.CENTER
 
@@ -157,7 +157,7 @@ fun buildFailureDialog(
     title: String? = null,
     text: String? = null,
     okHandler: (() -> Unit),
-) = createCardPane(title = title ?: "failure".translate(), scrollable = true, showHeaderSeparator = false, fillContent = true) { _, _ ->
+) = createCardPane(title = title ?: "failure".translate(), scrollable = true, fillHeight = true) { _, _ ->
 
     alignment = Pos.CENTER
 
@@ -190,7 +190,7 @@ fun buildDialogUI(
     title: String,
     contentHandler: (GridPane.() -> Unit),
     okHandler: (Button.() -> Unit)
-) = createCardPane(title = title, scrollable = true, showHeaderSeparator = false, fillContent = true) { _, _ ->
+) = createCardPane(title = title, scrollable = true, fillHeight = true) { _, _ ->
 
     alignment = Pos.CENTER
 
@@ -329,4 +329,4 @@ fun OverlayDialog.showTracerouteData(
             this@show.close()
         }
     }
-}
+} as Boolean?

@@ -3,6 +3,7 @@ package ch.dorlavo.uxtest.ui
 import ch.dorlavo.library.desktop.core.ui.CardPane
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
+import ch.dorlavo.library.desktop.core.ui.dialog.DialogEvent
 import javafx.scene.control.Button
 import javafx.scene.control.Label
 import javafx.scene.layout.HBox
@@ -59,7 +60,7 @@ object MessageDialog : KoinComponent {
         val ui = MessageDialogUI(dialog, title, message)
 
         dialog.setDialogEventHandler { d, e ->
-            if (e == OverlayDialog.DialogEvent.HIDDEN) {
+            if (e == DialogEvent.HIDDEN) {
                 // The UI is disposed before onClose runs, so the callback sees the dialog already
                 // torn down.
                 ui.dispose()
@@ -77,6 +78,7 @@ object MessageDialog : KoinComponent {
         // other default.
         val dWidth = sizeWidth ?: defaultWidth
         val dHeight = sizeHeight ?: defaultHeight
-        dialog.show(width = dWidth, height = dHeight, card = ui)
+        dialog.show(width = dWidth, height = dHeight) { ui.initAndBuild() }
+
     }
 }

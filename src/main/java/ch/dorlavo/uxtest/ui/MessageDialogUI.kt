@@ -57,7 +57,7 @@ private class MessageDialogUI(
         get() {
             // Builds the card only on the first access. After that, shadowRoot holds card.card, so
             // every later build() returns the same pane instead of creating a new card.
-            return shadowRoot ?: createCardPane(showTitle = true, showSubtitle = false, fillWidth = true) { title, _ ->
+            return shadowRoot ?: createCardPane( fillWidth = true) { title, _ ->
                 title.text = this@MessageDialogUI.title
                 title.styleClass.addAll("content-text-bold")
 
@@ -130,7 +130,7 @@ private class MessageDialogUI(
         }
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
@@ -138,7 +138,7 @@ private class MessageDialogUI(
         return root
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

@@ -54,11 +54,7 @@ abstract class NotificationUI : UIComponent<Any, Any>, Disposable {
         if (shadowRoot == null) {
             val cp =
                     createCardPane(
-                        closable = true,
-                        collapsible = false,
-                        showIcon = true,
-                        headerIsActivateButton = true
-                    ) { titleLabel, iconLabel ->
+                        collapsible = false) { titleLabel, iconLabel ->
 
                         // Bold header title; the icon slot holds the close button
                         titleLabel.styleClass.add("text-bold")
@@ -131,7 +127,7 @@ abstract class NotificationUI : UIComponent<Any, Any>, Disposable {
         return shadowRoot!!
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 
@@ -151,7 +147,7 @@ abstract class NotificationUI : UIComponent<Any, Any>, Disposable {
         controller?.dispose()
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 }

@@ -54,7 +54,7 @@ class TrayMeasurementInfoUI(
 
     private var trayMenu: TrayMenu? = null
 
-    override fun getInitParam(): TrayMenu? {
+    override val initParam: TrayMenu? get() {
         return trayMenu
     }
 
@@ -147,7 +147,7 @@ class TrayMeasurementInfoUI(
     /**
      * build() ignores its parameter, so null is always reported.
      */
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

@@ -51,14 +51,9 @@ class TrayMenu(internal val primaryStage: Stage) : UIComponent<StackPane, Any>, 
      * repeated build calls, returns the same card.
      */
     private val root: Pane
-        get() = shadowRoot ?: createCardPane(
-            addIconColumn = true,
-            stayOnTopAlways = true,
-            showShadow = true,
-            closable = false
-        ) { title, icon ->
+        get() = shadowRoot ?: createCardPane() { title, icon ->
             title.styleClass.add("text-bold")
-            title.style = Theming.getExtendedCardCSSStyle(getTransfColor = Color.TRANSPARENT, textColor = if (Theming.isDarkTheme) Color.WHITE else Theming.colorText).headerTitle
+            title.style = Theming.getExtendedCardCSSStyle(primaryColor = Color.TRANSPARENT, textColor = if (Theming.isDarkTheme) Color.WHITE else Theming.colorText).headerTitle
             alignment = Pos.TOP_CENTER
             // The lambda parameter shadows the field, so the outer instance must be named to store
             // it.
@@ -134,11 +129,11 @@ class TrayMenu(internal val primaryStage: Stage) : UIComponent<StackPane, Any>, 
         controller.init()
     }
 
-    override fun getInitParam(): StackPane?  = trayStack
+    override val initParam: StackPane? get() = trayStack
 
     override fun build(buildParam: Any?): Pane = root
 
-    override fun getBuildParam() : Any? = null
+    override val buildParam: Any? get() = null
 
     override fun dispose() {
         controller.dispose()

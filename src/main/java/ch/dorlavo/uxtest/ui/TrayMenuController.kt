@@ -390,11 +390,11 @@ internal class TrayMenuController(ui: TrayMenu) : UIController<TrayMenu>(ui),
         }?.let { controller ->
             when (ui) {
                 UIType.PERFORMANCE_RESULT_DETAILS -> {
-                    controller.initAndBuild(data = performanceDetails)
+                    controller.initAndBuild(build = performanceDetails)
                     controller.build(performanceDetails)
                 }
                 UIType.BUFFER_BLOAT_RESULT_DETAILS -> {
-                    controller.initAndBuild(data = bufferBloatResult)
+                    controller.initAndBuild(build = bufferBloatResult)
                     controller.build(bufferBloatResult)
                 }
                 else -> return false
@@ -403,8 +403,9 @@ internal class TrayMenuController(ui: TrayMenu) : UIController<TrayMenu>(ui),
             // The dialog's result is returned. It becomes true when the details page fires its
             // "close" handler.
             return dialog.show(
-                windowWidth = FXSize(min = -1.0, max = Double.MAX_VALUE),
-                windowHeight = FXSize(min = -1.0, max = Double.MAX_VALUE),
+                width = FXSize(min = -1.0, max = Double.MAX_VALUE),
+                height = FXSize(min = -1.0, max = Double.MAX_VALUE),
+
                 scrollable = true
             ) { it }
         }

@@ -93,8 +93,8 @@ class WebDialog(
                     dialog.show(
                         width = FXSize(pref = -1.0, max = Double.MAX_VALUE),
                         height = FXSize(pref = -1.0, max = Double.MAX_VALUE),
-                        bindAutoBlur = true,
                     ) {
+
                         ui.initAndBuild()
                     }
                 } else {
@@ -203,8 +203,6 @@ class WebDialog(
     private val dialogCard: CardPane
         get() =
             shadowDialogCard ?: createCardPane(
-                tabindexZero = true,
-                focusTraversableContainer = false,
                 scrollable = false,
             ) { cardTitle, _ ->
                 cardTitle.text = "#{dialogTitle}"
@@ -293,9 +291,9 @@ class WebDialog(
         e.addEventListener("click", { op(it, dialog, this) }, false)
     }
 
-    override fun getInitParam(): Any? = null
+    override val initParam: Any? get() = null
 
-    override fun getBuildParam(): Any? = null
+    override val buildParam: Any? get() = null
 
     override fun init(param: Any?) {
         isInitiated = true

@@ -28,7 +28,7 @@ private class WebDialogController(
         ui.dialog.close()
     }
 
-    override fun init() {
+    fun init() {
         resource.localeProperty().addListener(languageListener)
 
         // Applies the current locale now, because the listener fires only on later changes.

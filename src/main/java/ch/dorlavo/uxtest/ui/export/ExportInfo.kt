@@ -28,7 +28,7 @@ class ExportInfo(
     private val previousPage: WizardPages = DefaultWizardPages.NONE,
     private val nextPage: WizardPages = ExportWizardPages.DIRECTORY,
     private val goBackAllowed: Boolean = false,
-) : WizardPage<ExportModel> {
+) : WizardPage {
 
     /**
      * Lazy, so the controller is created on first use, usually from root.
@@ -147,7 +147,7 @@ class ExportInfo(
             controller.init()
         }
 
-    fun updateText() {
+    override fun updateText() {
         // Reading root forces the build, so the labels exist before updateLanguage touches them.
         root // Ensure the view is instantiated
         controller.updateLanguage()
@@ -162,7 +162,7 @@ class ExportInfo(
         return controller.model
     }
 
-    fun dispose() {
+    override fun dispose() {
         controller.dispose()
     }
 }

@@ -52,20 +52,20 @@ class ExportResult(
     override val next: WizardPages
         get() = nextPage
 
-    override fun getReady(): BooleanProperty {
+    override val ready: BooleanProperty get() {
         return controller.ready
     }
 
-    override fun getTriggerNext(): BooleanProperty {
+    override val triggerNext: BooleanProperty get() {
         return controller.trigger
     }
 
-    override fun getAllowToGoBack(): BooleanProperty {
+    override val allowToGoBack: BooleanProperty get() {
         // A fresh property that is always false, so leaving this page backwards is never offered.
         return SimpleBooleanProperty(false)
     }
 
-    override fun getRoot(): Pane {
+    override val root: Pane get() {
         if (shadowRoot != null) {
             return shadowRoot!!
         }
@@ -150,7 +150,7 @@ class ExportResult(
     override fun updateText() {
         // Builds the root first so the lateinit labels exist before the controller writes text
         // into them; the language is applied before the export starts.
-        getRoot()
+        root
         controller.updateLanguage()
         controller.triggerExport()
     }

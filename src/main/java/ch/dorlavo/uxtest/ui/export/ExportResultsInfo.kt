@@ -34,11 +34,11 @@ class ExportResultsInfo(val measurementType: MeasurementType) : WizardPage {
     internal lateinit var message: Label
     internal lateinit var filter: Button
 
-    override fun getPrevious(): WizardPages = DefaultWizardPages.NONE
-    override fun getNext(): WizardPages = ExportResultsWizardPages.DIRECTORY
-    override fun getReady(): BooleanProperty = controller.ready
-    override fun getTriggerNext(): BooleanProperty = controller.trigger
-    override fun getAllowToGoBack(): BooleanProperty = SimpleBooleanProperty(false)
+    override val previous: WizardPages get() = DefaultWizardPages.NONE
+    override val next: WizardPages get() = ExportResultsWizardPages.DIRECTORY
+    override val ready: BooleanProperty get() = controller.ready
+    override val triggerNext: BooleanProperty get() = controller.trigger
+    override val allowToGoBack: BooleanProperty get() = SimpleBooleanProperty(false)
 
 
 
@@ -113,7 +113,7 @@ class ExportResultsInfo(val measurementType: MeasurementType) : WizardPage {
         return controller.model
     }
 
-    fun dispose() {
+    override fun dispose() {
         controller.dispose()
     }
 }

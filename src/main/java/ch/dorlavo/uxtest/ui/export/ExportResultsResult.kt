@@ -100,7 +100,7 @@ class ExportResultsResult(
                         })
                         waitingMessage = label {
                             alignment = Pos.CENTER
-                            wrapping(FXSize(500, max = 575), alignment = TextAlignment.CENTER)
+                            wrapping(FXSize(500, max = 575), textAlignment = TextAlignment.CENTER)
                         }
 
                         managedProperty().bind(visibleProperty())
@@ -121,7 +121,7 @@ class ExportResultsResult(
                         )
                         result = label {
                             alignment = Pos.CENTER
-                            wrapping(FXSize(500, max = 575), alignment = TextAlignment.CENTER)
+                            wrapping(FXSize(500, max = 575), textAlignment = TextAlignment.CENTER)
                         }
 
                         region {
@@ -146,7 +146,7 @@ class ExportResultsResult(
                         )
                         resultFailed = label {
                             alignment = Pos.CENTER
-                            wrapping(FXSize(500, max = 575), alignment = TextAlignment.CENTER)
+                            wrapping(FXSize(500, max = 575), textAlignment = TextAlignment.CENTER)
                         }
 
                         region {

@@ -164,8 +164,8 @@ class ImportFile : WizardPage,WizardOverride {
         }
     }
 
-    override val output: ImportModel
-        get() = controller.model
+    override fun getOutput(): ImportModel =
+        controller.model
 
     override fun dispose() {
         controller.dispose()

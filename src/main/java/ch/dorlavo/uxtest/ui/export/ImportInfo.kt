@@ -81,7 +81,7 @@ class ImportInfo : WizardPage {
         return controller.model
     }
 
-    fun dispose() {
+    override fun dispose() {
         controller.dispose()
     }
 }

@@ -48,7 +48,7 @@ internal class ImportInvalid : WizardPage {
 	 * The page is built once and cached in shadowRoot. controller.init runs only on that first
 	 * build, after every label is assigned, because init fills their text at once.
 	 */
-	override fun getRoot(): Pane = shadowRoot ?: BorderPane().apply {
+	override val root: Pane get() = shadowRoot ?: BorderPane().apply {
 		val (container, titleLabel, subtitleLabel) = buildPageTitle()
 		top = container
 		title = titleLabel
@@ -97,7 +97,7 @@ internal class ImportInvalid : WizardPage {
 		// This builds the root first, so the lateinit labels exist before updateLanguage writes to
 		// them. Without it, calling this before getRoot would throw
 		// UninitializedPropertyAccessException.
-		getRoot()
+		root
 		controller.updateLanguage()
 	}
 

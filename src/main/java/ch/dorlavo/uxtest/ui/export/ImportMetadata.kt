@@ -50,23 +50,23 @@ internal class ImportMetadata : WizardPage {
 
     internal lateinit var notes: Label
 
-    override fun getPrevious(): WizardPages {
+    override val previous: WizardPages get() {
         return ImportWizardPages.FILE
     }
 
-    override fun getNext(): WizardPages {
+    override val next: WizardPages get() {
         return ImportWizardPages.STRATEGY
     }
 
-    override fun getReady(): BooleanProperty {
+    override val ready: BooleanProperty get() {
         return controller.ready
     }
 
-    override fun getTriggerNext(): BooleanProperty {
+    override val triggerNext: BooleanProperty get() {
         return controller.trigger
     }
 
-    override fun getAllowToGoBack(): BooleanProperty {
+    override val allowToGoBack: BooleanProperty get() {
         // Going back is always allowed, and a new property is returned on each call.
         return SimpleBooleanProperty(true)
     }

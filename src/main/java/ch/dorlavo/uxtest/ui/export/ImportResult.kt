@@ -54,7 +54,7 @@ internal class ImportResult : WizardPage, WizardOverride {
      */
     override val onClose: suspend () -> Boolean = controller::onClose
 
-    override fun getRoot(): Pane {
+    override val root: Pane get() {
         // The root is built once and cached. Later calls return it, so controller.init runs only
         // on the first build.
         shadowRoot?.let { return it }
@@ -91,7 +91,7 @@ internal class ImportResult : WizardPage, WizardOverride {
                     }
                     waitingMessage = label().apply {
                         alignment = Pos.CENTER
-                        wrapping(alignment = TextAlignment.CENTER, size = FXSize(375, maxWidth = 375))
+                        wrapping(textAlignment = TextAlignment.CENTER, width = FXSize(375, max = 375))
                     }
                     // Hidden boxes are unmanaged and take no layout space. All three start hidden,
                     // so the controller must show one.
@@ -107,7 +107,7 @@ internal class ImportResult : WizardPage, WizardOverride {
                     children += createMaterialIcon(MaterialDesignC.CHECK_CIRCLE, 32, Theming.colorSpeed)
                     result = label {
                         alignment = Pos.CENTER
-                        wrapping(alignment = TextAlignment.CENTER, size = FXSize(375, maxWidth = 375))
+                        wrapping(textAlignment = TextAlignment.CENTER, width = FXSize(375, max = 375))
                     }
 
                     region { setVgrow(Priority.ALWAYS) }
@@ -125,7 +125,7 @@ internal class ImportResult : WizardPage, WizardOverride {
                     children += createMaterialIcon(MaterialDesignC.CLOSE_CIRCLE, 32, Theming.colorSecurity)
                     resultFailed = label {
                         alignment = Pos.CENTER
-                        wrapping(alignment = TextAlignment.CENTER, size = FXSize(375, maxWidth = 375))
+                        wrapping(textAlignment = TextAlignment.CENTER, width = FXSize(375, max = 375))
                     }
 
                     region { setVgrow(Priority.ALWAYS) }
@@ -145,29 +145,29 @@ internal class ImportResult : WizardPage, WizardOverride {
         return retVal
     }
 
-    override fun getPrevious(): WizardPages = ImportWizardPages.STRATEGY
+    override val previous: WizardPages get() = ImportWizardPages.STRATEGY
 
     override val previousTitle: Nothing? = null
     override val onPrevious: Nothing? = null
 
-    override fun getNext(): WizardPages = DefaultWizardPages.NONE
+    override val next: WizardPages get() = DefaultWizardPages.NONE
     override val nextTitle: Nothing? = null
 
     override val onNext: Nothing? = null
 
-    override fun getReady(): BooleanProperty = controller.ready
+    override val ready: BooleanProperty get() = controller.ready
 
-    override fun getTriggerNext(): BooleanProperty = controller.trigger
+    override val triggerNext: BooleanProperty get() = controller.trigger
 
     /**
      * A new property holding false is returned on every call, so going back is never offered.
      */
-    override fun getAllowToGoBack(): BooleanProperty = SimpleBooleanProperty(false)
+    override val allowToGoBack: BooleanProperty get() = SimpleBooleanProperty(false)
 
     override val closeTitle: SimpleStringProperty = controller.closeText
 
     override fun updateText() {
-        getRoot()
+        root
         controller.updateLanguage()
         // The import starts here, after getRoot has created the views and the texts are set.
         controller.triggerImport()

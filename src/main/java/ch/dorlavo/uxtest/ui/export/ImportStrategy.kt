@@ -140,8 +140,8 @@ class ImportStrategy : WizardPage {
         controller.model = input as? ImportModel ?: ImportModel()
     }
 
-    override val output: ImportModel
-        get() = controller.model
+    override fun getOutput(): ImportModel =
+        controller.model
 
     override fun dispose() {
         controller.dispose()

@@ -38,7 +38,7 @@ internal class FeedbackDialog(
         // Built on first read and cached in shadowRoot, so every later read returns the same card.
         // The lateinit fields below are assigned only here, so touching them before build()
         // throws.
-        return shadowRoot?.card ?: createCardPane(showTitle = true, showSubtitle = false, fillHeight = true) { title, _ ->
+        return shadowRoot?.card ?: createCardPane( fillHeight = true) { title, _ ->
             maxHeight = Double.MAX_VALUE
             vgrow = Priority.ALWAYS
             alignment = Pos.CENTER
@@ -54,7 +54,7 @@ internal class FeedbackDialog(
                 // This local shadows the alignment property: the line above sets the Pos, while
                 // later uses in this block get the TextAlignment.
                 val alignment = TextAlignment.CENTER
-                val size = FXSize(375, maxWidth = 375)
+                val size = FXSize(375, max = 375)
                 wrapping(size, textAlignment = alignment)
 
                 vgrow = Priority.ALWAYS
@@ -74,7 +74,7 @@ internal class FeedbackDialog(
                 waitingMessage = label().apply {
                     alignment = Pos.CENTER
                     val alignment = TextAlignment.CENTER
-                    val size = FXSize(375, maxWidth = 375)
+                    val size = FXSize(375, max = 375)
                     wrapping(size, textAlignment = alignment)
                 }
                 managedProperty().bind(visibleProperty())
@@ -86,7 +86,7 @@ internal class FeedbackDialog(
             result = label {
                 alignment = Pos.CENTER
                 val alignment = TextAlignment.CENTER
-                val size = FXSize(375, maxWidth = 375)
+                val size = FXSize(375, max = 375)
                 wrapping(size, textAlignment = alignment)
                 vgrow = Priority.ALWAYS
 

@@ -267,10 +267,8 @@ abstract class BaseResultsController<RESULT_TYPE>(
 
     private fun showDetails() {
         if (isDialog()) {
-            dialog.show(
-                removeOnHidden = true,
-                stylesheets = "result-dialog-overlay"
-            ) { dialog.createResultDialogContent() }.let { onDialogClosed() }
+            dialog.show { dialog.createResultDialogContent() }
+.let { onDialogClosed() }
         }
     }
 

@@ -11,8 +11,8 @@ import javafx.scene.layout.VBox
  */
 class Empty : UIComponent<Any, Any>, Disposable {
 
-    override fun getInitParam() = null
-    override fun getBuildParam() = null
+    override val initParam get() = null
+    override val buildParam get() = null
 
     private var shadowRoot: Pane? = null
 

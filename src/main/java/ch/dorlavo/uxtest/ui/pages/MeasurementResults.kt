@@ -261,7 +261,7 @@ class MeasurementResults(
         filterFAB.init()
     }
 
-    override fun getInitParam(): Any? = null
+    override val initParam: Any? get() = null
 
     override fun build(param: Any?): Pane {
         val root = getRoot()
@@ -269,7 +269,7 @@ class MeasurementResults(
         return root
     }
 
-    override fun getBuildParam(): Any? = null
+    override val buildParam: Any? get() = null
 
     override fun getMenuItems(): List<MenuItem> = this.menuItems
 

@@ -78,7 +78,7 @@ class NetworkInformation: UIComponent<Any?, Any?>, Disposable {
             responsiveContainer.padding = Insets(6.0,if (new && responsiveContainer.isCollapsed()) 0.0 else 10.0,6.0,10.0)
         }
 
-        cardPane = createCardPane(withIcon = true, collapsible = false, fitContent = true) { title, icon ->
+        cardPane = createCardPane( collapsible = false, fillWidth = true) { title, icon ->
             alignment = Pos.TOP_CENTER
             (title.parent as Pane).applySize(height = FXSize(min = 28, max = 28))
 

@@ -105,7 +105,7 @@ class OpenSource : UIComponent<Any, Any>, Disposable {
      * absent.
      */
     internal fun buildLicenseCard(licenseData: Map<String, String>): CardPane = createCardPane(
-        collapsable = true, blurNode = false, spacing = 10.0, fillWidth = true,
+        collapsible = true, spacing = 10.0, fillWidth = true,
         onHeaderClick = { e, header, content ->
             controller.toggleCard(e, header, content, animate = true)
         },

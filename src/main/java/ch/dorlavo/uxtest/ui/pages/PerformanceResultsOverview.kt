@@ -178,7 +178,7 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                     val box = this
 
                     // Data Selection
-                    children += createCardPane(hasTitle = true, hasSubtitle = false, fillWidth = true) { title, _ ->
+                    children += createCardPane( fillWidth = true) { title, _ ->
                         maxWidth = Double.MAX_VALUE
                         spacing = 12.0
                         alignment = Pos.CENTER
@@ -253,7 +253,7 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
 
                     // The result is not added to the main VBox here. The card reaches the layout
                     // only through vBox at the end of this block.
-                    createCardPane(hasTitle = true, hasSubtitle = false, fillWidth = true) { title, _ ->
+                    createCardPane( fillWidth = true) { title, _ ->
                         alignment = Pos.TOP_CENTER
                         hgrow = Priority.ALWAYS
 
@@ -364,7 +364,7 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                         it.card.hgrow = Priority.ALWAYS
                     }
 
-                    createCardPane(hasTitle = true, hasSubtitle = false, fillWidth = true) { title, _ ->
+                    createCardPane( fillWidth = true) { title, _ ->
                         alignment = Pos.TOP_CENTER
                         hgrow = Priority.ALWAYS
 
@@ -459,7 +459,7 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                         it.card.hgrow = Priority.ALWAYS
                     }
 
-                    children += createCardPane(hasTitle = true, hasSubtitle = false, fillWidth = true) { title, _ ->
+                    children += createCardPane( fillWidth = true) { title, _ ->
                         alignment = Pos.TOP_CENTER
 
                         title.text = "Map"
@@ -470,7 +470,7 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                         it.card.managedProperty().bind(it.card.visibleProperty())
                     }.card
 
-                    children += createCardPane(hasTitle = true, hasSubtitle = false, fillWidth = true) { title, _ ->
+                    children += createCardPane( fillWidth = true) { title, _ ->
                         alignment = Pos.TOP_CENTER
 
                         title.text = "Information"

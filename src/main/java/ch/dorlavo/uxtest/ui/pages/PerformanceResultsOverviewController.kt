@@ -167,7 +167,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         button.graphic = icon
     }
 
-    override fun init() {
+    fun init() {
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             initOverview(ui, this@PerformanceResultsOverviewController)
         }
@@ -635,7 +635,8 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         dialog.show(
             FXSize(max = Double.MAX_VALUE),
             FXSize(max = Double.MAX_VALUE),
-            pane = { pane }
+            content = { pane }
+
         )
     }
 

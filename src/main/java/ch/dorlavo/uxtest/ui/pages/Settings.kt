@@ -84,8 +84,7 @@ class Settings : UIComponent<Any?, Any?>, Disposable, Reinitializable, OnChangeP
             }
             card = createCardPane(
                 rounded = true,
-                shadow = false,
-                growContent = true,
+                fillHeight = true,
                 showHeader = true
             ) { title, _ ->
                 title.contentDisplay = ContentDisplay.GRAPHIC_ONLY
@@ -369,26 +368,21 @@ class Settings : UIComponent<Any?, Any?>, Disposable, Reinitializable, OnChangeP
     /*
         Elements that are used to prevent duplicate initialization
      */
-    private var initiated: Boolean = false
+    override var isInitiated: Boolean = false
 
-    override fun isInitiated(): Boolean {
-        return initiated
-    }
 
-    override fun setInitiated(isInitiated: Boolean) {
-        this.initiated = isInitiated
-    }
 
     /*
         UIComponent methods
      */
     override fun init(initParam: Any?) {
         // The flag is set before controller.init(), so it stays true even if that call throws.
-        setInitiated(true)
+        isInitiated = true
+
         controller.init()
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
@@ -399,7 +393,7 @@ class Settings : UIComponent<Any?, Any?>, Disposable, Reinitializable, OnChangeP
         return root
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

@@ -92,9 +92,8 @@ class SettingsController(ui: Settings) : UIController<Settings>(ui),
     ) {
         createCardPane(
             title = exportDatabaseText,
-            useTitleBar = true,
             showHeader = false,
-            fillContent = true
+            fillHeight = true
         ) { _, _ ->
             applySize(
                 FXSize(min = 640 - 20, max = 640 - 20),
@@ -136,9 +135,8 @@ class SettingsController(ui: Settings) : UIController<Settings>(ui),
     ) {
         createCardPane(
             title = importDatabaseText,
-            useTitleBar = true,
             showHeader = false,
-            fillContent = true
+            fillHeight = true
         ) { _, _ ->
             applySize(
                 FXSize(min = 640 - 20, max = 640 - 20),

@@ -34,7 +34,7 @@ class VersionHistory : UIComponent<Any?, Any?>, Disposable {
         controller.init()
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
@@ -42,7 +42,7 @@ class VersionHistory : UIComponent<Any?, Any?>, Disposable {
         return root
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

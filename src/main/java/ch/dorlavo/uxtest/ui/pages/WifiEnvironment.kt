@@ -71,7 +71,7 @@ open class WifiEnvironment : UIComponent<Any?, Any?>, Disposable {
         stackPane.children += ResponsiveContainer().apply {
             padding = Insets(6.0, 10.0, 6.0, 10.0)
             content = VBox(10.0,
-                createCardPane(fillWidth = true, closable = false, hideHeader = true, autoHeight = true) { _, _ ->
+                createCardPane(fillWidth = true, showHeader = false) { _, _ ->
                     maxWidth = Double.MAX_VALUE
                     spacing = 12.0
                     alignment = Pos.CENTER
@@ -88,9 +88,9 @@ open class WifiEnvironment : UIComponent<Any?, Any?>, Disposable {
                     // have assigned.
                     card.visibleWhen(info.textProperty().isNotEmpty())
                 }.card,
-                createCardPane(fillWidth = true, closable = false, autoHeight = true) { title, icon ->
+                createCardPane(fillWidth = true) { title, icon ->
                     alignment = Pos.TOP_CENTER
-                    (title.parent as Pane).applySize(size = FXSize(pw = 28, mw = 28))
+                    (title.parent as Pane).applySize(height = FXSize(pref = 28, max = 28))
                     icon.graphic = HBox(10.0).apply {
                         materialButton(MaterialDesignR.RELOAD, iconSize = 16) {
                             styleClass += arrayOf("button-transparent", "menu-ltd-effect")

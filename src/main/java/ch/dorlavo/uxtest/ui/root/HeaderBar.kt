@@ -451,9 +451,9 @@ class HeaderBar(val stage: Stage) : UIComponent<Any, Any>, Disposable, MenuConsu
       }
       graphic.children.add(spinner)
     }
-    val icon = centerIcon.createMaterialIcon(
-      iconSize = centerIconSize,
-      color = centerIconColor,
+    val icon = createMaterialIcon(centerIcon,
+      size = centerIconSize,
+      iconColor = centerIconColor,
     )
     // Shift the glyph up by one pixel.
     icon.translateY = -1.0

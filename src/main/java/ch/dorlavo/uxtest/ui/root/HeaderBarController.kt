@@ -262,7 +262,7 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
     }
 
     @Suppress("DuplicatedCode")
-    override fun init() {
+    fun init() {
 
         // update language
         val languageBox = ui.languageBox
@@ -345,9 +345,9 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
 
         themeSubscription = Theming.themeProperty.subscribeCompat { theme ->
             ui.theme.graphic = when (theme) {
-                Theming.Theme.LIGHT -> createMaterialIcon(MaterialDesignW.WHITE_BALANCE_SUNNY, color = Theming.colorPerformanceLight)
-                Theming.Theme.DARK -> createMaterialIcon(MaterialDesignW.WEATHER_NIGHT, color = Theming.colorItrTransparent)
-                Theming.Theme.SYSTEM -> createMaterialIcon(MaterialDesignT.THEME_LIGHT_DARK, color = Theming.colorIcon)
+                Theming.Theme.LIGHT -> createMaterialIcon(MaterialDesignW.WHITE_BALANCE_SUNNY, iconColor = Theming.colorPerformanceLight)
+                Theming.Theme.DARK -> createMaterialIcon(MaterialDesignW.WEATHER_NIGHT, iconColor = Theming.colorItrTransparent)
+                Theming.Theme.SYSTEM -> createMaterialIcon(MaterialDesignT.THEME_LIGHT_DARK, iconColor = Theming.colorIcon)
             }
         }
 

@@ -213,7 +213,7 @@ class MenuController(
     fun getAboutTitle(): Binding<String> = resource.getBinding("menu.about")
     fun getFeedbackTitle(): Binding<String> = resource.getBinding("menu.feedback")
 
-    override fun init() {
+    fun init() {
         // The vertical scrollbar is shown only while the menu is expanded.
         setupScrollbarVisibility(appData.isMenuVisible)
         appData.menuVisibleProperty.addListener { _,_,c ->

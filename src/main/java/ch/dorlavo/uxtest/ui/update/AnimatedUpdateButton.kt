@@ -46,7 +46,7 @@ class AnimatedUpdateButton(private val op: () -> Unit = {}) : Button() {
     private var timeline: Timeline? = null
 
     init {
-        updateIcon = createMaterialIcon(MaterialDesignD.DOWNLOAD, color = this.color).apply {
+        updateIcon = createMaterialIcon(MaterialDesignD.DOWNLOAD, iconColor = this.color).apply {
             id = "update-icon"
             styleClass.add("update-icon")
         }
@@ -201,7 +201,7 @@ class AnimatedUpdateButton(private val op: () -> Unit = {}) : Button() {
      * Updates text content depending on the currently chosen language
      */
     fun updateLanguage(resource: Resource) {
-        updateTooltip(resource, "dialog.version.msg1", FXSize(width = 300))
+        updateTooltip(resource, "dialog.version.msg1", FXSize(max = 300))
 
         "update.check.available".translateWith(resource).replace("UX Test", "").trim().applyTo(updateLabel.textProperty())
 

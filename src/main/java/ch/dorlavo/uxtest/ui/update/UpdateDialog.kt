@@ -106,8 +106,7 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
                 cardPane = createCardPane(
                     fillHeight = true,
                     showHeader = false,
-                    hideFooter = true,
-                    content = { _, _ ->
+                    op = { _, _ ->
                         contentUpdate = contentUpdate().apply { managedProperty().bind(visibleProperty()) }
                         contentProgress = contentProgress().apply { managedProperty().bind(visibleProperty()) ; isVisible = false ; opacity = 0.0 }
                         contentInstall = contentInstall().apply { managedProperty().bind(visibleProperty()) ; isVisible = false ; opacity = 0.0 }
@@ -143,7 +142,7 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
             scrollMessage = this
 
             // The message area stays between 50 and 250 high and scrolls beyond that.
-            applySize(sizeHeight = FXSize(min = 50, max = 250))
+            applySize(height = FXSize(min = 50, max = 250))
             managedProperty().bind(visibleProperty())
             isFitToWidth = true
             isFitToHeight = true
@@ -168,7 +167,7 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
         // This spacer pushes labelNotice2 to the bottom of the box.
         region { setVgrow(Priority.ALWAYS) }
         labelNotice2 = label {
-            wrapping(sizeWidth = sizeWidthInner)
+            wrapping(width = sizeWidthInner)
         }
 
     }
@@ -179,7 +178,7 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
         // The spacers above and below labelInProgress centre it vertically.
         region { setVgrow(Priority.ALWAYS) }
         labelInProgress = label {
-            wrapping(sizeWidth = sizeWidthInner, textAlignment = TextAlignment.CENTER)
+            wrapping(width = sizeWidthInner, textAlignment = TextAlignment.CENTER)
             alignment = Pos.CENTER
             styleClass.add("label-bold")
         }
@@ -206,12 +205,12 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
 
         region { setVgrow(Priority.ALWAYS) }
         labelDownloadResult = label {
-            wrapping(sizeWidth = sizeWidthInner, textAlignment = TextAlignment.CENTER)
+            wrapping(width = sizeWidthInner, textAlignment = TextAlignment.CENTER)
             alignment = Pos.CENTER
             styleClass.add("label-bold")
         }
         labelInstall = label {
-            wrapping(sizeWidth = sizeWidthInner, textAlignment = TextAlignment.CENTER)
+            wrapping(width = sizeWidthInner, textAlignment = TextAlignment.CENTER)
             alignment = Pos.CENTER
             managedProperty().bind(visibleProperty())
             styleClass.add("label-bold")
@@ -281,16 +280,17 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
             val container = UpdateDialog(dialog)
             // The analytics event is sent before the content is initialised and built.
             val retVal = dialog.show(
-                sizeWidth = container.sizeWidth,
-                sizeHeight = container.sizeHeight,
-                onReady = {
+                width = container.sizeWidth,
+                height = container.sizeHeight,
+                content = {
                     AnalyticsService.APP_UPDATE_SHOW.send()
                     container.initAndBuild()
                 }
             )
             // Runs once dialog.show returns, whatever the result.
             container.dispose()
-            return retVal
+            return retVal as Boolean?
+
         }
     }
 }

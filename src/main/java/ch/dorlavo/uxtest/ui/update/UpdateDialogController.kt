@@ -135,10 +135,10 @@ class UpdateDialogController(ui: UpdateDialog) : UIController<UpdateDialog>(ui),
     private fun updateLanguage() {
         ui.cardPane.title.updateText(resource, "dialog.version.title")
         ui.labelNotice.updateText(resource, "dialog.version.msg1")
-        ui.labelVOld.updateText(resource, "dialog.version.old", Version.getVersionString(), Version.getRevisionString())
+        ui.labelVOld.updateText(resource, "dialog.version.old", args = arrayOf(Version.getVersionString(), Version.getRevisionString()))
         val mf = appReady.updateCheckResult.oldManifest
         // With no manifest, the new-version label is hidden instead of filled.
-        if (mf != null) ui.labelVNew.updateText(resource, "dialog.version.new", mf.version, mf.revision) else ui.labelVNew.isVisible = false
+        if (mf != null) ui.labelVNew.updateText(resource, "dialog.version.new", args = arrayOf(mf.version, mf.revision)) else ui.labelVNew.isVisible = false
         if (mf != null && mf.updateMessage != null) {
             ui.labelMsgTitle.updateText(resource, "dialog.version.msg3")
             ui.labelMsg.text = mf.updateMessage

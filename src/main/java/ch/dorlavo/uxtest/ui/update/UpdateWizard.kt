@@ -5,7 +5,7 @@ import ch.dorlavo.library.desktop.core.fx.insets
 import ch.dorlavo.library.desktop.core.res.Resource
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.Tooltip
-import ch.dorlavo.library.desktop.core.ui.dialog.OverlayEvent
+import ch.dorlavo.library.desktop.core.ui.dialog.DialogEvent
 import ch.dorlavo.uxtest.model.ignoreKeyBindings
 import ch.dorlavo.uxtest.services.AnalyticsService
 import ch.dorlavo.uxtest.ui.DefaultDialog
@@ -26,8 +26,8 @@ object UpdateWizard : KoinComponent {
 
         // Parameters
         val parameters = DefaultDialog.Parameters(
-            FXSize(575, maxErrorMargin = 600),
-            FXSize(200, maxErrorMargin = Double.NEGATIVE_INFINITY),
+            FXSize(575, max = 600),
+            FXSize(200, max = Double.NEGATIVE_INFINITY),
             false,
             false,
             false
@@ -78,12 +78,12 @@ object UpdateWizard : KoinComponent {
             when (overlayEvent) {
                 // Key bindings are ignored for as long as the wizard is visible; HIDDEN must keep
                 // restoring them, or they stay off after the dialog closes.
-                OverlayEvent.SHOWN -> {
+                DialogEvent.SHOWN -> {
                     ui.dialog = dialog
                     ignoreKeyBindings()
                 }
 
-                OverlayEvent.HIDDEN -> {
+                DialogEvent.HIDDEN -> {
                     ui.dispose()
                     ignoreKeyBindings(false)
                 }

@@ -29,7 +29,7 @@ class UpdateWizardChangelog : WizardPage {
     override val ready: BooleanProperty get() = SimpleBooleanProperty(true)
     override val triggerNext: BooleanProperty get() = SimpleBooleanProperty(false)
     override val allowToGoBack: BooleanProperty get() = SimpleBooleanProperty(false)
-    override val output: UpdateModel get() = controller.model
+    override fun getOutput(): UpdateModel = controller.model
     // @formatter:on
 
     private val controller by lazy { UpdateWizardChangelogController(this) }

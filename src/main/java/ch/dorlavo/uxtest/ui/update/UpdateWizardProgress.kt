@@ -75,7 +75,7 @@ class UpdateWizardProgress : WizardPage, WizardPageDI {
     /**
      * The pane is built only on the first call; later calls return the cached root.
      */
-    override fun getRoot() = shadowRoot ?: run {
+    override val root get() = shadowRoot ?: run {
         shadowRoot = BorderPane().apply {
             val (headerBox, headerTitle, headerSubtitle) = buildPageTitle()
             top = headerBox

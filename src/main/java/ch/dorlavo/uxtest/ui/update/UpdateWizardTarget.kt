@@ -151,8 +151,8 @@ class UpdateWizardTarget : WizardPage, WizardPageDI {
         controller.model = input as UpdateModel
     }
 
-    override val output: UpdateModel
-        get() = controller.model
+    override fun getOutput(): UpdateModel =
+        controller.model
 
     override fun dispose() {
         controller.dispose()

@@ -37,12 +37,12 @@ class DescriptionCard
   private val root: Pane
     get() {
       return _root ?: createCardPane(
-        noCollapse = true,
-        noHide = true,
-        uiFactory = { box, title, icon ->
+        op = { title, icon -> val box = this
+
 
           box.maxWidth = Double.MAX_VALUE
-          (title.parent as Pane).applySize(size = FXSize(width = 28, height = 28))
+          (title.parent as Pane).applySize(height = FXSize(28, max = 28))
+
           title.isWrapText = false
           title.text = "About Bufferbloat"
           icon.apply {
@@ -72,7 +72,7 @@ class DescriptionCard
               }
             }
         },
-        onHeaderClicked = { event, header, content -> this.controller.toggleCard(event, header, content, expanded = true) }
+        onHeaderClick = { event, header, content -> this.controller.toggleCard(event, header, content, expanded = true) }
       )
         .also {
           cardPane = it
@@ -80,11 +80,7 @@ class DescriptionCard
         }
     }
 
-  private var isInitiated = false
-  override fun isInitiated(): Boolean = isInitiated
-  fun setInitiated(value: Boolean) {
-    isInitiated = value
-  }
+  override var isInitiated = false
 
   override val initParam: Any?
     get() = null
@@ -95,7 +91,8 @@ class DescriptionCard
 
   private var themeSub: Subscription? = null
   override fun init(param: Any?) {
-    setInitiated(true)
+    isInitiated = true
+
     // Reuses an existing subscription, so calling init() again adds no second theme listener.
     themeSub = themeSub ?: Theming.themeProperty.subscribeCompat {
       // Touches description, so the pane must have been built before the theme value arrives.

@@ -41,7 +41,7 @@ class DescriptionCardController(ui: DescriptionCard) : UIController<DescriptionC
 
     }
 
-    override fun init() {
+    fun init() {
         // Must run before toggleCard is called; the lateinit helper throws until it is assigned
         // here.
         toggleCardHelper = ToggleCardHelper(noAnimation = false, exclusive = true, group = null)

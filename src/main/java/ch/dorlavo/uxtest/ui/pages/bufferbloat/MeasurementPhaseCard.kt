@@ -45,7 +45,6 @@ class MeasurementPhaseCard(val phase: BufferBloatPhase) : UIComponent<Any?, Any?
         // builder; reading one before the first build throws UninitializedPropertyAccessException.
         return shadowRoot ?: createCardPane(
             collapsible = true,
-            collapsed = false,
             showHeader = true,
         ) { title, _ ->
             title.text = phase.phaseName
@@ -285,19 +284,16 @@ class MeasurementPhaseCard(val phase: BufferBloatPhase) : UIComponent<Any?, Any?
     internal lateinit var performanceMaxTitle: Label
     internal lateinit var performanceMaxValue: Label
 
-    private var isInitiated: Boolean = false
-    override fun isInitiated(): Boolean = isInitiated
-    override fun setInitiated(isInitiated: Boolean) {
-        this.isInitiated = isInitiated
-    }
+    override var isInitiated: Boolean = false
 
     override fun init(param: Any?) {
         // The flag is set before controller.init(), so it stays true even if that call throws.
-        setInitiated(true)
+        isInitiated = true
+
         controller.init()
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
@@ -308,7 +304,7 @@ class MeasurementPhaseCard(val phase: BufferBloatPhase) : UIComponent<Any?, Any?
         return getRoot()
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

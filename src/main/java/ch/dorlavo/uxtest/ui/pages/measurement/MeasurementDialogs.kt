@@ -113,9 +113,7 @@ class MeasurementDialogs : KoinComponent {
             createCardPane(
                 title = resource.getSafeString(titleKey),
                 fillHeight = true,
-                scrollable = false,
-                dialog = true
-            ) { _, _ ->
+                scrollable = false) { _, _ ->
                 maxHeight = Double.MAX_VALUE
                 setVgrow(Priority.ALWAYS)
                 applySize(widthDialog, heightInner)
@@ -125,7 +123,7 @@ class MeasurementDialogs : KoinComponent {
                     // With no min on widthDialog the label width falls back to 400 - 25 = 375; the
                     // 25 leaves room inside the card.
                     val labelWidth = (widthDialog.min ?: 400).toDouble() - 25
-                    wrapping(FXSize(labelWidth, max = labelWidth), align = msgTextAlignment)
+                    wrapping(FXSize(labelWidth, max = labelWidth), textAlignment = msgTextAlignment)
                     if (msgGrow) setVgrow(Priority.ALWAYS)
                     text = resource.getSafeString(msgKey)
                 }

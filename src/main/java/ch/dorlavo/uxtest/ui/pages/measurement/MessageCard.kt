@@ -43,10 +43,7 @@ class MessageCard<PHASE : MeasurementPhase, SERVICE : MeasurementService<PHASE>,
             if (shadowRoot == null) {
                 this.cardPane = createCardPane(
                     fillWidth = true,
-                    showHeader = false,
-                    centered = true,
-                    hideWhenEmpty = true
-                ) { _, _ ->
+                    showHeader = false) { _, _ ->
                     maxWidth = Double.MAX_VALUE
                     spacing = 12.0
                     alignment = Pos.CENTER

@@ -250,7 +250,7 @@ class MessageCardController<
                         put("series", performanceDetails?.getLong("testSeriesId"))
                         put("measurement", performanceDetails?.getLong("testTestId"))
                     }
-                    ui.initAndBuild(buildData = performanceDetails)
+                    ui.initAndBuild(build = performanceDetails)
                     ui.build(performanceDetails)
                 }
                 UIType.BUFFER_BLOAT_RESULT_DETAILS -> {
@@ -258,7 +258,7 @@ class MessageCardController<
                         put("series", bufferBloatResult?.series)
                         put("measurement", bufferBloatResult?.measurement)
                     }
-                    ui.initAndBuild(buildData = bufferBloatResult)
+                    ui.initAndBuild(build = bufferBloatResult)
                     ui.build(bufferBloatResult)
                 }
                 else -> {
@@ -294,7 +294,8 @@ class MessageCardController<
                 eventHandle?.send()
                 return dialog.show(FXSize(pref = -1.0, max = Double.MAX_VALUE), FXSize(pref = -1.0, max = Double.MAX_VALUE),
                     scrollable = true,
-                    center = { pane }
+                    content = { pane }
+
                 )
             }
         }

@@ -75,7 +75,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
      */
     private var lastState: STATE? = null
 
-    override fun init() {
+    fun init() {
         appSettingsListenerUUID = appSettings.register { onUpdateAppSettings(this as AppSettings) }
         onUpdateAppSettings(appSettings)
 

@@ -1,5 +1,6 @@
 package ch.dorlavo.uxtest.ui.pages.measurement
 
+import ch.dorlavo.library.desktop.core.ui.dialog.DialogEvent
 import ch.dorlavo.library.desktop.core.res.Resource
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.Theming
@@ -29,8 +30,8 @@ internal object ReachabilityDialog : KoinComponent {
         // Width is fixed at 575 and height capped at 600; minimizing and maximizing are turned
         // off.
         val parameters = DefaultDialog.Parameters(
-            preferredSize = FXSize(width = 575, maxHeight = 600),
-            minimumSize = FXSize(width = 200, maxHeight = Double.NEGATIVE_INFINITY),
+            preferredSize = FXSize(575, max = 600),
+            minimumSize = FXSize(200, max = Double.NEGATIVE_INFINITY),
             withMinimize = false, maximizeAvailable = false, withMinimizedContent = false
         )
         val customization = DefaultDialog.Customization(
@@ -77,10 +78,10 @@ internal object ReachabilityDialog : KoinComponent {
         dialog.show { _, event ->
             when (event) {
                 // Global key bindings stay suppressed while the dialog is visible.
-                DefaultDialog.Event.SHOWN -> ignoreKeyBindings()
+                DialogEvent.SHOWN -> ignoreKeyBindings()
                 // Hiding is the only teardown point: the UI is disposed here and global key
                 // bindings are re-enabled, so every SHOWN is matched by this reset.
-                DefaultDialog.Event.HIDDEN -> {
+                DialogEvent.HIDDEN -> {
                     ui.dispose()
                     ignoreKeyBindings(false)
                 }

@@ -172,7 +172,7 @@ class ReachabilityDialogUIController(ui: ReachabilityDialogUI) : UIController<Re
                 // The note appears after a blank line, and only if the resource defines it.
                 text += "\n\n$it"
             }
-            wrapping(contentWidth, alignment = TextAlignment.LEFT)
+            wrapping(contentWidth, textAlignment = TextAlignment.LEFT)
             setPaddingVertical(12.0)
         }
     }

@@ -46,8 +46,8 @@ class StartStopMultiFAB<PHASE : MeasurementPhase>(
 
             singleMeasurement = Chip(
                 "Single Measurement",
-                graphic = MaterialDesignP.PLAY_BOX_OUTLINE,
-                pseudoClass = ChipPseudoClasses.SPEED
+                icon = MaterialDesignP.PLAY_BOX_OUTLINE,
+                pseudoClasses = ChipPseudoClasses.SPEED
             ).apply {
                 action {
                     controller.startSingleMeasurement()
@@ -56,8 +56,9 @@ class StartStopMultiFAB<PHASE : MeasurementPhase>(
 
             multiMeasurement = Chip(
                 "Multiple Measurements",
-                graphic = MaterialDesignP.PLAY_BOX_MULTIPLE_OUTLINE,
-                pseudoClass = ChipPseudoClasses.SPEED
+                icon = MaterialDesignP.PLAY_BOX_MULTIPLE_OUTLINE,
+                pseudoClasses = ChipPseudoClasses.SPEED
+
             ).apply {
                 action {
                     controller.startMultiMeasurement()

@@ -57,7 +57,7 @@ internal class StartStopMultiFABController(
         }
     }
 
-    override fun init() {
+    fun init() {
         toggle(ui.singleMeasurement, false)
         toggle(ui.multiMeasurement, false)
 

@@ -41,7 +41,7 @@ internal class StartStopSimpleFABController(ui: StartStopSimpleFAB<*>) : UIContr
         }
     }
 
-    override fun init() {
+    fun init() {
         // Initialize with proper state
         toggleFabButton(isRunning.value)
 

@@ -64,13 +64,12 @@ class DnsCard : UIComponent<Any?, Any?>, Disposable {
                 createCardPane(
                     fillWidth = true,
                     fillHeight = false,
-                    withTitle = true,
                 ) { title, _ ->
                     title.text = "DNS"
 
                     maxWidth = Double.MAX_VALUE
                     cardContentGrid(
-                        size = FXSize(
+                        widthCol0 = FXSize(
                             min = 175.0,
                             max = 200.0,
                         )

@@ -72,13 +72,11 @@ class PingCard(val phase: PerformancePhase) : UIComponent<Any, Any>, Disposable 
             var localRef = shadowRoot
             if (localRef == null) {
                 cardPane = createCardPane(
-                    showTitle = true,
-                    showIcon = false,
                     fillWidth = true
                 ) { title, _ ->
                     title.text = "Ping (TCP)"
                     maxWidth = Double.MAX_VALUE
-                    cardContentGrid(FXSize(top = 115.0, bottom = 130.0)) { _, _ ->
+                    cardContentGrid(FXSize(115.0, max = 130.0)) { _, _ ->
                         maxWidth = Double.MAX_VALUE
 
                         // Column constraints are set only in the ICMP phase. Other phases keep the
@@ -277,7 +275,7 @@ class PingCard(val phase: PerformancePhase) : UIComponent<Any, Any>, Disposable 
         controller.init()
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
@@ -288,7 +286,7 @@ class PingCard(val phase: PerformancePhase) : UIComponent<Any, Any>, Disposable 
         return root
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

@@ -39,8 +39,6 @@ class TcpTrafficCard(val phase: PerformancePhase): UIComponent<Any?, Any?>, Disp
     // Built once on first access, then cached
     private val root: Pane
         get() = shadowRoot ?: createCardPane(
-            showTitle = true,
-            titleCollapsible = false,
             fillWidth = true,
         ) { title, _ ->
             title.text = "Download"

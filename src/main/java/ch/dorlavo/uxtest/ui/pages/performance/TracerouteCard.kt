@@ -32,12 +32,12 @@ class TracerouteCard : UIComponent<Any?, Any?>, Disposable {
      */
     private val root: Pane
         get() {
-            return shadowRoot ?: createCardPane(showTitle = true, showSubtitle = false, fillWidth = true) { title, _ ->
+            return shadowRoot ?: createCardPane( fillWidth = true) { title, _ ->
                 title.text = "Traceroute"
 
                 maxWidth = Double.MAX_VALUE
 
-                cardContentGrid(FXSize(200.0, globalHorizontalGap = 225.0)) { _, _ ->
+                cardContentGrid(FXSize(200.0, max = 225.0)) { _, _ ->
                     maxWidth = Double.MAX_VALUE
 
                     add(0, 0) {

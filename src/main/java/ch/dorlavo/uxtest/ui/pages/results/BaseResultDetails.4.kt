@@ -112,7 +112,7 @@ abstract class BaseResultDetails<RESULT_TYPE>(
         controller.init()
     }
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
@@ -189,7 +189,7 @@ abstract class BaseResultDetails<RESULT_TYPE>(
         return rootPane
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return result
     }
 

@@ -24,7 +24,7 @@ abstract class BaseResultDetails<RESULT_TYPE> : UIComponent<Any?, Any?>, Disposa
         icon.graphic = HBox(3.0).apply {
             translateY = 2.0
             alignment = Pos.CENTER
-            notesSaveButton = materialButton(MaterialDesignC.CONTENT_SAVE_OUTLINE, size = 16) {
+            notesSaveButton = materialButton(MaterialDesignC.CONTENT_SAVE_OUTLINE, iconSize = 16) {
                 onAction = onKey("save") {
                     // The listener stays detached until the save task finishes and serializeNotes
                     // runs in its ui callback.

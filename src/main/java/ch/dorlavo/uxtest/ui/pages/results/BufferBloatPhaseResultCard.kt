@@ -104,11 +104,9 @@ class BufferBloatPhaseResultCard: UIComponent<Any, BufferBloatToShow>, Disposabl
      */
     private fun getRoot(): Pane {
         return shadowRoot ?: createCardPane(
-            showResizeIcon = true,
-            showMaximizeIcon = false,
             spacing = 10.0,
-            canCollapseContent = true,
-            onHeaderClickHandler = { e, header, content ->
+            collapsible = true,
+            onHeaderClick = { e, header, content ->
                 val contentBox = content.children[1]?.let { it as? VBox }
                 controller.toggleCard(e, header, contentBox, autoResize = true)
             }
@@ -343,7 +341,8 @@ class BufferBloatPhaseResultCard: UIComponent<Any, BufferBloatToShow>, Disposabl
                             // charts in the top-right corner.
                             graphSwitcher = materialButton(
                                 icon = MaterialDesignC.CHART_BAR,
-                                size = 20,
+                                iconSize = 20,
+
                             ) {
                                 StackPane.setAlignment(this, Pos.TOP_RIGHT)
                                 StackPane.setMargin(this, insets(10, 10, 0, 10))

@@ -88,7 +88,7 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
     val yAxisLabel: String
         get() = translate("measurement.traffic.chart.speed", resource)
 
-    override fun init() {
+    fun init() {
         toggleCardHelper = ToggleCardHelper(false, false, null)
         themeSub = Theming.themeProperty.subscribeCompat { theme ->
             BufferBloatConstants.updateColors(ui.paneBar, ui.paneLine, ui.stackLabels.children)

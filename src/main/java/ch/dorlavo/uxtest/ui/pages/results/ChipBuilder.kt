@@ -292,13 +292,12 @@ object ChipBuilder : KoinComponent {
     private fun confirmLimitRemoval(): Boolean? = dialog.show(
         FXSize(400, max = 400),
         FXSize(100 + (1 * 53), max = 100 + (1 * 53))
-    ) { overlay ->
+    ) { val overlay = this
         createCardPane(
             title = "dialog.web.confirm.title".translate(resource),
             fillHeight = true,
-            showCloseButton = false,
-            isDialog = true,
-        ) { v, _, _ ->
+        ) { _, _ -> val v = this
+
             v.maxHeight = Double.MAX_VALUE
             v.setVgrow(Priority.ALWAYS)
             // The content area is 100 + 25 = 125 high, inside the 100 + 53 = 153 overlay. The

@@ -62,9 +62,7 @@ class ExportResultsMenuItemController(val ui: ExportResultsMenuItem) : Disposabl
     ) {
         createCardPane(
             exportResultsText,
-            expandVert = true,
-            expandHoriz = false,
-            fillContent = true
+            fillHeight = true
         ) { _, _ ->
             applySize(FXSize(620, max = 620), FXSize(460, max = 460))
             // Lifts the max bounds and lets the card grow vertically so it can fill the dialog.
@@ -75,8 +73,9 @@ class ExportResultsMenuItemController(val ui: ExportResultsMenuItem) : Disposabl
 
             children.add(
                 Wizard(
-                    stringResource = resource,
-                    pages = ExportResultsWizardPages.pageToUIMapping(ui.measurementType),
+                    resource = resource,
+                    pageToUIMapping = ExportResultsWizardPages
+.pageToUIMapping(ui.measurementType),
                 ) {
                     // Wizard finished: release it and close the dialog with a positive result
                     dispose()

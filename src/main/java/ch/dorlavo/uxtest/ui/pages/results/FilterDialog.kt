@@ -63,11 +63,7 @@ class FilterDialog(
     private val root: Pane
         get() {
             if (shadowRoot == null) {
-                cardPane = createCardPane(
-                    isCard = true,
-                    showMinimize = false,
-                    showClose = true
-                ).apply {
+                cardPane = createCardPane().apply {
                     card.setVgrow(Priority.ALWAYS)
                     header.alignment = Pos.CENTER_LEFT
 
@@ -76,9 +72,10 @@ class FilterDialog(
                     header.children.add(
                         0,
                         createMaterialButton(
-                            ikon = MaterialDesignA.ARROW_LEFT,
-                            iconSize = 22,
-                            builder = {
+                            iconCode = MaterialDesignA.ARROW_LEFT,
+                            size = 22,
+                            op = {
+
                                 back = this
                                 back.styleClass.addAll(arrayOf("button-transparent", "menu-ltd-effect"))
                                 back.setMinSize(32.0, 22.0)
@@ -315,8 +312,8 @@ class FilterDialog(
             onFilterResult: (FilterParameters?) -> Unit = {}
         ) : FilterParameters? =
             dialog.show(
-                width = FXSize(475, maxSize = 475),
-                height = FXSize(375, maxSize = 475),
+                width = FXSize(475, max = 475),
+                height = FXSize(375, max = 475),
             ) {
                 // AppData is resolved through Koin when the dialog content is built, not when the
                 // companion is loaded.

@@ -114,7 +114,7 @@ class FilterDialogController(ui: FilterDialog) : UIController<FilterDialog>(ui),
     ui.otherAction.text = if(action) resource.getSafeString("results.filterDialog.$id.otherAction") else ""
   }
 
-  override fun init() {
+  fun init() {
     resource.localeProperty().addListener(languageListener)
     updateLanguage()
 

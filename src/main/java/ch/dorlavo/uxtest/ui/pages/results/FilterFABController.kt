@@ -89,7 +89,7 @@ class FilterFABController(ui: FilterFAB, private val uiDispatcher: CoroutineDisp
         }
     }
 
-    override fun init() {
+    fun init() {
         // The external holder is used only if it already has a value here. Otherwise the appData
         // filter for this measurement type is followed.
         if (ui.externalFilterHolder?.value != null) {

@@ -205,7 +205,7 @@ class PerformanceResultDetails(embedded: Boolean = false) : BaseResultDetails<Pe
         add(0, row, 2, 1) {
             // The nested grid keeps these rows apart from the outer grid's columns, so its widths
             // don't affect the traffic rows.
-            buildCardContentGrid(FXSize(200.0, maxWidth = 250.0)) { _, _ ->
+            buildCardContentGrid(FXSize(200.0, max = 250.0)) { _, _ ->
                 // Title
                 add(0, 0, 2, 1) {
                     Label().apply {

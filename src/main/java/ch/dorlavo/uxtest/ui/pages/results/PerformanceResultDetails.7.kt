@@ -399,7 +399,7 @@ class PerformanceResultDetails : BaseResultDetails<PerformanceDetails>() {
                     visibleProperty().bind(speedChart.visibleProperty().not())
                 }
 
-                graphSwitcher = materialButton(MaterialDesignC.CHART_BAR, size = 20) {
+                graphSwitcher = materialButton(MaterialDesignC.CHART_BAR, iconSize = 20) {
                     // Pins the switcher to the top-right corner over whichever chart is showing.
                     StackPane.setAlignment(this, Pos.TOP_RIGHT)
 

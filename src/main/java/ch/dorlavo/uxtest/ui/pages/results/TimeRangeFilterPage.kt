@@ -37,7 +37,7 @@ internal class TimeRangeFilterPage(
         }
 
         val box = VBox(10.0)
-        box.paddingTop = 10.0
+        box.setPaddingTop(10.0)
 
         val prefix = "results.filterDialog.timeRange"
 

@@ -106,7 +106,6 @@ class MeasurementCard(val measurementType: MeasurementType) : UIComponent<Any, A
             rootShadow = createCardPane(
                 "Measurement",
                 headerRight = createHelpButton { controller.showHelpMeasurement() },
-                helpBtnEnabled = true,
                 collapsible = false,
                 fillWidth = true) { title, _ ->
                 (title.parent as Pane).applySize(height = FXSize(28, max = 28))
@@ -372,7 +371,7 @@ class MeasurementCard(val measurementType: MeasurementType) : UIComponent<Any, A
         controller.init()
     }
 
-    override fun getInitParam(): Any? = null
+    override val initParam: Any? get() = null
 
     /**
      * The param is ignored. Repeated calls return the cached card.
@@ -381,7 +380,7 @@ class MeasurementCard(val measurementType: MeasurementType) : UIComponent<Any, A
         return root
     }
 
-    override fun getBuildParam(): Any? = null
+    override val buildParam: Any? get() = null
 
     override fun dispose() {
         controller.dispose()

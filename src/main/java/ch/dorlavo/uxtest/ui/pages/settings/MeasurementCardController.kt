@@ -412,26 +412,26 @@ private class MeasurementCardController(ui: MeasurementCard) : UIController<Meas
 
         ui.labelTcpSettings.updateText(resource, "dialog.settings.label.tcp")
 
-        ui.labelStreamsDown.updateText(resource, "dialog.settings.label.streams.down", "dialog.settings.label.streams.down.tooltip", FXSize(width = 300))
-        ui.comboBoxStreamsDown.updateTooltip(resource, "dialog.settings.label.streams.down.tooltip", FXSize(width = 300))
-        ui.labelStreamsUp.updateText(resource, "dialog.settings.label.streams.up", "dialog.settings.label.streams.up.tooltip", FXSize(width = 300))
-        ui.comboBoxStreamsUp.updateTooltip(resource, "dialog.settings.label.streams.up.tooltip", FXSize(width = 300))
+        ui.labelStreamsDown.updateText(resource, "dialog.settings.label.streams.down", "dialog.settings.label.streams.down.tooltip", FXSize(max = 300))
+        ui.comboBoxStreamsDown.updateTooltip(resource, "dialog.settings.label.streams.down.tooltip", FXSize(max = 300))
+        ui.labelStreamsUp.updateText(resource, "dialog.settings.label.streams.up", "dialog.settings.label.streams.up.tooltip", FXSize(max = 300))
+        ui.comboBoxStreamsUp.updateTooltip(resource, "dialog.settings.label.streams.up.tooltip", FXSize(max = 300))
 
-        ui.labelMulti.updateText(resource, "dialog.settings.label.multi", "dialog.settings.label.multi.tooltip", FXSize(width = 300))
-        ui.labelPingCount.updateText(resource, "dialog.settings.label.pingCount", "dialog.settings.label.pingCount.tooltip", FXSize(width = 300))
-        ui.comboBoxPingCount.updateTooltip(resource, "dialog.settings.label.pingCount.tooltip", FXSize(width = 300))
+        ui.labelMulti.updateText(resource, "dialog.settings.label.multi", "dialog.settings.label.multi.tooltip", FXSize(max = 300))
+        ui.labelPingCount.updateText(resource, "dialog.settings.label.pingCount", "dialog.settings.label.pingCount.tooltip", FXSize(max = 300))
+        ui.comboBoxPingCount.updateTooltip(resource, "dialog.settings.label.pingCount.tooltip", FXSize(max = 300))
 
-        ui.toggleMultiDefault.updateText(resource, "dialog.settings.label.multi-mode.default", "dialog.settings.label.multi-mode.default.tooltip", FXSize(width = 300))
-        ui.toggleMultiCustom.updateText(resource, "dialog.settings.label.multi-mode.custom", "dialog.settings.label.multi-mode.custom.tooltip", FXSize(width = 300))
-        ui.comboBoxMulti.updateTooltip(resource, "dialog.settings.label.multi.tooltip", FXSize(width = 300))
+        ui.toggleMultiDefault.updateText(resource, "dialog.settings.label.multi-mode.default", "dialog.settings.label.multi-mode.default.tooltip", FXSize(max = 300))
+        ui.toggleMultiCustom.updateText(resource, "dialog.settings.label.multi-mode.custom", "dialog.settings.label.multi-mode.custom.tooltip", FXSize(max = 300))
+        ui.comboBoxMulti.updateTooltip(resource, "dialog.settings.label.multi.tooltip", FXSize(max = 300))
 
-        ui.labelMultiDuration.updateText(resource, "dialog.settings.label.multi.duration", "dialog.settings.label.multi.duration.tooltip", FXSize(width = 300))
-        ui.tfMultiDuration.updateTooltip(resource, "dialog.settings.label.multi.duration.tooltip", FXSize(width = 300))
+        ui.labelMultiDuration.updateText(resource, "dialog.settings.label.multi.duration", "dialog.settings.label.multi.duration.tooltip", FXSize(max = 300))
+        ui.tfMultiDuration.updateTooltip(resource, "dialog.settings.label.multi.duration.tooltip", FXSize(max = 300))
 
-        ui.labelMultiInterval.updateText(resource, "dialog.settings.label.multi.interval", "dialog.settings.label.multi.interval.tooltip", FXSize(width = 300))
-        ui.tfMultiInterval.updateTooltip(resource, "dialog.settings.label.multi.interval.tooltip", FXSize(width = 300))
+        ui.labelMultiInterval.updateText(resource, "dialog.settings.label.multi.interval", "dialog.settings.label.multi.interval.tooltip", FXSize(max = 300))
+        ui.tfMultiInterval.updateTooltip(resource, "dialog.settings.label.multi.interval.tooltip", FXSize(max = 300))
 
-        ui.labelUseTlsToggle.updateText(resource, "dialog.settings.label.useTls", "dialog.settings.label.https.tooltip", FXSize(width = 300))
+        ui.labelUseTlsToggle.updateText(resource, "dialog.settings.label.useTls", "dialog.settings.label.https.tooltip", FXSize(max = 300))
         ui.tlsSwitch.installTooltip(translate("dialog.settings.label.useTls.${if (ui.tlsSwitch.isSelected) "yes" else "no"}", resource))
 
         ui.labelLayer8Protocol.updateText(resource,  "dialog.settings.label.https")
@@ -451,23 +451,23 @@ private class MeasurementCardController(ui: MeasurementCard) : UIController<Meas
                 // against the reloaded strings.
                 ui.comboBoxBufferSize.items.clear()
                 ui.comboBoxBufferSize.items = FXCollections.observableArrayList(internalSettings.bufferSizeStringList)
-                ui.labelBufferSize.updateText(resource, "dialog.settings.label.buffersize", "dialog.settings.label.buffersize.down.tooltip", FXSize(width = 300))
-                ui.comboBoxBufferSize.updateTooltip(resource, "dialog.settings.label.buffersize.down.tooltip", FXSize(width = 300))
-                ui.labelBufferSizeUp.updateText(resource, "dialog.settings.label.buffersize.up", "dialog.settings.label.buffersize.up.tooltip", FXSize(width = 300))
-                ui.labelBufferSizeUpDefault.updateTooltip(resource, "dialog.settings.label.buffersize.up.tooltip", FXSize(width = 300))
-                ui.labelDuration.updateText(resource, "dialog.settings.label.duration", "dialog.settings.label.duration.tooltip", FXSize(width = 300))
-                ui.comboBoxDuration.updateTooltip(resource, "dialog.settings.label.duration.tooltip", FXSize(width = 300))
-                ui.labelAutostartToggle.updateText(resource, "dialog.settings.label.autostart", "dialog.settings.label.autostart.tooltip", FXSize(width = 300))
+                ui.labelBufferSize.updateText(resource, "dialog.settings.label.buffersize", "dialog.settings.label.buffersize.down.tooltip", FXSize(max = 300))
+                ui.comboBoxBufferSize.updateTooltip(resource, "dialog.settings.label.buffersize.down.tooltip", FXSize(max = 300))
+                ui.labelBufferSizeUp.updateText(resource, "dialog.settings.label.buffersize.up", "dialog.settings.label.buffersize.up.tooltip", FXSize(max = 300))
+                ui.labelBufferSizeUpDefault.updateTooltip(resource, "dialog.settings.label.buffersize.up.tooltip", FXSize(max = 300))
+                ui.labelDuration.updateText(resource, "dialog.settings.label.duration", "dialog.settings.label.duration.tooltip", FXSize(max = 300))
+                ui.comboBoxDuration.updateTooltip(resource, "dialog.settings.label.duration.tooltip", FXSize(max = 300))
+                ui.labelAutostartToggle.updateText(resource, "dialog.settings.label.autostart", "dialog.settings.label.autostart.tooltip", FXSize(max = 300))
                 ui.autostartSwitch.installTooltip(translate("dialog.settings.label.autostart.${if (ui.autostartSwitch.isSelected) "on" else "off"}", resource))
 
                 ui.comboBoxBufferSize.selectionModel.clearSelection()
                 ui.comboBoxDuration.selectionModel.clearSelection()
             }
             MeasurementType.BUFFER_BLOAT -> {
-                ui.labelPingType.updateText(resource, "settings.measurement.bufferBloat.pingType", "settings.measurement.bufferBloat.pingType.tooltip", FXSize(width = 300))
-                ui.comboBoxPingType.updateTooltip(resource, "settings.measurement.bufferBloat.pingType.tooltip", FXSize(width = 300))
-                ui.labelPingInterval.updateText(resource, "settings.measurement.bufferBloat.pingInterval", "settings.measurement.bufferBloat.pingInterval.tooltip", FXSize(width = 300))
-                ui.comboBoxPingInterval.updateTooltip(resource, "settings.measurement.bufferBloat.pingInterval.tooltip", FXSize(width = 300))
+                ui.labelPingType.updateText(resource, "settings.measurement.bufferBloat.pingType", "settings.measurement.bufferBloat.pingType.tooltip", FXSize(max = 300))
+                ui.comboBoxPingType.updateTooltip(resource, "settings.measurement.bufferBloat.pingType.tooltip", FXSize(max = 300))
+                ui.labelPingInterval.updateText(resource, "settings.measurement.bufferBloat.pingInterval", "settings.measurement.bufferBloat.pingInterval.tooltip", FXSize(max = 300))
+                ui.comboBoxPingInterval.updateTooltip(resource, "settings.measurement.bufferBloat.pingInterval.tooltip", FXSize(max = 300))
                 ui.comboBoxPingType.selectionModel.clearSelection()
                 ui.comboBoxPingInterval.selectionModel.clearSelection()
             }

@@ -35,10 +35,9 @@ class NewSeriesCard(val measurementType: MeasurementType) : UIComponent<Any?, An
             // calls return the same pane and the lateinit fields below are assigned once.
             return shadowRoot ?: run {
                 val card = createCardPane(
-                    helpButton = createHelpButton { controller.showHelpSeries() },
-                    compact = true,
+                    headerRight = createHelpButton { controller.showHelpSeries() },
                     collapsible = false,
-                    fullWidth = true
+                    fillWidth = true
                 ) { title, _ ->
                     // Fix the height of the title row
                     (title.parent as Pane).applySize(height = FXSize(28, max = 28))

@@ -47,10 +47,7 @@ class OtherSettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
      */
     private val root: Pane
         get() = shadowRoot ?: createCardPane(
-            isTitleLabel = true,
-            isCollapsible = false,
-            isMarginCentered = true
-        ) { labelTitle, _ ->
+            collapsible = false) { labelTitle, _ ->
             (labelTitle.parent as Pane).applySize(height = FXSize(28, max = 28))
             cardTitle = labelTitle
 

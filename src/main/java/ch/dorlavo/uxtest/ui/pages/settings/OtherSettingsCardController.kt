@@ -104,7 +104,7 @@ class OtherSettingsCardController(ui: OtherSettingsCard) : UIController<OtherSet
         ui.labelLocationToggle.updateText(resource,
                 "dialog.settings.label.location",
                 "dialog.settings.label.location.tooltip",
-                FXSize(wrapWidth = 300)
+                FXSize(max = 300)
         )
 
 

@@ -94,12 +94,8 @@ class ReferenceSystemCard :
 
     private fun buildContent(): Pane =
         createCardPane(
-            text = "Reference System",
-            helpButton = createHelpButton { controller.showHelpServer() },
-            contentPadding = true,
-            closable = false,
-            titleBar = true
-        ) { title, _ ->
+            title = "Reference System",
+            headerRight = createHelpButton { controller.showHelpServer() }) { title, _ ->
             cardTitle = title
             (title.parent as Pane).applySize(height = FXSize(28, max = 28))
             serverStack = stackpane {
@@ -177,7 +173,7 @@ class ReferenceSystemCard :
         )
 
         // Spans both columns so the nested filter grid gets the full card width.
-        grid.add(row = row, colspan = 2) {
+        grid.add(0, row, 2) {
             VBox().apply {
                 paneFilter = cardContentGrid(widthCol0) { width0, _ ->
                     var irow = 0

@@ -76,7 +76,7 @@ class ReferenceSystemCardController(ui: ReferenceSystemCard) :
         settingsDialogs.createHelpServerDialog()
     }
 
-    override fun init() {
+    fun init() {
         // The elvis operator keeps an existing registration, so a repeated init does not register
         // a second listener.
         appSettingsListenerId = appSettingsListenerId ?: appSettings.register {
@@ -126,7 +126,7 @@ class ReferenceSystemCardController(ui: ReferenceSystemCard) :
             resource,
             "dialog.serverlist.title.selection",
             "dialog.serverlist.tooltip",
-            FXSize(offset = 300)
+            FXSize(max = 300)
         )
 
         toggleAutoselectOn.updateText(resource, "dialog.serverlist.autoSelect.on")
@@ -138,13 +138,13 @@ class ReferenceSystemCardController(ui: ReferenceSystemCard) :
             resource,
             "dialog.serverlist.ipStack",
             "dialog.serverlist.ipStack.tooltip",
-            FXSize(offset = 300)
+            FXSize(max = 300)
         )
         ipStackDefault.updateText(
             resource,
             "dialog.serverlist.ipStack.default",
             "dialog.serverlist.refserverlist.tooltip",
-            FXSize(offset = 300)
+            FXSize(max = 300)
         )
         ipStackIPv4.updateText(resource, "dialog.serverlist.ipStack.ipv4")
         ipStackIPv6.updateText(resource, "dialog.serverlist.ipStack.ipv6")

@@ -47,7 +47,6 @@ class SettingsDialogs : KoinComponent {
             createCardPane(
                 resource.getSafeString("dialog.combinedsettings.defaults.title"),
                 fillHeight = true,
-                showIcon = false,
                 transparent = true
             ) { _, _ ->
                 maxHeight = Double.MAX_VALUE
@@ -61,7 +60,7 @@ class SettingsDialogs : KoinComponent {
                 label {
                     // A wrap width of 375 leaves 25 px of the 400 px card for padding. A wider
                     // value would let lines run to the card edge.
-                    wrapping(alignment = TextAlignment.CENTER, size = FXSize(375, max = 375))
+                    wrapping(textAlignment = TextAlignment.CENTER, width = FXSize(375, max = 375))
                     vgrow = Priority.ALWAYS
                     text = resource.getSafeString("dialog.combinedsettings.defaults.message")
                 }
@@ -106,7 +105,6 @@ class SettingsDialogs : KoinComponent {
             createCardPane(
                 resource.getSafeString("dialog.confirmNewSeries.label.title"),
                 fillHeight = true,
-                showIcon = false,
                 transparent = true
             ) { _, _ ->
                 maxHeight = Double.MAX_VALUE
@@ -116,7 +114,7 @@ class SettingsDialogs : KoinComponent {
 
                 /* Message to user */
                 label {
-                    wrapping(alignment = TextAlignment.CENTER, size = FXSize(375, max = 375))
+                    wrapping(textAlignment = TextAlignment.CENTER, width = FXSize(375, max = 375))
                     vgrow = Priority.ALWAYS
                     text = resource.getSafeString("dialog.confirmNewSeries.label.msg")
                 }
@@ -156,7 +154,6 @@ class SettingsDialogs : KoinComponent {
             createCardPane(
                 resource.getSafeString("dialog.serverlist.title"),
                 fillHeight = true,
-                showIcon = false,
                 transparent = true
             ) { _, _ ->
                 maxHeight = Double.MAX_VALUE
@@ -246,7 +243,6 @@ class SettingsDialogs : KoinComponent {
             createCardPane(
                 resource.getSafeString("dialog.settings.label.title"),
                 fillHeight = true,
-                showIcon = false,
                 transparent = true
             ) { _, _ ->
                 maxHeight = Double.MAX_VALUE
@@ -419,7 +415,6 @@ class SettingsDialogs : KoinComponent {
             createCardPane(
                 resource.getSafeString("dialog.newSeries.label.title"),
                 fillHeight = true,
-                showIcon = false,
                 transparent = true
             ) { _, _ ->
                 maxHeight = Double.MAX_VALUE

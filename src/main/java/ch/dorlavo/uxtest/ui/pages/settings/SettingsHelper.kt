@@ -77,7 +77,7 @@ object SettingsHelper {
 
             lbl.apply {
                 contentDisplay = ContentDisplay.GRAPHIC_ONLY
-                graphic = createMaterialIcon(MaterialDesignH.HELP_CIRCLE, color = Theming.colorItr)
+                graphic = createMaterialIcon(MaterialDesignH.HELP_CIRCLE, iconColor = Theming.colorItr)
             }
 
             val tooltipKey = "settings.serverList.reachability.$key"
@@ -94,7 +94,7 @@ object SettingsHelper {
                             graphic =
                                 createMaterialIcon(
                                     if (reachable) MaterialDesignC.CHECK_CIRCLE else MaterialDesignC.CLOSE_CIRCLE,
-                                    color = if (reachable) Theming.colorSpeed else Theming.colorSecurity
+                                    iconColor = if (reachable) Theming.colorSpeed else Theming.colorSecurity
                                 )
                         }
 

@@ -58,16 +58,13 @@ class UISettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
 			// are therefore set by the first read of root, and reading them earlier throws
 			// UninitializedPropertyAccessException.
 			return shadowRoot ?: createCardPane(
-				border = true,
-				trayMenu = false,
-				hasTitle = true,
 			) { title, _ ->
 				val parent = title.parent as Pane
-				parent.applySize(fxHeight = FXSize(28, max = 28))
+				parent.applySize(height = FXSize(28, max = 28))
 				cardTitle = title
 				// Column 0 is capped at 200 so that labels wrap at widthCol0 instead of widening
 				// the grid.
-				cardContentGrid(fxWidthCol0 = FXSize(200.0, max = 200.0)) { widthCol0, _ ->
+				cardContentGrid(widthCol0 = FXSize(200.0, max = 200.0)) { widthCol0, _ ->
 					var row = 0
 					changeTheme = Label("Change Theme").wrapping(widthCol0, textAlignment = TextAlignment.LEFT)
 					var content = HBox().apply {
@@ -79,7 +76,7 @@ class UISettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
 								userData = Theming.Theme.SYSTEM
 								graphic = createMaterialIcon(
 									MaterialDesignT.THEME_LIGHT_DARK,
-									iconSize = 16,
+									size = 16,
 									iconColor = Theming.getColorIcon()
 								)
 							}
@@ -87,7 +84,7 @@ class UISettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
 								userData = Theming.Theme.LIGHT
 								graphic = createMaterialIcon(
 									MaterialDesignW.WHITE_BALANCE_SUNNY,
-									iconSize = 16,
+									size = 16,
 									iconColor = Theming.getColorPerformanceLight()
 								)
 							}
@@ -96,7 +93,7 @@ class UISettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
 								userData = Theming.Theme.DARK
 								graphic = createMaterialIcon(
 									MaterialDesignW.WEATHER_NIGHT,
-									iconSize = 16,
+									size = 16,
 									iconColor = Theming.getColorItrTransparent()
 								)
 							}
@@ -129,7 +126,7 @@ class UISettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
 		controller.init()
 	}
 
-	override fun getInitParam(): Any? {
+	override val initParam: Any? get() {
 		return null
 	}
 
@@ -137,7 +134,7 @@ class UISettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
 		return root
 	}
 
-	override fun getBuildParam(): Any? {
+	override val buildParam: Any? get() {
 		return null
 	}
 

@@ -116,7 +116,7 @@ class HelpDialogs : KoinComponent {
         // The title reads "<help text>: <header text>", with both parts looked up through the
         // resource.
         val h = String.format("%s: %s", resource.getSafeString("dialog.button.help"), resource.getSafeString(header))
-        return createCorePane(h, fillHeight = true, addContentStyle = false, fillWidth = true) { _, _ ->
+        return createCorePane(h, fillHeight = true, fillWidth = true) { _, _ ->
             styleClass += "help-dialog"
             maxHeight = Double.MAX_VALUE
             setVgrow(Priority.ALWAYS)

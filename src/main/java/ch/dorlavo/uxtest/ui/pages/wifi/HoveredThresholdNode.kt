@@ -72,7 +72,7 @@ class HoveredThresholdNode(
                 if (isConnected) {
                     children.add(symbol)
 
-                    val icon = createMaterialIcon(MaterialDesignW.WIFI_CHECK, color = Theming.colorText)
+                    val icon = createMaterialIcon(MaterialDesignW.WIFI_CHECK, iconColor = Theming.colorText)
                     // Lifts the icon above the bullet.
                     icon.translateY = -13.0
                     installTooltip(icon, "", Label(name), ContentDisplay.GRAPHIC_ONLY)

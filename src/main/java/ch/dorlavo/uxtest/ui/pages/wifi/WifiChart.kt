@@ -97,7 +97,7 @@ internal class WifiChart : UIComponent<ChannelBounds, NetworkInformation>, Dispo
         controller.init()
     }
 
-    override fun getInitParam(): ChannelBounds? {
+    override val initParam: ChannelBounds? get() {
         return bounds
     }
 
@@ -116,7 +116,7 @@ internal class WifiChart : UIComponent<ChannelBounds, NetworkInformation>, Dispo
         return getRoot()
     }
 
-    override fun getBuildParam(): NetworkInformation? {
+    override val buildParam: NetworkInformation? get() {
         return netInfo
     }
 

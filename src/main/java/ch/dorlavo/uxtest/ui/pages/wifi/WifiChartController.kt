@@ -26,7 +26,7 @@ class WifiChartController (
         createChartSeries(bounds, networkInfo)
     }
 
-    override fun init() {
+    fun init() {
         // Initialize axis
         ui.yAxis.tickLabelFormatter = object : StringConverter<Number>() {
             override fun toString(v: Number): String {

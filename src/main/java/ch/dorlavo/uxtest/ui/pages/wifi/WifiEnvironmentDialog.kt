@@ -5,6 +5,7 @@ import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.Tooltip
 import ch.dorlavo.library.desktop.core.ui.UIComponent
 import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
+import ch.dorlavo.library.desktop.core.ui.dialog.DialogEvent
 import ch.dorlavo.library.desktop.core.ui.installTooltip
 import ch.dorlavo.uxtest.model.NetworkInformation
 import ch.dorlavo.uxtest.model.ignoreKeyBindings
@@ -61,8 +62,8 @@ object WifiEnvironmentDialog : KoinComponent {
                 // Key bindings are ignored while the dialog is shown. The HIDDEN branch restores
                 // them with ignoreKeyBindings(false), so the two must stay paired or bindings stay
                 // off.
-                OverlayDialog.Event.SHOWN -> ignoreKeyBindings()
-                OverlayDialog.Event.HIDDEN -> {
+                DialogEvent.SHOWN -> ignoreKeyBindings()
+                DialogEvent.HIDDEN -> {
                     // Each call creates a fresh UI, so it is disposed on every hide, before key
                     // bindings are restored.
                     ui.dispose()

@@ -113,9 +113,8 @@ class HideRatingDialog(
             StackPane().apply {
                 applySize(sizeWidth, sizeHeight)
                 createCardPane(
-                        hasShadow = true,
                         showHeader = false,
-                        fillContent = true,
+                        fillHeight = true,
                 ) { _, _ ->
                     content = content().apply {
                         // Binding managed to visible lets hidden content give up its layout space

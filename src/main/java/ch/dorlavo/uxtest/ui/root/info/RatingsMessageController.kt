@@ -50,7 +50,8 @@ class RatingsMessageController(ui: RatingsMessage) : UIController<RatingsMessage
     private fun hideCloseButton(e: Element): Node = e.parentNode.removeChild(e)
 
     private fun handleCloseButton(d: OverlayDialog) {
-        d.close(closeFilter = { false })
+        d.close { false }
+
     }
 
     fun hide() {

@@ -112,7 +112,7 @@ class RememberDecisionDialog(
             StackPane().apply {
                 applySize(sizeWidth, sizeHeight)
 
-                cardPane = createCardPane(hideHeader = true, closable = false, fillContent = true) { _, _ ->
+                cardPane = createCardPane(showHeader = false, fillHeight = true) { _, _ ->
                     content = content(this).apply {
                         // Binding managed to visible means a hidden node gives up its layout space
                         // instead of leaving a gap.

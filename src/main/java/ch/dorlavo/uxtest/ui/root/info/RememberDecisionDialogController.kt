@@ -63,7 +63,7 @@ class RememberDecisionDialogController(
     // INIT
     //////////////////////////
 
-    override fun init() {
+    fun init() {
         resource.localeProperty().addListener(languageListener)
 
         // The listener fires only on later changes, so the current locale is applied here.

@@ -36,7 +36,7 @@ internal class Win32DeprecationMessageController(ui: Win32DeprecationMessage) : 
         RememberDecisionDialog.show(ui.wrongArch)
     }
 
-    override fun init() {
+    fun init() {
         // The update button stays disabled while the latest check result has no updateInfo.
         updateCheckResultSub = appReady.updateCheckResultProperty.subscribeCompat { result ->
             ui.updateButton.isDisable = result.updateInfo == null

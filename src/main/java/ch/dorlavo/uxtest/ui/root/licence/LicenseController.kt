@@ -72,7 +72,7 @@ internal class LicenseController(ui: License) : UIController<License>(ui), KoinC
     }
 
     /** Initializes other things of the controller. */
-    override fun init() = execOnFx {
+    fun init() = execOnFx {
         resource.addLocaleChangeListener(languageListener)
 
         updateLanguage()

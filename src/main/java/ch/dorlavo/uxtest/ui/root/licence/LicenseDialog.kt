@@ -31,7 +31,7 @@ object LicenseDialog : KoinComponent {
         }.show(FXSize(640, max = 640), FXSize(480, max = 480)) {
             createCardPane(
                 translate("menu.about.userAgreement", resource),
-                fitToWidth = true,
+                fillWidth = true,
                 scrollable = false,
                 fillHeight = true
             ) { title, _ ->

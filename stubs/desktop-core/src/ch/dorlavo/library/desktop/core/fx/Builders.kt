@@ -90,6 +90,7 @@ fun GridPane.row(op: Pane.() -> Unit) {
     nodes.forEachIndexed { column, node -> add(node, column, row) }
 }
 
+@set:JvmName("hgrowSet")
 var Node.hgrow: Priority?
     get() = HBox.getHgrow(this) ?: GridPane.getHgrow(this)
     set(value) {
@@ -97,6 +98,7 @@ var Node.hgrow: Priority?
         GridPane.setHgrow(this, value)
     }
 
+@set:JvmName("vgrowSet")
 var Node.vgrow: Priority?
     get() = VBox.getVgrow(this) ?: GridPane.getVgrow(this)
     set(value) {
@@ -106,10 +108,13 @@ var Node.vgrow: Priority?
 
 infix fun Node.setHgrow(priority: Priority) { hgrow = priority }
 infix fun Node.setVgrow(priority: Priority) { vgrow = priority }
+@JvmName("setHgrowOf")
 fun setHgrow(node: Node, priority: Priority) = node.setHgrow(priority)
+@JvmName("setVgrowOf")
 fun setVgrow(node: Node, priority: Priority) = node.setVgrow(priority)
 
 /** The margin within the parent layout (HBox, VBox, StackPane, GridPane, BorderPane, FlowPane). */
+@set:JvmName("marginSet")
 var Node.margin: Insets?
     get() = when (parent) {
         is VBox -> VBox.getMargin(this)
@@ -141,24 +146,31 @@ private fun Region.pad(top: Double = padding.top, right: Double = padding.right,
     padding = Insets(top, right, bottom, left)
 }
 
+@set:JvmName("paddingAllSet")
 var Region.paddingAll: Number
     get() = listOf(padding.top, padding.right, padding.bottom, padding.left).average()
     set(value) { padding = Insets(value.toDouble()) }
+@set:JvmName("paddingTopSet")
 var Region.paddingTop: Number
     get() = padding.top
     set(value) = pad(top = value.toDouble())
+@set:JvmName("paddingBottomSet")
 var Region.paddingBottom: Number
     get() = padding.bottom
     set(value) = pad(bottom = value.toDouble())
+@set:JvmName("paddingLeftSet")
 var Region.paddingLeft: Number
     get() = padding.left
     set(value) = pad(left = value.toDouble())
+@set:JvmName("paddingRightSet")
 var Region.paddingRight: Number
     get() = padding.right
     set(value) = pad(right = value.toDouble())
+@set:JvmName("paddingHorizontalSet")
 var Region.paddingHorizontal: Number
     get() = (padding.left + padding.right) / 2
     set(value) = pad(left = value.toDouble(), right = value.toDouble())
+@set:JvmName("paddingVerticalSet")
 var Region.paddingVertical: Number
     get() = (padding.top + padding.bottom) / 2
     set(value) = pad(top = value.toDouble(), bottom = value.toDouble())
@@ -182,6 +194,7 @@ fun GridPane.constraintsForRow(index: Int): RowConstraints? {
     return rowConstraints[index]
 }
 
+@JvmName("constraintsForColumnOf")
 fun constraintsForColumn(grid: GridPane, index: Int): ColumnConstraints? = grid.constraintsForColumn(index)
 
 fun Node.addClass(vararg styleClasses: String) {
@@ -194,6 +207,7 @@ fun Pane.clear() = children.clear()
 
 fun ButtonBase.action(op: () -> Unit) { onAction = EventHandler<ActionEvent> { op() } }
 fun MenuItem.action(op: () -> Unit) { onAction = EventHandler<ActionEvent> { op() } }
+@JvmName("actionOf")
 fun action(item: MenuItem, op: () -> Unit) = item.action(op)
 
 fun booleanProperty(initial: Boolean = false): BooleanProperty = SimpleBooleanProperty(initial)

@@ -21,9 +21,9 @@ import org.kordamp.ikonli.Ikon
 import org.kordamp.ikonli.javafx.FontIcon
 
 /** A material design icon of [size] pixels, in [color] when given (else the stylesheet's colour). */
-fun createMaterialIcon(icon: Ikon, size: Int = 16, color: Paint? = null): FontIcon = FontIcon(icon).apply {
+fun createMaterialIcon(materialDesignIcon: Ikon, size: Int = 16, iconColor: Paint? = null): FontIcon = FontIcon(materialDesignIcon).apply {
     iconSize = size
-    color?.let { iconColor = it }
+    iconColor?.let { this.iconColor = it }
 }
 
 /** A flat button showing only the icon. */

@@ -59,9 +59,10 @@ fun <T : Labeled> T.wrapping(width: FXSize? = null, height: FXSize? = null, text
 }
 
 /** A tooltip that shows without the platform's long delay. */
-open class Tooltip(text: String = "", graphic: Node? = null) : javafx.scene.control.Tooltip(text) {
+open class Tooltip(text: String = "", graphic: Node? = null, contentDisplay: ContentDisplay? = null) : javafx.scene.control.Tooltip(text) {
     init {
         this.graphic = graphic
+        contentDisplay?.let { this.contentDisplay = it }
         isWrapText = true
         showDelay = Duration.millis(250.0)
         showDuration = Duration.INDEFINITE
@@ -71,13 +72,16 @@ open class Tooltip(text: String = "", graphic: Node? = null) : javafx.scene.cont
 fun Node.installTooltip(tooltip: javafx.scene.control.Tooltip) = javafx.scene.control.Tooltip.install(this, tooltip)
 fun Node.installTooltip(text: String) = installTooltip(Tooltip(text))
 fun Node.installTooltip(text: String, graphic: Node?, contentDisplay: ContentDisplay) =
-    installTooltip(Tooltip(text, graphic).also { it.contentDisplay = contentDisplay })
+    installTooltip(Tooltip(text, graphic, contentDisplay))
+@JvmName("installTooltipOn")
 fun installTooltip(node: Node, text: String) = node.installTooltip(text)
+@JvmName("installTooltipOn")
 fun installTooltip(node: Node, text: String, graphic: Node?, contentDisplay: ContentDisplay) =
     node.installTooltip(text, graphic, contentDisplay)
 
 /** Shows the node only while [expr] is true. */
 fun Node.visibleWhen(expr: ObservableValue<Boolean>) = visibleProperty().bind(expr)
+@JvmName("visibleWhenOf")
 fun visibleWhen(node: Node, expr: ObservableValue<Boolean>) = node.visibleWhen(expr)
 
 fun Color.toCSSColor(): String = "rgba(%d,%d,%d,%s)".format(
@@ -91,7 +95,7 @@ fun <T> ComboBox<T>.update(items: ObservableList<T>) {
     if (selected != null && selected in items) value = selected
 }
 
-fun <T> selectValue(comboBox: ComboBox<T>, value: T) = comboBox.selectionModel.select(value)
+fun <T> selectValue(comboBox: ComboBox<T>, value: T?) = comboBox.selectionModel.select(value)
 fun <T> selectIndex(comboBox: ComboBox<T>, index: Int) = comboBox.selectionModel.select(index)
 fun <T> selectedItem(comboBox: ComboBox<T>): T? = comboBox.selectionModel.selectedItem
 fun <T> selectedIndex(comboBox: ComboBox<T>): Int = comboBox.selectionModel.selectedIndex
@@ -121,7 +125,9 @@ fun Node.widgetDropShadow() { effect = DropShadow(8.0, 0.0, 2.0, Color.rgb(0, 0,
 /** Asks the window to close, as its close button would: close-request handlers run and may veto. */
 fun fireWindowCloseEvent(window: Window) = Event.fireEvent(window, WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST))
 fun fireWindowCloseEvent(node: Node) { node.scene?.window?.let { fireWindowCloseEvent(it) } }
+@JvmName("fireCloseEventOf")
 fun Node.fireWindowCloseEvent() = fireWindowCloseEvent(this)
+@JvmName("fireCloseEventOf")
 fun Window.fireWindowCloseEvent() = fireWindowCloseEvent(this)
 
 enum class ScreenPosition { UPPER_LEFT, UPPER_RIGHT, LOWER_LEFT, LOWER_RIGHT }

@@ -15,8 +15,8 @@ private fun sizedTooltip(text: String, size: FXSize?) = Tooltip(text).apply {
 }
 
 /** Sets the text translated from [key] (formatted with [args]); with [tooltipKey], also a tooltip of that text. */
-fun Labeled.updateText(resource: Resource, key: String, tooltipKey: String? = null, tooltipSize: FXSize? = null, vararg args: Any) {
-    text = resource.getSafeString(key, *args)
+fun Labeled.updateText(resource: Resource, key: String, tooltipKey: String? = null, tooltipSize: FXSize? = null, vararg args: Any?) {
+    text = resource.getSafeString(key, *args.map { it ?: "null" }.toTypedArray())
     if (tooltipKey != null) tooltip = sizedTooltip(resource.getSafeString(tooltipKey), tooltipSize)
 }
 

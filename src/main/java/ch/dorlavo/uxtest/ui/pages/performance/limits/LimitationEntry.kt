@@ -448,12 +448,9 @@ data class LimitationEntry(
             onHeaderClickHandler: ((event: MouseEvent, headerContainer: HBox, headerGraphicContainer: VBox) -> Unit)? = null,
         ): CardPane {
             return createCardPane(
-                hideTitle = false,
-                collapsedOnCreate = true,
                 spacing = 10.0,
-                allowResize = true,
-                backgroundColor = backgroundColor,
-                headerClickHandler = onHeaderClickHandler,
+
+                onHeaderClick = onHeaderClickHandler,
             ) { title, icon ->
                 (title.parent as Pane).applySize(height = FXSize(28, null, 28))
                 title.apply {

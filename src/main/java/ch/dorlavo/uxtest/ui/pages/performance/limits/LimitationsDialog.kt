@@ -56,11 +56,11 @@ class LimitationsDialog(private val closeHandler: (LimitationsDialog) -> Unit) :
 
     override var isInitiated: Boolean = false
 
-    override fun getInitParam(): Any? {
+    override val initParam: Any? get() {
         return null
     }
 
-    override fun getBuildParam(): Any? {
+    override val buildParam: Any? get() {
         return null
     }
 

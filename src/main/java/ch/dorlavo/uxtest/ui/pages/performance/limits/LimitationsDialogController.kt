@@ -44,7 +44,8 @@ class LimitationsDialogController(
      */
     private val toggleCardHelper: ToggleCardHelper by lazy {
         // Lazy, so ui.scroll is read on first use only.
-        ToggleCardHelper(ui = ui.scroll)
+        ToggleCardHelper(group = ui.scroll)
+
     }
 
     private fun toggleCard(

@@ -32,8 +32,8 @@ object DeleteResultDialog : KoinComponent {
     var dialog: DefaultDialog<Boolean>? = null
     val dialogUI = DeleteResultDialogUI(measurementType, initResults, filters, onFinish = { dialog?.setResult(it) })
     val dialogParameters = DefaultDialog.Parameters(
-      maximizedDimension = FXSize(min = 500, preferred = 600, max = 800),
-      minimizedDimension = FXSize(min = 500, preferred = 700, max = 900),
+      maximizedDimension = FXSize(min = 500, pref = 600, max = 800),
+      minimizedDimension = FXSize(min = 500, pref = 700, max = 900),
       false,
       true,
       false,

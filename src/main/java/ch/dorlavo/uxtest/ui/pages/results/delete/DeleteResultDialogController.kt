@@ -96,7 +96,7 @@ class DeleteResultDialogController(
      * Both listeners are registered before the first load, so the list populated by loadResults
      * drives the count label and checkbox icon.
      */
-    override fun init() {
+    fun init() {
         updateUISubscription = ui.resultList.selectionModel.selectedItemProperty()
             .subscribeCompat { updateUI() }
             

@@ -86,7 +86,8 @@ class DeleteResultDialogUI(
                             paddingLeft = 6.0
                             paddingRight = 6.0
 
-                            cardPane(showTitle = true, showClose = false, fitHeight = true) { title, _ ->
+                            cardPane(fillHeight = true)
+ { title, _ ->
                                 (title.parent as Pane).applySize(
                                     height = FXSize(min = 28, max = 28)
                                 )

@@ -34,6 +34,7 @@ fun Scene.addKeyCombinationHandler(handler: KeyCombinationHandler) {
     handler.filter = filter
 }
 
+@JvmName("addKeyCombinationHandlerTo")
 fun addKeyCombinationHandler(scene: Scene, handler: KeyCombinationHandler) = scene.addKeyCombinationHandler(handler)
 
 fun Scene.registerKeyCombinationHandler(vararg handlers: KeyCombinationHandler) = handlers.forEach { addKeyCombinationHandler(it) }
@@ -46,6 +47,7 @@ fun KeyCombinationHandler.removeKeyCombinationHandler() {
     this.filter = null
 }
 
+@JvmName("removeKeyCombinationHandlerOf")
 fun removeKeyCombinationHandler(handler: KeyCombinationHandler) = handler.removeKeyCombinationHandler()
 
 object DefaultKeyCombinations {

@@ -12,8 +12,8 @@ import javafx.scene.text.Text
  */
 class TextFlowService private constructor() {
     companion object {
-        private val instance by lazy { TextFlowService() }
-        fun getInstance() = instance
+        private val shared by lazy { TextFlowService() }
+        fun getInstance() = shared
 
         private val tag = Regex("<(/?)(b|i|br)\\s*/?>", RegexOption.IGNORE_CASE)
     }
