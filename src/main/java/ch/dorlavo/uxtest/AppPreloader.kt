@@ -470,7 +470,7 @@ class AppPreloader : Preloader(), KoinComponent {
             triggerInitNetworkInfoTask()
             triggerSatelliteConnectionDetection()
             triggerGetSystemInfo()
-            appReady.preloaderReady = true
+            appReady.isPreloaderReady = true
         } else {
             logger.debugLog { "We are not ready yet. Waiting for the next init cycle." }
         }

@@ -15,7 +15,7 @@ class AppReady() {
     private val preloaderReady: BooleanProperty = SimpleBooleanProperty(this, "preloaderReady", false)
 
     /**
-     * Defaults to UpdateCheckResult(false), so getUpdateCheckResult never returns null.
+     * Defaults to UpdateCheckResult(false), so updateCheckResult is never null.
      */
     private val updateCheckResultHolder: ObjectProperty<UpdateCheckResult> =
         SimpleObjectProperty(this, "update", UpdateCheckResult(false))
@@ -24,7 +24,7 @@ class AppReady() {
 
     private val appReady: BooleanProperty = SimpleBooleanProperty(this, "appReady", false)
 
-    private val serverInitDone: BooleanProperty = SimpleBooleanProperty(this, "serverInitDone", false)
+    private val serverInitDoneHolder: BooleanProperty = SimpleBooleanProperty(this, "serverInitDone", false)
 
     private val connectionInitDone: BooleanProperty = SimpleBooleanProperty(this, "connectionInitDone", false)
 
@@ -41,7 +41,7 @@ class AppReady() {
      * Shared by all four init flags. JavaFX calls it only when a flag's value actually changes. A
      * change of connectionInitDone also triggers it, though that value is not among the arguments.
      */
-    private val initListener: ChangeListener<Boolean> = ChangeListener { _, _, _ -> onInitChange?.invoke(getHasReadSettings(), isReady(), isServerInitDone()) }
+    private val initListener: ChangeListener<Boolean> = ChangeListener { _, _, _ -> onInitChange?.invoke(hasReadSettings, ready, serverInitDone) }
 
     var onPreloaderReady: (() -> Unit)? = null
         set(value) {
@@ -69,7 +69,7 @@ class AppReady() {
 
         appReadSettings.addListener(initListener)
         appReady.addListener(initListener)
-        serverInitDone.addListener(initListener)
+        serverInitDoneHolder.addListener(initListener)
         connectionInitDone.addListener(initListener)
     }
 
@@ -80,19 +80,21 @@ class AppReady() {
     val updateCheckResultProperty
         get() = updateCheckResultHolder
 
-    fun setUpdateCheckResult(value: UpdateCheckResult) {
-        updateCheckResultHolder.value = value
-    }
-    fun getUpdateCheckResult(): UpdateCheckResult = updateCheckResultHolder.value
+    var updateCheckResult: UpdateCheckResult
+        get() = updateCheckResultHolder.value
+        set(value) { updateCheckResultHolder.value = value }
 
-    fun setHasReadSettings(value: Boolean) { appReadSettings.value = value }
-    fun getHasReadSettings(): Boolean = appReadSettings.value
+    var hasReadSettings: Boolean
+        get() = appReadSettings.value
+        set(value) { appReadSettings.value = value }
 
-    fun setReady(value: Boolean) { appReady.value = value }
-    fun isReady(): Boolean = appReady.value
+    var ready: Boolean
+        get() = appReady.value
+        set(value) { appReady.value = value }
 
-    fun setServerInitDone(value: Boolean) { serverInitDone.value = value }
-    fun isServerInitDone(): Boolean = serverInitDone.value
+    var serverInitDone: Boolean
+        get() = serverInitDoneHolder.value
+        set(value) { serverInitDoneHolder.value = value }
 
     var appStartDurationHandle: AnalyticsService.Handle? = null
 
@@ -103,12 +105,15 @@ class AppReady() {
     private var iIsMSI: Boolean = false
     private var iIsAppImage: Boolean = false
 
-    fun setForceUpdate(value: Boolean) { iForceUpdate = value }
-    fun getForceUpdate(): Boolean = iForceUpdate
+    var forceUpdate: Boolean
+        get() = iForceUpdate
+        set(value) { iForceUpdate = value }
 
-    fun setIsMSI(value: Boolean) { iIsMSI = value }
-    fun isMSI(): Boolean = iIsMSI
+    var isMSI: Boolean
+        get() = iIsMSI
+        set(value) { iIsMSI = value }
 
-    fun setIsAppImage(value: Boolean) { iIsAppImage = value }
-    fun isAppImage(): Boolean = iIsAppImage
+    var isAppImage: Boolean
+        get() = iIsAppImage
+        set(value) { iIsAppImage = value }
 }

@@ -21,13 +21,13 @@ data class IfaceInformation(
     @JsonProperty("vpn")
     val vpn: Map<String, Any>?,
     @JsonProperty("kvs")
-    val keyValues: MutableMap<String, String>?,
+    val keyValues: Map<String, String>?,
     @JsonProperty("nl")
-    val networkLimitations: MutableList<NetLimitation>?,
+    val networkLimitations: List<NetLimitation>?,
     @JsonProperty("ni")
-    val networkInformation: MutableList<NetInfo>?,
+    val networkInformation: List<NetInfo>?,
     @JsonProperty("wi")
-    val wifiInformation: MutableList<WifiInfo>?
+    val wifiInformation: List<WifiInfo>?
 
 ) {
     fun getDefaultGatewayIpv4(): String? {

@@ -7,4 +7,4 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * A null details is left out of the JSON, while "t" is always written.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-internal data class VPN(@JsonProperty("t") val type: String, @JsonProperty("d") val details: String?)
+data class VPN(@JsonProperty("t") val type: String, @JsonProperty("d") val details: String?)

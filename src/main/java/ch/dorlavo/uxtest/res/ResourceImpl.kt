@@ -121,7 +121,7 @@ private class ResourceImpl(
                 logger.warn("Forcing the Update dialog to be shown.")
             }
             // Runs with false as well whenever the file exists; without a file it is never called.
-            appReady.setForceUpdate(forceUpdate)
+            appReady.forceUpdate = forceUpdate
         }
         return oRes
     }
