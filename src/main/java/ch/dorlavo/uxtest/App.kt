@@ -583,7 +583,7 @@ class App : Application(), KoinComponent {
       return
     }
 
-    dialog.show(
+    dialog.show<Any>(
         width = FXSize(pref = 400, max = 400),
         height = FXSize(pref = 170, max = 170),
         id = APP_CLOSE_DIALOG_ID) {

@@ -201,7 +201,7 @@ class DefaultDialog<INIT : Any?, BUILD : Any?, RESULT : Any?>(
 
         // Only animated = false forces Animation.NONE; otherwise null is passed and no animation
         // is chosen here.
-        dialog.show(
+        dialog.show<Any>(
             width = parameters.sizeWidth,
             height = parameters.sizeHeight,
             maximized = parameters.maximized,

@@ -266,7 +266,7 @@ private class DefaultDialogUI<INIT, BUILD, RESULT>(
      * controller.init() runs only on the first call. Every call stores the new parameter before
      * update(), so update() always sees the current initParam.
      */
-    fun init(param: INIT?) {
+    override fun init(param: INIT?) {
         if (!isInitiated) {
             isInitiated = true
             controller.init()

@@ -329,4 +329,4 @@ fun OverlayDialog.showTracerouteData(
             this@show.close()
         }
     }
-} as Boolean?
+}

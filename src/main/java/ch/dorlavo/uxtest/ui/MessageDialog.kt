@@ -78,7 +78,7 @@ object MessageDialog : KoinComponent {
         // other default.
         val dWidth = sizeWidth ?: defaultWidth
         val dHeight = sizeHeight ?: defaultHeight
-        dialog.show(width = dWidth, height = dHeight) { ui.initAndBuild() }
+        dialog.show<Any>(width = dWidth, height = dHeight) { ui.initAndBuild() }
 
     }
 }

@@ -135,7 +135,7 @@ internal class FeedbackDialog(
     internal lateinit var buttonOk: Button
     internal lateinit var buttonNo: Button
 
-    fun init(param: Any?) {
+    override fun init(param: Any?) {
         isInitiated = true
         controller.init()
     }

@@ -267,7 +267,7 @@ abstract class BaseResultsController<RESULT_TYPE>(
 
     private fun showDetails() {
         if (isDialog()) {
-            dialog.show { dialog.createResultDialogContent() }
+            dialog.show<Any> { dialog.createResultDialogContent() }
 .let { onDialogClosed() }
         }
     }

@@ -632,7 +632,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         details.initAndBuild(null, performanceDetails)
         val pane = details.build(performanceDetails)
         eventHandle.send()
-        dialog.show(
+        dialog.show<Any>(
             FXSize(max = Double.MAX_VALUE),
             FXSize(max = Double.MAX_VALUE),
             content = { pane }

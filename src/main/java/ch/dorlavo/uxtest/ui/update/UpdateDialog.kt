@@ -279,7 +279,7 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
             val dialog: OverlayDialog by inject()
             val container = UpdateDialog(dialog)
             // The analytics event is sent before the content is initialised and built.
-            val retVal = dialog.show(
+            val retVal: Boolean? = dialog.show(
                 width = container.sizeWidth,
                 height = container.sizeHeight,
                 content = {
@@ -289,7 +289,7 @@ class UpdateDialog(internal val dialog: OverlayDialog) : UIComponent<Any?, Any?>
             )
             // Runs once dialog.show returns, whatever the result.
             container.dispose()
-            return retVal as Boolean?
+            return retVal
 
         }
     }

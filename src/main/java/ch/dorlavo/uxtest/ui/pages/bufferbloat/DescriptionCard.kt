@@ -72,13 +72,14 @@ class DescriptionCard
               }
             }
         },
-        onHeaderClick = { event, header, content -> this.controller.toggleCard(event, header, content, expanded = true) }
+        onHeaderClick = { event, header, content -> this.controller.toggleCard(event, header, content) }
       )
         .also {
           cardPane = it
           _root = it.card
-        }
+        }.card
     }
+
 
   override var isInitiated = false
 

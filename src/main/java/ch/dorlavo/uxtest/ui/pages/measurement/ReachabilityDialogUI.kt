@@ -180,7 +180,7 @@ private class ReachabilityDialogUI(
      * controller.init() runs only on the first call. update() runs on every call, after initParam
      * is replaced, so it always sees the newest param.
      */
-    fun init(param: Any?) {
+    override fun init(param: Any?) {
         if (!isInitiated){
             isInitiated = true
             controller.init()

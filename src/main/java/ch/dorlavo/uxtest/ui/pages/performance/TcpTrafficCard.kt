@@ -290,7 +290,7 @@ class TcpTrafficCard(val phase: PerformancePhase): UIComponent<Any?, Any?>, Disp
     internal lateinit var speedChart: LineChart<Number, Number>
     internal lateinit var boxPlot: BoxPlotChart
 
-    fun init(param: Any?) {
+    override fun init(param: Any?) {
         // The flag is set before controller.init(), so it stays true even if that call throws.
         isInitiated = true
         controller.init()

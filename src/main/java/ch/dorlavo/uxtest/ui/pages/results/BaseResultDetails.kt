@@ -44,7 +44,7 @@ import org.kordamp.ikonli.materialdesign2.MaterialDesignA
  * isDialog is mutable and defaults to false.
  */
 abstract class BaseResultDetails<RESULT_TYPE>(
-    var isDialog: Boolean = false
+    override var isDialog: Boolean = false
 ) : UIComponent<Any, Any>, Disposable, IsDialog, NamedHandler {
     companion object {
         /**
@@ -293,7 +293,7 @@ abstract class BaseResultDetails<RESULT_TYPE>(
 
     private fun styleNoteLabel(label: Label) {}
 
-    var isInitiated: Boolean = false
+    override var isInitiated: Boolean = false
     /**
      * Null until a result is set.
      */

@@ -341,5 +341,5 @@ object ChipBuilder : KoinComponent {
                 }
             }
         }.card
-    } as Boolean?
+    }
 }

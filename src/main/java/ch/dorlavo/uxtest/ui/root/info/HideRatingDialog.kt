@@ -63,7 +63,7 @@ class HideRatingDialog(
             // The builder lambda sends the analytics event and builds the UI each time the dialog
             // invokes it; the result is cast to Boolean? and the controller is disposed once show
             // returns.
-            return (dialog.show(ui.sizeWidth, ui.sizeHeight) {
+            return (dialog.show<Boolean>(ui.sizeWidth, ui.sizeHeight) {
                 AnalyticsService.APP_RATINGS_SHOW.send()
                 ui.initAndBuild()
             } as Boolean?).also {

@@ -42,7 +42,7 @@ class RememberDecisionDialog(
             val ui = RememberDecisionDialog(wrongArch = wrongArch, dialog)
             // The cast applies to whatever value the dialog closes with. dispose runs once show
             // returns, before that cast.
-            return (dialog.show(
+            return (dialog.show<Boolean>(
                 ui.sizeWidth,
                 ui.sizeHeight
             ) {

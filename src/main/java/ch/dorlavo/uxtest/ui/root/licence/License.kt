@@ -128,7 +128,7 @@ class License(
 
         }
 
-    fun init(param: Any?) {
+    override fun init(param: Any?) {
 
         if (!isInitiated) {
             isInitiated = true

@@ -28,7 +28,7 @@ object LicenseDialog : KoinComponent {
                 close { accept }
                 onAccept(accept)
             }
-        }.show(FXSize(640, max = 640), FXSize(480, max = 480)) {
+        }.show<Any>(FXSize(640, max = 640), FXSize(480, max = 480)) {
             createCardPane(
                 translate("menu.about.userAgreement", resource),
                 fillWidth = true,

@@ -7,8 +7,9 @@ import javafx.scene.layout.Pane
 /** A piece of UI that is built into a [Pane] and initialised with its parameter. */
 interface UIComponent<INIT, BUILD> {
     var isInitiated: Boolean
-    val initParam: INIT?
-    val buildParam: BUILD?
+    /** The last parameters handed in, for components that keep them. */
+    val initParam: INIT? get() = null
+    val buildParam: BUILD? get() = null
 
     fun init(param: INIT?)
     fun build(param: BUILD? = null): Pane

@@ -87,9 +87,11 @@ class OverlayDialog(val overlay: StackPane, private val waitForResult: Boolean =
 
     /**
      * Shows the pane [content] builds, sized by [width] and [height] ([maximized]: the whole overlay),
-     * optionally in a scroll pane. Returns the result once closed (null when not waiting for it).
+     * optionally in a scroll pane. Returns the result once closed (null when not waiting for it),
+     * as the type the caller expects.
      */
-    fun show(
+    @Suppress("UNCHECKED_CAST")
+    fun <R> show(
         width: FXSize? = null,
         height: FXSize? = null,
         id: String? = null,
@@ -97,7 +99,7 @@ class OverlayDialog(val overlay: StackPane, private val waitForResult: Boolean =
         scrollable: Boolean = false,
         animation: Animation? = null,
         content: OverlayDialog.() -> Pane,
-    ): Any? {
+    ): R? {
         if (!Platform.isFxApplicationThread()) {
             val shown = CompletableFuture<CompletableFuture<Any?>>()
             Platform.runLater {
@@ -105,9 +107,9 @@ class OverlayDialog(val overlay: StackPane, private val waitForResult: Boolean =
                 runCatching { showOnFx(width, height, id, maximized, scrollable, animation, content, wait = false) }
                     .onFailure { waiting?.completeExceptionally(it) }
             }
-            return if (waitForResult) shown.get().get() else null
+            return if (waitForResult) shown.get().get() as R? else null
         }
-        return showOnFx(width, height, id, maximized, scrollable, animation, content, waitForResult && Platform.canStartNestedEventLoop())
+        return showOnFx(width, height, id, maximized, scrollable, animation, content, waitForResult && Platform.canStartNestedEventLoop()) as R?
     }
 
     private fun showOnFx(

@@ -1,0 +1,141 @@
+package ch.dorlavo.uxtest.ui
+
+import ch.dorlavo.library.desktop.core.res.BaseResource
+import ch.dorlavo.library.desktop.core.res.Resource
+import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
+import ch.dorlavo.library.desktop.core.ui.keys.DefaultKeyCombinations
+import ch.dorlavo.library.desktop.core.ui.keys.registerKeyCombinationHandler
+import ch.dorlavo.library.desktop.core.ui.text.TextFlowService
+import ch.dorlavo.uxtest.ui.pages.wifi.HelpDialogs
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.event.Event
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.control.Label
+import javafx.scene.control.ScrollPane
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
+import javafx.scene.layout.StackPane
+import javafx.scene.layout.VBox
+import javafx.scene.text.Text
+import javafx.stage.Stage
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+
+/**
+ * The desktop core stand-in's UI part under the program's own dialogs: a help card built over the
+ * window's overlay, its Close button ending the dialog with a result, and Esc popping a dialog.
+ */
+class DesktopCoreUiTest {
+    companion object {
+        private lateinit var overlay: StackPane
+        private lateinit var stage: Stage
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            System.setProperty("user.home", Files.createTempDirectory("ui-home").toString())
+            val started = CompletableFuture<Unit>()
+            val setUp: () -> Unit = {
+                overlay = StackPane(VBox())
+                stage = Stage().apply {
+                    scene = Scene(overlay, 800.0, 600.0).apply {
+                        registerKeyCombinationHandler(DefaultKeyCombinations.escape___Pop_Last_Dialog)
+                    }
+                    show()
+                }
+                started.complete(Unit)
+            }
+            // The toolkit may already run for another test class in this JVM.
+            try { Platform.startup(setUp) } catch (e: IllegalStateException) { Platform.runLater(setUp) }
+            Platform.setImplicitExit(false)
+            started.get(10, TimeUnit.SECONDS)
+            startKoin {
+                modules(module {
+                    single<Resource> { BaseResource() }
+                    single { TextFlowService.getInstance() }
+                    factory { OverlayDialog(overlay) }
+                })
+            }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() {
+            stopKoin()
+            onFx { stage.close() }
+        }
+
+        private fun <T> onFx(op: () -> T): T {
+            val result = CompletableFuture<T>()
+            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
+            return result.get(20, TimeUnit.SECONDS)
+        }
+
+        /** The node and all below it, a scroll pane's content included before it has its skin. */
+        private fun Node.all(): List<Node> = listOf(this) + ((this as? ScrollPane)?.content?.all() ?: emptyList()) +
+            ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
+    }
+
+    @Test
+    fun `help card is shown over the overlay and its Close button ends the dialog with true`() {
+        var title: String? = null
+        var texts: List<String> = emptyList()
+        val result = onFx {
+            // Runs while show waits for the dialog to close.
+            Platform.runLater {
+                val nodes = overlay.all()
+                title = nodes.filterIsInstance<Label>().firstOrNull { it.styleClass.contains("card-title") }?.text
+                texts = nodes.filterIsInstance<Text>().map { it.text }
+                assertTrue(OverlayDialog.areDialogOpen)
+                nodes.filterIsInstance<Button>().single { it.text == "Close" }.fire()
+            }
+            HelpDialogs().show2GHzHelp(false)
+        }
+        assertEquals(true, result)
+        assertEquals("Help: 2.4 GHz", title)
+        assertTrue(texts.any { it.startsWith("The speed of a Wi-Fi network is shared") }, "text flow from the bundle")
+        // the dialog layer is gone once it is closed (the fade has finished)
+        Thread.sleep(300)
+        assertEquals(1, onFx { overlay.children.size })
+        assertFalse(OverlayDialog.areDialogOpen)
+    }
+
+    @Test
+    fun `Esc pops only a dialog that may be popped, with its pop result`() {
+        fun esc() = Event.fireEvent(overlay.scene.focusOwner ?: overlay, KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false))
+        val popped = onFx {
+            Platform.runLater { esc() }
+            OverlayDialog(overlay).run {
+                canPop(true)
+                onPopResult("popped")
+                show<String>(id = "poppable") { VBox(Label("poppable")) }
+            }
+        }
+        assertEquals("popped", popped)
+
+        val kept = onFx {
+            Platform.runLater {
+                esc()
+                // still open after Esc: closed by its own result
+                assertTrue(OverlayDialog.isDialogWithIdOpen("kept"))
+                OverlayDialog.closeAllDialogs()
+            }
+            OverlayDialog(overlay).show<String>(id = "kept") { VBox(Label("kept")) }
+        }
+        assertNull(kept)
+    }
+}
