@@ -156,7 +156,7 @@ private val uiModule = module {
     single<VersionInfoData> { get<VersionInfo>().data }
     single { TextFlowService.getInstance() }
     // The EventDispatcher parameter is optional; getOrNull passes null when none is given.
-    factory { param -> KeyEventDispatcher.getInstance(get<AppDataCore>(), param.getOrNull<EventDispatcher>()) }
+    factory { param -> KeyEventDispatcher.getInstance(get<AppData>(), param.getOrNull<EventDispatcher>()) }
 }
 
 /**

@@ -108,7 +108,7 @@ class BufferBloatPhaseResultCard: UIComponent<Any, BufferBloatToShow>, Disposabl
             collapsible = true,
             onHeaderClick = { e, header, content ->
                 val contentBox = content.children[1]?.let { it as? VBox }
-                controller.toggleCard(e, header, contentBox, autoResize = true)
+                controller.toggleCard(e, header, contentBox)
             }
         ) { title, icon ->
             (title.parent as Pane).applySize(height = FXSize(28, max = 28))

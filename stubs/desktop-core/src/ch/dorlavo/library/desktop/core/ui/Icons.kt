@@ -2,6 +2,7 @@
 package ch.dorlavo.library.desktop.core.ui
 
 import ch.dorlavo.library.desktop.core.fx.addChildIfPossible
+import ch.dorlavo.library.desktop.core.util.execOnFx
 import javafx.animation.Animation
 import javafx.animation.KeyFrame
 import javafx.animation.KeyValue
@@ -100,6 +101,7 @@ class DorlavoIcon(dots: Int) : StackPane() {
         maxWidthProperty().bind(minWidthProperty())
         minHeightProperty().bind(row.heightProperty().multiply(scaleYProperty()))
         maxHeightProperty().bind(minHeightProperty())
-        visibleProperty().subscribe { shown -> if (shown) timeline.play() else timeline.stop() }
+        // Runs only while shown in a scene; animations are started and stopped on the FX thread.
+        sceneProperty().isNotNull.and(visibleProperty()).subscribe { running -> execOnFx { if (running) timeline.play() else timeline.stop() } }
     }
 }

@@ -3,6 +3,7 @@ package ch.dorlavo.library.desktop.core.ui.components
 
 import ch.dorlavo.library.desktop.core.ui.Theming
 import ch.dorlavo.library.desktop.core.util.Disposable
+import ch.dorlavo.library.desktop.core.util.execOnFx
 import javafx.animation.AnimationTimer
 import javafx.scene.effect.GaussianBlur
 import javafx.scene.layout.Background
@@ -45,7 +46,7 @@ class FluidBackground(base: Color, colors: List<Color>, private val speed: Doubl
     var mode: Mode = Mode.DYNAMIC
         set(value) {
             field = value
-            if (value == Mode.DYNAMIC && scene != null) timer.start() else { timer.stop(); last = 0L }
+            run(value == Mode.DYNAMIC && scene != null)
         }
 
     init {
@@ -64,8 +65,11 @@ class FluidBackground(base: Color, colors: List<Color>, private val speed: Doubl
                 blob.radius = maxOf(b.width, b.height) / 3
             }
         }
-        sceneProperty().subscribe { scene -> if (scene != null && mode == Mode.DYNAMIC) timer.start() else { timer.stop(); last = 0L } }
+        sceneProperty().subscribe { scene -> run(scene != null && mode == Mode.DYNAMIC) }
     }
+
+    /** Starts or stops the drift, on the FX thread. */
+    private fun run(drifting: Boolean) = execOnFx { if (drifting) timer.start() else { timer.stop(); last = 0L } }
 
     /** Moves each blob along its heading, turning it back at the edges. */
     private fun drift(seconds: Double) {
@@ -84,6 +88,6 @@ class FluidBackground(base: Color, colors: List<Color>, private val speed: Doubl
     }
 
     override fun dispose() {
-        timer.stop()
+        execOnFx { timer.stop() }
     }
 }
