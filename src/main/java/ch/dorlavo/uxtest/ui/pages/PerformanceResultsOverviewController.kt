@@ -167,7 +167,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         button.graphic = icon
     }
 
-    override fun init() {
+    fun init() {
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             initOverview(ui, this@PerformanceResultsOverviewController)
         }
@@ -632,10 +632,11 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         details.initAndBuild(null, performanceDetails)
         val pane = details.build(performanceDetails)
         eventHandle.send()
-        dialog.show(
+        dialog.show<Any>(
             FXSize(max = Double.MAX_VALUE),
             FXSize(max = Double.MAX_VALUE),
-            pane = { pane }
+            content = { pane }
+
         )
     }
 

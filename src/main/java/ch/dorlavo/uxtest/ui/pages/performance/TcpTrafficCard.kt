@@ -39,8 +39,6 @@ class TcpTrafficCard(val phase: PerformancePhase): UIComponent<Any?, Any?>, Disp
     // Built once on first access, then cached
     private val root: Pane
         get() = shadowRoot ?: createCardPane(
-            showTitle = true,
-            titleCollapsible = false,
             fillWidth = true,
         ) { title, _ ->
             title.text = "Download"
@@ -292,7 +290,7 @@ class TcpTrafficCard(val phase: PerformancePhase): UIComponent<Any?, Any?>, Disp
     internal lateinit var speedChart: LineChart<Number, Number>
     internal lateinit var boxPlot: BoxPlotChart
 
-    fun init(param: Any?) {
+    override fun init(param: Any?) {
         // The flag is set before controller.init(), so it stays true even if that call throws.
         isInitiated = true
         controller.init()

@@ -42,7 +42,7 @@ class RememberDecisionDialog(
             val ui = RememberDecisionDialog(wrongArch = wrongArch, dialog)
             // The cast applies to whatever value the dialog closes with. dispose runs once show
             // returns, before that cast.
-            return (dialog.show(
+            return (dialog.show<Boolean>(
                 ui.sizeWidth,
                 ui.sizeHeight
             ) {
@@ -112,7 +112,7 @@ class RememberDecisionDialog(
             StackPane().apply {
                 applySize(sizeWidth, sizeHeight)
 
-                cardPane = createCardPane(hideHeader = true, closable = false, fillContent = true) { _, _ ->
+                cardPane = createCardPane(showHeader = false, fillHeight = true) { _, _ ->
                     content = content(this).apply {
                         // Binding managed to visible means a hidden node gives up its layout space
                         // instead of leaving a gap.

@@ -28,10 +28,10 @@ object LicenseDialog : KoinComponent {
                 close { accept }
                 onAccept(accept)
             }
-        }.show(FXSize(640, max = 640), FXSize(480, max = 480)) {
+        }.show<Any>(FXSize(640, max = 640), FXSize(480, max = 480)) {
             createCardPane(
                 translate("menu.about.userAgreement", resource),
-                fitToWidth = true,
+                fillWidth = true,
                 scrollable = false,
                 fillHeight = true
             ) { title, _ ->
