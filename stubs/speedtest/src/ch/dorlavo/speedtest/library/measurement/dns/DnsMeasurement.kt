@@ -6,6 +6,7 @@ import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration
 import ch.dorlavo.speedtest.library.utils.createLogger
 import ch.dorlavo.speedtest.library.utils.jsonMapper
+import ch.dorlavo.speedtest.library.utils.network.NetworkUtils
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import java.net.Inet4Address
@@ -16,9 +17,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
-import java.util.Hashtable
-import javax.naming.Context
-import javax.naming.directory.InitialDirContext
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -39,7 +37,7 @@ class DnsMeasurement(private val config: MeasurementConfiguration) {
         val (first, addresses) = resolve(target)
         val (second, _) = resolve(target)
         val address = addresses.firstOrNull { it is Inet4Address }.takeIf { config.isForceIpv4 } ?: addresses.first()
-        val server = systemResolver()
+        val server = NetworkUtils.systemResolvers().firstOrNull()
         result = DnsResult(server ?: "system", server?.let { runCatching { InetAddress.getByName(it) }.getOrNull() }, target, address, first, second)
         logger.debug("DNS: {}", result)
     }
@@ -53,18 +51,6 @@ class DnsMeasurement(private val config: MeasurementConfiguration) {
         }
         return (System.nanoTime() - t0) to addresses
     }
-
-    /** The first name server the system is configured with, as the JDK's DNS provider finds it. */
-    private fun systemResolver(): String? = runCatching {
-        val env = Hashtable<String, String>().apply { put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory") }
-        val context = InitialDirContext(env)
-        try {
-            context.environment[Context.PROVIDER_URL]?.toString()?.split(" ")?.firstOrNull()
-                ?.let { URI(it).host?.removePrefix("[")?.removeSuffix("]") }
-        } finally {
-            context.close()
-        }
-    }.getOrNull()
 }
 
 /** Fetches the list of DNS targets (a JSON array of host names) from the endpoint. */

@@ -63,6 +63,8 @@ class TcpUploadMeasurement(private val config: MeasurementConfiguration) {
  */
 class TcpResponseTimeMeasurement(private val config: MeasurementConfiguration) {
     private var listener: ((Long, TcpRttResult) -> Unit)? = null
+    /** Gets each probe's round-trip time in ns (-1 = lost). */
+    internal var onProbe: ((Long) -> Unit)? = null
     lateinit var result: TcpRttResult
         private set
 
@@ -82,8 +84,10 @@ class TcpResponseTimeMeasurement(private val config: MeasurementConfiguration) {
         result = stats.toTcpRttResult()
         for (probe in 1..count) {
             val started = System.nanoTime()
-            stats.add(connectTime(InetSocketAddress(address, port)))
+            val rtt = connectTime(InetSocketAddress(address, port))
+            stats.add(rtt)
             result = stats.toTcpRttResult()
+            onProbe?.invoke(rtt)
             listener?.invoke(probe.toLong(), result)
             if (probe < count) Thread.sleep(maxOf(0, config.tcpRttIntervalMs - (System.nanoTime() - started) / 1_000_000))
         }

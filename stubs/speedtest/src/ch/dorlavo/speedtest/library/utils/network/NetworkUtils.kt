@@ -7,6 +7,10 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URI
+import java.util.Hashtable
+import javax.naming.Context
+import javax.naming.directory.InitialDirContext
 
 object NetworkUtils {
     private const val CONNECT_TIMEOUT_MS = 3000
@@ -42,6 +46,18 @@ object NetworkUtils {
             false
         }
     }
+
+    /** The name servers the system is configured with, as the JDK's DNS provider finds them. */
+    internal fun systemResolvers(): List<String> = runCatching {
+        val env = Hashtable<String, String>().apply { put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory") }
+        val context = InitialDirContext(env)
+        try {
+            context.environment[Context.PROVIDER_URL]?.toString()?.split(" ")
+                ?.mapNotNull { runCatching { URI(it).host?.removePrefix("[")?.removeSuffix("]") }.getOrNull() } ?: emptyList()
+        } finally {
+            context.close()
+        }
+    }.getOrDefault(emptyList())
 
     /** Whether [s] is an IPv4 address literal. */
     @JvmStatic

@@ -18,7 +18,8 @@ internal fun runCommand(
     mergeErrors: Boolean = true,
 ): CommandOutput? {
     val process = try {
-        ProcessBuilder(command).redirectErrorStream(mergeErrors)
+        ProcessBuilder(command)
+            .also { if (mergeErrors) it.redirectErrorStream(true) else it.redirectError(ProcessBuilder.Redirect.DISCARD) }
             .also { it.environment().putAll(environment) }
             .start()
     } catch (_: IOException) {
