@@ -36,7 +36,11 @@ class SpeedtestStandInTest {
     }
 
     @AfterEach
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
+    }
 
     private fun config(tls: Boolean = false) = MeasurementConfiguration().apply {
         referenceServer = "127.0.0.1"

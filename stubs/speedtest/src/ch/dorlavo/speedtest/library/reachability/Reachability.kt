@@ -2,7 +2,7 @@
 package ch.dorlavo.speedtest.library.reachability
 
 import ch.dorlavo.speedtest.library.data.services.Server
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -14,7 +14,7 @@ object Reachability {
     enum class Result { SUCCESS, NOT_RESOLVABLE, NOT_REACHABLE, INVALID_CONFIGURATION }
 
     private const val TIMEOUT_MS = 3000
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
 
     @JvmStatic
     @JvmOverloads

@@ -4,7 +4,7 @@ package ch.dorlavo.speedtest.library.reachability
 import ch.dorlavo.speedtest.library.data.services.Server
 import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.icmp.Ping
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import java.net.ConnectException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -38,7 +38,7 @@ object ReachabilityCheck {
     )
 
     private const val TIMEOUT_MS = 3000
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
 
     /** Which IP versions reach their check address. Exceptions are handed to [onException] with a keyword. */
     fun executeIPCheck(ipCheckOverride: IPCheckConfiguration, onException: (Throwable, String?) -> Unit): IPCheckStatus {

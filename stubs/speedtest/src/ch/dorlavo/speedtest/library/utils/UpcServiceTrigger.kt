@@ -7,7 +7,7 @@ import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfigu
 
 /** Starts and stops the operator's server-side measurement that accompanies a run. */
 object UpcServiceTrigger {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
 
     /** The remote measurement's id, or null when none was started (always here). */
     @JvmStatic

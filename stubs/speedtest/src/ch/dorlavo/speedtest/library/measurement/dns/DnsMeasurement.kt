@@ -4,7 +4,7 @@ package ch.dorlavo.speedtest.library.measurement.dns
 import ch.dorlavo.speedtest.library.data.dns.DnsResult
 import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import ch.dorlavo.speedtest.library.utils.jsonMapper
 import ch.dorlavo.speedtest.library.utils.network.NetworkUtils
 import kotlinx.coroutines.runBlocking
@@ -24,7 +24,7 @@ import kotlin.coroutines.CoroutineContext
  * then the same again (answered from the caches).
  */
 class DnsMeasurement(private val config: MeasurementConfiguration) {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     lateinit var result: DnsResult
         private set
 
@@ -55,7 +55,7 @@ class DnsMeasurement(private val config: MeasurementConfiguration) {
 
 /** Fetches the list of DNS targets (a JSON array of host names) from the endpoint. */
 class DnsListService(private val ioDispatcher: CoroutineContext, private val defaultDispatcher: CoroutineContext) {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     private var endpoint: String? = null
 
     fun setEndpoint(url: String) {

@@ -2,7 +2,7 @@
 package ch.dorlavo.speedtest.library.measurement.icmp
 
 import ch.dorlavo.speedtest.library.exception.PerformanceException
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import ch.dorlavo.speedtest.library.utils.os.SystemDetection
 import java.io.IOException
 import java.net.Inet6Address
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * [onProbe] gets each probe's outcome in order: the round-trip time in ns (-1 = lost) and the reply's TTL.
  */
 internal object Ping {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     private val REPLY = Regex("(?i)(?:icmp_seq=(\\d+).*)?ttl=(\\d+).*time[=<]\\s*([\\d.,]+)\\s*ms")
     private val REPLY_WINDOWS = Regex("(?i)time[=<]\\s*([\\d.,]+)\\s*ms.*ttl=(\\d+)")
 

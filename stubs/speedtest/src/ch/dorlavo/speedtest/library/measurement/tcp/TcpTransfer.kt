@@ -3,7 +3,7 @@ package ch.dorlavo.speedtest.library.measurement.tcp
 
 import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
@@ -28,7 +28,7 @@ internal class TcpTransfer(
     private val streams: Int,
     private val durationMs: Int?,
 ) {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     val stop = AtomicBoolean(false)
 
     fun run(onSlot: (rate: Long, bytes: Long) -> Unit): TransferOutcome {

@@ -5,7 +5,7 @@ import ch.dorlavo.speedtest.library.data.traceroute.TraceRouteHop
 import ch.dorlavo.speedtest.library.data.traceroute.TraceRouteResult
 import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import ch.dorlavo.speedtest.library.utils.os.SystemDetection
 import ch.dorlavo.speedtest.library.utils.os.runCommand
 import java.net.Inet4Address
@@ -20,7 +20,7 @@ import java.util.Date
 class TraceRouteMeasurement(private val config: MeasurementConfiguration) {
     /** Seconds to wait for the answer to a probe. */
     private var pingWaitTimeUnix: Int = 3
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     lateinit var result: TraceRouteResult
         private set
 

@@ -8,7 +8,7 @@ import ch.dorlavo.speedtest.library.measurement.icmp.IcmpMeasurement
 import ch.dorlavo.speedtest.library.measurement.tcp.TcpResponseTimeMeasurement
 import ch.dorlavo.speedtest.library.utils.PluginKey
 import ch.dorlavo.speedtest.library.utils.PluginRegistry
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 
 /**
  * Recognises a satellite link from its round-trip times: a geostationary hop alone takes about half a second.
@@ -23,7 +23,7 @@ object SatelliteConnectionDetection {
 
     /** Round-trip times from this value on (ns) can only come from a geostationary link. */
     private const val GEO_MIN_RTT_NS = 480_000_000L
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
 
     /** Measures [count] ICMP and TCP (HTTP port) round trips to [host] and classifies them. */
     @JvmStatic

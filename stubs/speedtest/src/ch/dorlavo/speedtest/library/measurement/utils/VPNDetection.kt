@@ -3,7 +3,7 @@ package ch.dorlavo.speedtest.library.measurement.utils
 
 import ch.dorlavo.speedtest.library.utils.PluginKey
 import ch.dorlavo.speedtest.library.utils.PluginRegistry
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import ch.dorlavo.speedtest.library.utils.network.DefaultRoutes
 import java.net.NetworkInterface
 
@@ -25,7 +25,7 @@ object VPNDetection {
         override fun toString() = "Results(ipv4=$ipv4, ipv6=$ipv6, unclassified=$unclassified)"
     }
 
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     private val VPN_NAME = Regex("(?i)^(tun|tap|wg|ppp|utun|ipsec|gpd|zt)|vpn|wireguard|anyconnect|fortinet")
 
     @JvmStatic

@@ -3,12 +3,12 @@
 // can't be had here, so no position is ever known.
 package ch.dorlavo.speedtest.library.utils.location
 
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import ch.dorlavo.speedtest.library.utils.network.WlanInformation
 
 /** Looks up the position from the access points of [wlanInfo]. */
 class GetGeoLocation(private val wlanInfo: List<WlanInformation>) {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
 
     /** The position, or null when it is not known (always, without a geolocation service). */
     fun getGeoLocation(considerIp: Boolean): GeoLocation? {

@@ -12,7 +12,7 @@ import ch.dorlavo.speedtest.library.measurement.utils.NetworkLimitationCode
 import ch.dorlavo.speedtest.library.measurement.utils.VPNDetection
 import ch.dorlavo.speedtest.library.utils.PluginKey
 import ch.dorlavo.speedtest.library.utils.PluginRegistry
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import ch.dorlavo.speedtest.library.utils.os.CheckOsAccess
 import ch.dorlavo.speedtest.library.utils.os.SystemDetection
 import ch.dorlavo.speedtest.library.utils.os.runCommand
@@ -38,7 +38,7 @@ class NetworkInformationTask(
     private val ispDomainList: List<String>?,
     private val externalHostname: String?,
 ) {
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     private var refServerIAU: IpAddressUtils? = null
     private val access = CheckOsAccess()
     private var rootAccess = false

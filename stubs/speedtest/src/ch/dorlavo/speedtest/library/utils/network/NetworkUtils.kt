@@ -2,7 +2,7 @@
 package ch.dorlavo.speedtest.library.utils.network
 
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -14,7 +14,7 @@ import javax.naming.directory.InitialDirContext
 
 object NetworkUtils {
     private const val CONNECT_TIMEOUT_MS = 3000
-    private val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     private val IPV4 = Regex("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$")
     private val IPV6 = Regex("^[0-9a-fA-F:]*:[0-9a-fA-F:.]*(%[\\w.]+)?$")
 

@@ -3,7 +3,7 @@ package ch.dorlavo.speedtest.library.utils.os
 
 import ch.dorlavo.speedtest.library.utils.PluginKey
 import ch.dorlavo.speedtest.library.utils.PluginRegistry
-import ch.dorlavo.speedtest.library.utils.createLogger
+import ch.dorlavo.speedtest.library.utils.LibraryLogger
 import java.io.BufferedWriter
 import java.time.LocalDateTime
 import java.util.UUID
@@ -37,7 +37,7 @@ open class PersistentCommandProcess internal constructor(private val shell: List
     /** Counts of the commands run so far. */
     data class Statistics(val executions: Long, val failures: Long, val timeouts: Long, val averageMillis: Long)
 
-    protected val logger by lazy { createLogger() }
+    private val logger = LibraryLogger(this)
     private var id: String? = null
     private var executor: ExecutorService? = null
     private var process: Process? = null
