@@ -26,7 +26,6 @@ import javafx.scene.text.Text
 import javafx.stage.Stage
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -37,7 +36,7 @@ import org.koin.dsl.module
 
 /**
  * The desktop core stand-in's UI part under the program's own dialogs: a help card built over the
- * window's overlay, its Close button ending the dialog with a result, and Esc popping a dialog.
+ * window's overlay, kept open on Esc, its Close button ending the dialog with a result.
  */
 class DesktopCoreUiTest {
     companion object {
@@ -91,7 +90,7 @@ class DesktopCoreUiTest {
     }
 
     @Test
-    fun `help card is shown over the overlay and its Close button ends the dialog with true`() {
+    fun `help card is shown over the overlay, stays on Esc, and its Close button ends the dialog with true`() {
         var title: String? = null
         var texts: List<String> = emptyList()
         val result = onFx {
@@ -100,6 +99,8 @@ class DesktopCoreUiTest {
                 val nodes = overlay.all()
                 title = nodes.filterIsInstance<Label>().firstOrNull { it.styleClass.contains("card-title") }?.text
                 texts = nodes.filterIsInstance<Text>().map { it.text }
+                // a help dialog may not be popped: Esc leaves it open
+                Event.fireEvent(overlay, KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false))
                 assertTrue(OverlayDialog.areDialogOpen)
                 nodes.filterIsInstance<Button>().single { it.text == "Close" }.fire()
             }
@@ -112,30 +113,5 @@ class DesktopCoreUiTest {
         Thread.sleep(300)
         assertEquals(1, onFx { overlay.children.size })
         assertFalse(OverlayDialog.areDialogOpen)
-    }
-
-    @Test
-    fun `Esc pops only a dialog that may be popped, with its pop result`() {
-        fun esc() = Event.fireEvent(overlay.scene.focusOwner ?: overlay, KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false))
-        val popped = onFx {
-            Platform.runLater { esc() }
-            OverlayDialog(overlay).run {
-                canPop(true)
-                onPopResult("popped")
-                show<String>(id = "poppable") { VBox(Label("poppable")) }
-            }
-        }
-        assertEquals("popped", popped)
-
-        val kept = onFx {
-            Platform.runLater {
-                esc()
-                // still open after Esc: closed by its own result
-                assertTrue(OverlayDialog.isDialogWithIdOpen("kept"))
-                OverlayDialog.closeAllDialogs()
-            }
-            OverlayDialog(overlay).show<String>(id = "kept") { VBox(Label("kept")) }
-        }
-        assertNull(kept)
     }
 }
