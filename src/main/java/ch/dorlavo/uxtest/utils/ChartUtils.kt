@@ -37,7 +37,7 @@ object ChartUtils {
                 tickLength = 5.0
                 lowerBound = 0.0
                 upperBound = 5.0
-                isAnimated = xAnimated
+                animated = xAnimated
                 isTickLabelsVisible = true
                 isAutoRanging = xAutoRanging
             } as Axis<T>
@@ -47,7 +47,7 @@ object ChartUtils {
                 xAxisLabel?.let { this.label = it }
                 tickLabelRotation = xAxisTickLabelRotation
                 tickLength = 5.0
-                isAnimated = xAnimated
+                animated = xAnimated
                 isAutoRanging = xAutoRanging
             } as Axis<T>
         }
@@ -58,7 +58,7 @@ object ChartUtils {
             tickLength = 5.0
             lowerBound = 0.0
             upperBound = 5.0
-            isAnimated = yAnimated
+            animated = yAnimated
             isTickLabelsVisible = true
             isAutoRanging = yAutoRanging
 
@@ -69,7 +69,7 @@ object ChartUtils {
             // No point symbols are created, so colorTrafficSeries finds no chart-line-symbol nodes
             // for charts built here.
             createSymbols = false
-            isAnimated = chartAnimated
+            animated = chartAnimated
             isLegendVisible = legendVisible
             legendSide = Side.TOP
 
@@ -153,7 +153,7 @@ object ChartUtils {
         }
 
         return BarChart(xAxis, yAxis).apply {
-            isAnimated = chartAnimated
+            animated = chartAnimated
             legendSide = Side.TOP
             isLegendVisible = legendVisible
             // A zero gap makes the bars of one category touch.
