@@ -70,7 +70,7 @@ object DefaultKeyCombinations {
     }
 }
 
-/** Passes the key events of the application's scene to an [EventDispatcher]. */
+/** Holds the application data and the [EventDispatcher] for key events; the program only binds it in its container. */
 class KeyEventDispatcher private constructor(val appData: AppDataCore<*>, val dispatcher: EventDispatcher?) {
     companion object {
         fun getInstance(appData: AppDataCore<*>, dispatcher: EventDispatcher?) = KeyEventDispatcher(appData, dispatcher)
