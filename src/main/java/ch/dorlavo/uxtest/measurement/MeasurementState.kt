@@ -105,6 +105,7 @@ abstract class MeasurementState<PHASE : MeasurementPhase> {
         return this.joinToString(separator = "|")
     }
 
+    @JvmName("resultsOfListAsString")
     fun resultsAsString(l: List<Long>) = l.resultsAsString()
 
     override fun equals(other: Any?): Boolean {
