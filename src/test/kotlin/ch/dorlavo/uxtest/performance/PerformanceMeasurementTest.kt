@@ -1,0 +1,96 @@
+package ch.dorlavo.uxtest.performance
+
+import ch.dorlavo.performanceapplet.fx.model.json.HSIServer
+import ch.dorlavo.uxtest.measurement.MeasurementState
+import ch.dorlavo.uxtest.measurement.StandInEnvironment
+import ch.dorlavo.uxtest.model.AppSettings
+import ch.dorlavo.uxtest.services.PerformanceDBService
+import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.koin.mp.KoinPlatform
+
+/** Performance measurements through the program's own service against the stand-in server. */
+class PerformanceMeasurementTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun start() = StandInEnvironment.start()
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = StandInEnvironment.stop()
+    }
+
+    private val koin get() = KoinPlatform.getKoin()
+    private val service get() = koin.get<PerformanceService>()
+    private val settings get() = koin.get<AppSettings>()
+
+    /** Runs one measurement and returns every state the service published while it ran. */
+    private fun measure(): List<MeasurementState<PerformancePhase>> {
+        settings.duration = 5L
+        settings.pingCount = 3L
+        val published = CopyOnWriteArrayList<MeasurementState<PerformancePhase>>()
+        service.stateProperty.addListener { _, _, state -> state?.let { published += it } }
+        runBlocking { service.executeMeasurement(false) }
+        return published
+    }
+
+    @Test
+    fun `a single measurement runs through every phase and is stored and sent`() {
+        val states = measure()
+        val last = service.lastCompletedState as PerformanceState
+        assertTrue(last.phaseFailures.isEmpty(), "failures: ${last.phaseFailures.map { "${it.phase}: ${it.logMessage}" }}")
+        assertTrue(last.completed && !last.aborted && last.persisted && last.uploaded)
+        // the cards see every phase while the run is flagged running, then the state is cleared
+        assertEquals(PerformancePhase.entries, states.filter { it.isRunning }.map { it.currentPhase }.distinct())
+        assertTrue(states.any { (it as PerformanceState).tcpDownloadResults.isNotEmpty() })
+        assertEquals(null, service.state)
+
+        val stored = assertNotNull(runBlocking {
+            koin.get<PerformanceDBService>().getResult(last.config!!.testSeriesId.toLong(), last.config!!.testId.toLong())
+        })
+        // the local link: well above 10 Mbit/s both ways, round trips under 100 ms
+        assertTrue(stored.getLong("downloadAverage") > 10_000_000, "download ${stored.getLong("downloadAverage")}")
+        assertTrue(stored.getLong("uploadAverage") > 10_000_000, "upload ${stored.getLong("uploadAverage")}")
+        assertTrue(stored.getLong("uploadServerAverage") > 10_000_000, "server-side upload ${stored.getLong("uploadServerAverage")}")
+        assertTrue(stored.getLong("rttAverage") in 0..100, "rtt ${stored.getLong("rttAverage")}")
+        assertEquals(1L, stored.getLong("uploadedToServer"))
+        assertTrue(File(StandInEnvironment.dataDir, "results").listFiles()!!.single().length() > 0)
+    }
+
+    @Test
+    fun `a server that can't be reached fails the run at REACHABILITY`() {
+        val closed = ServerSocket(0).use { it.localPort }
+        val automatic = settings.useAutomaticServerSelection
+        val server = settings.selectedServer!!
+        settings.useAutomaticServerSelection = false
+        settings.selectedServer = HSIServer().apply {
+            name = "gone"; hostname = "127.0.0.1"; isIpv4 = true; isIpv6 = false; port = closed
+            testPorts = "$closed"; testPortsTls = "$closed"
+        }
+        try {
+            measure()
+        } finally {
+            settings.useAutomaticServerSelection = automatic
+            settings.selectedServer = server
+        }
+        val last = service.lastCompletedState as PerformanceState
+        val failure = last.phaseFailures.single()
+        assertEquals(PerformancePhase.REACHABILITY, failure.phase)
+        assertEquals("measurement.failure.noInternet", failure.detailMessageKey)
+        assertTrue(failure.isFatal && last.aborted && !last.completed)
+        // the failure is still stored, marked as not sent
+        val stored = assertNotNull(runBlocking {
+            koin.get<PerformanceDBService>().getResult(last.config!!.testSeriesId.toLong(), last.config!!.testId.toLong())
+        })
+        assertEquals(1L, stored.getLong("uploadNotPossible"))
+    }
+}
