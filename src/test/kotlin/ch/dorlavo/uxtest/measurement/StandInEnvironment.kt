@@ -83,8 +83,6 @@ object StandInEnvironment {
         System.setProperty("http.nonProxyHosts", "")
         System.setProperty("javax.net.ssl.trustStore", Certificates.trustStore(dataDir).path)
         System.setProperty("javax.net.ssl.trustStorePassword", Certificates.PASSWORD)
-        ConnectionManager.init()
-
         startKoin {
             modules(
                 module {
@@ -117,6 +115,7 @@ object StandInEnvironment {
                 AnalyticsService.module,
             )
         }
+        ConnectionManager.init()
         val koin = KoinPlatform.getKoin()
         koin.get<SettingsService>().apply {
             loadMeasurementSettings()
