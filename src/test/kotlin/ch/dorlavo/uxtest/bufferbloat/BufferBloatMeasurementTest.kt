@@ -49,7 +49,8 @@ class BufferBloatMeasurementTest {
         assertTrue(last.completed && last.persisted && last.uploaded)
         assertEquals(BufferBloatPhase.entries, states.map { it.currentPhase }.distinct())
         // the phase cards count the pings as they come
-        assertEquals((1L..25L).toList(), states.map { (it as BufferBloatState).pingCount }.filter { it > 0 }.distinct())
+        assertEquals((1L..25L).toList(), states.map { (it as BufferBloatState).pingCount }.filter { it > 0 }.distinct(),
+            states.take(40).joinToString { "${it.currentPhase}/${(it as BufferBloatState).pingCount}/${it.eventCount}" })
 
         val result = stored(last)
         for (type in BufferBloatRTTType.entries) {
