@@ -28,13 +28,19 @@ class BufferBloatMeasurementTest {
     private val koin get() = KoinPlatform.getKoin()
     private val service get() = koin.get<BufferBloatService>()
 
-    /** Runs one measurement, handing every state the service publishes to [onState]; returns the states seen running. */
-    private fun measure(onState: (MeasurementState<BufferBloatPhase>) -> Unit = {}): List<MeasurementState<BufferBloatPhase>> {
+    /**
+     * Runs one measurement, handing every state the service publishes to [onState]; returns the phase and the ping
+     * count of each state published while the run was flagged running, as the phase cards saw them.
+     */
+    private fun measure(onState: (MeasurementState<BufferBloatPhase>) -> Unit = {}): List<Pair<BufferBloatPhase, Long>> {
         koin.get<BufferBloatSettings>().apply { pingCount = 25; streamsDown = 2; streamsUp = 2 }
-        val published = CopyOnWriteArrayList<MeasurementState<BufferBloatPhase>>()
-        service.stateProperty.addListener { _, _, state -> state?.let { published += it; onState(it) } }
+        val seen = CopyOnWriteArrayList<Pair<BufferBloatPhase, Long>>()
+        service.stateProperty.addListener { _, _, state ->
+            if (state?.isRunning == true) seen += state.currentPhase to (state as BufferBloatState).pingCount
+            state?.let(onState)
+        }
         runBlocking { service.executeMeasurement(false) }
-        return published.filter { it.isRunning }
+        return seen
     }
 
     private fun stored(state: BufferBloatState) = assertNotNull(runBlocking {
@@ -47,10 +53,9 @@ class BufferBloatMeasurementTest {
         val last = service.lastCompletedState as BufferBloatState
         assertTrue(last.phaseFailures.isEmpty(), "failures: ${last.phaseFailures.map { "${it.phase}: ${it.logMessage}" }}")
         assertTrue(last.completed && last.persisted && last.uploaded)
-        assertEquals(BufferBloatPhase.entries, states.map { it.currentPhase }.distinct())
+        assertEquals(BufferBloatPhase.entries, states.map { it.first }.distinct())
         // the phase cards count the pings as they come
-        assertEquals((1L..25L).toList(), states.map { (it as BufferBloatState).pingCount }.filter { it > 0 }.distinct(),
-            states.take(40).joinToString { "${it.currentPhase}/${(it as BufferBloatState).pingCount}/${it.eventCount}" })
+        assertEquals((0L..25L).toList(), states.filter { it.first == BufferBloatPhase.UNSATURATED }.map { it.second }.distinct())
 
         val result = stored(last)
         for (type in BufferBloatRTTType.entries) {

@@ -1,7 +1,6 @@
 package ch.dorlavo.uxtest.performance
 
 import ch.dorlavo.performanceapplet.fx.model.json.HSIServer
-import ch.dorlavo.uxtest.measurement.MeasurementState
 import ch.dorlavo.uxtest.measurement.StandInEnvironment
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.services.PerformanceDBService
@@ -33,14 +32,19 @@ class PerformanceMeasurementTest {
     private val service get() = koin.get<PerformanceService>()
     private val settings get() = koin.get<AppSettings>()
 
-    /** Runs one measurement and returns every state the service published while it ran. */
-    private fun measure(): List<MeasurementState<PerformancePhase>> {
+    /**
+     * Runs one measurement; returns the phase and the number of download rates of each state published while the
+     * run was flagged running, as the cards saw them.
+     */
+    private fun measure(): List<Pair<PerformancePhase, Int>> {
         settings.duration = 5L
         settings.pingCount = 3L
-        val published = CopyOnWriteArrayList<MeasurementState<PerformancePhase>>()
-        service.stateProperty.addListener { _, _, state -> state?.let { published += it } }
+        val seen = CopyOnWriteArrayList<Pair<PerformancePhase, Int>>()
+        service.stateProperty.addListener { _, _, state ->
+            if (state?.isRunning == true) seen += state.currentPhase to (state as PerformanceState).tcpDownloadResults.size
+        }
         runBlocking { service.executeMeasurement(false) }
-        return published
+        return seen
     }
 
     @Test
@@ -50,8 +54,9 @@ class PerformanceMeasurementTest {
         assertTrue(last.phaseFailures.isEmpty(), "failures: ${last.phaseFailures.map { "${it.phase}: ${it.logMessage}" }}")
         assertTrue(last.completed && !last.aborted && last.persisted && last.uploaded)
         // the cards see every phase while the run is flagged running, then the state is cleared
-        assertEquals(PerformancePhase.entries, states.filter { it.isRunning }.map { it.currentPhase }.distinct())
-        assertTrue(states.any { (it as PerformanceState).tcpDownloadResults.isNotEmpty() })
+        assertEquals(PerformancePhase.entries, states.map { it.first }.distinct())
+        // the traffic chart gets one rate per 500 ms of the 5 s download
+        assertEquals((0..10).toList(), states.filter { it.first == PerformancePhase.TCP_DOWNLOAD }.map { it.second }.distinct())
         assertEquals(null, service.state)
 
         val stored = assertNotNull(runBlocking {
