@@ -37,7 +37,7 @@ import org.koin.core.component.inject
  * interleave.
  */
 class SettingsService : KoinComponent {
-    private val logger by lazy { createLogger(this) }
+    internal val logger by lazy { createLogger(this) }
 
     private val appSettings: AppSettings by inject()
     private val bufferBloatSettings: BufferBloatSettings by inject()
@@ -71,7 +71,7 @@ class SettingsService : KoinComponent {
                 it.autoStart = getPreference("settings.autostart", default = defaultAutoStartDbValue)
                     ?.let { autoStart -> autoStart == 1L }
 
-                it.useLocation = isUseLocation()
+                it.useLocation = useLocation
                 it.useTls = getPreference("settings.https", default = AppSettings.DEFAULT.useTls)
                 it.multiValue = getPreference("settings.multi.value", default = AppSettings.DEFAULT.multiValue)
                 it.multiMode = getPreference("settings.multi-mode")
@@ -198,7 +198,7 @@ class SettingsService : KoinComponent {
                 it.userId = dao.getPreferenceOrSave("UserId") {
                     createNewUserId().also { newId ->
                         // track user ID
-                        AnalyticsService.send(SCAnalytics.APP_START_NEW_USER.addData {
+                        AnalyticsService.APP_START_NEW_USER.addData {
                             put("os_name", SystemDetection.getSystemName())
                             put("os_arch", SystemDetection.getSystemArchitecture())
                             put("os_version", SystemDetection.getSystemVersion())
@@ -206,7 +206,7 @@ class SettingsService : KoinComponent {
                             // lock, until the system language is resolved.
                             val language = runBlocking { SystemDetection.getSystemLanguage() }
                             put("os_language", language ?: "unknown")
-                        })
+                        }.send()
                     }
                 }
                 it.performanceSeriesId = getPreference("SeriesId", 1L)
@@ -229,7 +229,7 @@ class SettingsService : KoinComponent {
                     appSettings.connectionSpeedUp = 0L
                 }
 
-                it.allowSignedPowerShellScripts = isAllowSignedPowerShellScripts()
+                it.allowSignedPowerShellScripts = allowSignedPowerShellScripts
                 it.notify = true
                 it.notifyListener(true)
             }
@@ -263,7 +263,7 @@ class SettingsService : KoinComponent {
                     "settings.autostart",
                     if (it.selectedServer != null && it.autoStart != true) 0L else 1L
                 ) == true
-                success = success && setUseLocation(it.useLocation ?: AppSettings.DEFAULT.useLocation ?: true) == true
+                success = success && setPreference("settings.location", it.useLocation ?: AppSettings.DEFAULT.useLocation ?: true) == true
                 success = success && setPreference("settings.https", it.useTls ?: AppSettings.DEFAULT.useTls) == true
                 success = success && setPreference("settings.multi.value", it.multiValue ?: AppSettings.DEFAULT.multiValue) == true
                 success = success && setPreference("settings.multi-mode", it.multiMode ?: AppSettings.DEFAULT.multiMode) == true
@@ -570,29 +570,20 @@ class SettingsService : KoinComponent {
         }
     }
 
-    fun isAgreementAccepted(): Boolean {
-        synchronized(dao) {
-            return getPreference("isAgreementAccepted", default = false) == true
-        }
-    }
-
-    fun setAgreementAccepted(value: Boolean = false): Boolean? {
-        synchronized(dao) {
-            return setPreference("isAgreementAccepted", value)
-        }
-    }
+    var isAgreementAccepted: Boolean
+        get() = synchronized(dao) { getPreference("isAgreementAccepted", default = false) == true }
+        set(value) { synchronized(dao) { setPreference("isAgreementAccepted", value) } }
 
     /**
      * The ratings message stays hidden only while less than hideRatingsDuration has passed since
      * the stored timestamp. If the duration were 30 days, a timestamp stored 10 days ago hides it.
      * A missing timestamp never hides it.
      */
-    fun getHideRatingsMessage(): Boolean {
-        synchronized(dao) {
+    val hideRatingsMessage: Boolean
+        get() = synchronized(dao) {
             val startDate = getPreference<Long>("app.hide.ratings.ts")?.let { toLocalDateTime(Date(it)) }
-            return startDate != null && Duration.between(startDate, LocalDateTime.now()) < Constants.hideRatingsDuration
+            startDate != null && Duration.between(startDate, LocalDateTime.now()) < Constants.hideRatingsDuration
         }
-    }
 
     fun setHideRatingsMessageTimestamp(value: LocalDateTime): Boolean? {
         synchronized(dao) {
@@ -600,47 +591,44 @@ class SettingsService : KoinComponent {
         }
     }
 
-    fun getSelectedTheme(): Theming.Theme {
-        synchronized(dao) {
+    var selectedTheme: Theming.Theme
+        get() = synchronized(dao) {
             val values = Theming.Theme.entries
             // A missing or unknown theme name falls back to SYSTEM.
-            return getPreference<String>("app.selectedTheme")?.let { name ->
+            getPreference<String>("app.selectedTheme")?.let { name ->
                 values.firstOrNull { it.name == name }
             } ?: Theming.Theme.SYSTEM
         }
-    }
+        set(value) { synchronized(dao) { setPreference("app.selectedTheme", value.name) } }
 
-    fun setSelectedTheme(value: Theming.Theme): Boolean? {
-        synchronized(dao) {
-            return setPreference("app.selectedTheme", value.name)
-        }
-    }
-
-    fun isUseLocation(): Boolean {
-        synchronized(dao) {
-            // A null result from a failed read or a missing default counts as false.
-            return getPreference("settings.location", default = AppSettings.DEFAULT.useLocation) == true
-        }
-    }
-
-    fun setUseLocation(value: Boolean): Boolean? {
-        synchronized(dao) {
-            return setPreference("settings.location", value)
-        }
-    }
+    var useLocation: Boolean
+        // A null result from a failed read or a missing default counts as false.
+        get() = synchronized(dao) { getPreference("settings.location", default = AppSettings.DEFAULT.useLocation) == true }
+        set(value) { synchronized(dao) { setPreference("settings.location", value) } }
 
     /**
      * Returns null when the read fails or when no default exists and nothing is stored.
      */
-    fun isAllowSignedPowerShellScripts(): Boolean? {
+    var allowSignedPowerShellScripts: Boolean?
+        get() = synchronized(dao) {
+            getPreference("settings.win.allowSignedPowershellScripts", AppSettings.DEFAULT.allowSignedPowerShellScripts)
+        }
+        set(value) { synchronized(dao) { setPreference("settings.win.allowSignedPowershellScripts", value) } }
+
+    /**
+     * The tray setting is kept as "app.showTrayMenu", the key the tray switch on the Settings page writes.
+     */
+    suspend fun isTrayVisible(): Boolean = synchronized(dao) { getPreference<Boolean>("app.showTrayMenu") == true }
+
+    fun setHideWin32DeprecationWarning(value: Boolean): Boolean? {
         synchronized(dao) {
-            return getPreference("settings.win.allowSignedPowershellScripts", AppSettings.DEFAULT.allowSignedPowerShellScripts)
+            return setPreference("app.hide.win32Deprecation", value)
         }
     }
 
-    fun setAllowSignedPowerShellScripts(value: Boolean): Boolean? {
+    fun setHideWin32DeprecationWarningDate(value: LocalDateTime): Boolean? {
         synchronized(dao) {
-            return setPreference("settings.win.allowSignedPowershellScripts", value)
+            return setPreference("app.hide.win32Deprecation.ts", value.toEpochMillis())
         }
     }
 
