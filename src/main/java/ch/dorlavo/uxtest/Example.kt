@@ -19,8 +19,8 @@ fun LocalDateTime.toIsoString(): String = format(DateTimeFormatter.ISO_LOCAL_DAT
 
 fun main() {
     val mapper = Jackson.jsonMapper(
-        slidingWindow = true,
-        displayTime = true,
+        indentOutput = true,
+        sortPropertiesAlphabetically = true,
     )
 
     // The period starts one minute before the current whole minute. Its length 1.minutes renders
@@ -35,26 +35,26 @@ fun main() {
                     type = "M720",
                     lanes = listOf(
                         LaneData(
-                            id = "1",
-                            region = "northeastern",
-                            pingMin = 31.0,
-                            pingMax = 40.0,
-                            pingAvg = 31.2,
-                            pingMed = 31.0,
-                            throughputDown = 22,
-                            histogramDown = listOf(0, 0, 10, 0, 0, 0, 5, 5, 0, 2),
-                            started = true
+                            lane = "1",
+                            direction = "northeastern",
+                            avgSpeedKph = 31.0,
+                            p15SpeedKph = 40.0,
+                            p50SpeedKph = 31.2,
+                            p85SpeedKph = 31.0,
+                            numVehicles = 22,
+                            numVehiclesByClass = listOf(0, 0, 10, 0, 0, 0, 5, 5, 0, 2),
+                            valid = true
                         ),
                         LaneData(
-                            id = "2",
-                            region = "southwestern",
-                            pingMin = 30.0,
-                            pingMax = 35.0,
-                            pingAvg = 30.5,
-                            pingMed = 30.0,
-                            throughputDown = 10,
-                            histogramDown = listOf(0, 0, 0, 4, 0, 3, 0, 1, 0, 2),
-                            started = true
+                            lane = "2",
+                            direction = "southwestern",
+                            avgSpeedKph = 30.0,
+                            p15SpeedKph = 35.0,
+                            p50SpeedKph = 30.5,
+                            p85SpeedKph = 30.0,
+                            numVehicles = 10,
+                            numVehiclesByClass = listOf(0, 0, 0, 4, 0, 3, 0, 1, 0, 2),
+                            valid = true
                         )
                     )
                 ),
@@ -63,15 +63,15 @@ fun main() {
                     type = "ThermiCam",
                     lanes = listOf(
                         LaneData(
-                            id = "1",
-                            region = "northern",
-                            pingMin = 55.0,
-                            pingMax = 58.0,
-                            pingAvg = 56.0,
-                            pingMed = 55.0,
-                            throughputDown = 40,
-                            histogramDown = listOf(2, 3, 10, 5, 5, 0, 5, 5, 8, 2),
-                            started = true
+                            lane = "1",
+                            direction = "northern",
+                            avgSpeedKph = 55.0,
+                            p15SpeedKph = 58.0,
+                            p50SpeedKph = 56.0,
+                            p85SpeedKph = 55.0,
+                            numVehicles = 40,
+                            numVehiclesByClass = listOf(2, 3, 10, 5, 5, 0, 5, 5, 8, 2),
+                            valid = true
                         )
                     )
                 )
@@ -95,26 +95,26 @@ fun main() {
                     type = "M720",
                     lanes = listOf(
                         LaneData(
-                            id = "1",
-                            region = null,
-                            pingMin = null,
-                            pingMax = null,
-                            pingAvg = null,
-                            pingMed = null,
-                            throughputDown = 22,
-                            histogramDown = null,
-                            started = true
+                            lane = "1",
+                            direction = null,
+                            avgSpeedKph = null,
+                            p15SpeedKph = null,
+                            p50SpeedKph = null,
+                            p85SpeedKph = null,
+                            numVehicles = 22,
+                            numVehiclesByClass = null,
+                            valid = true
                         ),
                         LaneData(
-                            id = "2",
-                            region = null,
-                            pingMin = null,
-                            pingMax = null,
-                            pingAvg = null,
-                            pingMed = null,
-                            throughputDown = 10,
-                            histogramDown = null,
-                            started = true
+                            lane = "2",
+                            direction = null,
+                            avgSpeedKph = null,
+                            p15SpeedKph = null,
+                            p50SpeedKph = null,
+                            p85SpeedKph = null,
+                            numVehicles = 10,
+                            numVehiclesByClass = null,
+                            valid = true
                         )
                     )
                 )
