@@ -362,5 +362,5 @@ interface AnalyticsService : Disposable {
      * This is exposed read-only, so callers can observe or bind to the initialization state but
      * cannot change it.
      */
-    val isInitialized: ReadOnlyBooleanProperty
+    fun isInitialized(): ReadOnlyBooleanProperty
 }
