@@ -51,7 +51,7 @@ internal suspend fun ReferenceSystemCardController.loadServerList(serverToggle: 
                 filteredList = FilteredList(sortedList)
 
                 // A null toggle shows all servers.
-                selectServerToggle(serverToggle ?: ServerToggle.ALL)
+                (serverToggle ?: ServerToggle.ALL).selectServerToggle()
                 (ui as ReferenceSystemCard).serverListView.items = filteredList
 
                 (ui as ReferenceSystemCard).serverListView.selectionModel.apply {

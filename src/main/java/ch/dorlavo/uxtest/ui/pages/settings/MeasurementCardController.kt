@@ -53,7 +53,7 @@ import org.koin.core.component.inject
  * "settings-preference" property. Listeners are kept in the nodes' "listener" and "filter"
  * properties so dispose and reinit can find them.
  */
-private class MeasurementCardController(ui: MeasurementCard) : UIController<MeasurementCard>(ui), Reinitializable, OnChangePage, KoinComponent {
+internal class MeasurementCardController(ui: MeasurementCard) : UIController<MeasurementCard>(ui), Reinitializable, OnChangePage, KoinComponent {
     companion object {
         /**
          * CSS pseudo-class set on the custom-multi text fields when their pair of values is

@@ -34,11 +34,11 @@ class OtherSettingsCard : UIComponent<Any?, Any?>, Disposable, Reinitializable {
     internal lateinit var locationSwitch: Switch
 
     /**
-     * The script label and switch are only set on Windows; elsewhere the label stays null and
-     * reading the lateinit switch throws.
+     * The script label and switch are only shown on Windows; elsewhere the label stays null and
+     * the switch is a detached one that stays disabled and off.
      */
     internal var labelAllowPowerShellScriptsToggle: Label? = null
-    internal lateinit var allowPowerShellScriptsSwitch: Switch
+    internal var allowPowerShellScriptsSwitch: Switch = Switch()
 
     /**
      * Built on first access only; later reads return the cached card. The build also sets

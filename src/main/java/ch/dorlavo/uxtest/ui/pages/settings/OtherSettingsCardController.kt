@@ -56,8 +56,9 @@ class OtherSettingsCardController(ui: OtherSettingsCard) : UIController<OtherSet
         appSettings.notify = true
         appSettings.notifyListener(true)
 
-        // Both save calls read the switch states, not appSettings, and analytics is sent even if
-        // nothing changed.
+        // Both save calls read the switch states, not appSettings, so the switches show the defaults
+        // first; analytics is sent even if nothing changed.
+        update()
         saveLocationSettings()
         saveAllowPowerShellScripts()
     }

@@ -339,7 +339,7 @@ class ReferenceSystemCardController(ui: ReferenceSystemCard) :
                         runBlocking(exceptionHandler(logger)) {
                             // This blocks the JavaFX thread until the default server is chosen; on
                             // failure the first list entry is selected.
-                            selectDefaultServer(this@ReferenceSystemCardController)
+                            this@ReferenceSystemCardController.selectDefaultServer()
                         }
                     } catch (e: Exception) {
                         logger.warn("Couldn't set default server, selecting first in the list: ${e.message}")
@@ -410,7 +410,7 @@ class ReferenceSystemCardController(ui: ReferenceSystemCard) :
             ui.selectedServerLabel.text = prevServer?.name ?: ""
         } else {
             CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
-                loadServerList(this@ReferenceSystemCardController, serverToggle)
+                this@ReferenceSystemCardController.loadServerList(serverToggle)
             }
         }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.javafx.JavaFx
 import kotlinx.coroutines.launch
 
-internal suspend fun ReferenceSystemCardController.restoreSelectedServer() {
+internal suspend fun ReferenceSystemCardController.selectDefaultServer() {
     // coroutineScope returns only after the launched fallback selection has finished.
     coroutineScope {
         appSettings.selectedServer = serverSelection.getSelectedServer()

@@ -44,6 +44,7 @@ internal class UISettingsCardController(ui: UISettingsCard) : UIController<UISet
 
     fun applyDefaults() {
         Theming.setTheme(Theming.Theme.SYSTEM)
+        getUi().settings.selectedTheme = Theming.Theme.SYSTEM
         // The preference write runs on IO. The switch is refreshed afterwards on the JavaFX thread
         // so it shows the stored false.
         CoroutineScope(Dispatchers.IO).launch(exceptionHandler(logger)) {
@@ -109,7 +110,7 @@ internal class UISettingsCardController(ui: UISettingsCard) : UIController<UISet
 
         if (TrayMenuHelper.isTraySupported()) {
             // A missing or non-boolean stored value counts as off.
-            showTrayMenuSwitch.isSelected = performanceDB.getPreference("app.showTrayMenu") == true
+            showTrayMenuSwitch.isSelected = performanceDB.getPreference<Boolean>("app.showTrayMenu") == true
             trayChangeSub = showTrayMenuSwitch.selectedProperty.subscribeCompat{ _, _ ->
                 CoroutineScope(Dispatchers.IO).launch(exceptionHandler(logger)) {
                     saveSystemTraySettings()
