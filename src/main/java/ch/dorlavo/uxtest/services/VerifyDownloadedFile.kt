@@ -4,8 +4,9 @@ import ch.dorlavo.library.desktop.core.util.sha256
 import ch.dorlavo.uxtest.model.UpdateCheckResult
 import ch.dorlavo.uxtest.services.UpdateService.VerificationResult
 import java.nio.file.Path
+import org.apache.logging.log4j.Logger
 
-internal suspend fun verifyDownloadedFile(updateCheckResult: UpdateCheckResult, downloadFilePath: Path, service: UpdateService): VerificationResult {
+internal suspend fun verifyDownloadedFileOn(updateCheckResult: UpdateCheckResult, downloadFilePath: Path, service: UpdateService, logger: Logger): VerificationResult {
     val expectedHashSHA256 = updateCheckResult.updateInfo?.filehashSHA256
 
     // Without an expected hash the file can be neither accepted nor rejected, so the result is
@@ -18,7 +19,7 @@ internal suspend fun verifyDownloadedFile(updateCheckResult: UpdateCheckResult, 
     val effectiveDownloadHashSHA256 = try {
         sha256(downloadFilePath)
     } catch (e: Exception) {
-        service.logger.error("Could not calculate SHA256 hash of downloaded file.", e)
+        logger.error("Could not calculate SHA256 hash of downloaded file.", e)
         null
     }
 
