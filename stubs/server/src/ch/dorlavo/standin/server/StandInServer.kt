@@ -74,6 +74,7 @@ class StandInServer(val options: StandInOptions) : AutoCloseable {
         addRoute("/speedtest/getUploadApplet.php", ::uploadLog)
         addRoute("/speedtest/redirect.php") { ex -> store(ex, "results", "xml") }
         addRoute("/" + options.bufferBloatPath) { ex -> store(ex, "bufferbloat", "json") }
+        addRoute("/update", UpdateFiles(File(options.dataDir, "update")))
         listOf(http, https).forEach {
             it.executor = Executors.newVirtualThreadPerTaskExecutor()
             it.start()
