@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class FeedbackDialogController(ui: FeedbackDialog) : UIController<FeedbackDialog>(ui), KoinComponent {
+internal class FeedbackDialogController(ui: FeedbackDialog) : UIController<FeedbackDialog>(ui), KoinComponent {
     private val resource: Resource by inject()
     private val feedbackService: FeedbackService by inject()
 

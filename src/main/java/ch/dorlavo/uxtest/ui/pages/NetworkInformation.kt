@@ -75,7 +75,7 @@ class NetworkInformation: UIComponent<Any?, Any?>, Disposable {
 
         // Drop the right padding while the vertical scrollbar is shown in collapsed mode
         scrollPane.vBar.visibleProperty().addListener { _, _, new ->
-            responsiveContainer.padding = Insets(6.0,if (new && responsiveContainer.isCollapsed()) 0.0 else 10.0,6.0,10.0)
+            responsiveContainer.padding = Insets(6.0,if (new && responsiveContainer.isCollapsed) 0.0 else 10.0,6.0,10.0)
         }
 
         cardPane = createCardPane( collapsible = false, fillWidth = true) { title, icon ->
@@ -126,7 +126,7 @@ class NetworkInformation: UIComponent<Any?, Any?>, Disposable {
         // The card stops growing at 1000 px and stays centred in wider windows.
         cardPane.card.maxWidth = 1000.0
         GridPane.setHalignment(cardPane.card, HPos.CENTER)
-        responsiveContainer.setContent(cardPane.card)
+        responsiveContainer.content = cardPane.card
 
         scrollPane.content = responsiveContainer
         vbox.children.add(scrollPane)

@@ -93,7 +93,7 @@ class OpenSource : UIComponent<Any, Any>, Disposable {
                         cardsContainer = vbox(10.0)
                     }
 
-                }.also { box -> adaptedPane.setContent(box) }
+                }.also { box -> adaptedPane.content = box }
 
                 this.content = adaptedPane
             }

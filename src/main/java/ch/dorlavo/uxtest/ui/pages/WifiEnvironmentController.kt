@@ -231,7 +231,7 @@ class WifiEnvironmentController(ui: WifiEnvironment) : UIController<WifiEnvironm
             // No info, or not a WLAN measurement with no wifi entries, shows only the status
             // label. currentNetInfo then keeps the last successfully rendered info.
             if(netInfo == null ||
-                (netInfo.interfaceInformation?.isWlanMeasurement != true && netInfo.interfaceInformation?.wifiInformation.isNullOrEmpty())){
+                (netInfo.interfaceInformation?.isWlanMeasurement() != true && netInfo.interfaceInformation?.wifiInformation.isNullOrEmpty())){
                 statusLabel.isVisible = true
             } else {
                 help.isVisible = true

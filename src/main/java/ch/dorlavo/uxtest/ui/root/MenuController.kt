@@ -422,8 +422,8 @@ class MenuController(
     ) {
         // The callback stores the answer as the dialog result before closing, so show returns that
         // value.
-        FeedbackDialog {
-            dispose()
+        FeedbackDialog { feedbackDialog, it ->
+            feedbackDialog.dispose()
             this@show.result = it
             this@show.close()
         }.initAndBuild()

@@ -511,8 +511,8 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
      */
     private fun showFeedbackConfirmation(title: String, text: String): Boolean? {
         return dialog.show(FXSize(400, max = 400), FXSize(325, max = 325)) {
-            FeedbackDialog(title = title, message = text, showLaterButton = true) { result ->
-                dispose()
+            FeedbackDialog(altTitle = title, prependText = text, attachDBs = true) { feedbackDialog, result ->
+                feedbackDialog.dispose()
                 this@show.result = result
                 this@show.close()
                 if (result) {

@@ -60,7 +60,7 @@ internal class WifiChart : UIComponent<ChannelBounds, NetworkInformation>, Dispo
             tickUnit = CHART_DEFAULT_X_AXIS_TICK_UNIT
             tickLength = CHART_DEFAULT_X_AXIS_TICK_LENGTH
             isMinorTickVisible = CHART_DEFAULT_X_AXIS_MINOR_TICK_VISIBLE
-            isAnimated = CHART_DEFAULT_X_AXIS_ANIMATED
+            animated = CHART_DEFAULT_X_AXIS_ANIMATED
             isAutoRanging = CHART_DEFAULT_X_AXIS_AUTO_RANGING
         }
         yAxis = NumberAxis().apply {
@@ -69,7 +69,7 @@ internal class WifiChart : UIComponent<ChannelBounds, NetworkInformation>, Dispo
             tickLength = CHART_DEFAULT_Y_AXIS_TICK_LENGTH
             isTickLabelsVisible = CHART_DEFAULT_Y_AXIS_TICK_LABELS_VISILBE
             isMinorTickVisible = CHART_DEFAULT_Y_AXIS_MINOR_TICK_VISIBLE
-            isAnimated = CHART_DEFAULT_Y_AXIS_ANIMATED
+            animated = CHART_DEFAULT_Y_AXIS_ANIMATED
             isAutoRanging = CHART_DEFAULT_Y_AXIS_AUTO_RANGING
             side = Side.RIGHT
         }

@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class WifiChartController (
+internal class WifiChartController (
     ui: WifiChart
 ) : UIController<WifiChart>(ui), KoinComponent {
 
@@ -136,15 +136,15 @@ class WifiChartController (
                 // Each access point becomes a trapezoid: zero at the outer edges, the signal level
                 // across the channel width. For channel 36 at 80 MHz (chSize 8): x = 27.8, 28, 36,
                 // 44, 44.2.
-                series.data.add(XYChart.Data(chNumber - chSize - chSpace, 0)
+                series.data.add(XYChart.Data<Number, Number>(chNumber - chSize - chSpace, 0)
                     .also { it.node = HoveredThresholdNode(series.name, seriesIndex, false,false,false)})
-                series.data.add(XYChart.Data(chNumber - chSize, signal)
+                series.data.add(XYChart.Data<Number, Number>(chNumber - chSize, signal)
                     .also { it.node = HoveredThresholdNode(series.name, seriesIndex, false,false,false)})
-                series.data.add(XYChart.Data(chNumber, signal)
+                series.data.add(XYChart.Data<Number, Number>(chNumber, signal)
                     .also { it.node = HoveredThresholdNode(series.name, seriesIndex, false,true, accessPoint.connected == true) })
-                series.data.add(XYChart.Data(chNumber + chSize, signal)
+                series.data.add(XYChart.Data<Number, Number>(chNumber + chSize, signal)
                     .also { it.node = HoveredThresholdNode(series.name, seriesIndex, false,false,false)})
-                series.data.add(XYChart.Data(chNumber + chSize + chSpace, 0)
+                series.data.add(XYChart.Data<Number, Number>(chNumber + chSize + chSpace, 0)
                     .also { it.node = HoveredThresholdNode(series.name, seriesIndex, false,false,false)})
                 wlanSeries.add(series)
             }

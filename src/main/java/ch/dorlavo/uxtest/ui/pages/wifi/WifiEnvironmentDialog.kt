@@ -22,42 +22,42 @@ object WifiEnvironmentDialog : KoinComponent {
 
         val ui = WifiEnvironmentDialogUI()
         // The data is passed to the UI before the dialog is built around it.
-        ui.setInitParam(data)
+        ui.initParam = data
 
         val parameters = DefaultDialog.Parameters(
-            minSize = FXSize(640, null, 720),
-            maxSize = FXSize(400, null, 450),
-            centerOnResize = false,
-            moveToCenterOnShow = false,
-            defaultWindowSize = false
+            sizeWidth = FXSize(640, null, 720),
+            sizeHeight = FXSize(400, null, 450),
+            maximizable = false,
+            maximized = false,
+            minimizedCloseButton = false
         )
 
         val customization = DefaultDialog.Customization(
-            buttonModificator = {
+            dialog = {
                 canPop(true)
                 onPopResult(true)
             },
-            titleLabelModifier = {
+            titleLabel = {
                 textProperty().bind(resource.getBinding("dialog.wifi.environment.title"))
             },
-            closedButtonModifier = {
+            closeButton = {
                 textProperty().bind(resource.getBinding("dialog.button.close"))
             },
-            maximizedButtonModifier = { },
-            minimizedButtonModifier = {
+            toggleMaximizeButton = { },
+            minimizedCloseButton = {
                 tooltip = Tooltip(resource.getSafeString("dialog.button.close"))
             },
-            minimizedHeaderButtonModifier = {
+            additionalHeaderContainer = {
                 addDefaultDialogAdditionalMinimizedHeaderButton(
                     WifiEnvironmentDialogConstants.ID_HELP,
                     MaterialDesignH.HELP_CIRCLE
                 ) { installTooltip(translate("generic.showHelp.tooltip", resource)) }
             },
-            additionalButtonsModifierFun = {},
-            onActionHandler = ui
+            footerContainer = {},
+            onAction = ui
         )
 
-        DefaultDialog(ui, parameters, customization).show { _, event ->
+        DefaultDialog<Any?, Any?, Any?>(ui, parameters, customization).show { _, event ->
             when (event) {
                 // Key bindings are ignored while the dialog is shown. The HIDDEN branch restores
                 // them with ignoreKeyBindings(false), so the two must stay paired or bindings stay

@@ -12,7 +12,7 @@ import javafx.beans.value.ChangeListener
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-private class HideRatingDialogController(
+internal class HideRatingDialogController(
     ui: HideRatingDialog
 ): UIController<HideRatingDialog>(ui), KoinComponent {
     private val logger by lazy { createLogger() }

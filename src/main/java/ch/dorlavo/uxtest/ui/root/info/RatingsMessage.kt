@@ -131,7 +131,7 @@ class RatingsMessage(internal val widget: CountlyFeedbackWidget) : UIComponent<N
             hide()
 
             ui = RatingsMessage(widget).also {
-                get<StickyMessageHelper>().showMessage(it)
+                get<StickyMessageHelper>().showMessage(it as UIComponent<Any, Any>)
             }
         }
 

@@ -36,12 +36,13 @@ class RatingsMessageController(ui: RatingsMessage) : UIController<RatingsMessage
         // When no URL is available for the widget, nothing is shown.
         countly.getUrlForWidget(ui.widget)?.let { url ->
             WebDialog.show(
-                title = "rating.dialog.title",
-                url = url,
-                size = FXSize(575, 575, 575),
-                resizable = false,
-                customElementHandlers = mapOf("close-btn" to { e, _, _ -> hideCloseButton(e) }),
-                customFXHandlers = mapOf("close-btn" to { _, d, _ -> handleCloseButton(d) }),
+                dialogTitleKey = "rating.dialog.title",
+                urlToDisplay = url,
+                overrideWidth = FXSize(575, 575, 575),
+                overrideHeight = FXSize(575, 575, 575),
+                fullScreen = false,
+                handleElementById = mapOf("close-btn" to { e, _, _ -> hideCloseButton(e) }),
+                onClickOnElementById = mapOf("close-btn" to { _, d, _ -> handleCloseButton(d) }),
             )
         }
     }

@@ -150,7 +150,7 @@ class Win32DeprecationMessage(internal val wrongArch: Boolean = true) : UICompon
             hide()
             val message = Win32DeprecationMessage(wrongArch)
 
-            get<StickyMessageHelper>().showMessage(message)
+            get<StickyMessageHelper>().showMessage(message as UIComponent<Any, Any>)
 
             ui = message
         }
