@@ -8,7 +8,7 @@ import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyCodeCombination
 import javafx.scene.input.KeyCombination
 
-class ShowEmptyPageKeyHandler(
+class ShowEmptyPageKeyCombinationHandler(
     private val controller: RootController,
 ) : KeyCombinationHandler() {
     override val keyCombination: KeyCombination =

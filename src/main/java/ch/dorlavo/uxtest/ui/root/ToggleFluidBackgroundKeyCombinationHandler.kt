@@ -8,30 +8,26 @@ import javafx.scene.input.KeyCodeCombination
 import javafx.scene.input.KeyCombination
 import org.apache.logging.log4j.util.Supplier
 
-class ToggleFluidBackgroundDuringMeasurementKeyHandler(
+class ToggleFluidBackgroundKeyCombinationHandler(
     private val controller: RootController,
 ) : KeyCombinationHandler() {
-    /**
-     * Same B key as the CTRL+B toggle. SHIFT keeps the two apart, because a KeyCodeCombination
-     * matches only when unlisted modifiers are up.
-     */
     override val keyCombination: KeyCombination =
         KeyCodeCombination(
             KeyCode.B,
             KeyCombination.CONTROL_DOWN,
-            KeyCombination.SHIFT_DOWN,
         )
-    override val name: String = "CTRL+SHIFT+B Toggle Fluid Background During Measurement"
+    override val name: String = "CTRL+B Toggle Fluid Background"
 
     override fun handle(scene: Scene): Boolean =
         ifNotIgnoreKeyBindings {
-            // Only the flag flips here. Unlike CTRL+B, nothing is redrawn now, so the change
-            // applies wherever the flag is read later.
-            controller.fluidBackgroundDuringMeasurement = !controller.fluidBackgroundDuringMeasurement
+            // The flag is flipped before showFluidBackground runs, so that call and the log
+            // message both see the new value.
+            controller.fluidBackgroundEnabled = !controller.fluidBackgroundEnabled
+            controller.showFluidBackground()
+            // The Supplier defers building the message until log4j actually needs it.
             controller.logger.info(
                 Supplier {
-                    "Fluid background is ${if (controller.fluidBackgroundDuringMeasurement) "enabled" else "disabled"} " +
-                        "during measurement."
+                    "Fluid background is ${if (controller.fluidBackgroundEnabled) "enabled" else "disabled"}."
                 },
             )
             true
