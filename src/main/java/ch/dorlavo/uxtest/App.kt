@@ -105,7 +105,7 @@ class App : Application(), KoinComponent {
     fun main(args: Array<String>) = mainDelegate(args)
   }
 
-  private val logger by lazy { createLogger() }
+  internal val logger by lazy { createLogger() }
   private val version by inject<VersionInfoData>()
 
   private val appReady by inject<AppReady>()
@@ -119,7 +119,7 @@ class App : Application(), KoinComponent {
   private val settingsService by inject<SettingsService>()
   private val updateService by inject<UpdateService>()
 
-  private val performanceDB by inject<PerformanceDBService>()
+  internal val performanceDB by inject<PerformanceDBService>()
   private val performanceResults by inject<PerformanceResultsService>()
   private val bufferBloatResults by inject<BufferBloatResultsService>()
 
@@ -199,7 +199,7 @@ class App : Application(), KoinComponent {
           windowSetupService.readAndApply(primaryStage, true)
         } catch (e: Exception) {
           logger.error("Failed to load window setup. Using default!", e)
-          WindowSetupService.getDefaultSetup()
+          WindowSetupService.defaultSetup
         }
     logger.traceLog("App WindowSetup: $windowSetup")
 
@@ -454,8 +454,8 @@ class App : Application(), KoinComponent {
         MessageDialog.show(
             title = "powerShell.executionPolicy.restricted.title".translateWith(resource),
             message = "powerShell.executionPolicy.restricted.message".translateWith(resource),
-            buttons = listOf(MessageDialog.Result.ALLOW, MessageDialog.Result.DECLINE),
-            config = { config ->
+            buttonTypes = listOf(MessageDialog.Result.ALLOW, MessageDialog.Result.DECLINE),
+            configureCard = { config ->
               config.iconLabel.isVisible = false
               config.icon.iconCode = MaterialDesignP.POWERSHELL
               config.message.textAlignment = TextAlignment.CENTER
@@ -499,7 +499,7 @@ class App : Application(), KoinComponent {
             return@launch
         // The preference has three states: null means never asked. A cancelled question returns
         // null and is not stored, so it is asked again on the next start.
-        var showTrayMenu = performanceDB.getPreference("app.showTrayMenu") as Boolean?
+        var showTrayMenu = performanceDB.getPreference<Boolean>("app.showTrayMenu")
 
         if (showTrayMenu == null) {
           showTrayMenu = showTrayQuestion()
@@ -515,7 +515,7 @@ class App : Application(), KoinComponent {
         val message = "Caught an exception while showing tray menu"
         logger.error("$message: ${e.message}", e)
 
-        analytics.sendCrashReport(e, message = message)
+        analytics.sendCrashReport(e, name = message)
       }
     }
   }
@@ -530,10 +530,10 @@ class App : Application(), KoinComponent {
     ) {
       buildAcceptDialog(
           title = translate("dialog.trayMenuQuestion.title", resource),
-          buildHeader = {
+          contentHandler = {
             updateText(resource, "dialog.trayMenuQuestion.message")
           },
-          buildPrimaryButton = {
+          yesHandler = {
             updateText(resource, "dialog.button.yes")
 
             action {
@@ -541,7 +541,7 @@ class App : Application(), KoinComponent {
               this@show.close()
             }
           },
-          buildSecondaryButton = {
+          noHandler = {
             updateText(resource, "dialog.button.no")
 
             action {
@@ -549,7 +549,7 @@ class App : Application(), KoinComponent {
               this@show.close()
             }
           },
-          buildTertiaryButton = {
+          cancelHandler = {
             updateText(resource, "dialog.trayMenuQuestion.cancel")
 
             action {
@@ -762,13 +762,13 @@ class App : Application(), KoinComponent {
 
     // Closing the process runs on a daemon thread with a 2 s limit, so a hanging process cannot
     // keep the JVM from exiting.
-    doAsyncInDaemonWithTimeout(name = "persistent-command-process-close", timeout = 2.seconds) {
+    doAsyncInDaemonWithTimeout(daemonName = "persistent-command-process-close", timeout = 2.seconds) {
       PersistentCommandProcess.closeProcess(PersistentCommandProcess.process)
     }
 
     // Koin is stopped last among the injected lookups. Any get or inject after this point would
     // fail, so the ServerListService lookup above must stay before it.
-    doAsyncInDaemonWithTimeout(name = "stopping-koin", timeout = 2.seconds) { stopKoin() }
+    doAsyncInDaemonWithTimeout(daemonName = "stopping-koin", timeout = 2.seconds) { stopKoin() }
 
     // This pause gives the two daemon tasks above at least 250 ms to run before the FX platform
     // exits.

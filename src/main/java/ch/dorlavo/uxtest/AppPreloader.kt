@@ -56,6 +56,7 @@ import ch.dorlavo.uxtest.services.ResourceInitializer
 import ch.dorlavo.uxtest.services.ServerListService
 import ch.dorlavo.uxtest.services.SettingsService
 import ch.dorlavo.uxtest.services.WindowSetupService
+import ch.dorlavo.uxtest.services.getOsLanguage
 import ch.dorlavo.uxtest.ui.TrayMenuHelper
 import ch.dorlavo.uxtest.ui.root.licence.License
 import ch.dorlavo.uxtest.utils.CSS
@@ -108,7 +109,7 @@ import org.koin.core.component.inject
  */
 class AppPreloader : Preloader(), KoinComponent {
 
-    private val logger by lazy { createLogger(this) }
+    internal val logger by lazy { createLogger(this) }
 
     private val version: VersionInfoData by inject()
     private val appReady: AppReady by inject()
@@ -116,7 +117,7 @@ class AppPreloader : Preloader(), KoinComponent {
     private val appSettings: AppSettings by inject()
     private val resource: Resource by inject()
     private val resourceInitializer: ResourceInitializer by inject()
-    private val performanceDB: PerformanceDBService by inject()
+    internal val performanceDB: PerformanceDBService by inject()
     private val settingsService: SettingsService by inject()
     private val serverListService: ServerListService by inject()
     private val appInitService: AppInitService by inject()
@@ -412,7 +413,7 @@ class AppPreloader : Preloader(), KoinComponent {
      */
     private fun handleClose() {
         logger.infoLog { "Linkscope Desk is closing" }
-        appData.closingApp = true
+        appData.isClosingApp = true
 
         resource.dispose()
 
@@ -439,7 +440,7 @@ class AppPreloader : Preloader(), KoinComponent {
         logger.traceLog { "Shutdown all executors." }
         ExecutorHelper.shutdown()
 
-        CustomTrust.getClientMapping().forEach { (key, c) -> shutdownClient(c, key) }
+        CustomTrust.getClientMapping().forEach { (key, c) -> c.shutdownClient(key) }
 
         Platform.exit()
     }

@@ -2,4 +2,4 @@ package ch.dorlavo.uxtest
 
 @JvmSynthetic
 suspend fun App.showTrayMenuPreference(): Boolean =
-    performanceDB.getPreference("app.showTrayMenu")
+    performanceDB.getPreference<Boolean>("app.showTrayMenu") == true

@@ -41,8 +41,8 @@ import org.kordamp.ikonli.Ikon
 import org.kordamp.ikonli.javafx.FontIcon
 
 fun Pane.addMenuEntry(
-    icon: Ikon,
-    text: String,
+    materialDesignIcon: Ikon,
+    caption: String,
     wrapText: Boolean = true,
     iconSize: Int = 20,
     iconColor: Color = Theming.colorText,
@@ -56,14 +56,14 @@ fun Pane.addMenuEntry(
     shapeFill: Color = Theming.colorItr,
     shapeForceColor: Boolean = false,
     shapeIsRoundedRectangle: Boolean = defaultShapeIsRoundedRectangle,
-    onIconAction: Button.(PopOver?) -> Unit = {},
-    onTextAction: Button.(PopOver?) -> Unit = {},
-    updateBox: HBox.() -> Unit = {},
-    items: (PopOver?) -> List<Node> = { emptyList() },
-    content: ((TitledPane) -> Unit)? = null
+    onClick: Button.(PopOver?) -> Unit = {},
+    nodeSetup: Button.(PopOver?) -> Unit = {},
+    nodeSetupAfterAdd: HBox.() -> Unit = {},
+    popOver: (PopOver?) -> List<Node> = { emptyList() },
+    onNodeCreated: (TitledPane.() -> Unit)? = null
 
 ): Pair<Labeled, Labeled> {
-    val popOver = if (content != null) {
+    val pop = if (onNodeCreated != null) {
         PopOver().apply {
             val po = this
             isDetachable = false
@@ -72,11 +72,11 @@ fun Pane.addMenuEntry(
             contentNode = VBox(10.0).apply {
                 paddingAll = 12.0
             }
-            // The children are rebuilt from items(po) on every showing, so each display gets fresh
+            // The children are rebuilt from popOver(po) on every showing, so each display gets fresh
             // nodes, and entries receive the popover so they can hide it.
             setOnShowing {
                 (contentNode as? VBox)?.apply {
-                    children.setAll(items(po))
+                    children.setAll(popOver(po))
                 }
             }
             // Follow the dark theme in the owner scene of the popover
@@ -109,22 +109,22 @@ fun Pane.addMenuEntry(
         null
     }
 
-    val rightNode = if (content == null) {
+    val rightNode = if (onNodeCreated == null) {
         // The plain text button never wraps; wrapText only reaches the TitledPane variant.
-        addMenuTextButton(text, wrapText = false) {
-            onTextAction(this, popOver)
+        addMenuTextButton(caption, wrapText = false) {
+            nodeSetup(this, pop)
         }
     } else {
         TitledPane().apply {
             setHgrow(Priority.ALWAYS)
             maxWidth = Double.MAX_VALUE
-            this.text = text
+            this.text = caption
             this.isWrapText = wrapText
             isExpanded = false
             isFocusTraversable = false
             // Items get null here because no popover exists in this branch; an empty list leaves
             // the pane without content.
-            items(null).also {
+            popOver(null).also {
                 if (it.isNotEmpty()) {
                     this.content = VBox(10.0).apply {
                         children.setAll(it)
@@ -132,22 +132,22 @@ fun Pane.addMenuEntry(
                 }
             }
             // Runs after the default content is set, so the callback can replace or extend it.
-            content(this)
+            onNodeCreated(this)
         }
     }
 
     val leftNode = if (image == null && svgPath == null) {
-        createMaterialButton(icon, size = iconSize, color = iconColor) {
+        createMaterialButton(materialDesignIcon, size = iconSize, color = iconColor) {
             styleClass.add("menu-icon")
             isFocusTraversable = false
             action {
                 // rightNode must be built before this handler. While the text part is visible, an
-                // icon click acts like a text click; onIconAction fires only when the text part is
+                // icon click acts like a text click; onClick fires only when the text part is
                 // hidden.
                 if (rightNode.isVisible) {
-                    onTextAction(this, popOver)
+                    nodeSetup(this, pop)
                 } else {
-                    onIconAction(this, popOver)
+                    onClick(this, pop)
                 }
             }
         }
@@ -196,9 +196,9 @@ fun Pane.addMenuEntry(
             isFocusTraversable = false
             action {
                 if (rightNode.isVisible) {
-                    onTextAction(this, popOver)
+                    nodeSetup(this, pop)
                 } else {
-                    onIconAction(this, popOver)
+                    onClick(this, pop)
                 }
             }
         }
@@ -249,7 +249,7 @@ fun Pane.addMenuEntry(
         }
         children.addAll(leftNode, rightNode)
         // Runs after both children are in place and before the box is attached to the pane.
-        updateBox(this)
+        nodeSetupAfterAdd(this)
         this@addMenuEntry.children.add(this@apply)
     }
 
@@ -258,15 +258,15 @@ fun Pane.addMenuEntry(
 }
 
 fun createMenuTextButton(
-    text: String,
-    textProperty: Binding<String>? = null,
+    caption: String,
+    captionBinding: Binding<String>? = null,
     wrapText: Boolean = true,
-    tooltipProperty: Binding<String>? = null,
+    captionTooltipBinding: Binding<String>? = null,
     graphic: Node? = null,
     contentDisplay: ContentDisplay = ContentDisplay.LEFT,
-    secondGraphic: Node? = null,
+    tailIcon: Node? = null,
     secondContentDisplay: ContentDisplay = ContentDisplay.RIGHT,
-    onTextAction: Button.() -> Unit = {}
+    onClick: Button.() -> Unit = {}
 ): Button {
     return Button().apply {
         setHgrow(Priority.ALWAYS)
@@ -274,22 +274,22 @@ fun createMenuTextButton(
 
         maxHeight = 40.0
         styleClass.add("menu")
-        this.text = text
-        if (textProperty != null) {
-            this.textProperty().bind(textProperty)
+        this.text = caption
+        if (captionBinding != null) {
+            this.textProperty().bind(captionBinding)
         }
 
         // Without a second graphic, the button's own text and graphic are used. With one, the
         // button shows only a composed HBox.
-        if (secondGraphic == null) {
+        if (tailIcon == null) {
             isWrapText = wrapText
             this.graphic = graphic
             this.contentDisplay = contentDisplay
             isFocusTraversable = false
             textAlignment = TextAlignment.LEFT
-            if (tooltipProperty != null) {
+            if (captionTooltipBinding != null) {
                 this.tooltip = Tooltip("").apply {
-                    this.textProperty().bind(tooltipProperty)
+                    this.textProperty().bind(captionTooltipBinding)
                 }
             }
         } else {
@@ -308,7 +308,7 @@ fun createMenuTextButton(
                 // graphic.
                 if (ContentDisplay.GRAPHIC_ONLY != contentDisplay) {
                     if (ContentDisplay.LEFT == secondContentDisplay) {
-                        children.add(secondGraphic)
+                        children.add(tailIcon)
                     }
                     if (ContentDisplay.GRAPHIC_ONLY != secondContentDisplay) {
                         children.add(Label().apply {
@@ -321,7 +321,7 @@ fun createMenuTextButton(
                         })
                     }
                     if (ContentDisplay.RIGHT == secondContentDisplay) {
-                        children.add(secondGraphic)
+                        children.add(tailIcon)
                     }
                 }
                 if (ContentDisplay.RIGHT == contentDisplay && graphic != null) {
@@ -329,9 +329,9 @@ fun createMenuTextButton(
                 }
 
                 // The tooltip goes on the composed HBox, not on the button itself.
-                if (tooltipProperty != null) {
+                if (captionTooltipBinding != null) {
                     Tooltip("").apply {
-                        this.textProperty().bind(tooltipProperty)
+                        this.textProperty().bind(captionTooltipBinding)
                     }.also {
                         this.installTooltip(it)
                     }
@@ -343,7 +343,7 @@ fun createMenuTextButton(
         action {
             // Clicks on an invisible button are ignored.
             if (isVisible) {
-                onTextAction(this)
+                onClick(this)
             }
         }
     }

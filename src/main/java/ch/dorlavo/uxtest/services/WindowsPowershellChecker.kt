@@ -38,7 +38,7 @@ object WindowsPowershellChecker {
                 // returns at once. The result is true whether or not the send finishes, and every
                 // call that finds PowerShell missing sends again.
                 CoroutineScope(Dispatchers.Default).launch {
-                    AnalyticsService.Handle.send(AnalyticsService.APP_POWERSHELL_MISSING)
+                    AnalyticsService.APP_POWERSHELL_MISSING.send()
                 }
                 return true
             }

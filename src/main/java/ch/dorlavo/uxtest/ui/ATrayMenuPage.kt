@@ -12,7 +12,7 @@ abstract class ATrayMenuPage(
     val goTo: (TrayMenuPage) -> Unit,
     val trigger: (TrayMenuTrigger) -> Unit,
 ) {
-    abstract fun getPage(): TrayMenuPage
+    abstract val page: TrayMenuPage
     abstract fun build(): Node
     open fun dispose() {}
 }

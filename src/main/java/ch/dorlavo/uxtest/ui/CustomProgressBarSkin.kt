@@ -55,8 +55,8 @@ class CustomProgressBarSkin(
 
     private fun updateProgressBar() {
         val width = progressBar.width
-        val barHeight = progressBar.barHeight
-        val progress = progressBar.progress
+        val barHeight = progressBar.getBarHeight()
+        val progress = progressBar.getProgress()
 
         // Update container preferred height
         container.prefHeight = barHeight

@@ -90,7 +90,7 @@ internal class CustomProgressIndicatorSkin(
     private fun updateSizes() {
         val width = progressIndicator.width
         val height = progressIndicator.height
-        val strokeWidth = progressIndicator.strokeWidth
+        val strokeWidth = progressIndicator.getStrokeWidth()
         // The smaller side keeps the circle inside both dimensions. The stroke is centred on the
         // outline, so half of it lies outside the radius. Taking the whole stroke width off the
         // diameter keeps it inside: 100x80 with stroke 8 gives size 80, radius 36, and an outer
@@ -124,7 +124,7 @@ internal class CustomProgressIndicatorSkin(
     }
     
     private fun updateProgress() {
-        val progress = progressIndicator.progress
+        val progress = progressIndicator.getProgress()
         // Any negative progress selects the spinning mode.
         if (progress >= 0) {
             // Determinate progress
@@ -152,7 +152,7 @@ internal class CustomProgressIndicatorSkin(
      * Each unit of animationPosition is two full turns, so 0.25 gives 180°.
      */
     private fun updateAnimation() {
-        val progress = progressIndicator.progress
+        val progress = progressIndicator.getProgress()
         // animationPosition changes still arrive in determinate mode. Ignoring them here keeps the
         // arc anchored at the top.
         if (progress < 0) {

@@ -160,11 +160,11 @@ class DefaultDialog<INIT : Any?, BUILD : Any?, RESULT : Any?>(
 
         val dialogUI = DefaultDialogUI(
             dialog = dialog,
-            parent = this,
+            defaultDialog = this,
             contentUI = contentUI,
             maximizable = parameters.maximizable,
             maximized = parameters.maximized,
-            minimizedCloseButton = parameters.minimizedCloseButton,
+            hasMinimizedCloseButton = parameters.minimizedCloseButton,
             showFooter = parameters.showFooter)
 
         // Stored before showing so that setResult, close, lookupButton and footerContainer act on

@@ -51,7 +51,7 @@ import org.kordamp.ikonli.materialdesign2.MaterialDesignA
 import org.kordamp.ikonli.materialdesign2.MaterialDesignC
 import org.kordamp.ikonli.materialdesign2.MaterialDesignW
 
-private class DefaultDialogUI<INIT, BUILD, RESULT>(
+internal class DefaultDialogUI<INIT, BUILD, RESULT>(
     val dialog: OverlayDialog,
     val defaultDialog: DefaultDialog<INIT, BUILD, RESULT>,
     val contentUI: UIComponent<INIT, BUILD>,
@@ -256,7 +256,7 @@ private class DefaultDialogUI<INIT, BUILD, RESULT>(
      * during building and dispose().
      */
     private val controller: DefaultDialogUIController<INIT, BUILD, RESULT> by lazy {
-        DefaultDialogUIController(defaultDialogUI = this)
+        DefaultDialogUIController(ui = this)
     }
 
     // init: initialise the controller once, store initParam and update

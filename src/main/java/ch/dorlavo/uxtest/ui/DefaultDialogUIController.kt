@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-private class DefaultDialogUIController<INIT : Any, BUILD : Any, RESULT : Any>(ui: DefaultDialogUI<INIT, BUILD, RESULT>) : UIController<DefaultDialogUI<INIT, BUILD, RESULT>>(ui), KoinComponent {
+internal class DefaultDialogUIController<INIT, BUILD, RESULT>(ui: DefaultDialogUI<INIT, BUILD, RESULT>) : UIController<DefaultDialogUI<INIT, BUILD, RESULT>>(ui), KoinComponent {
 
     private val logger: Logger by lazy { this.createLogger() }
 
@@ -58,7 +58,7 @@ private class DefaultDialogUIController<INIT : Any, BUILD : Any, RESULT : Any>(u
             ui.dialog.close(OverlayDialog.Animation.NONE) { null }
 
             ui.defaultDialog.show(
-                reuse = false,
+                animated = false,
                 ui.defaultDialog.parameters.copy(
                     maximized = ui.defaultDialog.parameters.maximized.not()
                 )

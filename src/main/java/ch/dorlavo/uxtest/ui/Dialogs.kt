@@ -289,10 +289,7 @@ fun OverlayDialog.showTracerouteData(
             // shown.
             val traceResults = data ?: result?.convert()
 
-            traceResults?.traceHops?.apply {
-                // Sorts the hop list in place, so the list passed in as data is reordered too.
-                this.sortBy { it.hop }
-            }?.forEach { hop ->
+            traceResults?.traceHops?.sortedBy { it.hop }?.forEach { hop ->
                 add(0, index) {
                     Label(hop.hop.toString()).also { label ->
                         label.styleClass.add("text-small")

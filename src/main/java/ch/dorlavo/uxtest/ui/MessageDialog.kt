@@ -51,8 +51,8 @@ object MessageDialog : KoinComponent {
         buttonTypes: List<Result>,
         sizeWidth: FXSize? = null,
         sizeHeight: FXSize? = null,
-        configureCard: DialogConfig.() -> Unit = {},
-        configureButtons: ButtonConfig.() -> Unit = {},
+        configureCard: (DialogConfig) -> Unit = {},
+        configureButtons: (ButtonConfig) -> Unit = {},
         onClose: (Result) -> Unit = {}
     ) {
         val dialog = get<OverlayDialog> { parametersOf(false) }

@@ -30,7 +30,7 @@ import javafx.scene.layout.Priority
 import javafx.scene.text.TextAlignment
 import org.kordamp.ikonli.javafx.FontIcon
 
-private class MessageDialogUI(
+class MessageDialogUI(
     val dialog: OverlayDialog,
     val title: String,
     val message: String
@@ -148,8 +148,8 @@ private class MessageDialogUI(
 
     fun configure(
         buttonTypes: List<MessageDialog.Result>,
-        configureCard: MessageDialog.DialogConfig.() -> Unit = { },
-        configureButtons: MessageDialog.ButtonConfig.() -> Unit = { }
+        configureCard: (MessageDialog.DialogConfig) -> Unit = { },
+        configureButtons: (MessageDialog.ButtonConfig) -> Unit = { }
     ) {
         // configure reads card, iconLabel, icon, messageLabel and buttonBox. Calling it before
         // build() throws for uninitialized lateinit properties.
@@ -264,7 +264,7 @@ private class MessageDialogUI(
                 card = card,
                 iconLabel = iconLabel,
                 icon = icon,
-                messageLabel = messageLabel,
+                message = messageLabel,
                 buttonBox = buttonBox
             )
         )

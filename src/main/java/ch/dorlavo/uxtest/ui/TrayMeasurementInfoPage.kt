@@ -24,7 +24,7 @@ class TrayMeasurementInfoPage(
      * The `when` is exhaustive, so a new MeasurementType will not compile until it is mapped to a
      * tray page.
      */
-    override fun getPage(): TrayMenuPage {
+    override val page: TrayMenuPage get() {
         return when (measurementType) {
             MeasurementType.PERFORMANCE -> TrayMenuPage.PERFORMANCE
             MeasurementType.BUFFER_BLOAT -> TrayMenuPage.BUFFERBLOAT

@@ -78,7 +78,7 @@ class TrayMeasurementInfoUIController(ui: TrayMeasurementInfoUI) : UIController<
       // Null or non-running states leave progress and the abort button unchanged; collectLatest
       // drops a pending update when a newer state arrives.
       ui.stateFlow.collectLatest {
-        if (it != null && it.isRunning()) {
+        if (it != null && it.isRunning) {
           when (it) {
             is PerformanceState -> {
               // Progress is (phase ordinal + 1) / phase count, so the first phase already shows a

@@ -370,7 +370,7 @@ internal class TrayMenuController(ui: TrayMenu) : UIController<TrayMenu>(ui),
             return false
         }
         when (ui) {
-            UIType.PERFORMANCE_RESULT_DETAILS -> PerformanceResultDetails(inDialog = true).also { controller ->
+            UIType.PERFORMANCE_RESULT_DETAILS -> PerformanceResultDetails(isDialog = true).also { controller ->
                 controller.addHandler("close") {
                     // The handler removes itself after closing, so a second "close" does not touch
                     // the dialog again.
@@ -379,7 +379,7 @@ internal class TrayMenuController(ui: TrayMenu) : UIController<TrayMenu>(ui),
                     controller.removeHandler("close")
                 }
             }
-            UIType.BUFFER_BLOAT_RESULT_DETAILS -> BufferBloatResultDetails(inDialog = true).also { controller ->
+            UIType.BUFFER_BLOAT_RESULT_DETAILS -> BufferBloatResultDetails(isDialog = true).also { controller ->
                 controller.addHandler("close") {
                     dialog.result = true
                     dialog.close()

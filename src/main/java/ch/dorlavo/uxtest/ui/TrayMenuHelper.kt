@@ -62,12 +62,12 @@ object TrayMenuHelper : KoinComponent {
         } catch (e: UnsatisfiedLinkError) {
             val msg = "Caught UnsatisfiedLinkError while trying to check whether Tray Icon is supported or not"
             logger.warn("$msg: ${e.message}")
-            analytics.sendCrashReport(e, message = msg, extras = getEnvironmentVars())
+            analytics.sendCrashReport(e, name = msg, notes = getEnvironmentVars())
             false
         } catch (e: Exception) {
             val msg = "Caught exception while trying to check whether Tray Icon is supported or not"
             logger.warn("$msg: ${e.message}")
-            analytics.sendCrashReport(e, message = msg, extras = getEnvironmentVars())
+            analytics.sendCrashReport(e, name = msg, notes = getEnvironmentVars())
             false
         }
     }
@@ -100,7 +100,7 @@ object TrayMenuHelper : KoinComponent {
             error?.let {
                 val msg = "Caught ${it::class.java.simpleName} while trying to get a System Tray"
                 logger.warn("$msg: ${it.message}")
-                analytics.sendCrashReport(it, message = msg, extras = getEnvironmentVars())
+                analytics.sendCrashReport(it, name = msg, notes = getEnvironmentVars())
             }
             if (tray == null) {
                 logger.warn("Couldn't initialize System Tray.")

@@ -3,7 +3,7 @@ package ch.dorlavo.uxtest.ui
 import ch.dorlavo.uxtest.measurement.MeasurementState
 import ch.dorlavo.uxtest.measurement.MeasurementType
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.emptyFlow
 
 enum class TrayMenuPage {
     ROOT,
@@ -19,44 +19,44 @@ enum class TrayMenuPage {
          * and differ only in measurement and UI type.
          */
         fun getUI(
-            trayMenu: TrayMenu,
+            ui: TrayMenu,
             page: TrayMenuPage,
             back: () -> Unit,
-            goTo: (TrayMenuPage) -> Unit,
             trigger: (TrayMenuTrigger) -> Unit,
-            measurementStateFlow: Flow<MeasurementState<*>?> = flowOf<MeasurementState<*>?>(null),
-            previous: TrayMenuPage? = ROOT,
+            goTo: (TrayMenuPage) -> Unit,
+            stateFlow: Flow<MeasurementState<*>> = emptyFlow(),
+            oldPage: TrayMenuPage? = ROOT,
         ): ATrayMenuPage =
             when (page) {
                 // ROOT is the only page built without a back callback.
-                ROOT -> TrayRootPage(trayMenu, goTo, trigger)
-                MEASUREMENT -> TrayMeasurementPage(trayMenu, back, goTo, trigger)
-                RESULTS -> TrayResultsPage(trayMenu, back, goTo, trigger)
+                ROOT -> TrayRootPage(ui, goTo, trigger)
+                MEASUREMENT -> TrayMeasurementPage(ui, back, goTo, trigger)
+                RESULTS -> TrayResultsPage(ui, back, goTo, trigger)
 
-                // A null previous page becomes ROOT. The default flow emits only null, so a caller
+                // A null previous page becomes ROOT. The default flow emits nothing, so a caller
                 // that omits it gives the page no measurement state.
                 PERFORMANCE ->
                     TrayMeasurementInfoPage(
-                        trayMenu = trayMenu,
+                        trayMenu = ui,
                         back = back,
                         goTo = goTo,
                         trigger = trigger,
                         measurementType = MeasurementType.PERFORMANCE,
-                        uiType = UIType.PERFORMANCE,
-                        measurementState = measurementStateFlow,
-                        previous = previous ?: ROOT,
+                        measurementJumpTarget = UIType.PERFORMANCE,
+                        measurementStateFlow = stateFlow,
+                        previous = oldPage ?: ROOT,
                     )
 
                 BUFFERBLOAT ->
                     TrayMeasurementInfoPage(
-                        trayMenu = trayMenu,
+                        trayMenu = ui,
                         back = back,
                         goTo = goTo,
                         trigger = trigger,
                         measurementType = MeasurementType.BUFFER_BLOAT,
-                        uiType = UIType.BUFFER_BLOAT,
-                        measurementState = measurementStateFlow,
-                        previous = previous ?: ROOT,
+                        measurementJumpTarget = UIType.BUFFER_BLOAT,
+                        measurementStateFlow = stateFlow,
+                        previous = oldPage ?: ROOT,
                     )
             }
     }

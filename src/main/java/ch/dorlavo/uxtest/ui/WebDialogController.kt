@@ -9,7 +9,7 @@ import javafx.beans.value.ChangeListener
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-private class WebDialogController(
+internal class WebDialogController(
     ui: WebDialog
 ) : UIController<WebDialog>(ui), KoinComponent {
 

@@ -27,7 +27,7 @@ internal class FeedbackDialog(
     internal val altTitle: String? = null,
     internal val prependText: String? = null,
     internal val attachDBs: Boolean = false,
-    internal val onClose: (dialog: FeedbackDialog, submitted: Boolean) -> Unit
+    internal val onClose: FeedbackDialog.(submitted: Boolean) -> Unit
 ) : UIComponent<Any, Any>, Disposable {
     private val controller by lazy { FeedbackDialogController(this)}
     private var shadowRoot: CardPane? = null

@@ -8,7 +8,7 @@ import ch.dorlavo.uxtest.measurement.MeasurementType
 fun HeaderBarController.handleBufferBloatState(state: MeasurementState<BufferBloatPhase>?) {
     // A null state counts as not running, because a null safe call compared with true yields
     // false.
-    isBufferBloatRunning.value = state?.isRunning() == true
+    isBufferBloatRunning.value = state?.isRunning == true
     // The flag is written first so onState receives the updated running value, not the previous
     // one.
     onState(

@@ -171,7 +171,7 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
                     "update.check.available".translateWith(resource),
                     "update.check.available.msi".translateWith(resource) + (dl?.let { "\n\n$it" } ?: ""),
                     listOf(MessageDialog.Result.OK),
-                    config = {
+                    configureCard = {
                         it.iconLabel.isVisible = true
                         it.icon.iconCode = MaterialDesignD.DOWNLOAD
                         it.message.textAlignment = TextAlignment.CENTER
@@ -296,8 +296,8 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
         // The button appears for a forced update or an available one, and the animation replays on
         // every such emission.
         updateSubscription = appReady.updateCheckResultProperty.subscribeCompat { _, n ->
-            ui.update.isVisible = appReady.forceUpdate || n.updateAvailable
-            if (appReady.forceUpdate || n.updateAvailable) ui.update.triggerUpdateAnimation()
+            ui.update.isVisible = appReady.forceUpdate || n?.updateAvailable == true
+            if (appReady.forceUpdate || n?.updateAvailable == true) ui.update.triggerUpdateAnimation()
         }
 
         uiListenerId = appData.registerUIListener { currentUITypeChange(it) }
@@ -434,7 +434,7 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
                     setVisible.invoke(false)
                 }.also { n ->
                     setVisible.invoke(false)
-                    n.init()
+                    n.init(null)
                     setNotification.invoke(n)
                 }
             }

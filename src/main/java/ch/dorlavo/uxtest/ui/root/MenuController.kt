@@ -63,8 +63,8 @@ class MenuController(
      * True while either measurement is running. It disables the settings entry and its icon.
      */
     private val isRunning: BooleanProperty = SimpleBooleanProperty(this, "isRunning", false)
-    private val isPerformanceRunning: BooleanProperty = SimpleBooleanProperty(this, "isPerformanceRunning", false)
-    private val isBufferBloatRunning: BooleanProperty = SimpleBooleanProperty(this, "isBufferBloatRunning", false)
+    internal val isPerformanceRunning: BooleanProperty = SimpleBooleanProperty(this, "isPerformanceRunning", false)
+    internal val isBufferBloatRunning: BooleanProperty = SimpleBooleanProperty(this, "isBufferBloatRunning", false)
 
     private lateinit var uiListenerId: UUID
     // remembers which sections were expanded before the menu got collapsed
@@ -102,12 +102,12 @@ class MenuController(
         // A null locale falls back to "en" for the language parameter.
         val url = "https://%s/speedtest/Controller?page=UserReport&language=%s&userid=%s"
             .format(appSettings.home, resource.locale?.language ?: "en", appSettings.userId)
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_UX_USER_RESULTS.send()
     }
 
     fun gotoPublicStats(): Unit = run {
-        gotoUrl("https://ux.speedvendor.example/benchmarking/home")
+        "https://ux.speedvendor.example/benchmarking/home".gotoUrl()
         AnalyticsService.WEB_PUBLIC_STATISTICS.send()
     }
 
@@ -125,14 +125,14 @@ class MenuController(
         // Any language other than "de", including a null locale, gets the English page.
         val url = if(resource.locale?.language == "de") "https://www.speedvendor.example/performance/speedtest-und-crowdsourced-benchmarking"
         else "https://www.speedvendor.example/en/performance/speedtest-and-crowd-sourced-benchmarking"
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_UX_DESCRIPTION.send()
     }
 
     fun gotoHelp(): Unit = run {
         val url = if(resource.locale?.language == "de") "https://www.speedvendor.example/performance/performance-wiki/systemuebersicht"
         else "https://www.speedvendor.example/en/performance/performance-wiki/system-overview"
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_UX_WIKI.send()
     }
 
@@ -142,7 +142,7 @@ class MenuController(
         // "en/".
         val lang = if(resource.locale?.language == "de") "" else "${resource.locale?.language ?: "en"}/"
         val url = "https://www.speedvendor.example/%sspeedtest/speedtest-desktop-app-changelog".format(lang)
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_UX_VERSION_HISTORY.send()
     }
 
@@ -158,14 +158,14 @@ class MenuController(
     fun gotoAbout(): Unit = run {
         val url = if(resource.locale?.language == "de") "https://www.speedvendor.example/performance"
         else "https://www.speedvendor.example/en/performance"
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_ABOUT_DORLAVO_PERFORMANCE.send()
     }
 
     fun gotoAboutFinance(): Unit = run {
         val url = if(resource.locale?.language == "de") "https://www.speedvendor.example/performance/finanzierung-ux-test"
         else "https://www.speedvendor.example/en/performance/financing-ux-test"
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_ABOUT_FINANCING.send()
     }
 
@@ -178,7 +178,7 @@ class MenuController(
             "it" -> "https://www.speedvendor.example/it/performance/politica-sulla-riservatezza"
             else -> "https://www.speedvendor.example/en/performance/data-protection-policy"
         }
-        gotoUrl(url)
+        url.gotoUrl()
         AnalyticsService.WEB_ABOUT_PRIVACY_POLICY.send()
     }
 
@@ -194,7 +194,7 @@ class MenuController(
     }
 
     fun gotoFeedbackProvider(): Unit = run {
-        gotoUrl("https://ux.speedvendor.example/feedback/provider?userId=${appSettings.userId}")
+        "https://ux.speedvendor.example/feedback/provider?userId=${appSettings.userId}".gotoUrl()
         AnalyticsService.WEB_FEEDBACK_ISP.send()
     }
 
@@ -203,15 +203,15 @@ class MenuController(
         AnalyticsService.PAGE_SETTINGS.send()
     }
 
-    fun getIsPerformanceRunningProperty(): BooleanProperty = isPerformanceRunning
-    fun getIsBufferBloatRunningProperty(): BooleanProperty = isBufferBloatRunning
+    val isPerformanceRunningProperty: BooleanProperty get() = isPerformanceRunning
+    val isBufferBloatRunningProperty: BooleanProperty get() = isBufferBloatRunning
 
-    fun getMeasurementTitle(): Binding<String> = resource.getBinding("menu.home")
-    fun getResultsTitle(): Binding<String> = resource.getBinding("menu.results.details")
-    fun getConnectionInfoTitle(): Binding<String> = resource.getBinding("menu.connectionInfo")
-    fun getAppInfoTitle(): Binding<String> = resource.getBinding("menu.appInfo")
-    fun getAboutTitle(): Binding<String> = resource.getBinding("menu.about")
-    fun getFeedbackTitle(): Binding<String> = resource.getBinding("menu.feedback")
+    val measurementTitle: Binding<String> get() = resource.getBinding("menu.home")
+    val resultsTitle: Binding<String> get() = resource.getBinding("menu.results.details")
+    val connectionInfoTitle: Binding<String> get() = resource.getBinding("menu.connectionInfo")
+    val appInfoTitle: Binding<String> get() = resource.getBinding("menu.appInfo")
+    val aboutTitle: Binding<String> get() = resource.getBinding("menu.about")
+    val feedbackTitle: Binding<String> get() = resource.getBinding("menu.feedback")
 
     fun init() {
         // The vertical scrollbar is shown only while the menu is expanded.
@@ -229,17 +229,17 @@ class MenuController(
         }
         // Seeds the flag from the services before the binding exists, so the listener sees the
         // state at start-up. After the bind, the value follows the two per-service flags.
-        isRunning.value = performance.isRunning() || bufferBloat.isRunning()
+        isRunning.value = performance.isRunning || bufferBloat.isRunning
         isRunning.bind(isPerformanceRunning.or(isBufferBloatRunning))
 
         // Runs on the JavaFX dispatcher, so the property writes happen on the FX thread. Each
         // emission is ignored in favour of re-reading isRunning() on the service.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger())) {
-            performance.getStateFlow().collectLatest { isPerformanceRunning.value = performance.isRunning() }
+            performance.stateFlow.collectLatest { isPerformanceRunning.value = performance.isRunning }
         }
 
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger())) {
-            bufferBloat.getStateFlow().collectLatest { isBufferBloatRunning.value = bufferBloat.isRunning() }
+            bufferBloat.stateFlow.collectLatest { isBufferBloatRunning.value = bufferBloat.isRunning }
         }
 
         // The id is needed to unregister in dispose, so dispose must not run before init.
@@ -310,6 +310,7 @@ class MenuController(
                         transition.children.add(buildFade(it, c))
                     }
                 }
+                else -> {}
             }
         }
         // No animation runs, and the width is left as is, when no child matched. Expanding widens

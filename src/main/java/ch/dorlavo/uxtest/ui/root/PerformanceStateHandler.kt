@@ -8,7 +8,7 @@ import ch.dorlavo.uxtest.performance.PerformancePhase
 fun HeaderBarController.handlePerformanceState(state: MeasurementState<PerformancePhase>?) {
     // A null state counts as not running, because a null safe call compared with true yields
     // false.
-    isPerformanceRunning.value = state?.isRunning() == true
+    isPerformanceRunning.value = state?.isRunning == true
     // The flag is written first so onState receives the updated running value, not the previous
     // one.
     onState(

@@ -106,7 +106,7 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
     private val extNotifications: NotificationHelper by inject(named("NotificationHelper.external"))
     private val stickyMessages: StickyMessageHelper by inject()
 
-    private val uiMapping = UIType.uiTypeMapping
+    private val uiMapping = UIType.getUITypeMapping()
     private var uiListenerId: UUID? = null
 
     private var lastUIType: UIType? = null
@@ -347,7 +347,7 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
         }
         // Seeded from the services so a measurement already running at start counts; from here on
         // the value follows the two flags.
-        isRunning.value = performance.isRunning() || bufferBloat.isRunning()
+        isRunning.value = performance.isRunning || bufferBloat.isRunning
         isRunning.bind(isPerformanceRunning.or(isBufferBloatRunning))
 
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger())) {
@@ -511,7 +511,7 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
      */
     private fun showFeedbackConfirmation(title: String, text: String): Boolean? {
         return dialog.show(FXSize(400, max = 400), FXSize(325, max = 325)) {
-            FeedbackDialog(title = title, message = text, showLaterButton = true) { result ->
+            FeedbackDialog(altTitle = title, prependText = text) { result ->
                 dispose()
                 this@show.result = result
                 this@show.close()

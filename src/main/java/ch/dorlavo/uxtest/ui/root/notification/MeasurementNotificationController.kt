@@ -19,6 +19,7 @@ import ch.dorlavo.uxtest.ui.pages.measurement.MeasurementDialogs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.javafx.JavaFx
 import kotlinx.coroutines.launch
@@ -102,7 +103,7 @@ class MeasurementNotificationController(private val notification: MeasurementNot
             // non-running state closes the notification.
             notification.stateFlow.collectLatest { state ->
                 /* close the notification when there is no running measurement state */
-                if (state?.isRunning() == true) {
+                if (state?.isRunning == true) {
                     when (state) {
                         is PerformanceState -> {
                             // Progress is (ordinal + 1) / phase count, so the first of 4 phases
