@@ -13,6 +13,7 @@ import ch.dorlavo.speedtest.library.utils.os.SystemInfo
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoLinux
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoMac
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoWindows
+import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.model.UpdateCheckResult
 import ch.dorlavo.uxtest.model.UpdateInfo
@@ -127,6 +128,16 @@ class UpdateService(
             return@withContext success
         }
     }
+
+    /**
+     * The older update dialog's download: the file of the last update check (AppReady) to [downloadFilePath].
+     */
+    suspend fun downloadUpdateOld(
+        downloadFilePath: Path,
+        onSize: (Long) -> Unit,
+        onTransferred: (Long) -> Unit,
+        onProgress: (Double) -> Unit
+    ): Boolean = downloadUpdate(get<AppReady>().updateCheckResult, downloadFilePath, onSize, onTransferred, onProgress)
 
     enum class VerificationResult {
         SUCCESS,

@@ -35,23 +35,24 @@ object UpdateWizard : KoinComponent {
 
         // Customization
         val customization = DefaultDialog.Customization(
-            onCreate = { overlay ->
-                overlay.canPop(true)
-                overlay.onPopResult(true)
+            dialog = {
+                canPop(true)
+                onPopResult(true)
             },
-            onTitleFactory = { title ->
-                title.textProperty().bind(rs.getBinding("update.wizard.title"))
+            titleLabel = {
+                textProperty().bind(rs.getBinding("update.wizard.title"))
             },
-            onCloseFactory = { closeButton ->
-                closeButton.textProperty().bind(rs.getBinding("dialog.button.close"))
+            closeButton = {
+                textProperty().bind(rs.getBinding("dialog.button.close"))
             },
-            onClose = { _, _ -> },
-            onCloseNodeFactory = { closeButton ->
-                closeButton.tooltip = Tooltip(rs.getSafeString("dialog.button.close"))
+            toggleMaximizeButton = { },
+            minimizedCloseButton = {
+                tooltip = Tooltip(rs.getSafeString("dialog.button.close"))
             },
-            onFooter = { _, _ -> },
-            onContentFactory = { content -> content.padding = insets(2.0) },
-            onBuild = { footer, initial ->
+            additionalHeaderContainer = { },
+            contentContainer = { padding = insets(2.0) },
+            footerContainer = { initial ->
+                val footer = this
                 ui.wizard.apply {
                     // The footer is rebuilt on every build, so the old one is cleared first to
                     // avoid stacking a second set of controls; nothing is cleared while no footer
@@ -63,14 +64,14 @@ object UpdateWizard : KoinComponent {
                     update()
                 }
             },
-            onActionHandler = ui.onActionHandler
+            onAction = ui.getOnActionHandler()
         )
 
         // Analytics
         AnalyticsService.APP_UPDATE_SHOW.send()
 
         // Execute
-        val dlg = DefaultDialog(ui, parameters, customization)
+        val dlg = DefaultDialog<Any, Any, Any>(ui, parameters, customization)
         // Assigned before show() so the UI already holds its dialog when the overlay callbacks
         // below fire.
         ui.defaultDialog = dlg

@@ -94,7 +94,7 @@ class UpdateWizardDoneController(private val ui: UpdateWizardDone) : KoinCompone
   }
 
   fun openWebsite() {
-    gotoUrl(resource.getSafeString("website.download.url"))
+    resource.getSafeString("website.download.url").gotoUrl()
   }
 
   fun init() {

@@ -93,10 +93,10 @@ class UpdateWizardProgress : WizardPage, WizardPageDI {
                 progressTitle = label()
                 children += CustomProgressBar().apply {
                     progressBar = this
-                    cornerRadius = 6.0
-                    barHeight = 12.0
-                    progressColor = Theming.colorHeaderBar
-                    progress = .33
+                    setCornerRadius(6.0)
+                    setBarHeight(12.0)
+                    setProgressColor(Theming.colorHeaderBar)
+                    setProgress(.33)
                 }
                 hbox {
                     progressTransferred = label { setPaddingRight(5) }
@@ -118,7 +118,7 @@ class UpdateWizardProgress : WizardPage, WizardPageDI {
 
     override fun updateText() {
         // Building the root first ensures the labels exist before updateLanguage() writes to them.
-        getRoot()
+        root
         controller.updateLanguage()
     }
 

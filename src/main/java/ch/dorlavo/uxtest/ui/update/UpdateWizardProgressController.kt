@@ -67,7 +67,7 @@ internal class UpdateWizardProgressController(
         diSub = diHolder.subscribeCompat { v ->
             v ?: return@subscribeCompat
 
-            v.get<Wizard>()?.apply {
+            v.get(Wizard::class)?.apply {
                 currentPageSub = currentPageProperty.subscribeCompat { page ->
                     if (page == UpdateWizardPages.PROGRESS) {
                         // The coroutine body runs on the JavaFX thread, so its direct writes to ui
@@ -79,7 +79,7 @@ internal class UpdateWizardProgressController(
                                     logger.error("No update information available.")
                                     // Clears any earlier result so the FAILED page does not show a
                                     // stale verification outcome.
-                                    model = model.copy(verificationResult = null)
+                                    model = model.copy(sha256Matches = null)
                                     next.set(UpdateWizardPages.FAILED)
                                     // Set after next, so whatever reacts to trigger already reads
                                     // the target page.
@@ -91,16 +91,16 @@ internal class UpdateWizardProgressController(
                                 val result = update.downloadUpdate(
                                     appReady.updateCheckResult,
                                     model.targetDirectory!!.resolve(appReady.updateCheckResult.updateInfo!!.filename),
-                                    onTotalSize = { bytes ->
-                                        ui.progressTotal.setText(SpeedFormatter.formatBytes(bytes, decimals = 2, si = true)) },
-                                    onCurrentSize = { bytes ->
-                                        ui.progressBytes.setText(SpeedFormatter.formatBytes(bytes, decimals = 2, si = true)) },
-                                    onPercentChange = { percent ->
+                                    onSize = { bytes ->
+                                        ui.progressTotal.setText(SpeedFormatter.formatBytes(bytes, unit = 2, showDecimalValues = true)) },
+                                    onTransferred = { bytes ->
+                                        ui.progressBytes.setText(SpeedFormatter.formatBytes(bytes, unit = 2, showDecimalValues = true)) },
+                                    onProgress = { percent ->
                                         ui.progressBar.setProgress(percent) }
                                 )
                                 if (!result) {
                                     logger.error("Failed to download update.")
-                                    model = model.copy(verificationResult = null)
+                                    model = model.copy(sha256Matches = null)
                                     next.set(UpdateWizardPages.FAILED)
                                     trigger.set(true)
                                     return@launch
@@ -113,7 +113,7 @@ internal class UpdateWizardProgressController(
                                     model.targetDirectory!!.resolve(appReady.updateCheckResult.updateInfo!!.filename)
                                 )
                                 model = model.copy(
-                                    verificationResult = verificationResult
+                                    sha256Matches = verificationResult
                                 )
                                 // Each verification outcome maps to its own page. trigger is
                                 // raised only after next is set.

@@ -82,15 +82,15 @@ class UpdateWizardTarget : WizardPage, WizardPageDI {
                     // Neuer Spinner
                     CustomProgressIndicator().apply {
                         this@vbox.children.add(this)
-                        progress = 0.0
-                        progressColor = Theming.getColorHeaderBar()
+                        setProgress(0.0)
+                        setProgressColor(Theming.getColorHeaderBar())
 
                         // Listener um indicator zu steuern
                         waitingBox.visibleProperty().subscribeCompat { visible ->
                             if (visible) {
-                                progress = -1.0
+                                setProgress(-1.0)
                             } else {
-                                progress = 0.0
+                                setProgress(0.0)
                             }
                         }
                     }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-private class UpdateWizardTargetController(private val ui: UpdateWizardTarget) : KoinComponent, Disposable {
+internal class UpdateWizardTargetController(private val ui: UpdateWizardTarget) : KoinComponent, Disposable {
     private val logger by lazy { createLogger() }
     private val appSettings: AppSettings by inject()
     private val appReady: AppReady by inject()
@@ -63,7 +63,7 @@ private class UpdateWizardTargetController(private val ui: UpdateWizardTarget) :
     fun selectTarget() {
         // Starts in the folder holding the running AppImage when the update info says AppImage and
         // APPIMAGE has a parent. Otherwise it starts in the user's home.
-        val dir = appReady.updateCheckResult.updateInfo.takeIf { it?.isLinuxAppImage() == true }
+        val dir = appReady.updateCheckResult.updateInfo.takeIf { it?.isLinuxAppImage == true }
             ?.let { System.getenv("APPIMAGE")?.let { appImage -> Paths.get(appImage).parent?.toFile() } }
             ?: File(System.getProperty("user.home"))
 
@@ -157,10 +157,10 @@ private class UpdateWizardTargetController(private val ui: UpdateWizardTarget) :
             // if the app is not running as an AppImage, ask user whether installation is a linux appimage
             if (systemInfo is SystemInfoLinux && "APPIMAGE" !in System.getenv()) {
                 // check for an update to learn whether the current build is an appimage
-                val updateCheckResult = update.checkUpdate(silent = true)
+                val updateCheckResult = update.checkUpdate(forceAppImage = true)
                 // if there is an update available and it is an appimage, output the checkbox
                 if (updateCheckResult.updateAvailable &&
-                    updateCheckResult.updateInfo?.isLinuxAppImage() == true
+                    updateCheckResult.updateInfo?.isLinuxAppImage == true
                 ) {
                     // This question appears only on Linux, when not started as an AppImage, if the
                     // available update is an AppImage.

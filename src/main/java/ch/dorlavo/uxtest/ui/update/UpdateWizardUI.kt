@@ -80,7 +80,7 @@ class UpdateWizardUI(private val resource: Resource) : UIComponent<Any, Any>, Di
         return getRoot()
     }
 
-    var defaultDialog: DefaultDialog<Any, Any?, Any>? = null
+    var defaultDialog: DefaultDialog<Any, Any, Any>? = null
     var dialog: OverlayDialog? = null
 
     fun getOnActionHandler() = DefaultDialog.OnActionHandler{ _, _, _ -> true }
