@@ -26,6 +26,6 @@ internal class RestartAppInjectAppDataFactory(
         if (this.thisInject is KoinScopeComponent)
             // The smart cast works because thisInject is a private val.
             return this.thisInject.scope.get<AppData>(qualifier, parameters)
-        return this.thisInject.koin.scopeRegistry.rootScope.get<AppData>(qualifier, parameters)
+        return this.thisInject.getKoin().scopeRegistry.rootScope.get<AppData>(qualifier, parameters)
     }
 }

@@ -28,6 +28,6 @@ class SpecialInjectAppSettingsFactory(
         if (this.thisInject is KoinScopeComponent)
             return this.thisInject.scope.get<AppSettings>(qualifier, parameters)
         // This line is reached only when thisInject is not a KoinScopeComponent.
-        return this.thisInject.koin.scopeRegistry.rootScope.get<AppSettings>(qualifier, parameters)
+        return this.thisInject.getKoin().scopeRegistry.rootScope.get<AppSettings>(qualifier, parameters)
     }
 }

@@ -28,6 +28,6 @@ class SpecialInjectVersionInfoDataFactory(
         if (this.thisInject is KoinScopeComponent)
             return this.thisInject.scope.get<VersionInfoData>(qualifier, parameters)
         // This line is reached only when thisInject is not a KoinScopeComponent.
-        return this.thisInject.koin.scopeRegistry.rootScope.get<VersionInfoData>(qualifier, parameters)
+        return this.thisInject.getKoin().scopeRegistry.rootScope.get<VersionInfoData>(qualifier, parameters)
     }
 }

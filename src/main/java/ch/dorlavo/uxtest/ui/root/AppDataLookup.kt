@@ -1,22 +1,31 @@
 package ch.dorlavo.uxtest.ui.root
 
 import ch.dorlavo.uxtest.model.AppData
-
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
-// resolves from the component's own scope if it has one, otherwise from the root scope
-class AppDataLookup(
-  private val inject: KoinComponent,
-  private val qualifier: Qualifier?,
-  private val parameters: (() -> ParametersHolder)?,
+/**
+ * Looks up AppData again on each call and keeps no instance itself.
+ */
+internal class AppDataLookup(
+    private val owner: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?,
 ) : () -> AppData {
-  override operator fun invoke(): AppData {
-    // Resolves on each call with nothing cached here. A null qualifier picks the unqualified
-    // definition, and a missing definition makes Koin throw.
-    return if (inject is KoinScopeComponent) inject.scope.get(qualifier, parameters) else
-      inject.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
+  override fun invoke(): AppData {
+    // Scoped components resolve from their own scope, all others from the root scope.
+    return if (owner is KoinScopeComponent) {
+      // A null qualifier selects the unqualified definition.
+      owner.scope.get<AppData>(AppData::class, qualifier, parameters)
+    } else {
+      // Throws from Koin when nothing matches and never returns null.
+      owner
+          .getKoin()
+          .scopeRegistry
+          .rootScope
+          .get<AppData>(AppData::class, qualifier, parameters)
+    }
   }
 }

@@ -1,22 +1,31 @@
 package ch.dorlavo.uxtest.ui.root
 
 import ch.dorlavo.uxtest.bufferbloat.BufferBloatService
-
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
-// resolves from the component's own scope if it has one, otherwise from the root scope
-class BufferBloatServiceLookup(
-  private val inject: KoinComponent,
-  private val qualifier: Qualifier?,
-  private val parameters: (() -> ParametersHolder)?,
+/**
+ * Looks up BufferBloatService on every call and caches nothing, so a scoped owner gets its own
+ * scope's instance.
+ */
+internal class BufferBloatServiceLookup(
+    private val owner: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?,
 ) : () -> BufferBloatService {
-  override operator fun invoke(): BufferBloatService {
-    // Resolves on every call with nothing cached here. A null qualifier selects the unqualified
-    // definition, and a missing definition makes Koin throw.
-    return if (inject is KoinScopeComponent) inject.scope.get(qualifier, parameters) else
-      inject.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
+  override fun invoke(): BufferBloatService {
+    // Scoped components resolve from their own scope, all others from the root scope.
+    return if (owner is KoinScopeComponent) {
+      owner.scope.get<BufferBloatService>(BufferBloatService::class, qualifier, parameters)
+    } else {
+      // Koin throws when no definition matches, so this never returns null.
+      owner
+          .getKoin()
+          .scopeRegistry
+          .rootScope
+          .get<BufferBloatService>(BufferBloatService::class, qualifier, parameters)
+    }
   }
 }

@@ -22,7 +22,7 @@ class NotificationHelperLookupTwo(
                 parameters = parameters,
             )
         } else {
-            component.koin.scopeRegistry.rootScope.get<NotificationHelper>(
+            component.getKoin().scopeRegistry.rootScope.get<NotificationHelper>(
                 qualifier = qualifier,
                 parameters = parameters,
             )

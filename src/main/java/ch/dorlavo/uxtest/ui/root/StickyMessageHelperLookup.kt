@@ -22,7 +22,7 @@ class StickyMessageHelperLookup(
                 parameters = parameters,
             )
         } else {
-            component.koin.scopeRegistry.rootScope.get<StickyMessageHelper>(
+            component.getKoin().scopeRegistry.rootScope.get<StickyMessageHelper>(
                 qualifier = qualifier,
                 parameters = parameters,
             )
