@@ -112,7 +112,7 @@ class Wizard(
     private var root: StackPane? = null
     private var busy = false
     private val pageListener = ChangeListener<Any?> { _, _, _ -> update() }
-    private val triggerListener = ChangeListener<Boolean> { _, _, triggered -> if (triggered == true) step(forward = true) }
+    private val triggerListener = ChangeListener<Boolean> { _, _, triggered -> if (triggered == true) step(forward = true, triggered = true) }
     private val localeListener = ChangeListener<Locale> { _, _, _ -> updateText() }
 
     private val page: WizardPage? get() = currentPage.get()?.let { pageToUIMapping[it] }
@@ -211,11 +211,12 @@ class Wizard(
         if (indicator === progress) progress.isManaged = shown
     }
 
-    private fun step(forward: Boolean) {
+    /** A page's [WizardPage.triggerNext] moves on even while the page is not ready (its Next is off). */
+    private fun step(forward: Boolean, triggered: Boolean = false) {
         val page = page ?: return
         val override = page as? WizardOverride
         if (forward) {
-            if (!page.ready.get()) return
+            if (!page.ready.get() && !triggered) return
             runStep(override?.onNext) {
                 page.triggerNext.set(false)
                 if (page.next.isEnd()) finish() else show(page.next, page.getOutput())
