@@ -9,7 +9,7 @@ data class NetLimitation(
     @JsonProperty("cn") val codeName: String,
     @JsonProperty("cl") val codeLevel: String,
     @JsonProperty("cd") val codeDescription: String,
-    @JsonProperty("m") val metaData: Map<String, String>?,
+    @JsonProperty("m") val metaData: Map<String, String?>?,
 ) {
     /**
      * Null when codeName matches no entry's limitationCode. The comparison is exact and
