@@ -69,8 +69,8 @@ class MessageCardController<
 
     fun init() {
 
-        ui.problems.visible = false
-        ui.details.visible = false
+        ui.problems.isVisible = false
+        ui.details.isVisible = false
 
         // Each child has a listener so the card's visibility follows the children without any
         // explicit calls from the handlers.
@@ -82,7 +82,8 @@ class MessageCardController<
         // Collected on the JavaFx dispatcher so the handlers may change nodes directly.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
             ui.measurement.stateFlow.collectLatest { state ->
-                onStateChange(state)
+                @Suppress("UNCHECKED_CAST")
+                onStateChange(state as STATE)
             }
         }
 
@@ -131,8 +132,8 @@ class MessageCardController<
         }
         // A new run hides the previous result's entries.
         if(state.currentPhase == setupPhase) {
-            ui.details.visible = false
-            ui.problems.visible = false
+            ui.details.isVisible = false
+            ui.problems.isVisible = false
             performanceDetails = null
         }
 
@@ -145,11 +146,11 @@ class MessageCardController<
         // finalState is set.
         if(state.currentPhase != donePhase || !state.persisted) { return }
         if(state is PerformanceState) {
-            ui.details.visible = true
+            ui.details.isVisible = true
             performanceDetails = state.details
         }
         if(state is BufferBloatState) {
-            ui.details.visible = true
+            ui.details.isVisible = true
             bufferBloatResult = state.dbBufferBloatResult
         }
         val task = when(state) {
@@ -177,7 +178,7 @@ class MessageCardController<
                         "RESTRICTION" -> { ui.problems.styleClass.add("warn") }
                         else -> { ui.problems.styleClass.add("tertiary") }
                     }
-                    ui.problems.visible = true
+                    ui.problems.isVisible = true
                     val key = "measurement.messages.problems" + if(ui.problems.styleClass.contains("warn")) ".restriction" else ""
                     ui.problems.text = resource.getSafeString(key)
                 }
@@ -201,7 +202,7 @@ class MessageCardController<
     // The card is shown while at least one of its four children is visible, so every child's
     // visibility change must trigger this.
     private fun toggleCardVisibility() {
-        ui.cardPane.card.visible = (
+        ui.cardPane.card.isVisible = (
                     ui.loopMessage.isVisible
                         || ui.statusMessage.isVisible
                         || ui.problems.isVisible
