@@ -3,6 +3,7 @@ package ch.dorlavo.uxtest.ui.pages.measurement
 import ch.dorlavo.library.desktop.core.res.Resource
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.UIController
+import ch.dorlavo.library.desktop.core.ui.UIComponent
 import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
 import ch.dorlavo.library.desktop.core.util.createLogger
 import ch.dorlavo.library.desktop.core.util.exceptionHandler
@@ -212,6 +213,7 @@ class MessageCardController<
 
     // Returns dialog.show's result, or false when the type has no dialog or no pane was built; the
     // analytics event is sent only when a pane exists.
+    @Suppress("UNCHECKED_CAST")
     private fun showDialog(dialog: OverlayDialog, uiType: UIType): Boolean?  {
 
         var eventHandle: AnalyticsService.Handle? = null
@@ -242,7 +244,7 @@ class MessageCardController<
                 dialog.close()
             }.also { eventHandle = AnalyticsService.PAGE_PERFORMANCE_LIMITATIONS }
             else -> null
-        }
+        } as UIComponent<Any?, Any?>?
 
         ui?.let {
             val pane: Pane? = when(uiType) {

@@ -310,7 +310,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
             else -> translate("connectionType.OTHER", resource)
         }
         // Gives "<speed>, <type>" when the speed is known, else the type alone.
-        val clientSpeedString = if (clientSpeedBps != null) SpeedFormatter.formatSpeed(clientSpeedBps!!, short = false) + ", " else ""
+        val clientSpeedString = if (clientSpeedBps != null) SpeedFormatter.formatSpeed(clientSpeedBps!!, shortUnits = false) + ", " else ""
         val networkSpeedString = String.format("%s%s", clientSpeedString, connectionTypeString)
         val vpnString = if (ui.vpnStack.isVisible) ("\n" + translate("measurement.overview.client.vpn", resource)) else ""
         val clientText = vpnString.let {
@@ -411,7 +411,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
             // Router addresses appear only when a gateway is known, differs from the client
             // address and the client address is not public. The WAN side shows the subscription
             // IP, or "?" when unknown.
-            if (ii.ipv4Address != ii.defaultGatewayIpv4 && ii.defaultGatewayIpv4 != null && !(ii.ipv4Address?.isValidPublicIp() ?: false))
+            if (ii.ipv4Address != ii.defaultGatewayIpv4 && ii.defaultGatewayIpv4 != null && !(ii.ipv4Address?.isValidPublicIp ?: false))
                 setRouterAddresses(
                     ii.defaultGatewayIpv4 ?: "?",
                     subscriptionIp ?: "?",
