@@ -3,4 +3,4 @@ package ch.dorlavo.uxtest.services
 /**
  * Defaults to an empty list, so a set with no rows needs no argument.
  */
-data class BufferBloatCSVResults(val results: List<BufferBloatCSVResult> = emptyList())
+internal data class BufferBloatCSVResults(val results: List<BufferBloatCSVResult> = emptyList())

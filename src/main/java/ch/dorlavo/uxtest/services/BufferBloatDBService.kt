@@ -190,7 +190,7 @@ class BufferBloatDBService(
             return@withContext try {
                 dao.getFirstAndLastMeasurementTimestamp()?.let {
                     // Key and value are turned into the first and last timestamps, in that order,
-                    // as expected by setMinAndMaxMeasurementBufferBloat.
+                    // as expected by minAndMaxMeasurementBufferBloat.
                     Pair(it.key.toLong().toLocalDateTime(), it.value.toLong().toLocalDateTime())
                 }
             } catch (ex: Exception) {
@@ -325,7 +325,7 @@ class BufferBloatDBService(
         }
 
         getFirstAndLastMeasurementTimestamp()?.let {
-            appData.setMinAndMaxMeasurementBufferBloat(it)
+            appData.minAndMaxMeasurementBufferBloat = it
         }
 
         getReferenceSystems()?.let { referenceSystems ->

@@ -77,7 +77,7 @@ class ExportResultsService : KoinComponent {
         // A null from the database service means no export: it is logged and false is returned. An
         // empty list is not null and still goes on to be written.
         val results =
-            performanceDBService.getResults(filterParameters = appData.filterPerformance)?.let { toCSVResults(it, type) }
+            performanceDBService.getResults(filter = appData.filterPerformance)?.let { toCSVResults(it, type) }
         return if (results != null) {
             when (type) {
                 ExportResultsType.CSV -> saveCSVResults(results, file, MeasurementType.PERFORMANCE)
@@ -92,7 +92,7 @@ class ExportResultsService : KoinComponent {
     private suspend fun saveBufferBloatResults(file: Path, type: ExportResultsType): Boolean {
         logger.info("Exporting bufferbloat results to $type file $file.")
         val results =
-            bufferBloatDBService.getResults(appData.filterPerformance)?.let { toBufferBloatCSVResults(it, type) }
+            bufferBloatDBService.getResults(appData.filterBufferBloat)?.let { toBufferBloatCSVResults(it, type) }
         return if (results != null) {
             when (type) {
                 ExportResultsType.CSV -> saveCSVResults(results, file, MeasurementType.BUFFER_BLOAT)

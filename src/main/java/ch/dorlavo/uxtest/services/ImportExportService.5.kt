@@ -85,54 +85,6 @@ class ImportExportService : CoroutineScope, KoinComponent {
         getLogger().debug(Supplier { "Import took $tms" })
     }
 
-    private fun ExportMetadata.needBufferBloat(): Boolean {
-        return when {
-            // Dev builds skip the version check. They need buffer bloat only when the metadata
-            // carries a bufferBloat section.
-            appVersion != null && !appVersion.startsWith("dev")
-                    && asVersionIsLargerOrEqualTo(appVersion, bufferBloatRequiresVersion) -> true
-            bufferBloat != null -> true
-            else -> false
-        }
-    }
-
-    private fun createTempFile(prefix: String, suffix: String) =
-        Files.createTempFile(prefix, suffix)
-
-    /**
-     * Number of results to import: taken from the metadata when it holds one,
-     * otherwise counted in the database.
-     */
-    private fun getResults(type: MeasurementType, metadata: ExportMetadata, ds: DataSource): Long {
-        val typeName = when(type) {
-            MeasurementType.PERFORMANCE -> "performance"
-            MeasurementType.BUFFER_BLOAT -> "bufferbloat"
-        }
-
-        val fromMetadata = when(type) {
-            // A performance count falls back to the top-level numberOfResults. Buffer bloat has no
-            // such fallback.
-            MeasurementType.PERFORMANCE -> metadata.performance?.numberOfResults?.toLong() ?: metadata.numberOfResults?.toLong()
-            MeasurementType.BUFFER_BLOAT -> metadata.bufferBloat?.numberOfResults?.toLong()
-        }
-        val metadataHasCount = fromMetadata != null
-
-        // Only when the metadata gives no count is the database queried.
-        val count: Long = fromMetadata ?: ds.getResultCount(type)
-
-        getLogger().debug(Supplier {
-            "There will be $count $typeName results in the " +
-                    "database to import${if (metadataHasCount) " (from metadata)" else ""}."
-        })
-
-        // This count is built outside the Supplier, so the query runs even when debug logging is
-        // off.
-        val dbCountMessage = "Results count from $typeName DB to import: ${ds.getResultCount(type)}"
-        getLogger().debug(Supplier { dbCountMessage })
-
-        return count
-    }
-
     companion object {
         private val bufferBloatRequiresVersion: String = "1.0.9"
     }

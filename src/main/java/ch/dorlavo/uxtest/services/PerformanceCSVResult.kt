@@ -20,7 +20,7 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder
  * required; every metric and nested result defaults to null and may be absent.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-private data class PerformanceCSVResult(
+internal data class PerformanceCSVResult(
         @JsonProperty("Date & Time") val date: String,
         @JsonProperty("Measurement ID") val id: String,
         @JsonProperty("User ID") val userId: String,

@@ -110,7 +110,7 @@ class PerformanceDBService(
             // Neighbours are looked up within the app-wide filter only, not any filter a caller
             // passed to getResults.
             val (whereCurrent, argsCurrent) = if (appData.filterPerformance.requireFiltering())
-                appData.filterPerformance.sqlWhere(MeasurementType.PERFORMANCE) else null to emptyList()
+                appData.filterPerformance.sqlWhere(MeasurementType.PERFORMANCE) else null to emptyList<Any?>()
 
             // Filter args go first because the filter's where-clause comes before "r.id ? " in the
             // merged SQL. For example, filter args [s1] plus id 42 give [s1, 42].
@@ -320,7 +320,7 @@ class PerformanceDBService(
 
         getFirstAndLastMeasurementTimestamp()?.let {
             val (firstTimestamp, lastTimestamp) = it
-            appData.setMinAndMaxMeasurementPerformance(firstTimestamp to lastTimestamp)
+            appData.minAndMaxMeasurementPerformance = firstTimestamp to lastTimestamp
         }
 
         getReferenceSystems()?.let { referenceSystems ->

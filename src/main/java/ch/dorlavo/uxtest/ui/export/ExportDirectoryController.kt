@@ -42,7 +42,7 @@ internal class ExportDirectoryController(private val ui: ExportDirectory) : Koin
     fun init() {
         path.addListener { _, _, newPath ->
             ui.directory.text = newPath?.toString() ?: ""
-            model = model.copy(path = newPath)
+            model = model.copy(exportPath = newPath)
         }
 
         // ready only once an existing directory has been chosen

@@ -122,9 +122,9 @@ internal class ExportInfoController(private val ui: ExportInfo) : KoinComponent,
             // Runs on the JavaFx dispatcher, so labels are set on the FX thread after this method
             // returns; every locale change recounts both tables.
             ui.performanceResultCount.text = String.format(translate("wizard.export.info.results", resource),
-                performanceDb.countResults(forExport = true))
+                performanceDb.countResults(all = true))
             ui.bufferBloatResultCount.text = String.format(translate("wizard.export.info.results", resource),
-                bufferBloatDb.countResults(forExport = true))
+                bufferBloatDb.countResults(all = true))
         }
 
         // Setup notes label

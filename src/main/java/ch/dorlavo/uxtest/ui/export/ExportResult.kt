@@ -157,7 +157,7 @@ class ExportResult(
 
     override fun setInput(input: Any?) {
         // Null or non-ExportModel input falls back to an empty model rather than failing.
-        controller.setModel(input as? ExportModel ?: ExportModel())
+        controller.model = input as? ExportModel ?: ExportModel()
     }
 
     override fun getOutput(): Any {

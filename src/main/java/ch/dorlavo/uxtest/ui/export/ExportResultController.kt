@@ -122,7 +122,7 @@ internal class ExportResultController(val ui: ExportResult) : KoinComponent, Dis
                 logger.info("File export has ended ${if (validated) "" else "un"}successfully. Target: $success")
 
                 // Has no effect while importModel is null.
-                model.importModel = model.importModel?.copy(dirty = true)
+                model.importModel = model.importModel?.copy(dataExported = true)
             }
         }
     }

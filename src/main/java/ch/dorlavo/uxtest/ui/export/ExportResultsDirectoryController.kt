@@ -51,7 +51,7 @@ class ExportResultsDirectoryController(
         // A null path shows an empty field and clears the model's path.
         pathSub = subscribeCompat(path) { _, p ->
             ui.directory.text = p?.toString() ?: ""
-            model = model.copy(path = p)
+            model = model.copy(targetDirectory = p)
         }
 
         // Ready only for an existing directory. It is re-checked only when path changes, not when

@@ -108,34 +108,34 @@ class ImportFileController(private val ui: ImportFile) : KoinComponent, Disposab
             service.validate(source, false)
             val metadata = service.getMetadata(source)
             model = model.copy(
-                fileValid = true,
-                metadataPresent = true,
-                metadataValid = true,
-                databasePresent = true,
-                databaseValid = true,
-                exportMetadata = metadata
+                validFile = true,
+                hasMetadata = true,
+                validMetadata = true,
+                hasAllDatabases = true,
+                validDatabases = true,
+                metadata = metadata
             )
             true
         } catch (_: InvalidFile) {
             // Only the flag for the failing check is cleared; the other flags keep whatever values
             // the model already held.
-            model = model.copy(fileValid = false)
+            model = model.copy(validFile = false)
             next.value = ImportWizardPages.INVALID
             true
         } catch (_: MissingMetadata) {
-            model = model.copy(metadataPresent = false)
+            model = model.copy(hasMetadata = false)
             next.value = ImportWizardPages.INVALID
             true
         } catch (_: InvalidMetadata) {
-            model = model.copy(metadataValid = false)
+            model = model.copy(validMetadata = false)
             next.value = ImportWizardPages.INVALID
             true
         } catch (_: MissingDatabase) {
-            model = model.copy(databasePresent = false)
+            model = model.copy(hasAllDatabases = false)
             next.value = ImportWizardPages.INVALID
             true
         } catch (_: InvalidDatabase) {
-            model = model.copy(databaseValid = false)
+            model = model.copy(validDatabases = false)
             next.value = ImportWizardPages.INVALID
             true
         }

@@ -9,7 +9,7 @@ import java.util.Locale
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class ImportMetadataController(
+internal class ImportMetadataController(
   private val ui: ImportMetadata
 ) : KoinComponent, Disposable {
 

@@ -76,8 +76,8 @@ internal class ImportResultController(private val ui: ImportResult): Disposable,
             // The import runs on the IO dispatcher so the JavaFX thread stays free while it works.
             CoroutineScope(Dispatchers.IO).launch {
                 val result = service.import(model.importSource!!, model.metadata!!,
-                        model.importStrategy!!, destinationIsAppDirectory = false,
-                        onlyVerify = model.dryRun
+                        model.importStrategy!!, validate = false,
+                        dryRun = model.dryRun
                 ) { step, maxSteps -> onProgress(step, maxSteps) }
 
                 logger.info("File import has ended ${if(!result) "un" else ""}successfully. Source: ${model.importSource}")

@@ -55,7 +55,7 @@ class ImportStrategyController(private val ui: ImportStrategy) : KoinComponent, 
         }
         // Only a non-null strategy makes the page ready.
         strategy.addListener { _, _, strategy ->
-            model = model.copy(strategy = strategy)
+            model = model.copy(importStrategy = strategy)
             ready.value = strategy != null
         }
         ui.checkDryRun.selectedProperty().addListener { _, _, dryRun ->

@@ -16,7 +16,7 @@ enum class ImportWizardPages : WizardPages {
     RESULT;
 
     /**
-     * The map holds export pages too, so the import wizard can show them. ExportInfo goes on to
+     * The map holds export pages too, so the import wizard can show them. ExportInfo goes back to
      * FILE, and ExportResult goes back to FILE. Each call builds new page instances.
      */
     companion object {
@@ -24,9 +24,9 @@ enum class ImportWizardPages : WizardPages {
         fun pageToUIMapping(): Map<ch.dorlavo.library.desktop.core.ui.wizard.WizardPages, ch.dorlavo.library.desktop.core.ui.wizard.WizardPage> = mapOf(
             INFO to ImportInfo(),
             FILE to ImportFile(),
-            ExportWizardPages.INFO to ExportInfo(next = FILE, compact = true),
+            ExportWizardPages.INFO to ExportInfo(previousPage = FILE, goBackAllowed = true),
             ExportWizardPages.DIRECTORY to ExportDirectory(),
-            ExportWizardPages.RESULT to ExportResult(previous = FILE),
+            ExportWizardPages.RESULT to ExportResult(previousPage = FILE),
             INVALID to ImportInvalid(),
             METADATA to ImportMetadata(),
             STRATEGY to ImportStrategy(),

@@ -92,7 +92,7 @@ fun EventTarget.cardPane(title: String? = null, fillHeight: Boolean = false, op:
     createCardPane(title = title, fillHeight = fillHeight, op = op).also { addChildIfPossible(it.card) }
 
 /** A new separator line between parts of a card's content (a new node on each read). */
-val cardContentSeparator: Node get() = Separator().apply { styleClass.add("card-content-separator") }
+val cardContentSeparator: Separator get() = Separator().apply { styleClass.add("card-content-separator") }
 
 /** A two-column grid whose column widths come from the sizes; [op] receives them for the cells. */
 fun buildCardContentGrid(widthCol0: FXSize? = null, widthCol1: FXSize? = null, op: GridPane.(FXSize?, FXSize?) -> Unit = { _, _ -> }): GridPane =
