@@ -12,7 +12,7 @@ import javafx.scene.input.KeyEvent
 import javafx.scene.layout.HBox
 import org.kordamp.ikonli.materialdesign2.MaterialDesignC
 
-// Notes-card construction and the Alt+arrow key handling of the result details page.
+// Notes-card construction of the result details page (another version).
 // Members used here and declared elsewhere in the class:
 //   protected abstract val controller: BaseResultDetailsController<RESULT_TYPE>
 //   internal var notesWrapper: StackPane
@@ -41,24 +41,6 @@ abstract class BaseResultDetails<RESULT_TYPE> : UIComponent<Any?, Any?>, Disposa
             editor = codeEditor {
                 fitToParentWidth()
                 minHeight = 150.0
-            }
-        }
-    }
-
-    // Alt+Left / Alt+Right step to the previous / next result
-    private fun addKeyEventFilter() {
-        // An event filter runs in the capture phase, before the focused editor sees the key, so
-        // consuming here keeps Alt+arrow from also moving the caret.
-        root.addEventFilter(KeyEvent.KEY_PRESSED) { e ->
-            if (!e.isAltDown) {
-                // Plain arrow keys pass through untouched for normal editing.
-                return@addEventFilter
-            }
-            when (e.code) {
-                // Keypad arrows count too; only the matched keys are consumed.
-                KeyCode.LEFT, KeyCode.KP_LEFT -> controller.previous().also { e.consume() }
-                KeyCode.RIGHT, KeyCode.KP_RIGHT -> controller.next().also { e.consume() }
-                else -> {}
             }
         }
     }

@@ -170,7 +170,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
     protected fun openLink(link: String) {
         // The analytics event is sent before the link opens.
         AnalyticsService.APP_LINK_CLICKED.addData("value", link).send()
-        gotoUrl(link)
+        link.gotoUrl()
     }
 
     open fun init() {
@@ -364,7 +364,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
     protected fun updateConnectionIcons(netInfo: NetworkInformation? = null) {
         ui.cIconBox.children.clear()
         netInfo?.let {
-            buildVPNIconStack(it)?.let { vpn ->
+            it.buildVPNIconStack()?.let { vpn ->
                 ui.cIconBox.children.add(vpn)
             }
         }
@@ -429,7 +429,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
                     // !! assertions hold. The reachability limitation goes into a copy and netInfo
                     // itself is left as it was.
                     if (networkLimitation && reachabilityStatus != null) {
-                        val r = toNetLimitation(reachabilityStatus)
+                        val r = reachabilityStatus.toNetLimitation()
                         logger.debug("Added reachability limitation: {}", r)
                         ni = netInfo!!.copy(
                             interfaceInformation = netInfo.interfaceInformation!!.copy(
@@ -445,7 +445,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
                                 val card = LimitationEntry.buildLimitationCard(
                                     limit,
                                     ui.dialogTitle.parent.parent as? Pane,
-                                    listener = { link -> openLink(link) }
+                                    linkHandler = { link -> openLink(link) }
                                 ) { e, header, content ->
                                     toggleCardHelper.toggleCard(e, header, content, null, true)
                                 }
@@ -549,8 +549,8 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
         }
         interfaceInformation?.wlanSignalPegel?.takeIf { it.isNotEmpty() }?.let {
             val signalProgress = signalStrengthToProgress(it)
-            ui.cWifiSignalStrengthBar.progress = signalProgress
-            ui.cWifiSignalStrengthBar.progressColor = progressColorForSignal(signalProgress)
+            ui.cWifiSignalStrengthBar.setProgress(signalProgress)
+            ui.cWifiSignalStrengthBar.setProgressColor(progressColorForSignal(signalProgress))
             ui.cWifiSignalStrengthBar.isVisible = true
             GridPane.setRowIndex(ui.cWifiSignalStrengthBar, row)
             ++row
