@@ -24,7 +24,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class BufferBloatResultsController(ui: MeasurementResults) :
-    BaseResultsController<BufferBloatResult, BufferBloatResultListCell>(ui), KoinComponent {
+    BaseResultsController<BufferBloatResult>(ui), KoinComponent {
 
     private val measurement: BufferBloatService by inject()
     private val dbService: BufferBloatDBService by inject()
@@ -37,7 +37,7 @@ class BufferBloatResultsController(ui: MeasurementResults) :
         detailsUI.isDialog = isDialog
     }
 
-    override val resultComparator: Comparator<BufferBloatResult> =
+    override fun getResultComparator(): Comparator<BufferBloatResult> =
         ResultComparators.bufferBloatResultComparator
 
     override fun buildDetails() =
@@ -112,7 +112,7 @@ class BufferBloatResultsController(ui: MeasurementResults) :
             }
             results.add(it)
             // sort list
-            FXCollections.sort(results, resultComparator)
+            FXCollections.sort(results, getResultComparator())
         }
     }
 }

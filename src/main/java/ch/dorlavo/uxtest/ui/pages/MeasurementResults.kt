@@ -179,7 +179,7 @@ class MeasurementResults(
         ).apply {
             GridPane.setHalignment(this, HPos.CENTER)
             GridPane.setVgrow(this, Priority.ALWAYS)
-            setPercentagesMedium(Triple(40.0, 36.0, 0.0))
+            percentagesMedium = Triple(40.0, 36.0, 0.0)
 
             vgap = 12.0
             hgap = 12.0
@@ -194,11 +194,11 @@ class MeasurementResults(
         responsiveContainer = ResponsiveContainer().apply {
             padding = Insets(0.0, 10.0, 6.0, 10.0)
             maxHeight = Double.MAX_VALUE
-            setCollapseThreshold(700.0)
+            collapseThreshold = 700.0
             // While collapsed, the grid is told to treat its medium layout as small.
             contentGrid.isOverrideMediumToSmallProperty.bind(isCollapsedProperty)
             isCollapsedProperty.addListener { _, _, collapsed ->
-                contentGrid.setPercentagesMedium(if (collapsed) Constants.GRID_PERCENTAGES_SMALL else Triple(40.0, 60.0, 0.0))
+                contentGrid.percentagesMedium = if (collapsed) Constants.GRID_PERCENTAGES_SMALL else Triple(40.0, 60.0, 0.0)
                 triggerSizing(contentGrid)
             }
             content = contentGrid.apply {
@@ -258,7 +258,7 @@ class MeasurementResults(
     override fun init(param: Any?) {
         isInitiated = true
         controller.init()
-        filterFAB.init()
+        filterFAB.init(null)
     }
 
     override val initParam: Any? get() = null

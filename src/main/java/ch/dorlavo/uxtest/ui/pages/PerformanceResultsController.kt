@@ -31,10 +31,9 @@ internal class PerformanceResultsController(ui: MeasurementResults) :
     private val detailsUI: PerformanceResultDetails by lazy {
         PerformanceResultDetails().also { it.initAndBuild() }
     }
-    override val resultComparator: Comparator<PerformanceDetails> = ResultComparators.performanceDetailsComparator
+    override fun getResultComparator(): Comparator<PerformanceDetails> = ResultComparators.performanceDetailsComparator
 
-    override val isDialog: Boolean
-        get() = detailsUI.isDialog
+    override fun isDialog(): Boolean = detailsUI.isDialog
 
     override fun setIsDialog(isDialog: Boolean) {
         detailsUI.isDialog = isDialog
@@ -63,7 +62,7 @@ internal class PerformanceResultsController(ui: MeasurementResults) :
     override suspend fun countResults(filter: FilterParameters?, all: Boolean) =
         dbService.countResults(filter, all)
 
-    override suspend fun getResults(): List<PerformanceDetails> = dbService.getResults()
+    override suspend fun getResults(): List<PerformanceDetails>? = dbService.getResults()
 
     override fun OverlayDialog.createResultDialogContent(): Pane {
         // When the selection is not PerformanceDetails, series and measurement are sent as null.
@@ -105,7 +104,7 @@ internal class PerformanceResultsController(ui: MeasurementResults) :
                 results.firstOrNull()?.putLong("id.next", newDetails.getLong("id"))
                 results.add(newDetails)
                 // Re-sorting puts the appended entry where resultComparator places it.
-                FXCollections.sort(results, resultComparator)
+                FXCollections.sort(results, getResultComparator())
             }
         }
     }

@@ -266,8 +266,8 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                             managedProperty().bind(visibleProperty())
 
                             trafficChart = ChartUtils.createTrafficLineChart<String>(
-                                controller.getTrafficXAxisLabel(),
-                                controller.getTrafficYAxisLabel(),
+                                controller.trafficXAxisLabel,
+                                controller.trafficYAxisLabel,
                                 height = 275.0
                             ).also {
                                 children += it
@@ -277,22 +277,17 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                             // BoxPlot
                             val valueLabelFormatter = { value: Double -> SpeedFormatter.formatSpeed(value.toLong(), true) }
                             trafficBoxPlot = BoxPlotChart(
-                                data = emptyList(),
+                                initialData = emptyList(),
                                 orientation = Orientation.HORIZONTAL,
-                                width = 10.0,
-                                position = 30.0,
-                                xAxisLabel = "",
-                                yAxisLabel = "",
-                                valueLabelFormatter = valueLabelFormatter,
-                                chartInsets = insets(10, 30, 25, 30),
-                                minValue = 0.0,
-                                showLabels = true,
-                                onBoxClicked = { _, _ -> },
-                                showOutliers = false,
-                                animated = true,
-                                upperWhisker = 250.0,
+                                spacing = 10.0,
+                                boxWidth = 30.0,
+                                initialXAxisLabel = "",
+                                initialYAxisLabel = "",
+                                initialValueFormatter = valueLabelFormatter,
+                                plotPadding = insets(10, 30, 25, 30),
+                                initialMinValue = 0.0,
                                 animationDuration = 5.toDuration(DurationUnit.SECONDS),
-                                maxValue = null
+                                initialMaxValue = null
                             ).also {
                                 children += it
                                 // The box plot height is fixed at 225 px, below the 275 px of the
@@ -326,8 +321,8 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
 
                         // Bar Chart
                         trafficBarChart = ChartUtils.createRangeBarChart(
-                            controller.getTrafficXAxisLabel(),
-                            controller.getTrafficYAxisLabel(),
+                            controller.trafficXAxisLabel,
+                            controller.trafficYAxisLabel,
                             false,
                             height = 275.0,
                             legendVisible = false
@@ -375,8 +370,8 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                             managedProperty().bind(visibleProperty())
 
                             rttChart = ChartUtils.createTrafficLineChart<String>(
-                                controller.getRttXAxisLabel(),
-                                controller.getRttYAxisLabel(),
+                                controller.rttXAxisLabel,
+                                controller.rttYAxisLabel,
                                 yTickLabelFormatter = ChartUtils.createTimingTickLabelFormatter(),
                                 height = 275.0
                             ).also {
@@ -385,22 +380,17 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                             }
 
                             rttBoxPlot = BoxPlotChart(
-                                data = emptyList(),
+                                initialData = emptyList(),
                                 orientation = Orientation.HORIZONTAL,
-                                width = 10.0,
-                                position = 30.0,
-                                xAxisLabel = "",
-                                yAxisLabel = "",
-                                valueLabelFormatter = { value: Double -> "%.1f ms".format(value) },
-                                chartInsets = insets(10, 30, 25, 30),
-                                minValue = 0.0,
-                                showLabels = true,
-                                onBoxClicked = { _, _ -> },
-                                showOutliers = false,
-                                animated = true,
-                                upperWhisker = 250.0,
+                                spacing = 10.0,
+                                boxWidth = 30.0,
+                                initialXAxisLabel = "",
+                                initialYAxisLabel = "",
+                                initialValueFormatter = { value: Double -> "%.1f ms".format(value) },
+                                plotPadding = insets(10, 30, 25, 30),
+                                initialMinValue = 0.0,
                                 animationDuration = 5.toDuration(DurationUnit.SECONDS),
-                                maxValue = null
+                                initialMaxValue = null
                             ).also {
                                 children += it
                                 it.minHeight = 175.0
@@ -426,8 +416,8 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
 
                         // Bar Chart
                         rttBarChart = ChartUtils.createRangeBarChart(
-                            controller.getTrafficXAxisLabel(),
-                            controller.getTrafficYAxisLabel(),
+                            controller.trafficXAxisLabel,
+                            controller.trafficYAxisLabel,
                             false,
                             yTickLabelFormatter = ChartUtils.createTimingTickLabelFormatter(),
                             height = 275.0,
@@ -616,7 +606,7 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
         controller.init()
         // filterFAB is lateinit and is assigned only while root is built, so this needs build to
         // have run first.
-        filterFAB.init()
+        filterFAB.init(null)
     }
 
     override val initParam: Any?

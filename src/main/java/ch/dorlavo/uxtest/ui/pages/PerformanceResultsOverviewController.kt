@@ -96,16 +96,16 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
          * Both fields live in the companion object, so every instance of this controller shares
          * one result list and one fetching flag.
          */
-        private var results: List<PerformanceDetails>? = null
+        internal var results: List<PerformanceDetails>? = null
         private var fetching = false
     }
 
     private val logger: Logger by lazy { createLogger() }
     private val resource: Resource by inject()
-    private val appData: AppData by inject()
+    internal val appData: AppData by inject()
     private val dialog: OverlayDialog by inject()
     private val analytics: AnalyticsService by inject()
-    private val dbService: PerformanceDBService by inject()
+    internal val dbService: PerformanceDBService by inject()
 
     private var ignoreFilter = false
     private var downloadSeries: Series<String, Number>? = null
@@ -120,10 +120,10 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
     private var rttIcmpBarSeries: Series<String, Number>? = null
     private var themeSub: Subscription? = null
 
-    private var mapView: GoogleMapView? = null
-    private var map: GoogleMap? = null
-    private var showMap = false
-    private var mapInitDone = false
+    internal var mapView: GoogleMapView? = null
+    internal var map: GoogleMap? = null
+    internal var showMap = false
+    internal var mapInitDone = false
 
     val trafficXAxisLabel: String
         get() = when (ui.toggleGroup.selectedToggle) {
@@ -169,7 +169,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
 
     fun init() {
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
-            initOverview(ui, this@PerformanceResultsOverviewController)
+            MapSetupAction(ui, this@PerformanceResultsOverviewController).run()
         }
 
         appData.filterPerformanceProperty.addListener { _, _, _ ->
@@ -191,10 +191,10 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
             // Axis and tick colours are set with redraw suppressed. The text colour is set after
             // redraw is re-enabled, so keep that assignment last.
             listOf(ui.trafficBoxPlot, ui.rttBoxPlot).forEach {
-                it.isNoRedraw = true
+                it.noRedraw = true
                 it.axesColor = plotAxisColor
                 it.axesTickColor = plotAxisColor
-                it.isNoRedraw = false
+                it.noRedraw = false
                 it.axesTextColor = plotAxisColor
             }
             listOf(
@@ -322,7 +322,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
 
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             launch(Dispatchers.Default) {
-                loadResultDetails(this@PerformanceResultsOverviewController)
+                ResultsUpdateAction(this@PerformanceResultsOverviewController).run()
             }
 
             // On a database error the list is set to null, and the sort below turns that into an
@@ -503,10 +503,10 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         ui.trafficBoxPlot.apply {
             // The range is set with redraw suppressed, and the data is assigned after redraw is
             // re-enabled. If no series has values, the range falls back to 0..0.
-            isNoRedraw = true
+            noRedraw = true
             this.minValue = minValue ?: 0.0
             this.maxValue = maxValue ?: 0.0
-            isNoRedraw = false
+            noRedraw = false
             data = boxPlotData
         }
     }
@@ -533,10 +533,10 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
 
         val boxPlotData = listOf(tcp, icmp)
         ui.rttBoxPlot.apply {
-            isNoRedraw = true
+            noRedraw = true
             this.minValue = minValue ?: 0.0
             this.maxValue = maxValue ?: 0.0
-            isNoRedraw = false
+            noRedraw = false
             data = boxPlotData
         }
     }
@@ -609,7 +609,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
 
                 logger.warn("Couldn't add data to a series: ${it.message} -> Series: $seriesName, Label: $label, Data: $number, BarChart: $barChart")
                 analytics.sendCrashReport(it, false, "Couldn't add data to a series: ${it.message?.split(": parent")?.get(0)}",
-                    "Series: $seriesName, Label: $label, Data: $number, BarChart: $barChart")
+                    arrayOf("Series: $seriesName, Label: $label, Data: $number, BarChart: $barChart"))
             }
         }
 
@@ -749,7 +749,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         data.node?.installTooltip(if (ms) "${String.format("%.1f", data.yValue.toDouble())} ms" else SpeedFormatter.formatSpeed(data.yValue.toLong()))
     }
 
-    private fun fillMarkers(results: List<PerformanceDetails>) {
+    internal fun fillMarkers(results: List<PerformanceDetails>) {
         val markers = mutableMapOf<Marker, PerformanceDetails>()
         val caughtExceptions = mutableSetOf<String?>()
         for (details in results) {
@@ -847,14 +847,14 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
                         // the total are equal, only one number is shown.
                         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
                             val count = withContext(Dispatchers.Default) {
-                                countResults(this@PerformanceResultsOverviewController)
+                                FilteredResultsCount(this@PerformanceResultsOverviewController).run()
                             }
                             val limit = appData.filterPerformance.limit?.let {
                                 if ((count ?: 0) > it) it.toLong()
                                 else count
                             } ?: count
                             val all = withContext(Dispatchers.Default) {
-                                allResults(this@PerformanceResultsOverviewController)
+                                AllResultsCount(this@PerformanceResultsOverviewController).run()
                             }
                             label?.text = if (limit == all) "$limit" else "$limit / $all"
                         }
@@ -996,7 +996,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         return "${String.format("%.1f", rtt)}"
     }
 
-    private suspend fun updateSeriesAndConnectionData() {
+    internal suspend fun updateSeriesAndConnectionData() {
         // While this runs, filter changes do not trigger initResults; the listener in init checks
         // this flag.
         ignoreFilter = true

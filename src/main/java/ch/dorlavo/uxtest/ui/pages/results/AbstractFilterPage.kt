@@ -9,11 +9,9 @@ abstract class AbstractFilterPage(val filter: FilterParameters,
     /**
      * Does nothing by default; subclasses override to supply another action.
      */
-    open fun getOtherActionTrigger() : (() -> Unit) {
-        return {
+    open val otherActionTrigger : (() -> Unit) get() = {
 
         }
-    }
 
     abstract fun getResult() : FilterParameters
 }

@@ -65,7 +65,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
     UIController<BaseResultDetails<RESULT_TYPE>>(ui), KoinComponent {
 
     protected val logger: Logger by lazy { createLogger(this) }
-    protected val resource: Resource by inject()
+    internal val resource: Resource by inject()
     protected val appData: AppData by inject()
     protected val appSettings: AppSettings by inject()
     protected val dialog: OverlayDialog by inject()
@@ -112,7 +112,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
      * Returning null makes switchDetails leave the current result in place.
      */
     abstract suspend fun getOtherResultByID(id: Long): RESULT_TYPE?
-    abstract fun RESULT_TYPE?.getUserId(): Long?
+    abstract fun RESULT_TYPE.getUserId(): Long?
     protected abstract fun RESULT_TYPE.getId(): Long?
     protected abstract fun RESULT_TYPE.hasPrevious(): Boolean
     protected abstract fun RESULT_TYPE.hasNext(): Boolean

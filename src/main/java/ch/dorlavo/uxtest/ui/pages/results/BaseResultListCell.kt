@@ -207,7 +207,7 @@ abstract class BaseResultListCell<RESULT_TYPE : Any> : ListCell<RESULT_TYPE>(), 
         // Only the six icons built with iconColor are recoloured when the theme changes. The other
         // icons keep the fixed colour they were created with.
         Theming.themeProperty.subscribeCompat {
-            arrayOf(
+            arrayOf<Ikon>(
                 MaterialDesignD.DOWNLOAD,
                 MaterialDesignU.UPLOAD,
                 MaterialDesignS.SWAP_HORIZONTAL,

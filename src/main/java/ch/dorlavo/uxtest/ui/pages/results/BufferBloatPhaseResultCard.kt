@@ -305,22 +305,16 @@ class BufferBloatPhaseResultCard: UIComponent<Any, BufferBloatToShow>, Disposabl
                                 managedProperty().bind(visibleProperty())
                             }
                             BoxPlotChart(
-                                data = listOf(),
+                                initialData = listOf(),
                                 orientation = Orientation.HORIZONTAL,
-                                lx = 10.0,
-                                rx = 30.0,
-                                xAxisMin = "",
-                                xAxisMax = "",
-                                tickLabelFormatter = { SpeedFormatter.formatSpeed(it.toLong(), true) },
-                                paddingDim = insets(10, 30, 25, 30),
-                                minValue = 0.0,
-                                showGrid = true,
-                                onBoxClicked = { _, _ -> },
-                                showLegend = false,
-                                animated = true,
-                                minWidth = 250.0,
+                                spacing = 10.0,
+                                boxWidth = 30.0,
+                                initialXAxisLabel = "",
+                                initialYAxisLabel = "",
+                                initialValueFormatter = { SpeedFormatter.formatSpeed(it.toLong(), true) },
+                                plotPadding = insets(10, 30, 25, 30),
+                                initialMinValue = 0.0,
                                 animationDuration = 5.seconds,
-                                tooltip = null,
                             ).apply {
                                 boxPlot = this
                                 stack.children.add(this)

@@ -22,6 +22,11 @@ import ch.dorlavo.uxtest.ui.BoxPlotData
 import ch.dorlavo.uxtest.ui.HoveredThresholdNode
 import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatBarNodes
 import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.createBarNodes
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.createLabelNodes
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.getColor
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.setLineColor
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.updateColors
 import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatToShow
 import ch.dorlavo.uxtest.ui.pages.measurement.getMillisStringFromNanos
 import ch.dorlavo.uxtest.ui.pages.measurement.setMillisFromNanos
@@ -91,15 +96,15 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
     fun init() {
         toggleCardHelper = ToggleCardHelper(false, false, null)
         themeSub = Theming.themeProperty.subscribeCompat { theme ->
-            BufferBloatConstants.updateColors(ui.paneBar, ui.paneLine, ui.stackLabels.children)
+            ui.paneBar.updateColors(ui.paneLine, ui.stackLabels.children)
             val color = if (theme.isDark) Theming.colorIcon else Theming.colorText
             ui.boxPlot.apply {
                 // The two axis colours are set while redraw is suppressed. axesTextColor is set
                 // after redraw is enabled again.
-                isNoRedraw = true
+                noRedraw = true
                 axesColor = color
                 axesTickColor = color
-                isNoRedraw = false
+                noRedraw = false
                 axesTextColor = color
             }
             ui.graphSwitcher.setGraphic(createMaterialIcon(if (ui.performanceChart.isVisible) MaterialDesignC.CHART_BAR else MaterialDesignC.CHART_LINE, 20, if (Theming.isDarkTheme()) Theming.colorIcon else Theming.colorText))
@@ -279,7 +284,7 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
 
     private fun prepareBarNodes() {
         if (ui.paneBar.children.isEmpty()) {
-            BufferBloatConstants.createBarNodes(ui.paneBar)
+            ui.paneBar.createBarNodes()
         }
     }
 
@@ -327,7 +332,7 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
                             val rMs = rNs / 1e6
                             counterMap[rNs] = (counterMap[rNs] ?: 0) + 1
                             val circle = dotMap.getOrPut(rNs) {
-                                Circle(0.0, 0.0, 3.0, BufferBloatConstants.getColor(rtt!!.type, false)).apply {
+                                Circle(0.0, 0.0, 3.0, rtt!!.type.getColor(false)).apply {
                                     properties["value"] = rMs
                                     properties["valueNano"] = rNs
                                     // The number increments only when a new circle is created. It
@@ -335,10 +340,10 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
                                     // appearance.
                                     properties["number"] = ++number
                                     setOnMouseEntered {
-                                        fill = BufferBloatConstants.getColor(rtt!!.type, true)
+                                        fill = rtt!!.type.getColor(true)
                                     }
                                     setOnMouseExited {
-                                        fill = BufferBloatConstants.getColor(rtt!!.type, false)
+                                        fill = rtt!!.type.getColor(false)
                                     }
                                     ui.stackDots.add(this)
                                 }
@@ -388,9 +393,9 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
     }
 
     private fun prepareTickLabels() {
-        BufferBloatConstants.setLineColor(ui.paneLine)
+        ui.paneLine.setLineColor()
         if (ui.stackLabels.children.isEmpty()) {
-            BufferBloatConstants.createLabelNodes(ui.stackLabels)
+            ui.stackLabels.createLabelNodes()
         }
     }
 
@@ -473,7 +478,7 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
             val data = XYChart.Data<Number, Number>(index * interval / 1000, r).apply {
                 // Only positive samples get a hover node.
                 if (r > 0) {
-                    node = HoveredThresholdNode(r, BufferBloatConstants.getColor(toShow))
+                    node = HoveredThresholdNode(r, toShow.getColor())
                 }
             }
             series?.data?.add(data)
@@ -481,8 +486,8 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
         val boxPlotData = arrayListOf<BoxPlotData>()
         var minValue: Double? = null
         var maxValue: Double? = null
-        BoxPlotData(results.map { it.toDouble() }, BufferBloatConstants.getColor(toShow).deriveColor(0.0, 1.0, 1.0, 0.9),
-                BufferBloatConstants.getColor(toShow).darker(), when (performanceResult.type) {
+        BoxPlotData(results.map { it.toDouble() }, toShow.getColor().deriveColor(0.0, 1.0, 1.0, 0.9),
+                toShow.getColor().darker(), when (performanceResult.type) {
             BufferBloatPerformanceType.RESULT_DOWNLOAD -> "Download"
             BufferBloatPerformanceType.RESULT_UPLOAD -> "Upload"
         }).apply {
@@ -493,10 +498,10 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
         ui.boxPlot.apply {
             // Min and max are applied together while redraw is suppressed. The data is assigned
             // after redraw is enabled again.
-            isNoRedraw = true
+            noRedraw = true
             this.minValue = minValue
             this.maxValue = maxValue
-            isNoRedraw = false
+            noRedraw = false
         }
         ui.boxPlot.data = boxPlotData
     }

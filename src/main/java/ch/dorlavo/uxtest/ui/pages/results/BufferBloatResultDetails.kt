@@ -31,13 +31,12 @@ class BufferBloatResultDetails(isDialog: Boolean = false) : BaseResultDetails<Bu
      */
     internal lateinit var mTypeValue: Label
 
-    override fun getController(): BufferBloatResultDetailsController {
-        // The controller is created on first call and cached, so every later call returns the same
+    override val controller: BufferBloatResultDetailsController
+        // The controller is created on first use and cached, so every later read returns the same
         // controller.
-        return iController ?: BufferBloatResultDetailsController(this).apply {
+        get() = iController ?: BufferBloatResultDetailsController(this).apply {
             iController = this
         }
-    }
 
     override fun VBox.createDetailsContent() {
         // measurement

@@ -65,7 +65,7 @@ class BufferBloatResultDetailsController(
         // With no network information nothing is shown.
         CoroutineScope(Dispatchers.Default).launch(exceptionHandler(logger)) {
             ui.result?.details?.get("networkInformation")
-                ?.toString()?.let { parseNetworkInformationJson(it) }
+                ?.toString()?.let { it.parseNetworkInformationJson() }
                 ?.let { data -> launch(Dispatchers.JavaFx) { WifiEnvironmentDialog.showWifiEnvironmentData(resource, data) } }
         }
     }
@@ -203,7 +203,7 @@ class BufferBloatResultDetailsController(
     }
 
     override suspend fun BufferBloatResult.buildLimits() {
-        val networkInfo = details["networkInformation"]?.toString()?.let { parseNetworkInformationJson(it) }
+        val networkInfo = details["networkInformation"]?.toString()?.let { it.parseNetworkInformationJson() }
         // The unsaturated average is rounded to whole milliseconds, so 12.5 becomes 13.
         val pingAvg = rttResults[BufferBloatRTTType.RESULT_RTT_UNSATURATED]?.avg?.roundToLong()
         // A status name that matches no enum entry gives null rather than an error.
@@ -218,7 +218,7 @@ class BufferBloatResultDetailsController(
         // handler and leaves data null.
         val data = runBlocking(exceptionHandler(logger)) {
             details["networkInformation"]?.toString()
-                ?.let { parseNetworkInformationJson(it)  }
+                ?.let { it.parseNetworkInformationJson()  }
         }
         updateConnectionIcons(data)
         // disable wifi environment data button if no data is available.
@@ -231,13 +231,13 @@ class BufferBloatResultDetailsController(
         if (connectionType() == ConnectionType.WIFI) {
             val data2 = runBlocking(exceptionHandler(logger)) {
                 details["networkInformation"]?.toString()
-                    ?.let { parseNetworkInformationJson(it) }
+                    ?.let { it.parseNetworkInformationJson() }
             }
 
             // displayWifiInformation supplies the next free row. Without network data the rows
             // stay where the wifi block starts.
             connectionDetailsRow = data2?.let {
-                displayWifiInformation(it)
+                it.displayWifiInformation()
             } ?: connectionDetailsRow
         } else {
             resultUi.cIpSeparator.isVisible = false
@@ -368,7 +368,7 @@ class BufferBloatResultDetailsController(
         // Notes are only stored for a result that has an id. The in-memory details are updated
         // before the database write.
         id?.let { resultId ->
-            details["userNotes"] = notes
+            details = details + ("userNotes" to notes)
             dbService.updateNotes(resultId, notes)
         }
     }

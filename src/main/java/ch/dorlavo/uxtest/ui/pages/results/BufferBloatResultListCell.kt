@@ -80,8 +80,8 @@ class BufferBloatResultListCell : BaseResultListCell<BufferBloatResult>(), KoinC
             (details["errorDuringTest"] as? Int ?: 0) > 0
 
     override fun BufferBloatResult.title(): String = translate(
-            key = "root.table.column.seriesTest.format",
-            resources = resource
+            "root.table.column.seriesTest.format",
+            resource
     ).format(series.toString(), measurement.toString())
 
     override fun BufferBloatResult.connectionType(): ConnectionType =

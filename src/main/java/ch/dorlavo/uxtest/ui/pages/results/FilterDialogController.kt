@@ -57,7 +57,7 @@ class FilterDialogController(ui: FilterDialog) : UIController<FilterDialog>(ui),
 
     currentPage?.also {
       // Leaving a page adopts its result as the filter before the chips and count are rebuilt.
-      filter = it.result
+      filter = it.getResult()
       updateChips()
       toggle(it, false)
     }

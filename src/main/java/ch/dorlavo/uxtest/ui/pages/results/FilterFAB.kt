@@ -21,7 +21,7 @@ import org.kordamp.ikonli.materialdesign2.MaterialDesignF
 class FilterFAB(
     internal val filterFor: MeasurementType,
     internal var isDeleteDialog: Boolean = false,
-    internal val externalFilterHolder: ObjectProperty<FilterParameters?>? = null
+    internal val externalFilterHolder: ObjectProperty<FilterParameters>? = null
 ) : UIComponent<Any?, Any?>, Disposable  {
 
     /**

@@ -27,7 +27,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 
-private class LimitFilterPage(
+internal class LimitFilterPage(
     private val filterFor: MeasurementType,
     filter: FilterParameters,
     target: FilterPage,

@@ -118,13 +118,12 @@ class PerformanceResultDetailsController(
             val networkInformation = json.parseNetworkInformationJson()
             if (networkInformation != null)
                 launch(Dispatchers.JavaFx) {
-                    showWifiEnvironment(this@PerformanceResultDetailsController, networkInformation)
+                    WifiEnvironmentDetailsShower(this@PerformanceResultDetailsController, networkInformation).show()
                 }
         }
     }
 
-    override val PerformanceDetails.id
-        get() = getLong("id")
+    override fun PerformanceDetails.getId(): Long? = getLong("id")
 
     override suspend fun getOtherResultByID(id: Long)
         = dbService.getResult(id)
@@ -229,10 +228,10 @@ class PerformanceResultDetailsController(
             val axesColor = if (v.isDark) colorIcon else colorText
             resultUi.boxPlot.run {
                 noRedraw = true
-                setAxesColor(axesColor)
-                setAxesTickColor(axesColor)
+                this.axesColor = axesColor
+                axesTickColor = axesColor
                 noRedraw = false
-                setAxesTextColor(axesColor)
+                axesTextColor = axesColor
             }
 
             resultUi.graphSwitcher.setGraphic(createMaterialIcon(
@@ -524,7 +523,7 @@ class PerformanceResultDetailsController(
     }
 
     private fun setConnectionData(view: PerformanceResultDetails, result: PerformanceDetails) {
-        val networkInformation = runBlocking(exceptionHandler(logger)) { result.loadNetworkInformation() }
+        val networkInformation = runBlocking(exceptionHandler(logger)) { NetworkInformationReader(result).read() }
         updateConnectionIcons(networkInformation)
         view.cWifiShowDetails.isDisable = networkInformation == null
 
@@ -539,7 +538,7 @@ class PerformanceResultDetailsController(
 
         if (connectionType == ConnectionType.WIFI) {
             if (networkInformation != null)
-                row = displayWifiInformation(networkInformation)
+                row = networkInformation.displayWifiInformation()
         } else {
             // The separator is hidden only for non-WiFi types. For WiFi without network
             // information, its visibility is left as it was.
@@ -571,7 +570,7 @@ class PerformanceResultDetailsController(
             ui.removeConnectionNoteRow()
         } else {
             ui.addConnectionNoteRow(row) {
-                it.text = translate("results.details.connection.sat.${satelliteConnectionType.name}", resource)
+                text = translate("results.details.connection.sat.${satelliteConnectionType.name}", resource)
             }
         }
     }
@@ -691,18 +690,18 @@ class PerformanceResultDetailsController(
 
         // When no duration is stored, the fallback is downloadStreamsDefault, or 10 if that
         // setting is negative.
-        val downloadDataInterval = result.getLong("downloadDataInterval",default = 500) // 500ms (fallback value only)
+        var downloadDataInterval = result.getLong("downloadDataInterval", 500) // 500ms (fallback value only)
         val downloadStreams = internalSettings.downloadStreamsDefault
-        val downloadDuration = result.getLong("downloadDuration",default = if (downloadStreams < 0 ) 10 else downloadStreams.toLong())
+        val downloadDuration = result.getLong("downloadDuration", if (downloadStreams < 0 ) 10 else downloadStreams.toLong())
 
-        val uploadDataInterval = result.getLong("uploadDataInterval", default = 500) // 500ms (fallback value only)
+        var uploadDataInterval = result.getLong("uploadDataInterval", 500) // 500ms (fallback value only)
         val uploadStreams = internalSettings.downloadStreamsDefault
-        val uploadDuration = result.getLong("uploadDuration",default = if (uploadStreams < 0 ) 10 else uploadStreams.toLong())
+        val uploadDuration = result.getLong("uploadDuration", if (uploadStreams < 0 ) 10 else uploadStreams.toLong())
 
 
         //avoid division from zero!
-        @Suppress("NAME_SHADOWING") val downloadDataInterval = if (downloadDataInterval > 0) downloadDataInterval else 500
-        @Suppress("NAME_SHADOWING") val uploadDataInterval = if (uploadDataInterval > 0) uploadDataInterval else 500
+        downloadDataInterval = if (downloadDataInterval > 0) downloadDataInterval else 500
+        uploadDataInterval = if (uploadDataInterval > 0) uploadDataInterval else 500
 
         var minBoxPlot: Double? = null
         var maxBoxPlot: Double? = null
@@ -790,10 +789,10 @@ class PerformanceResultDetailsController(
             // Min and max are set while noRedraw is on. It is cleared before setData, which is the
             // last call that changes the plot.
             noRedraw = true
-            setMinValue(minBoxPlot)
-            setMaxValue(maxBoxPlot)
+            minValue = minBoxPlot
+            maxValue = maxBoxPlot
             noRedraw = false
-            setData(boxPlotData)
+            data = boxPlotData
         }
     }
 

@@ -112,7 +112,7 @@ class PerformanceResultListCell : BaseResultListCell<PerformanceDetails>(), Koin
     override fun PerformanceDetails.networkInformation(): NetworkInformation? =
         runBlocking(exceptionHandler(logger)) {
             getString("networkInformation")
-                ?.let { parseNetworkInformationJson(it) }
+                ?.let { it.parseNetworkInformationJson() }
         }
 
     override fun PerformanceDetails.fillOtherData() {

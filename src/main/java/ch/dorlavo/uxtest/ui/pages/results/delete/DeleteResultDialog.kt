@@ -29,11 +29,11 @@ object DeleteResultDialog : KoinComponent {
     }
     // Declared before dialogUI so onFinish can refer to it. It stays null until the assignment
     // below, so a finish before then is dropped by the safe call.
-    var dialog: DefaultDialog<Boolean>? = null
-    val dialogUI = DeleteResultDialogUI(measurementType, initResults, filters, onFinish = { dialog?.setResult(it) })
+    var dialog: DefaultDialog<MeasurementType, Any, Boolean>? = null
+    val dialogUI = DeleteResultDialogUI(measurementType, initResults, filters, onClose = { dialog?.setResult(it) })
     val dialogParameters = DefaultDialog.Parameters(
-      maximizedDimension = FXSize(min = 500, pref = 600, max = 800),
-      minimizedDimension = FXSize(min = 500, pref = 700, max = 900),
+      FXSize(min = 500, pref = 600, max = 800),
+      FXSize(min = 500, pref = 700, max = 900),
       false,
       true,
       false,
@@ -41,14 +41,14 @@ object DeleteResultDialog : KoinComponent {
     )
 
     val dialogCustomization = DefaultDialog.Customization(
-      initHeaderText = {
+      dialog = {
         canPop(true)
         onPopResult(true)
       },
-      initHeaderTitle = {
+      titleLabel = {
         text = "results.delete.dialog.menuItem".translate(resource)
       },
-      initDetailsPage = { _ ->
+      additionalHeaderContainer = { _ ->
         alignment = Pos.CENTER_RIGHT
         spacing = 8.0
         addDefaultDialogAdditionalMinimizedHeaderButton("checkbox-button", MaterialDesignC.CHECKBOX_BLANK_OUTLINE) {
@@ -70,11 +70,11 @@ object DeleteResultDialog : KoinComponent {
           action { dialogUI.controller.confirmAndDelete() }
         }
       },
-      onActionHandler = dialogUI
+      onAction = dialogUI
     )
 
     dialog = DefaultDialog(
-      ui = dialogUI,
+      contentUI = dialogUI,
       parameters = dialogParameters,
       customization = dialogCustomization,
       onClose = { result ->
@@ -90,8 +90,8 @@ object DeleteResultDialog : KoinComponent {
 
     // Key bindings are ignored while the dialog is shown and restored once it is hidden.
     dialog.show(
-      screen = measurementType,
-      initArgs = { _, e ->
+      initParameter = measurementType,
+      dialogEventHandler = { _, e ->
         when (e.name) {
           "SHOWN" -> ignoreKeyBindings()
           "HIDDEN" -> ignoreKeyBindings(false)

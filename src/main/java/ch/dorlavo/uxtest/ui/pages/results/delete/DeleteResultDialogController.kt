@@ -106,7 +106,7 @@ class DeleteResultDialogController(
         }
         
         // Initialize the filter FAB
-        ui.deleteFilterFAB.init()
+        ui.deleteFilterFAB.init(null)
         loadResults()
     }
     
@@ -163,18 +163,18 @@ class DeleteResultDialogController(
             } else {
                 translate("results.delete.dialog.message.plural", resource, selectedCount)
             },
-            options = listOf(
+            buttonTypes = listOf(
                 MessageDialog.Result.DELETE,
                 MessageDialog.Result.CANCEL
             ),
-            dialogConfig = { messageDialog ->
-                messageDialog.iconLabel.isVisible = true
-                messageDialog.icon.iconCode = MaterialDesignH.HELP_CIRCLE_OUTLINE
-                messageDialog.message.textAlignment = TextAlignment.CENTER
-                messageDialog.icon.iconColor = Color.WHITE
+            configureCard = {
+                iconLabel.isVisible = true
+                icon.iconCode = MaterialDesignH.HELP_CIRCLE_OUTLINE
+                message.textAlignment = TextAlignment.CENTER
+                icon.iconColor = Color.WHITE
             },
-            buttonConfig = { actionDialog ->
-                actionDialog.buttons.forEach { button ->
+            configureButtons = {
+                buttons.forEach { button ->
                     when (button.userData as? MessageDialog.Result) {
                         // Both dialog buttons lose the "secondary" style class; other results are
                         // left as styled.
@@ -211,8 +211,8 @@ class DeleteResultDialogController(
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             val results = withContext(dispatcher) {
                 when (ui.measurementType) {
-                    MeasurementType.PERFORMANCE -> performanceDBService.getAllResults()
-                    MeasurementType.BUFFER_BLOAT -> bufferBloatDBService.getAllResults()
+                    MeasurementType.PERFORMANCE -> performanceDBService.getResults(true, null, true)
+                    MeasurementType.BUFFER_BLOAT -> bufferBloatDBService.getResults(null, true)
                 }
             }
             // The old rows stay visible until the new fetch completes. A null result leaves
@@ -290,12 +290,12 @@ class DeleteResultDialogController(
         MessageDialog.show(
             title = translate(titleKey, resource),
             message = translate(messageKey, resource, deletedCount, totalCount),
-            options = listOf(MessageDialog.Result.OK),
-            dialogConfig = { messageDialog ->
-                messageDialog.iconLabel.isVisible = true
-                messageDialog.icon.iconCode = MaterialDesignA.ALERT_CIRCLE
-                messageDialog.message.textAlignment = TextAlignment.CENTER
-                messageDialog.icon.iconColor = Theming.colorPerformanceDark
+            buttonTypes = listOf(MessageDialog.Result.OK),
+            configureCard = {
+                iconLabel.isVisible = true
+                icon.iconCode = MaterialDesignA.ALERT_CIRCLE
+                message.textAlignment = TextAlignment.CENTER
+                icon.iconColor = Theming.colorPerformanceDark
             }
         )
     }

@@ -28,6 +28,7 @@ import javafx.scene.Group
 import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.Label
+import javafx.scene.control.ListCell
 import javafx.scene.control.SelectionMode
 import javafx.scene.layout.Pane
 import javafx.scene.layout.Priority
@@ -93,12 +94,12 @@ class DeleteResultDialogUI(
                                 )
                                 title.apply {
                                     isWrapText = false
-                                    text = controller.getShortcutHeaderTranslation()
+                                    text = controller.shortcutHeaderTranslation
                                 }
 
                                 children.add(TextFlow().apply {
                                     styleClass.add("delete-dialog-description")
-                                    children.addAll(controller.getShortcutDescriptionTranslation())
+                                    children.addAll(controller.shortcutDescriptionTranslation)
                                 })
                             }
 
@@ -116,7 +117,7 @@ class DeleteResultDialogUI(
 
                 // dispose calls deleteFilterFAB.dispose(), so this assignment must have run first.
                 // That means build must come before dispose.
-                deleteFilterFAB = FilterFAB(measurementType, showDelete = true, filterHolder = controller.filterHolder).also { fab ->
+                deleteFilterFAB = FilterFAB(measurementType, isDeleteDialog = true, externalFilterHolder = controller.filterHolder).also { fab ->
                     fab.build().also { filterFAB ->
                         // Once attached to a scene, keep the filter button below the scene height
                         filterFAB.sceneProperty().addListener(object : ChangeListener<Scene> {
@@ -181,7 +182,7 @@ class DeleteResultDialogUI(
                     when (measurementType) {
                         MeasurementType.PERFORMANCE -> PerformanceResultListCell()
                         MeasurementType.BUFFER_BLOAT -> BufferBloatResultListCell()
-                    }
+                    } as ListCell<Any>
                 }
 
                 placeholder = VBox(10.0).apply {
@@ -194,7 +195,7 @@ class DeleteResultDialogUI(
                         textAlignment = TextAlignment.CENTER
                         isWrapText = true
 
-                        text = controller.getEmptyPlaceholderTranslation()
+                        text = controller.emptyPlaceholderTranslation
                     }
 
                     emptyFilterLabel = label {
@@ -205,7 +206,7 @@ class DeleteResultDialogUI(
                         managedProperty().bind(visibleProperty())
                         isVisible = false
 
-                        text = controller.getFilteredPlaceholderTranslation()
+                        text = controller.filteredPlaceholderTranslation
                     }
                 }
             }
