@@ -167,14 +167,14 @@ class DeleteResultDialogController(
                 MessageDialog.Result.DELETE,
                 MessageDialog.Result.CANCEL
             ),
-            configureCard = {
-                iconLabel.isVisible = true
-                icon.iconCode = MaterialDesignH.HELP_CIRCLE_OUTLINE
-                message.textAlignment = TextAlignment.CENTER
-                icon.iconColor = Color.WHITE
+            configureCard = { messageDialog ->
+                messageDialog.iconLabel.isVisible = true
+                messageDialog.icon.iconCode = MaterialDesignH.HELP_CIRCLE_OUTLINE
+                messageDialog.message.textAlignment = TextAlignment.CENTER
+                messageDialog.icon.iconColor = Color.WHITE
             },
-            configureButtons = {
-                buttons.forEach { button ->
+            configureButtons = { actionDialog ->
+                actionDialog.buttons.forEach { button ->
                     when (button.userData as? MessageDialog.Result) {
                         // Both dialog buttons lose the "secondary" style class; other results are
                         // left as styled.
@@ -291,11 +291,11 @@ class DeleteResultDialogController(
             title = translate(titleKey, resource),
             message = translate(messageKey, resource, deletedCount, totalCount),
             buttonTypes = listOf(MessageDialog.Result.OK),
-            configureCard = {
-                iconLabel.isVisible = true
-                icon.iconCode = MaterialDesignA.ALERT_CIRCLE
-                message.textAlignment = TextAlignment.CENTER
-                icon.iconColor = Theming.colorPerformanceDark
+            configureCard = { messageDialog ->
+                messageDialog.iconLabel.isVisible = true
+                messageDialog.icon.iconCode = MaterialDesignA.ALERT_CIRCLE
+                messageDialog.message.textAlignment = TextAlignment.CENTER
+                messageDialog.icon.iconColor = Theming.colorPerformanceDark
             }
         )
     }
