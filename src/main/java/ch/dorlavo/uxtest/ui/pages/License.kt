@@ -38,7 +38,7 @@ class License: UIComponent<Nothing?, Nothing?>, Disposable {
                     maxHeight = Double.MAX_VALUE
                     setVgrow(Priority.SOMETIMES)
 
-                    setContent(VBox(10.0).apply {
+                    content = (VBox(10.0).apply {
                         translateX = 5.0
                         GridPane.setHalignment(this, HPos.CENTER)
                         alignment = Pos.TOP_CENTER

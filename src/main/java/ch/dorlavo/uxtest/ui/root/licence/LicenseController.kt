@@ -62,8 +62,8 @@ internal class LicenseController(ui: License) : UIController<License>(ui), KoinC
 
     /** Rejects the license. */
     fun reject() {
-        // Rejecting closes the window instead of calling onAccept(false).
-        fireWindowCloseEvent(ui.webView)
+        // The owner's callback stores the refusal and closes the program.
+        ui.onAccept(false)
     }
 
     /** Updates all visible content of the [UIComponent]. */
