@@ -86,6 +86,8 @@ class SpeedtestStandInTest {
         val tlsConfig = config(tls = true).apply { numberOfParallelDownloadStreams = 1; downloadDuration = 1000 }
         val sentBefore = server.testPorts.downloadBytesSent.get()
         val tlsDown = TcpDownloadMeasurement(tlsConfig).apply { prepareMeasurement(); runMeasurement() }.result
+        // the server counts a chunk once its write returns, which may be after the client has read it
+        Thread.sleep(300)
         assertTrue(tlsDown.allTransferredBytes in 1..(server.testPorts.downloadBytesSent.get() - sentBefore))
     }
 
