@@ -59,7 +59,7 @@ enum class BufferBloatPhase : MeasurementPhase {
         fun getPhaseRunner(
             phase: BufferBloatPhase,
             stateUpdate: (MeasurementState<BufferBloatPhase>) -> Unit,
-            messageUpdate: (String?) -> Unit,
+            messageUpdate: (String) -> Unit,
         ): MeasurementPhaseRunner<BufferBloatPhase, MeasurementState<BufferBloatPhase>> {
             // The when covers every entry, so a new entry won't compile until it gets a runner
             // here. Every runner receives the same two callbacks.

@@ -12,30 +12,24 @@ class BufferBloatService : MeasurementService<BufferBloatPhase>(), KoinComponent
     /**
      * This is a getter, not a stored value, so every read creates a new BufferBloatState.
      */
-    override val stateInstance: MeasurementState<BufferBloatPhase>
-        get() = BufferBloatState()
+    override fun getStateInstance(): MeasurementState<BufferBloatPhase> = BufferBloatState()
 
-    override val initialPhase: BufferBloatPhase
-        get() = BufferBloatPhase.NOT_STARTED
+    override fun getInitialPhase(): BufferBloatPhase = BufferBloatPhase.NOT_STARTED
 
-    override val setupPhase: BufferBloatPhase
-        get() = BufferBloatPhase.SETUP
+    override fun getSetupPhase(): BufferBloatPhase = BufferBloatPhase.SETUP
 
-    override val finalPhase: BufferBloatPhase
-        get() = BufferBloatPhase.DONE
+    override fun getFinalPhase(): BufferBloatPhase = BufferBloatPhase.DONE
 
-    override val persistingPhases: List<BufferBloatPhase>
-        get() = listOf(BufferBloatPhase.FINALIZE, BufferBloatPhase.DONE)
+    override fun getPersistingPhases(): List<BufferBloatPhase> = listOf(BufferBloatPhase.FINALIZE, BufferBloatPhase.DONE)
 
     /**
      * Every entry in declaration order, including the NOT_STARTED and DONE markers.
      */
-    override val phases: List<BufferBloatPhase>
-        get() = BufferBloatPhase.entries
+    override fun getPhases(): List<BufferBloatPhase> = BufferBloatPhase.entries
 
     override fun getPhaseRunner(
         phase: BufferBloatPhase, stateUpdate: (MeasurementState<BufferBloatPhase>) -> Unit,
-        messageUpdate: (String?) -> Unit,
+        messageUpdate: (String) -> Unit,
     ): MeasurementPhaseRunner<BufferBloatPhase, MeasurementState<BufferBloatPhase>> {
         return BufferBloatPhase.getPhaseRunner(phase, stateUpdate, messageUpdate)
     }
@@ -45,13 +39,13 @@ class BufferBloatService : MeasurementService<BufferBloatPhase>(), KoinComponent
 
     override fun beforeExecuteMeasurement() {
         // No server may be chosen yet. That case only logs a warning and does not stop the run.
-        appSettings.selectedServer?.let{ printToLog(it, logger) } ?: run { logger.warn("No Reference Server selected, yet.") }
-        printToLog(bufferBloatSettings, logger, prefix = "BufferBloat")
+        appSettings.selectedServer?.let{ it.printToLog(logger) } ?: run { logger.warn("No Reference Server selected, yet.") }
+        bufferBloatSettings.printToLog(logger, desc = "BufferBloat")
         // Clears any status message left over before the new run starts.
         statusMessageHolder.value = null
     }
 
-    override fun getType(): MeasurementType = MeasurementType.BUFFER_BLOAT
+    override val type: MeasurementType get() = MeasurementType.BUFFER_BLOAT
 
     override val keepLastMessage: Boolean
         get() = true

@@ -16,11 +16,11 @@ class BufferBloatPhaseContent: PhaseContent<BufferBloatPhase, BufferBloatState>(
      * True until a configuration has been stored in tmpConfig, so a null config marks the first
      * run.
      */
-    override val firstRunPredicate: Boolean
-        get() = tmpConfig == null
+    override fun getFirstRunPredicate(): Boolean =
+        tmpConfig == null
 
-    override val logPrefix: String
-        get() = "BufferBloat"
+    override fun getLogPrefix(): String =
+        "BufferBloat"
 
     // Download results first, then upload results, then the configured values
     override fun stateRemoteValues(state: BufferBloatState): MeasurementRemoteValues? {

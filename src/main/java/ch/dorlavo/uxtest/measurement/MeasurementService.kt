@@ -36,17 +36,17 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
 ): KoinComponent, CoroutineScope {
     protected val logger by lazy { this.createLogger() }
 
-    protected val appSettings: AppSettings by inject()
+    internal val appSettings: AppSettings by inject()
     protected val bufferBloatSettings: BufferBloatSettings by inject()
     protected val resource: Resource by inject()
     private val analytics: AnalyticsService by inject()
     protected val internalSettings: InternalSettings by inject()
     internal val serverSelection: ServerSelectionService by inject()
 
-    protected val stateHolder: ObjectProperty<MeasurementState<PHASE>> by lazy { SimpleObjectProperty(this, "state") }
-    protected val loopMessageHolder: StringProperty by lazy { SimpleStringProperty(this, "loopMessage") }
-    protected val statusMessageHolder: StringProperty by lazy { SimpleStringProperty(this, "statusMessage") }
-    protected val lastCompletedStateHolder: ObjectProperty<MeasurementState<PHASE>> by lazy {
+    internal val stateHolder: ObjectProperty<MeasurementState<PHASE>> by lazy { SimpleObjectProperty(this, "state") }
+    internal val loopMessageHolder: StringProperty by lazy { SimpleStringProperty(this, "loopMessage") }
+    internal val statusMessageHolder: StringProperty by lazy { SimpleStringProperty(this, "statusMessage") }
+    internal val lastCompletedStateHolder: ObjectProperty<MeasurementState<PHASE>> by lazy {
         SimpleObjectProperty(this, "lastCompletedState") }
 
     val stateFlow: Flow<MeasurementState<PHASE>> = stateHolder.asFlow()
@@ -54,11 +54,11 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
     val statusMessageFlow: Flow<String?> = statusMessageHolder.asFlow()
     val lastCompletedStateFlow: Flow<MeasurementState<PHASE>> = lastCompletedStateHolder.asFlow()
 
-    protected var aborted = false
+    internal var aborted = false
 
     val isAborted: Boolean by this::aborted
 
-    protected open val keepLastMessage = false
+    internal open val keepLastMessage = false
 
     val stateProperty
         get() = stateHolder
@@ -95,7 +95,7 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
     abstract fun getPhaseRunner(
         phase: PHASE,
         stateUpdate: (MeasurementState<PHASE>) -> Unit,
-        messageUpdate: (String?) -> Unit
+        messageUpdate: (String) -> Unit
     ): MeasurementPhaseRunner<PHASE, MeasurementState<PHASE>>
 
     protected open fun beforeExecuteMeasurement() {}
@@ -131,7 +131,7 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
         onStateInit(state, multiMeasurement)
         stateHolder.value = state
         withContext(coroutineContext) {
-            if (multiMeasurement) measureMulti() else measure()
+            runMeasurement(multiMeasurement, state)
         }
 
         state
@@ -206,7 +206,7 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
                             failure,
                             failure.isFatal,
                             failure.logMessage,
-                            "Failure in phase ${failure.phase}, Details: ${failure.detailMessageKey}"
+                            arrayOf("Failure in phase ${failure.phase}, Details: ${failure.detailMessageKey}")
                         )
                     }
                 }
@@ -351,10 +351,10 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
         fun newState(totalLoops: Int) {
             val state = getStateInstance().also {
                 it.startedAt = LocalDateTime.now()
-                it.multiMeasurement = true
+                it.isMultiMeasurement = true
                 it.totalLoops = totalLoops
                 it.currentPhase = getSetupPhase()
-                it.running = true
+                it.isRunning = true
             }
             stateHolder.value = state
         }

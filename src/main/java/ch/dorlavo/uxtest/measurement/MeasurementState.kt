@@ -42,8 +42,8 @@ abstract class MeasurementState<PHASE : MeasurementPhase> {
 
     var persisted: Boolean = false
 
-    var phaseFailures: List<PhaseFailure> = mutableListOf()
-    var phaseWarnings: List<PhaseFailure> = mutableListOf()
+    var phaseFailures: MutableList<PhaseFailure> = mutableListOf()
+    var phaseWarnings: MutableList<PhaseFailure> = mutableListOf()
 
     var userId: Long = 0
 
@@ -104,6 +104,9 @@ abstract class MeasurementState<PHASE : MeasurementPhase> {
     fun List<Long>.resultsAsString(): String {
         return this.joinToString(separator = "|")
     }
+
+    @JvmName("resultsOfListAsString")
+    fun resultsAsString(l: List<Long>) = l.resultsAsString()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -8,12 +8,12 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * Suspends at fixed points, so it must run inside a coroutine.
  */
-suspend fun MeasurementService.runMeasurement(
+suspend fun <PHASE : MeasurementPhase> MeasurementService<PHASE>.runMeasurement(
     multiMeasurement: Boolean,
-    state: MeasurementState
+    state: MeasurementState<PHASE>
 ) {
     delay(50.milliseconds)
-    stateHolder.value = stateHolder.value?.copy?.apply { running = true }
+    stateHolder.value = stateHolder.value?.copy?.apply { isRunning = true }
     delay(50.milliseconds)
     // A null setting counts as off, keeping the current server.
     if (appSettings.useAutomaticServerSelection == true) {
@@ -35,9 +35,9 @@ suspend fun MeasurementService.runMeasurement(
         measure()
     }
     stateHolder.value = stateHolder.value?.copy?.apply {
-        running = false
+        isRunning = false
         // Completed only when the run reached the final phase.
-        completed = currentPhase == finalPhase
+        completed = currentPhase == getFinalPhase()
         aborted = abort()
         endedAt = LocalDateTime.now()
     }

@@ -41,15 +41,16 @@ enum class PerformancePhase :
     /**
      * The enum constant's name is the phase name, so renaming a constant changes that string.
      */
-    override fun getPhaseName(): String {
+    override val phaseName: String get() {
         return name
     }
 
-    override fun getPhaseOrdinal(): Int {
+    override val phaseOrdinal: Int get() {
         return ordinal
     }
 
     companion object {
+        @Suppress("UNCHECKED_CAST")
         fun getPhaseRunner(
             phase: PerformancePhase,
             stateUpdate: (MeasurementState<PerformancePhase>) -> Unit,
@@ -73,7 +74,7 @@ enum class PerformancePhase :
                 FINALIZE -> FinalizePhase(stateUpdate, messageUpdate)
                 SEND -> SendPhase(stateUpdate, messageUpdate)
                 DONE -> DonePhase(stateUpdate, messageUpdate)
-            }
+            } as MeasurementPhaseRunner<PerformancePhase, MeasurementState<PerformancePhase>>
         }
     }
 }

@@ -18,7 +18,7 @@ import org.koin.core.component.KoinComponent
  * Work runs on Dispatchers.IO unless a different context is passed in.
  */
 class PerformanceService(override val coroutineContext: CoroutineContext = Dispatchers.IO) : MeasurementService<PerformancePhase>(), KoinComponent, CoroutineScope {
-    override fun getType(): MeasurementType {
+    override val type: MeasurementType get() {
         return MeasurementType.PERFORMANCE
     }
 
@@ -63,7 +63,7 @@ class PerformanceService(override val coroutineContext: CoroutineContext = Dispa
      * PerformanceState. Any other state type throws ClassCastException.
      */
     override fun onStateInit(state: MeasurementState<PerformancePhase>, multiMeasurement: Boolean) {
-        (state as PerformanceState).multiMeasurement = multiMeasurement
+        (state as PerformanceState).isMultiMeasurement = multiMeasurement
     }
 
     override fun beforeExecuteMeasurement() {

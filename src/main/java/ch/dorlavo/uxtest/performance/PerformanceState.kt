@@ -20,9 +20,9 @@ class PerformanceState : MeasurementState<PerformancePhase>() {
     var details: PerformanceDetails? = null
     var clientIspName: String? = null
     var clientIspDomain: String? = null
-    var tcpDownloadResults: List<Long> = mutableListOf()
+    var tcpDownloadResults: MutableList<Long> = mutableListOf()
     var tcpDownloadTimeSlot: Int = 0
-    var tcpUploadResults: List<Long> = mutableListOf()
+    var tcpUploadResults: MutableList<Long> = mutableListOf()
     var tcpUploadTimeSlot: Int = 0
     var tcpUploadServerResults: List<Long>? = null
     var tcpDownloadBytes: Long = 0
@@ -38,7 +38,7 @@ class PerformanceState : MeasurementState<PerformancePhase>() {
      * objects and lists with this state. Reassigning a field on either state leaves the other
      * unchanged, but mutating a shared object affects both.
      */
-    override fun getCopyChild(): MeasurementState<PerformancePhase> {
+    override val copyChild: MeasurementState<PerformancePhase> get() {
         return PerformanceState().also {
             it.server = this.server
             it.config = this.config

@@ -9,7 +9,7 @@ import okhttp3.ResponseBody
  *
  * @param body The body to get the content from.
  */
-private class FetchServerListContentTask(private val body: ResponseBody?) {
+internal class FetchServerListContentTask(private val body: ResponseBody?) {
 
     /**
      * Reading the body also closes it, so call this once. A null body gives null.

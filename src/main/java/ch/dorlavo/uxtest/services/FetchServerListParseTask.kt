@@ -15,7 +15,7 @@ import tools.jackson.databind.json.JsonMapper
  * @param content The content as a string. It must be in a json format.
  * @param service The service used for logging.
  */
-private class FetchServerListParseTask(
+internal class FetchServerListParseTask(
     private val mapper: JsonMapper,
     private val content: String,
     private val service: ServerListService

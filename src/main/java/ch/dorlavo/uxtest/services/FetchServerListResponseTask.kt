@@ -11,7 +11,7 @@ import okhttp3.Response
  * @param request The request to send.
  * @param service The service used for logging.
  */
-private class FetchServerListResponseTask(
+internal class FetchServerListResponseTask(
     private val request: Request,
     private val service: ServerListService
 ) {

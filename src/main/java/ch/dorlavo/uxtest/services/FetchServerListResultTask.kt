@@ -14,7 +14,7 @@ import javafx.beans.property.StringProperty
  * @param result The result of the call. Can be null.
  * @param idProperty The id/property of the FX text to set.
  */
-private class FetchServerListResultTask(
+internal class FetchServerListResultTask(
     private val messageProperty: StringProperty?,
     private val service: ServerListService,
     private val result: HSIServerList?,

@@ -12,7 +12,7 @@ import javafx.beans.property.StringProperty
  * @param service The service used for getting the resource handler.
  * @param tryCounter The try which is retried already.
  */
-private class FetchServerListRetryTask(
+internal class FetchServerListRetryTask(
     private val idProperty: StringProperty?,
     private val messageProperty: StringProperty?,
     private val service: ServerListService,

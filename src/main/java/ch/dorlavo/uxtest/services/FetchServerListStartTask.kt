@@ -10,7 +10,7 @@ import javafx.beans.property.StringProperty
  * @param messageProperty The message property to store the text.
  * @param service The service to get the resource handler from.
  */
-private class FetchServerListStartTask(
+internal class FetchServerListStartTask(
     private val messageProperty: StringProperty,
     private val service: ServerListService
 ) {

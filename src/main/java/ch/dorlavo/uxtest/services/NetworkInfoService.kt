@@ -35,21 +35,21 @@ class NetworkInfoService(override val coroutineContext: CoroutineContext = Dispa
             val speedUp = ((appSettings.connectionSpeedUp ?: 0L) / 1000)
             val task = try {
                 val connectionType = appSettings.connectionType ?: ""
-                val refServer: String = appSettings.getSelectedServer()?.hostname ?: "performance.dorlavo.ch"
+                val refServer: String = appSettings.selectedServer?.hostname ?: "performance.dorlavo.ch"
                 val clientIpAddress = addressInfo.getExternalHostName()
-                val ispDomainList = appSettings.getSelectedServer()?.getIspName()
-                val serverSpeed = appSettings.getSelectedServer()?.getServerSpeed() ?: 0L
+                val ispDomainList = appSettings.selectedServer?.getIspName()
+                val serverSpeed = appSettings.selectedServer?.getServerSpeed() ?: 0L
                 // Force IPv4 when the IPv6 connection check to the selected server fails
                 val forceIPv4 = withContext(Dispatchers.IO) {
                     var forceIPv4 = false
                     // The callback is the only place the flag turns true; the check does network
                     // I/O, hence the IO dispatcher.
-                    NetworkUtils.checkIPv6Connection(appSettings.getSelectedServer()?.hostname) { forceIPv4 = true }
+                    NetworkUtils.checkIPv6Connection(appSettings.selectedServer?.hostname) { forceIPv4 = true }
                     logger.debug(Supplier { "Force IPv4: $forceIPv4" })
                     forceIPv4
                 }
                 NetworkInformationTask(speedDown, speedUp, connectionType, refServer, serverSpeed, ispDomainList, clientIpAddress).apply {
-                    this.server = appSettings.getSelectedServer()?.toLibraryServer()
+                    this.server = appSettings.selectedServer?.toLibraryServer()
                     this.forceIPv4 = forceIPv4
                 }
             } catch (e: Exception) {

@@ -126,7 +126,7 @@ class PerformanceResultsService(
             val msg = "Failed to create the request to upload the performance result!"
 
             logger.error(msg, e)
-            analyticsService.sendCrashReport(ResultUploadClientException(msg, e), forceSend = true)
+            analyticsService.sendCrashReport(ResultUploadClientException(msg, e))
 
             return false
         }
@@ -151,7 +151,7 @@ class PerformanceResultsService(
         } catch (e: Exception) {
             val msg = "[Retry] Couldn't upload the performance result content to the reference system '$referenceSystem'."
             logger.error(msg, e)
-            analyticsService.sendCrashReport(ResultUploadClientException(msg, e), forceSend = true)
+            analyticsService.sendCrashReport(ResultUploadClientException(msg, e))
 
             return false
         }
@@ -160,7 +160,7 @@ class PerformanceResultsService(
         if (response.code >= 300) {
             val msg = "[Retry] Uploading the performance result failed. The service returned with status code ${response.code}."
             logger.error(msg)
-            analyticsService.sendCrashReport(ResultUploadFailedException(msg), forceSend = true)
+            analyticsService.sendCrashReport(ResultUploadFailedException(msg))
 
             return false
         }
@@ -177,7 +177,7 @@ class PerformanceResultsService(
         if (responseBody.isNullOrEmpty()) {
             val msg = "[Retry] Uploading the performance result failed. Invalid response content."
             logger.error(msg)
-            analyticsService.sendCrashReport(ResultUploadFailedException(msg), forceSend = true)
+            analyticsService.sendCrashReport(ResultUploadFailedException(msg))
 
             return false
         }

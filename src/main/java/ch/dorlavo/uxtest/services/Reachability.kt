@@ -65,7 +65,7 @@ class Reachability: KoinComponent {
                 logger.warn(Supplier { "Caught an exception during the ReachabilityCheck/IPCheck: ${exception.message}" }, exception)
                 // Exceptions the library handles itself arrive here with a keyword; only
                 // exceptions that escape are reported without one.
-                analytics.sendCrashReport(exception, keyword = keyword)
+                analytics.sendCrashReport(exception, name = keyword)
             }
         }.getOrElse { e ->
             logger.warn(Supplier { "Caught an unexpected exception during the ReachabilityCheck/IPCheck: ${e.message}" }, e)
@@ -123,7 +123,7 @@ class Reachability: KoinComponent {
                 ),
             ) { exception, keyword ->
                 logger.warn(Supplier { "Caught an exception during the ReachabilityCheck: ${exception.message}" }, exception)
-                analytics.sendCrashReport(exception, keyword = keyword)
+                analytics.sendCrashReport(exception, name = keyword)
             }
         }.getOrElse { e ->
             logger.warn(Supplier { "Caught an exception during the ReachabilityCheck: ${e.message}" }, e)

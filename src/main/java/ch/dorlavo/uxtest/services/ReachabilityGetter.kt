@@ -24,7 +24,7 @@ class ReachabilityGetter(
                 parameters = parameters
             )
 
-            else -> osc.koin.scopeRegistry.rootScope.get<Reachability>(
+            else -> osc.getKoin().scopeRegistry.rootScope.get<Reachability>(
                 qualifier = qualifier,
                 parameters = parameters
             )

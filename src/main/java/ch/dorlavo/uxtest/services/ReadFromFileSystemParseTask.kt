@@ -14,7 +14,7 @@ import tools.jackson.databind.ObjectMapper
  * @param mapper The mapper used for parsing.
  * @param json The string to be parsed.
  */
-private class ReadFromFileSystemParseTask(private val mapper: ObjectMapper, private val json: String) {
+internal class ReadFromFileSystemParseTask(private val mapper: ObjectMapper, private val json: String) {
 
     /**
      * Parses the content string to an [HSIServerList].

@@ -39,9 +39,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import tools.jackson.databind.ObjectMapper
+import tools.jackson.databind.json.JsonMapper
 
 class ServerListService(
     private val ioDispatcher: CoroutineContext = Dispatchers.IO,
@@ -49,9 +51,9 @@ class ServerListService(
     private val uiDispatcher: CoroutineContext = Dispatchers.JavaFx
 ) : KoinComponent, Disposable {
 
-    private val logger by lazy { createLogger() }
-    private val resource: Resource by inject()
-    private val reachability: Reachability by inject()
+    internal val logger by lazy { createLogger() }
+    internal val resource: Resource by inject()
+    internal val reachability: Reachability by inject()
     private val executor = Executors.newCachedThreadPool()
     private val executorDispatcher: ExecutorCoroutineDispatcher = executor.asCoroutineDispatcher()
 
@@ -270,7 +272,7 @@ class ServerListService(
         // A blank bundled resource is treated the same as a missing one.
         return if (!json.isBlank()) {
             withContext(defaultDispatcher) {
-                readResourceList(mapper, json)
+                readServerListJson(mapper, json)
             }
         } else {
             null
@@ -281,8 +283,24 @@ class ServerListService(
         // Fire-and-forget on this service's own executor; failures go to the logging handler
         // rather than to the caller. dispose() shuts that executor down.
         CoroutineScope(executorDispatcher).launch(exceptionHandler(logger)) {
-            checkServerListReachability(force, serverList)
+            this.refreshServerListReachability(force, serverList, this@ServerListService)
         }
     }
+
+    private fun updateFetchMessage(messageProperty: StringProperty) = FetchServerListStartTask(messageProperty, this)()
+
+    private fun fetchResponse(request: Request) = FetchServerListResponseTask(request, this)()
+
+    private fun ResponseBody.readBody() = FetchServerListContentTask(this)()
+
+    private fun parseContent(mapper: JsonMapper, content: String) = FetchServerListParseTask(mapper, content, this)()
+
+    private fun showFetchError(idProperty: StringProperty?, messageProperty: StringProperty?, tryCounter: Int) =
+        FetchServerListRetryTask(idProperty, messageProperty, this, tryCounter)()
+
+    private fun finishFetch(messageProperty: StringProperty?, result: HSIServerList?, idProperty: StringProperty?) =
+        FetchServerListResultTask(messageProperty, this, result, idProperty)()
+
+    private fun readFileList(mapper: ObjectMapper, json: String) = ReadFromFileSystemParseTask(mapper, json)()
 
 }

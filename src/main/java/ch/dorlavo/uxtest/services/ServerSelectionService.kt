@@ -27,8 +27,8 @@ class ServerSelectionService(
             .apply {
                 name = "Default ISP"
                 hostname = "speedtest.isp.example"
-                ipv4 = true
-                ipv6 = true
+                isIpv4 = true
+                isIpv6 = true
                 ispAs.addAll(listOf("AS3303", "AS6837", "AS8300", "AS29166", "AS21273"))
                 logo = ""
                 port = 80

@@ -145,7 +145,7 @@ class TracerouteService(
                     try {
 
                         val mapper = createDefaultObjectMapper()
-                        val resultAsJson: String = mapper.writeValueAsString(convert(routeResult))
+                        val resultAsJson: String = mapper.writeValueAsString(routeResult.convert())
 
                         state.details?.putString("tracerouteData", resultAsJson)
                         // -1 means there is no stored traceroute reference.

@@ -32,6 +32,8 @@ class StandInOptions(
     val dnsListPath: String = "api/dnslist",
     val bufferBloatPath: String = "api/bufferbloat/result",
     val dnsNames: List<String> = listOf("localhost"),
+    /** The port of a [WebProxy] to the web ports (0 = any free port, -1 = none). */
+    val proxyPort: Int = -1,
 ) {
     companion object {
         fun parse(args: Array<String>): StandInOptions {
@@ -48,6 +50,7 @@ class StandInOptions(
                 map["dnslist-path"] ?: d.dnsListPath,
                 map["bufferbloat-path"] ?: d.bufferBloatPath,
                 map["dns-names"]?.split(",")?.map { it.trim() } ?: d.dnsNames,
+                map["proxy-port"]?.toInt() ?: d.proxyPort,
             )
         }
     }
@@ -67,6 +70,10 @@ class StandInServer(val options: StandInOptions) : AutoCloseable {
 
     val httpPort: Int get() = http.address.port
     val httpsPort: Int get() = https.address.port
+
+    /** Takes the program's requests to ports 80 and 443 of this machine to [httpPort] and [httpsPort]. */
+    val proxy: WebProxy? = options.proxyPort.takeIf { it >= 0 }
+        ?.let { port -> WebProxy(port) { when (it) { 80 -> httpPort; 443 -> httpsPort; else -> it } } }
 
     init {
         addRoute("/" + options.serverListPath) { ex -> json(ex, 200, serverList(ex)) }
@@ -143,6 +150,7 @@ class StandInServer(val options: StandInOptions) : AutoCloseable {
         http.stop(0)
         https.stop(0)
         testPorts.close()
+        proxy?.close()
     }
 }
 
@@ -190,7 +198,8 @@ fun main(args: Array<String>) {
     val server = StandInServer(StandInOptions.parse(args))
     val dir = server.options.dataDir.absoluteFile
     println("Stand-in server on 127.0.0.1: HTTP ${server.httpPort}, HTTPS ${server.httpsPort}, " +
-        "test ports ${server.testPorts.plainPortNumbers}, TLS test ports ${server.testPorts.tlsPortNumbers}")
+        "test ports ${server.testPorts.plainPortNumbers}, TLS test ports ${server.testPorts.tlsPortNumbers}" +
+        (server.proxy?.let { ", web proxy ${it.port}" } ?: ""))
     println("Trust store for the program: ${Certificates.trustStore(dir)} (PKCS12, password ${Certificates.PASSWORD}); received data in $dir")
     Runtime.getRuntime().addShutdownHook(Thread { server.close() })
     Thread.currentThread().join()

@@ -18,7 +18,7 @@ data class BufferBloatResult(
     val settings: BufferBloatSettings,
     var rttResults: Map<BufferBloatRTTType, BufferBloatRTTResult> = emptyMap(),
     var performanceResults: Map<BufferBloatPerformanceType, BufferBloatPerformanceResult> = emptyMap(),
-    var details: Map<String, Any> = LinkedHashMap(),
+    var details: MutableMap<String, Any?> = LinkedHashMap(),
     var wifiInformation: List<WifiInfo>? = null,
     var limitations: List<Limitation>? = null,
     var localAccessInfo: String? = null,

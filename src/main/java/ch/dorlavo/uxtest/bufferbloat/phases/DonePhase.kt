@@ -34,8 +34,8 @@ class DonePhase(
                 PhaseFailure(
                     phase = state.currentPhase,
                     logMessage = "Invalid measurement setup.",
-                    userTranslationKey = "measurement.failure.invalidSetup",
-                    critical = true
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true
                 )
             )
         }
@@ -44,7 +44,7 @@ class DonePhase(
     override suspend fun start(state: BufferBloatState) {
         logger.info("BufferBloat: Entering final phase for ${state.config?.type ?: "unknown"} ping measurement.")
         val multi: String =
-            if (state.isMultiMeasurement()) {
+            if (state.isMultiMeasurement) {
                 // Trimmed and given one trailing space, so the prefix joins the next message with
                 // exactly one space; single runs get no prefix.
                 String.format(
@@ -88,8 +88,8 @@ class DonePhase(
                     PhaseFailure(
                         phase = state.currentPhase,
                         logMessage = msg,
-                        throwable = e,
-                        userTranslationKey = "measurement.bufferBloat.failure.done"
+                        exception = e,
+                        detailMessageKey = "measurement.bufferBloat.failure.done"
                     )
                 )
                 cancelled = true
@@ -99,8 +99,8 @@ class DonePhase(
                     PhaseFailure(
                         phase = state.currentPhase,
                         logMessage = msg,
-                        throwable = e,
-                        userTranslationKey = "measurement.bufferBloat.failure.done.other"
+                        exception = e,
+                        detailMessageKey = "measurement.bufferBloat.failure.done.other"
                     )
                 )
                 cancelled = true

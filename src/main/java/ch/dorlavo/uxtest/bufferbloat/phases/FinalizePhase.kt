@@ -171,7 +171,7 @@ class FinalizePhase(
                 // Detection problems are caught separately so they cannot fail the whole phase.
                 determineConnectionType(ni)
             } catch (e: Exception) {
-                warn(PhaseFailure<BufferBloatPhase>(
+                warn(PhaseFailure(
                     state.currentPhase,
                     "Finalize -> Exception during connection type determination: " + e.message,
                     e,
@@ -442,7 +442,7 @@ class FinalizePhase(
                 state.dbBufferBloatResult = result
             } catch (e: Exception) {
                 // if the result could not be created, only warn and go on with the current state
-                warn(PhaseFailure<BufferBloatPhase>(
+                warn(PhaseFailure(
                     state.currentPhase,
                     "Finalize -> Exception during result creation: " + e.message,
                     e,
@@ -454,14 +454,14 @@ class FinalizePhase(
         } catch (e: PerformanceException) {
             // Only exceptions outside the two inner try blocks reach here. A PerformanceException
             // and any other exception fail the phase with separate message keys.
-            fail(PhaseFailure<BufferBloatPhase>(
+            fail(PhaseFailure(
                 state.currentPhase,
                 "Finalize --> PerformanceException: " + e.message,
                 e,
                 "measurement.bufferBloat.failure.finalize",
             ))
         } catch (e: Exception) {
-            fail(PhaseFailure<BufferBloatPhase>(
+            fail(PhaseFailure(
                 state.currentPhase,
                 "Finalize --> Other Exception: " + e.message,
                 e,
@@ -569,7 +569,7 @@ class FinalizePhase(
                     e,
                     false,
                     e.message,
-                    "Most likely malformed channel in wifi list -> bssid list -> channel."
+                    arrayOf("Most likely malformed channel in wifi list -> bssid list -> channel.")
                 )
 
             }

@@ -98,18 +98,18 @@ class SaturatedUploadPhase(
             fail(
                 PhaseFailure(
                     phase = state.currentPhase as MeasurementPhase,
-                    errorMessage = "Saturated Pings (Upload) --> PerformanceException: ${e.message}",
+                    logMessage = "Saturated Pings (Upload) --> PerformanceException: ${e.message}",
                     exception = e,
-                    errorMessageKey = "measurement.bufferBloat.failure.saturatedUp",
+                    detailMessageKey = "measurement.bufferBloat.failure.saturatedUp",
                 )
             )
         } catch (e: Exception) {
             fail(
                 PhaseFailure(
                     phase = state.currentPhase as MeasurementPhase,
-                    errorMessage = "Saturated Pings (Upload) --> Other Exception: ${e.message}",
+                    logMessage = "Saturated Pings (Upload) --> Other Exception: ${e.message}",
                     exception = e,
-                    errorMessageKey = "measurement.bufferBloat.failure.saturatedUp.other",
+                    detailMessageKey = "measurement.bufferBloat.failure.saturatedUp.other",
                 )
             )
         }

@@ -45,9 +45,9 @@ class SendPhase(
         ) {
             fail(PhaseFailure(
                 phase = state.currentPhase,
-                message = "Invalid measurement setup.",
-                bundleKey = "measurement.failure.invalidSetup",
-                cancelMeasurement = true
+                logMessage = "Invalid measurement setup.",
+                detailMessageKey = "measurement.failure.invalidSetup",
+                isFatal = true
             ))
         }
     }
@@ -86,9 +86,9 @@ class SendPhase(
                 logger.warn("Couldn't create JSON from result: ${e.message}", e)
                 warn(PhaseFailure(
                     phase = state.currentPhase,
-                    message = "Send --> JsonProcessingException: ${e.message}",
-                    throwable = e,
-                    bundleKey = "measurement.bufferBloat.failure.send.createJson"
+                    logMessage = "Send --> JsonProcessingException: ${e.message}",
+                    exception = e,
+                    detailMessageKey = "measurement.bufferBloat.failure.send.createJson"
                 ))
                 null
             }
@@ -113,16 +113,16 @@ class SendPhase(
         } catch (e: PerformanceException) {
             fail(PhaseFailure(
                 phase = state.currentPhase,
-                message = "Send --> PerformanceException: ${e.message}",
-                throwable = e,
-                bundleKey = "measurement.bufferBloat.failure.send"
+                logMessage = "Send --> PerformanceException: ${e.message}",
+                exception = e,
+                detailMessageKey = "measurement.bufferBloat.failure.send"
             ))
         } catch (e: Exception) {
             fail(PhaseFailure(
                 phase = state.currentPhase,
-                message = "Send --> Other Exception: ${e.message}",
-                throwable = e,
-                bundleKey = "measurement.bufferBloat.failure.send.other"
+                logMessage = "Send --> Other Exception: ${e.message}",
+                exception = e,
+                detailMessageKey = "measurement.bufferBloat.failure.send.other"
             ))
         }
     }
@@ -151,9 +151,9 @@ class SendPhase(
         } catch (e: Exception) {
             warn(PhaseFailure(
                 phase = state.currentPhase,
-                message = "Send --> Something went wrong during the local result creation: ${e.message}",
-                throwable = e,
-                bundleKey = "measurement.bufferBloat.failure.send.saveFailed"
+                logMessage = "Send --> Something went wrong during the local result creation: ${e.message}",
+                exception = e,
+                detailMessageKey = "measurement.bufferBloat.failure.send.saveFailed"
             ))
         }
     }

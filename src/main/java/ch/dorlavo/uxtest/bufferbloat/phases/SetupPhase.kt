@@ -45,8 +45,8 @@ class SetupPhase(
                 PhaseFailure(
                     state.currentPhase,
                     "No Reference System is set!",
-                    messageKey = "measurement.failure.noReferenceSystem",
-                    fatal = true,
+                    detailMessageKey = "measurement.failure.noReferenceSystem",
+                    isFatal = true,
                 )
             )
         }
@@ -176,8 +176,8 @@ class SetupPhase(
                         PhaseFailure(
                             state.currentPhase,
                             "Invalid measurement setup: checkIPv6Connection failed, but server cannot be used with forced IPv4, since it doesn't support IPv4 at all.",
-                            messageKey = "measurement.failure.invalidSetup",
-                            fatal = true,
+                            detailMessageKey = "measurement.failure.invalidSetup",
+                            isFatal = true,
                         )
                     )
                 }
@@ -247,8 +247,8 @@ class SetupPhase(
                 PhaseFailure(
                     state.currentPhase,
                     "Invalid configuration!!",
-                    messageKey = "measurement.failure.invalidSetup",
-                    fatal = true,
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true,
                 )
             )
         }

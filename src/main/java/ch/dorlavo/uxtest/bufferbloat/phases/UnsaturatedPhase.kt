@@ -80,18 +80,18 @@ class UnsaturatedPhase(
             fail(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "Unsaturated Pings --> PerformanceException: ${pe.message}",
-                    throwable = pe,
-                    translationKey = "measurement.bufferBloat.failure.unsaturated"
+                    logMessage = "Unsaturated Pings --> PerformanceException: ${pe.message}",
+                    exception = pe,
+                    detailMessageKey = "measurement.bufferBloat.failure.unsaturated"
                 )
             )
         } catch (e: Exception) {
             fail(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "Unsaturated Pings --> Other Exception: ${e.message}",
-                    throwable = e,
-                    translationKey = "measurement.bufferBloat.failure.unsaturated.other"
+                    logMessage = "Unsaturated Pings --> Other Exception: ${e.message}",
+                    exception = e,
+                    detailMessageKey = "measurement.bufferBloat.failure.unsaturated.other"
                 )
             )
         }

@@ -27,9 +27,9 @@ class DnsPhase(
             fail(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "Invalid measurement setup.",
-                    messageKey = "measurement.failure.invalidSetup",
-                    restartable = true,
+                    logMessage = "Invalid measurement setup.",
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true,
                 )
             )
         }
@@ -76,18 +76,18 @@ class DnsPhase(
             fail(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "DNS --> PerformanceException: ${e.message}",
-                    messageKey = "measurement.performance.failure.dns",
-                    cause = e,
+                    logMessage = "DNS --> PerformanceException: ${e.message}",
+                    detailMessageKey = "measurement.performance.failure.dns",
+                    exception = e,
                 )
             )
         } catch (e: Exception) {
             fail(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "DNS --> Other Exception: ${e.message}",
-                    messageKey = "measurement.performance.failure.dns.other",
-                    cause = e,
+                    logMessage = "DNS --> Other Exception: ${e.message}",
+                    detailMessageKey = "measurement.performance.failure.dns.other",
+                    exception = e,
                 )
             )
         }

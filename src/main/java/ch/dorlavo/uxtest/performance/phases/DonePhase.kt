@@ -39,8 +39,8 @@ internal class DonePhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Un
             val failure = PhaseFailure(
                 state.currentPhase,
                 "Invalid measurement setup.",
-                translationKey = "measurement.failure.invalidSetup",
-                fatal = true
+                detailMessageKey = "measurement.failure.invalidSetup",
+                isFatal = true
             )
             fail(failure)
         }
@@ -96,7 +96,7 @@ internal class DonePhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Un
                 if (performanceResultId == null) {
                     performanceResultId = dbService.getResult(state.config!!.testSeriesId.toLong(), state.config!!.testId.toLong())?.getNullableLong("id")
                 }
-                phaseContent.setTraceRouteResultId(performanceResultId)
+                phaseContent.traceRouteResultId = performanceResultId
             }
         } catch (e: Exception) {
             state.persisted = false

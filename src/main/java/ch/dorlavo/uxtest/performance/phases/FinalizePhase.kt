@@ -52,9 +52,9 @@ class FinalizePhase(
             fail(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "Invalid measurement setup.",
-                    errorCode = "measurement.failure.invalidSetup",
-                    abortMeasurement = true,
+                    logMessage = "Invalid measurement setup.",
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true,
                 )
             )
         }
@@ -82,9 +82,9 @@ class FinalizePhase(
             warn(
                 PhaseFailure(
                     phase = state.currentPhase,
-                    message = "Finalize -> Exception during connection type determination: ${e.message}",
-                    throwable = e,
-                    errorCode = "measurement.bufferBloat.failure.finalize.determineConnection",
+                    logMessage = "Finalize -> Exception during connection type determination: ${e.message}",
+                    exception = e,
+                    detailMessageKey = "measurement.bufferBloat.failure.finalize.determineConnection",
                 )
             )
             // If detection throws, this falls back to any connection type already in the details,
@@ -114,7 +114,7 @@ class FinalizePhase(
                     isLimited = true
                 }
             }
-            addNetworkInformation(details, netInfo)
+            details.addNetworkInformation(netInfo)
         }
         val isMultiMeasurement = state.isMultiMeasurement
         val requestAdditionalTests = phaseContent.areAdditionalTestsRequired(state)
@@ -284,8 +284,8 @@ class FinalizePhase(
                 logger.warn("$errorMessage: ${e.message}", e)
                 analytics.sendCrashReport(
                     e,
-                    message = errorMessage,
-                    additionalInfo = arrayOf("Most likely malformed channel in wifi list -> bssid list -> channel."),
+                    name = errorMessage,
+                    notes = arrayOf("Most likely malformed channel in wifi list -> bssid list -> channel."),
                 )
             }
         }

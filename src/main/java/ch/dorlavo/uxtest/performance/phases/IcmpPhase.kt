@@ -45,7 +45,7 @@ class IcmpPhase(
                     "Invalid measurement setup.",
                     null,
                     "measurement.failure.invalidSetup",
-                    critical = true
+                    isFatal = true
                 )
             )
         }

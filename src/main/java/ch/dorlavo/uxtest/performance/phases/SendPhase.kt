@@ -57,8 +57,8 @@ class SendPhase(
                 PhaseFailure(
                     state.currentPhase,
                     "Invalid measurement setup.",
-                    messageKey = "measurement.failure.invalidSetup",
-                    fatal = true
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true
                 )
             )
         }
@@ -146,8 +146,8 @@ class SendPhase(
                 PhaseFailure(
                     state.currentPhase,
                     "Send --> Could not create result objects: ${e.message}",
-                    cause = e,
-                    messageKey = "measurement.performance.failure.send.createResult"
+                    exception = e,
+                    detailMessageKey = "measurement.performance.failure.send.createResult"
                 )
             )
             null
@@ -166,8 +166,8 @@ class SendPhase(
                     PhaseFailure(
                         state.currentPhase,
                         "Send --> Error while transforming result to XML: ${e.message}",
-                        cause = e,
-                        messageKey = "measurement.performance.failure.send.createXml"
+                        exception = e,
+                        detailMessageKey = "measurement.performance.failure.send.createXml"
                     )
                 )
                 writeExceptions.add(e)
@@ -201,7 +201,7 @@ class SendPhase(
                         PhaseFailure(
                             state.currentPhase,
                             "Send --> Result upload failed.",
-                            messageKey = "measurement.performance.failure.send.upload"
+                            detailMessageKey = "measurement.performance.failure.send.upload"
                         )
                     )
                 }
@@ -212,15 +212,15 @@ class SendPhase(
                 PhaseFailure(
                     state.currentPhase,
                     "Send --> Result upload failed: ${e.message}",
-                    cause = e,
-                    messageKey = "measurement.performance.failure.send.upload.other"
+                    exception = e,
+                    detailMessageKey = "measurement.performance.failure.send.upload.other"
                 )
             )
         }
 
         //update some additional info
         state.uploaded = uploadedToServer
-        testResults.success = state.successful
+        testResults.isSuccess = state.successful
         testResults.errorMessage = ""
         // Flags are stored as 0/1 longs: errorDuringTest is 1 when the test was unsuccessful, and
         // uploadedToServer is 1 on success.
@@ -271,8 +271,8 @@ class SendPhase(
                     PhaseFailure(
                         state.currentPhase,
                         "Send --> Something went wrong during the local result creation: ${e.message}",
-                        cause = e,
-                        messageKey = "measurement.performance.failure.send.saveFailed"
+                        exception = e,
+                        detailMessageKey = "measurement.performance.failure.send.saveFailed"
                     )
                 )
             }

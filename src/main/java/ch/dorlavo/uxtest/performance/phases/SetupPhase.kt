@@ -62,7 +62,7 @@ class SetupPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mess
             fail(
                 PhaseFailure(
                     state.currentPhase, "No Reference System is set!",
-                    messageKey = "measurement.failure.noReferenceSystem", shouldCancel = true
+                    detailMessageKey = "measurement.failure.noReferenceSystem", isFatal = true
                 )
             )
         }
@@ -197,8 +197,8 @@ class SetupPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mess
                         state.currentPhase,
                         "Invalid measurement setup: checkIPv6Connection failed, but server cannot be used " +
                             "with forced IPv4, since it doesn't support IPv4 at all.",
-                        messageKey = "measurement.failure.invalidSetup",
-                        shouldCancel = true
+                        detailMessageKey = "measurement.failure.invalidSetup",
+                        isFatal = true
                     )
                 )
             }
@@ -258,7 +258,7 @@ class SetupPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mess
         }
         state.networkInformation = networkInformation
 
-        state.details?.let { addNetworkInformation(it, networkInformation) }
+        state.details?.let { it.addNetworkInformation(networkInformation) }
 
         // A specific interface is only set on macOS; on other systems it stays null.
         state.config!!.optInterface =

@@ -40,8 +40,8 @@ class TcpDownloadPhase(
                 PhaseFailure(
                     state.currentPhase,
                     "Invalid measurement setup.",
-                    resourceKey = "measurement.failure.invalidSetup",
-                    wasInSleepOrStandby = true
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true
                 )
             )
         }
@@ -117,7 +117,7 @@ class TcpDownloadPhase(
                     state.currentPhase,
                     "DOWNLOAD --> PerformanceException: ${e.message}",
                     e,
-                    resourceKey = "measurement.performance.failure.tcp.down"
+                    detailMessageKey = "measurement.performance.failure.tcp.down"
                 )
             )
         } catch (e: Exception) {
@@ -126,7 +126,7 @@ class TcpDownloadPhase(
                     state.currentPhase,
                     "DOWNLOAD --> Other Exception: ${e.message}",
                     e,
-                    resourceKey = "measurement.performance.failure.tcp.down.other"
+                    detailMessageKey = "measurement.performance.failure.tcp.down.other"
                 )
             )
         }

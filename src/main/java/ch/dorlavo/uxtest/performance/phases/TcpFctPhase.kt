@@ -32,8 +32,8 @@ class TcpFctPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mes
                 PhaseFailure(
                     state.currentPhase,
                     "Invalid measurement setup.",
-                    userMsgCode = "measurement.failure.invalidSetup",
-                    fatal = true
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true
                 )
             )
     }
@@ -79,7 +79,7 @@ class TcpFctPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mes
                     state.currentPhase,
                     "FCT --> PerformanceException: ${e.message}",
                     e,
-                    userMsgCode = "measurement.performance.failure.tcp.fct"
+                    detailMessageKey = "measurement.performance.failure.tcp.fct"
                 )
             )
         } catch (e: Exception) {
@@ -88,7 +88,7 @@ class TcpFctPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mes
                     state.currentPhase,
                     "FCT --> Other Exception: ${e.message}",
                     e,
-                    userMsgCode = "measurement.performance.failure.tcp.fct.other",
+                    detailMessageKey = "measurement.performance.failure.tcp.fct.other",
                 )
             )
         }

@@ -33,8 +33,8 @@ class TcpRttPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mes
                 PhaseFailure(
                     state.currentPhase,
                     "Invalid measurement setup.",
-                    userMsgCode = "measurement.failure.invalidSetup",
-                    fatal = true
+                    detailMessageKey = "measurement.failure.invalidSetup",
+                    isFatal = true
                 )
             )
     }
@@ -116,7 +116,7 @@ class TcpRttPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mes
                     state.currentPhase,
                     "RTT --> PerformanceException: ${e.message}",
                     e,
-                    userMsgCode = "measurement.performance.failure.tcp.rtt"
+                    detailMessageKey = "measurement.performance.failure.tcp.rtt"
                 )
             )
         } catch (e: Exception) {
@@ -125,7 +125,7 @@ class TcpRttPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, mes
                     state.currentPhase,
                     "RTT --> Other Exception: ${e.message}",
                     e,
-                    userMsgCode = "measurement.performance.failure.tcp.rtt.other",
+                    detailMessageKey = "measurement.performance.failure.tcp.rtt.other",
                 )
             )
         } finally {

@@ -88,15 +88,15 @@ class TcpUploadPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, 
             state.results?.uploadResult = result
             state.tcpUploadBytes = result.allTransferredBytes
             state.details?.apply {
-                putLong(item = result.dataRateAvg, key = "uploadAverage")
-                putLong(item = result.dataRateMax, key = "uploadMaximum")
-                putLong(item = result.dataRateMin, key = "uploadMinimum")
-                putLong(item = result.allTransferredBytes, key = "uploadedBytes")
-                putString(item = "${result.streamResults.size}", key = "uploadStreamInfo")
-                putString(item = result.config.remoteValues.localIp4, key =  "deviceIP")
-                putString(item = result.config.remoteValues.publicIp, key = "externalIP")
-                putString(item = result.config.remoteValues.serverIp, key =  "testServerIP")
-                putString(item = state.resultsAsString(state.tcpUploadResults), key =  "uploadResults")
+                putLong("uploadAverage", result.dataRateAvg)
+                putLong("uploadMaximum", result.dataRateMax)
+                putLong("uploadMinimum", result.dataRateMin)
+                putLong("uploadedBytes", result.allTransferredBytes)
+                putString("uploadStreamInfo", "${result.streamResults.size}")
+                putString("deviceIP", result.config.remoteValues.localIp4)
+                putString("externalIP", result.config.remoteValues.publicIp)
+                putString("testServerIP", result.config.remoteValues.serverIp)
+                putString("uploadResults", state.resultsAsString(state.tcpUploadResults))
             }
             stateUpdate(state)
         } catch (pE: PerformanceException) {
@@ -252,10 +252,10 @@ class TcpUploadPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, 
             val uploadServerAvg = it.getAvgForWindow(2).roundToLong()
             val uploadServerMax = it.getMaxForWindow(2)
             val uploadServerMin = it.getMinForWindow(uploadServerMax, 2)
-            state.details?.putLong(key = "uploadServerAverage", item = uploadServerAvg)
-            state.details?.putLong(key = "uploadServerMaximum", item = uploadServerMax)
-            state.details?.putLong(key = "uploadServerMinimum", item = uploadServerMin)
-            state.details?.putString(key = "uploadServerResults", item = state.resultsAsString(it))
+            state.details?.putLong("uploadServerAverage", uploadServerAvg)
+            state.details?.putLong("uploadServerMaximum", uploadServerMax)
+            state.details?.putLong("uploadServerMinimum", uploadServerMin)
+            state.details?.putString("uploadServerResults", state.resultsAsString(it))
             stateUpdate(state) }
 
     }

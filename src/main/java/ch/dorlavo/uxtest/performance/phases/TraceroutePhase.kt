@@ -32,8 +32,8 @@ class TraceroutePhase(
         ) fail(
             PhaseFailure(
                 state.currentPhase, "Invalid measurement setup.",
-                errorTerm = "measurement.failure.invalidSetup",
-                isCritical = true
+                detailMessageKey = "measurement.failure.invalidSetup",
+                isFatal = true
             )
         )
     }

@@ -315,7 +315,7 @@ class BufferBloat : UIComponent<Any, Any>, Disposable, KoinComponent {
         isInitiated = true
 
         controller.init()
-        startStopFAB.init()
+        startStopFAB.init(null)
     }
 
     override val initParam: Any?

@@ -71,7 +71,7 @@ class MeasurementController(
                                 // both parts.
                                 val reachability = (state.reachabilityStatus
                                     ?: (ReachabilityCheck.IPCheckStatus.UNKNOWN to ReachabilityCheck.Status.UNKNOWN))
-                                ReachabilityDialog.show(reachability, service, state.isMultiMeasurement())
+                                ReachabilityDialog.show(reachability, service, state.isMultiMeasurement)
                             }
 
                             "measurement.failure.invalidSetup" -> dialogs.showInvalidSetupDialog()

@@ -228,7 +228,7 @@ class Performance :
         controller.init()
         // startStopFAB is only assigned inside root(), so build() must run before init() or this
         // throws UninitializedPropertyAccessException.
-        startStopFAB.init()
+        startStopFAB.init(null)
     }
 
     override val buildParam: Any?

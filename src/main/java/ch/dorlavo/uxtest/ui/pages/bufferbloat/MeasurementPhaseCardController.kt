@@ -16,6 +16,14 @@ import ch.dorlavo.uxtest.bufferbloat.BufferBloatPhase
 import ch.dorlavo.uxtest.bufferbloat.BufferBloatService
 import ch.dorlavo.uxtest.bufferbloat.BufferBloatState
 import ch.dorlavo.uxtest.res.translate
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.getData
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.getPerformanceData
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.getColor
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.createBarNodes
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.getMinMax
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.setLineColor
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.createLabelNodes
+import ch.dorlavo.uxtest.ui.pages.bufferbloat.BufferBloatConstants.updateColors
 import ch.dorlavo.uxtest.ui.pages.measurement.getMillisStringFromNanos
 import ch.dorlavo.uxtest.ui.pages.measurement.setMillisFromNanos
 import ch.dorlavo.uxtest.ui.pages.measurement.setMillisFromNullableNanos
@@ -78,7 +86,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
         }
 
         themeSub = Theming.themeProperty subscribeCompat {
-            BufferBloatConstants.updateColors(ui.paneBar, ui.paneLine, ui.stackLabels.children)
+            ui.paneBar.updateColors(ui.paneLine, ui.stackLabels.children)
         }
 
         // collectLatest cancels an unfinished onStateChange when a newer state arrives.
@@ -185,16 +193,16 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                 // Bars are created only when the pane is empty, which is the case after SETUP
                 // cleared it.
                 if(bars.isEmpty()) {
-                    BufferBloatConstants.createBarNodes(ui.paneBar)
+                    ui.paneBar.createBarNodes()
                 }
                 // With no previous state, -1 makes the first slot count as new.
-                val (lastCurrentTimeslot) = lastStateInstance?.let { BufferBloatConstants.getData(it, phase) } ?: BufferBloatData(
+                val (lastCurrentTimeslot) = lastStateInstance?.let { it.getData(phase) } ?: BufferBloatData(
                         -1,
                         mutableListOf(),
                         null
                 )
-                val (currentTimeSlot, results, phaseResult) = BufferBloatConstants.getData(state, phase)
-                val (currentPerformanceTimeslot, performanceResults, performanceFinalResult) = BufferBloatConstants.getPerformanceData(state, phase)
+                val (currentTimeSlot, results, phaseResult) = state.getData(phase)
+                val (currentPerformanceTimeslot, performanceResults, performanceFinalResult) = state.getPerformanceData(phase)
 
                 if(phaseResult == null) {
                     // A dot is added only when the slot advances, so re-emitting the same slot
@@ -207,15 +215,15 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                             val rttMs = rtt / 1_000_000.0
                             counterMap.compute(rtt) { _, oldValue -> (oldValue ?: 0) + 1 }
                             val dot = dotMap.getOrPut(rtt) {
-                                val circle = Circle(0.0, 0.0, 3.0, BufferBloatConstants.getColor(phase, false))
+                                val circle = Circle(0.0, 0.0, 3.0, phase.getColor(false))
                                 circle.properties["value"] = rttMs
                                 circle.properties["valueNano"] = rtt
                                 circle.properties["number"] = currentTimeSlot
                                 circle.setOnMouseEntered {
-                                    circle.fill = BufferBloatConstants.getColor(phase, true)
+                                    circle.fill = phase.getColor(true)
                                 }
                                 circle.setOnMouseExited {
-                                    circle.fill = BufferBloatConstants.getColor(phase, false)
+                                    circle.fill = phase.getColor(false)
                                 }
                                 ui.stackDots.add(circle)
                                 circle
@@ -224,14 +232,12 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                             // reaches 7, after about 20 repeats.
                             dot.radius = if(dot.radius >= 7) { 7.0 } else { dot.radius + 0.2 }
 
-                            installTooltip(dot, rtt.getMillisStringFromNanos(1))
+                            installTooltip(dot, getMillisStringFromNanos(rtt, 1))
 
                             // Flashes the dot from the highlight colour back to normal over 150 ms
                             // each time its value recurs.
                             FillTransition(
-                                Duration.millis(150.0), dot, BufferBloatConstants.getColor(phase, true), BufferBloatConstants.getColor(
-                                    phase, false
-                                )
+                                Duration.millis(150.0), dot, phase.getColor(true), phase.getColor(false)
                             ).apply {
                                 cycleCount = 1
                                 isAutoReverse = false
@@ -243,7 +249,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                         BufferBloatPhase.SATURATED_DL, BufferBloatPhase.SATURATED_UL -> {
                             // performanceCurrentTimeslot is also 1-based. An empty list or a rate
                             // below 1 shows "--".
-                            val currentDataRate = if(performanceResults.isEmpty()) 0L else (performanceResults[performanceCurrentTimeslot.toInt() - 1] as Number).toLong()
+                            val currentDataRate = if(performanceResults.isEmpty()) 0L else (performanceResults[currentPerformanceTimeslot.toInt() - 1] as Number).toLong()
                             ui.performanceCurrentValue.text = if(currentDataRate < 1) "--" else SpeedFormatter.formatSpeed(currentDataRate)
                         }
                         else -> {  }
@@ -261,14 +267,14 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                     }
 
                     ui.details10pValue.setMillisFromNullableNanos(phaseResult.getPercentile(10).getOrNull(), 1)
-                    ui.detailsAvgValue.setMillisFromNanos(phaseResult.mean, 1)
-                    ui.details25pValue.setMillisFromNanos(phaseResult.percentile25, 1)
-                    ui.detailsMaxValue.setMillisFromNanos(phaseResult.max, 1)
-                    ui.details75pValue.setMillisFromNanos(phaseResult.percentile75, 1)
-                    ui.detailsMedianValue.setMillisFromNanos(phaseResult.median, 1)
+                    ui.detailsAvgValue.setMillisFromNullableNanos(phaseResult.mean, 1)
+                    ui.details25pValue.setMillisFromNullableNanos(phaseResult.percentile25, 1)
+                    ui.detailsMaxValue.setMillisFromNullableNanos(phaseResult.max, 1)
+                    ui.details75pValue.setMillisFromNullableNanos(phaseResult.percentile75, 1)
+                    ui.detailsMedianValue.setMillisFromNullableNanos(phaseResult.median, 1)
                     ui.details90pValue.setMillisFromNullableNanos(phaseResult.getPercentile(90).getOrNull(), 1)
-                    ui.detailsJitterValue.setMillisFromNanos(phaseResult.jitterAvg, 1)
-                    ui.details99pValue.setMillisFromNanos(phaseResult.percentile99, 1)
+                    ui.detailsJitterValue.setMillisFromNullableNanos(phaseResult.jitterAvg, 1)
+                    ui.details99pValue.setMillisFromNullableNanos(phaseResult.percentile99, 1)
 
                     ui.performanceCurrentValue.text = "--"
                     // -1 marks an unknown result type, and each -1 is shown as "--".
@@ -298,7 +304,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
      */
     private fun calculatePositions(state: BufferBloatState) {
         val width = ui.stackDots.width
-        val (min, max) = BufferBloatConstants.getMinMax(state)
+        val (min, max) = state.getMinMax()
         val maxMs = max / 1_000_000.0
 
         ui.stackDots.children.forEach { nd ->
@@ -313,9 +319,9 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
 
         // Axis labels are only updated for a non-negative, non-zero, non-degenerate range.
         if(min >= 0 && max > 0 && min != max) {
-            BufferBloatConstants.setLineColor(ui.paneLine)
+            ui.paneLine.setLineColor()
             if(ui.stackLabels.children.isEmpty()) {
-                BufferBloatConstants.createLabelNodes(ui.stackLabels)
+                ui.stackLabels.createLabelNodes()
             }
             // Five labels at 0, 25, 50, 75 and 100 % of max. With max 80 ms they read 0, 20, 40,
             // 60 and 80 ms.
@@ -345,7 +351,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
             }
         }
         (ui.paneBar.properties["BarNodes"] as? BufferBloatBarNodes)?.also { nodes ->
-            val (_, results, phaseResult) = BufferBloatConstants.getData(state, phase)
+            val (_, results, phaseResult) = state.getData(phase)
 
             if(phaseResult != null) {
                 // The left whisker end is the 10th percentile. It falls back to the smallest
@@ -364,22 +370,22 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                 val quartale75 = phaseResult.percentile75?.let { it / 1_000_000.0 } ?: 0.0
                 val median = phaseResult.median?.let { it / 1_000_000.0 } ?: 0.0
 
-                nodes.nodeMin.startX = width * min / maxMs
-                nodes.nodeMin.endX = nodes.nodeMin.startX
+                nodes.min.startX = width * min / maxMs
+                nodes.min.endX = nodes.min.startX
 
-                nodes.nodeMax.startX = width * max / maxMs
-                nodes.nodeMax.endX = nodes.nodeMax.startX
+                nodes.max.startX = width * max / maxMs
+                nodes.max.endX = nodes.max.startX
 
-                nodes.nodeMinLineConnector.startX = nodes.nodeMin.startX
-                nodes.nodeMinLineConnector.endX = nodes.nodeMax.startX
+                nodes.minMaxConnector.startX = nodes.min.startX
+                nodes.minMaxConnector.endX = nodes.max.startX
 
                 // The box spans the 25th to the 75th percentile. Its width is the distance between
                 // their x positions.
-                nodes.nodePercentileRect.x = width * quartale25 / maxMs
-                nodes.nodePercentileRect.width = (width * quartale75 / maxMs) - nodes.nodePercentileRect.x
+                nodes.percentileRect.x = width * quartale25 / maxMs
+                nodes.percentileRect.width = (width * quartale75 / maxMs) - nodes.percentileRect.x
 
-                nodes.nodeMedianLine.startX = width * median / maxMs
-                nodes.nodeMedianLine.endX = nodes.nodeMedianLine.startX
+                nodes.median.startX = width * median / maxMs
+                nodes.median.endX = nodes.median.startX
             }
         }
     }

@@ -54,10 +54,10 @@ class MeasurementDialogs : KoinComponent {
             ) {
                 buildAcceptDialog(
                     title = translate("dialog.cancelMeasuremment.label.title"),
-                    message = {
+                    contentHandler = {
                         text = translate("dialog.cancelMeasuremment.label.msg")
                     },
-                    acceptButton = {
+                    yesHandler = {
                         updateText(resource, "dialog.button.yes")
                         action {
                             // The result is set before close so the value is in place when the
@@ -66,7 +66,7 @@ class MeasurementDialogs : KoinComponent {
                             this@show.close()
                         }
                     },
-                    rejectButton = {
+                    noHandler = {
                         updateText(resource, "dialog.button.no")
                         action {
                             this@show.result = false

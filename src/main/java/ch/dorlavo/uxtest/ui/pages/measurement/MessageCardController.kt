@@ -3,6 +3,7 @@ package ch.dorlavo.uxtest.ui.pages.measurement
 import ch.dorlavo.library.desktop.core.res.Resource
 import ch.dorlavo.library.desktop.core.ui.FXSize
 import ch.dorlavo.library.desktop.core.ui.UIController
+import ch.dorlavo.library.desktop.core.ui.UIComponent
 import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
 import ch.dorlavo.library.desktop.core.util.createLogger
 import ch.dorlavo.library.desktop.core.util.exceptionHandler
@@ -69,8 +70,8 @@ class MessageCardController<
 
     fun init() {
 
-        ui.problems.visible = false
-        ui.details.visible = false
+        ui.problems.isVisible = false
+        ui.details.isVisible = false
 
         // Each child has a listener so the card's visibility follows the children without any
         // explicit calls from the handlers.
@@ -82,7 +83,8 @@ class MessageCardController<
         // Collected on the JavaFx dispatcher so the handlers may change nodes directly.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
             ui.measurement.stateFlow.collectLatest { state ->
-                onStateChange(state)
+                @Suppress("UNCHECKED_CAST")
+                onStateChange(state as STATE)
             }
         }
 
@@ -131,8 +133,8 @@ class MessageCardController<
         }
         // A new run hides the previous result's entries.
         if(state.currentPhase == setupPhase) {
-            ui.details.visible = false
-            ui.problems.visible = false
+            ui.details.isVisible = false
+            ui.problems.isVisible = false
             performanceDetails = null
         }
 
@@ -145,11 +147,11 @@ class MessageCardController<
         // finalState is set.
         if(state.currentPhase != donePhase || !state.persisted) { return }
         if(state is PerformanceState) {
-            ui.details.visible = true
+            ui.details.isVisible = true
             performanceDetails = state.details
         }
         if(state is BufferBloatState) {
-            ui.details.visible = true
+            ui.details.isVisible = true
             bufferBloatResult = state.dbBufferBloatResult
         }
         val task = when(state) {
@@ -177,7 +179,7 @@ class MessageCardController<
                         "RESTRICTION" -> { ui.problems.styleClass.add("warn") }
                         else -> { ui.problems.styleClass.add("tertiary") }
                     }
-                    ui.problems.visible = true
+                    ui.problems.isVisible = true
                     val key = "measurement.messages.problems" + if(ui.problems.styleClass.contains("warn")) ".restriction" else ""
                     ui.problems.text = resource.getSafeString(key)
                 }
@@ -201,7 +203,7 @@ class MessageCardController<
     // The card is shown while at least one of its four children is visible, so every child's
     // visibility change must trigger this.
     private fun toggleCardVisibility() {
-        ui.cardPane.card.visible = (
+        ui.cardPane.card.isVisible = (
                     ui.loopMessage.isVisible
                         || ui.statusMessage.isVisible
                         || ui.problems.isVisible
@@ -211,6 +213,7 @@ class MessageCardController<
 
     // Returns dialog.show's result, or false when the type has no dialog or no pane was built; the
     // analytics event is sent only when a pane exists.
+    @Suppress("UNCHECKED_CAST")
     private fun showDialog(dialog: OverlayDialog, uiType: UIType): Boolean?  {
 
         var eventHandle: AnalyticsService.Handle? = null
@@ -241,7 +244,7 @@ class MessageCardController<
                 dialog.close()
             }.also { eventHandle = AnalyticsService.PAGE_PERFORMANCE_LIMITATIONS }
             else -> null
-        }
+        } as UIComponent<Any?, Any?>?
 
         ui?.let {
             val pane: Pane? = when(uiType) {

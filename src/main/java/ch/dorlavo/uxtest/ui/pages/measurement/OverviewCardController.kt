@@ -85,7 +85,8 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
         // collectLatest drops handling of a state once a newer one arrives; all UI work runs on
         // the JavaFX thread.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this@OverviewCardController))) {
-            ui.measurement.stateFlow.collectLatest { state -> onStateChange(state) }
+            @Suppress("UNCHECKED_CAST")
+            ui.measurement.stateFlow.collectLatest { state -> onStateChange(state as STATE) }
         }
 
         // The titles follow their address labels, so hideRouterAddresses also hides the titles.
@@ -218,16 +219,16 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
                     // The interface reports speed in units of 10^6, so "100" becomes 100_000_000
                     // bps; this value also feeds the client tooltip.
                     clientSpeedBps = (it.toDouble() * 1_000_000).toLong()
-                    val speed = SpeedFormatter.formatSpeed(clientSpeedBps!!, short = true) {
+                    val speed = SpeedFormatter.formatSpeed(clientSpeedBps!!, shortUnits = true) {
                         // Drops a zero decimal under either separator and only for G or M
                         // suffixes, e.g. "1,0G" -> "1G" and "100.0M" -> "100M", while "1.5G"
                         // stays.
                         when {
-                            endsWith(",0G") -> substring(0, length - 3) + "G"
-                            endsWith(".0G") -> substring(0, length - 3) + "G"
-                            endsWith(",0M") -> substring(0, length - 3) + "M"
-                            endsWith(".0M") -> substring(0, length - 3) + "M"
-                            else -> this
+                            it.endsWith(",0G") -> it.substring(0, it.length - 3) + "G"
+                            it.endsWith(".0G") -> it.substring(0, it.length - 3) + "G"
+                            it.endsWith(",0M") -> it.substring(0, it.length - 3) + "M"
+                            it.endsWith(".0M") -> it.substring(0, it.length - 3) + "M"
+                            else -> it
                         }
                     }
                     ui.clientSpeedLabel.text = speed
@@ -269,13 +270,13 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
 
     private fun updateServerTooltip() {
         val tooltip = if (serverSpeedBps != null) {
-            var speed = SpeedFormatter.formatSpeed(serverSpeedBps!!, short = true) {
+            var speed = SpeedFormatter.formatSpeed(serverSpeedBps!!, shortUnits = true) {
                 when {
-                    endsWith(",0G") -> substring(0, length - 3) + "G"
-                    endsWith(".0G") -> substring(0, length - 3) + "G"
-                    endsWith(",0M") -> substring(0, length - 3) + "M"
-                    endsWith(".0M") -> substring(0, length - 3) + "M"
-                    else -> this
+                    it.endsWith(",0G") -> it.substring(0, it.length - 3) + "G"
+                    it.endsWith(".0G") -> it.substring(0, it.length - 3) + "G"
+                    it.endsWith(",0M") -> it.substring(0, it.length - 3) + "M"
+                    it.endsWith(".0M") -> it.substring(0, it.length - 3) + "M"
+                    else -> it
                 }
             }
             ui.serverSpeedLabel.isVisible = true
@@ -309,7 +310,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
             else -> translate("connectionType.OTHER", resource)
         }
         // Gives "<speed>, <type>" when the speed is known, else the type alone.
-        val clientSpeedString = if (clientSpeedBps != null) SpeedFormatter.formatSpeed(clientSpeedBps!!, short = false) + ", " else ""
+        val clientSpeedString = if (clientSpeedBps != null) SpeedFormatter.formatSpeed(clientSpeedBps!!, shortUnits = false) + ", " else ""
         val networkSpeedString = String.format("%s%s", clientSpeedString, connectionTypeString)
         val vpnString = if (ui.vpnStack.isVisible) ("\n" + translate("measurement.overview.client.vpn", resource)) else ""
         val clientText = vpnString.let {
@@ -410,7 +411,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
             // Router addresses appear only when a gateway is known, differs from the client
             // address and the client address is not public. The WAN side shows the subscription
             // IP, or "?" when unknown.
-            if (ii.ipv4Address != ii.defaultGatewayIpv4 && ii.defaultGatewayIpv4 != null && !(ii.ipv4Address?.isValidPublicIp() ?: false))
+            if (ii.ipv4Address != ii.defaultGatewayIpv4 && ii.defaultGatewayIpv4 != null && !(ii.ipv4Address?.isValidPublicIp ?: false))
                 setRouterAddresses(
                     ii.defaultGatewayIpv4 ?: "?",
                     subscriptionIp ?: "?",

@@ -30,51 +30,51 @@ internal object ReachabilityDialog : KoinComponent {
         // Width is fixed at 575 and height capped at 600; minimizing and maximizing are turned
         // off.
         val parameters = DefaultDialog.Parameters(
-            preferredSize = FXSize(575, max = 600),
-            minimumSize = FXSize(200, max = Double.NEGATIVE_INFINITY),
-            withMinimize = false, maximizeAvailable = false, withMinimizedContent = false
+            sizeWidth = FXSize(575, max = 600),
+            sizeHeight = FXSize(200, max = Double.NEGATIVE_INFINITY),
+            maximizable = false, maximized = false, minimizedCloseButton = false
         )
         val customization = DefaultDialog.Customization(
-            onShowAction = {
-                it.canPop(true)
-                it.onPopResult(true)
+            dialog = {
+                canPop(true)
+                onPopResult(true)
             },
-            titleProc = {
-                it.textProperty().bind(resource.getBinding("dialog.noInternet.label.title"))
+            titleLabel = {
+                textProperty().bind(resource.getBinding("dialog.noInternet.label.title"))
             },
-            closeBtnProc = {
-                it.textProperty().bind(resource.getBinding("dialog.button.close"))
+            closeButton = {
+                textProperty().bind(resource.getBinding("dialog.button.close"))
             },
-            closeHandler = { _, _ ->
+            toggleMaximizeButton = {
             },
-            closeBtnTooltipProc = { it.tooltip = Tooltip(resource.getSafeString("dialog.button.close")) },
-            additionalMinimizedHeaderContent = { hbox, _ ->
-                hbox.addDefaultDialogAdditionalMinimizedHeaderButton(
+            minimizedCloseButton = { tooltip = Tooltip(resource.getSafeString("dialog.button.close")) },
+            additionalHeaderContainer = {
+                addDefaultDialogAdditionalMinimizedHeaderButton(
                     id = ReachabilityDialogConstants.ID_RELOAD,
                     icon = MaterialDesignR.RELOAD
                 ) {
 
                 }
             },
-            minimizedContentProc = {
+            contentContainer = {
 
             },
-            additionalFooterContent = { hboxFooter, minimized ->
-                hboxFooter.addDefaultDialogFooterButton(
+            footerContainer = { maximized ->
+                addDefaultDialogFooterButton(
                     id = ReachabilityDialogConstants.ID_START_MEASUREMENT,
-                    minimized = minimized,
+                    maximized = maximized,
                     icon = MaterialDesignP.PLAY
                 ) {
                     // Bound rather than set, so the label follows changes to the resource text.
-                    it.textProperty().bind(resource.getBinding("default.button.start"))
-                    (it.graphic as? FontIcon)?.iconColor = Theming.colorText
+                    textProperty().bind(resource.getBinding("default.button.start"))
+                    (graphic as? FontIcon)?.iconColor = Theming.colorText
                 }
             },
             onAction = ui.onActionHandler
         )
         // Assign the dialog to the UI before showing it, so the UI's handlers can already reach it
         // once the dialog is on screen.
-        val dialog = DefaultDialog(ui, parameters, customization).also { ui.dialog = it }
+        val dialog = DefaultDialog<Any?, Any?, Any?>(ui, parameters, customization).also { ui.dialog = it }
         dialog.show { _, event ->
             when (event) {
                 // Global key bindings stay suppressed while the dialog is visible.

@@ -32,7 +32,7 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
 import javafx.scene.text.TextAlignment
 
-private class ReachabilityDialogUI(
+internal class ReachabilityDialogUI(
     var status: Pair<ReachabilityCheck.IPCheckStatus, ReachabilityCheck.Status>,
     val service: MeasurementService<*>,
     val isMultiMeasurement: Boolean
@@ -199,5 +199,5 @@ private class ReachabilityDialogUI(
         shadowBuildParam = param
         return getRoot()
     }
-    var dialog: DefaultDialog<Any, Any, Any>? = null
+    var dialog: DefaultDialog<Any?, Any?, Any?>? = null
 }

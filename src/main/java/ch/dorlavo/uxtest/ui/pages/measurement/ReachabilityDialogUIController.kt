@@ -48,7 +48,7 @@ import org.apache.logging.log4j.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class ReachabilityDialogUIController(ui: ReachabilityDialogUI) : UIController<ReachabilityDialogUI>(ui),
+internal class ReachabilityDialogUIController(ui: ReachabilityDialogUI) : UIController<ReachabilityDialogUI>(ui),
     KoinComponent, DefaultDialog.OnActionHandler {
 
     internal val logger: Logger by lazy { createLogger(this) }

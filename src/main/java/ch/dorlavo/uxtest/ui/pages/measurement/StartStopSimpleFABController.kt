@@ -100,7 +100,7 @@ internal class StartStopSimpleFABController(ui: StartStopSimpleFAB<*>) : UIContr
     private fun stopMeasurement() {
         // Aborts only on an explicit true answer; false or null leaves the measurement running.
         if (dialogs.showAbortMessage() == true) {
-            ui.measurement.abort(force = true)
+            ui.measurement.abort(manual = true)
             // Disabled until the state flow or toggleFabButton(false) re-enables it once the run
             // stops.
             ui.measurementFab.isDisable = true

@@ -135,9 +135,9 @@ class PingCardController(ui: PingCard, val phase: PerformancePhase) : UIControll
           label2.text = "-- ms"
           label3.text = "-- ms"
         } else {
-          label1.setMillisFromNanos(result.rttMin, decimals = 1)
-          label2.setMillisFromNanos(result.rttAvg, decimals = 1)
-          label3.setMillisFromNanos(result.jitterAvg, decimals = 1)
+          label1.setMillisFromNanos(result.rttMin, precision = 1)
+          label2.setMillisFromNanos(result.rttAvg, precision = 1)
+          label3.setMillisFromNanos(result.jitterAvg, precision = 1)
         }
         label4.setPacketLoss(result.pingCount, result.lostPackets, logger)
       }
@@ -147,9 +147,9 @@ class PingCardController(ui: PingCard, val phase: PerformancePhase) : UIControll
           label2.text = "-- ms"
           label3.text = "-- ms"
         } else {
-          label1.setMillisFromNanos(result.icmpMin, decimals = 1)
-          label2.setMillisFromNanos(result.icmpAvg, decimals = 1)
-          label3.setMillisFromNanos(result.jitterAvg, decimals = 1)
+          label1.setMillisFromNanos(result.icmpMin, precision = 1)
+          label2.setMillisFromNanos(result.icmpAvg, precision = 1)
+          label3.setMillisFromNanos(result.jitterAvg, precision = 1)
         }
         label4.setPacketLoss(result.pingCount, result.lostPackets, logger)
       }

@@ -131,7 +131,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             // collectLatest cancels the running onStateChange at its next suspension point
             // (withContext) as soon as a newer state is emitted. Only the latest state finishes.
-            measurement.stateFlow.collectLatest { onStateChange(it) }
+            measurement.stateFlow.collectLatest { onStateChange(it as? PerformanceState) }
         }
 
         // Theme flow
@@ -139,10 +139,10 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
             val color = if (it.isDark()) Theming.colorIcon else Theming.colorText
             ui.boxPlot.apply {
                 // Redraw is suspended while both axis colors change, so they are applied together.
-                setNoRedraw(true)
+                noRedraw = true
                 axesColor = color
                 axesTickColor = color
-                setNoRedraw(false)
+                noRedraw = false
 
                 axesTextColor = color
             }
@@ -397,8 +397,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
                                         "",
                                         -1,
                                         -1,
-                                        null,
-                                        true
+                                        noGrid = true
                                     )
                                 )
                             }
@@ -433,14 +432,14 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
                     ui.graphSwitcher.isVisible = true
 
                     ui.boxPlot.apply {
-                        setNoRedraw(true)
+                        noRedraw = true
                         // minValue and maxValue are read when this block runs, after the upload
                         // branch may have replaced them with the merged server range.
-                        setMinValue(minValue)
-                        setMaxValue(maxValue)
-                        setNoRedraw(false)
+                        this.minValue = minValue
+                        this.maxValue = maxValue
+                        noRedraw = false
 
-                        setData(pairs)
+                        data = pairs
                     }
                 }
             }

@@ -131,7 +131,7 @@ data class LimitationEntry(
                         // `getString`: when no specific help exists, only the generic help is
                         // shown; otherwise it is "specific\n\ngeneric".
                         networkLimitations?.forEach {
-                            val libNLCode = it.networkLimitationCode
+                            val libNLCode = it.getNetworkLimitationCode()
                             if (libNLCode == null) {
                                 logger.warn("Couldn't parse NetLimitation: $it")
                                 return@forEach

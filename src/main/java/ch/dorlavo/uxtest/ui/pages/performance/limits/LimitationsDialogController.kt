@@ -84,7 +84,7 @@ class LimitationsDialogController(
             // This adds the limit to the passed network information itself, so it must run before
             // getEntries reads the entries.
             netInfo?.interfaceInformation?.let { netInfo ->
-                toNetworkLimitation(reachabilityStatus).also { l ->
+                reachabilityStatus.toNetworkLimitation().also { l ->
                     createLogger(this).debug("Added reachability limitation: {}", l.toNetLimitation())
                     netInfo.addLimit(l)
                 }
@@ -96,9 +96,9 @@ class LimitationsDialogController(
             .forEach {
                 LimitationEntry.buildLimitationCard(
                     limitation = it,
-                    ui = ui.dialogTitle.parent.parent as? Pane?,
-                    onLink = ::openLink,
-                    toggleCard = { e, header, content -> toggleCard(e, header, content, noAnimation = true) }
+                    root = ui.dialogTitle.parent.parent as? Pane?,
+                    linkHandler = ::openLink,
+                    onHeaderClickHandler = { e, header, content -> toggleCard(e, header, content, noAnimation = true) }
                 ).also { card ->
                     ui.contentPane.add(card.card)
                     // The card is appended before the size check, so after the clear above the
