@@ -64,7 +64,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
     private val failureState = PseudoClass.getPseudoClass("failure")
 
     private var series1: XYChart.Series<Number, Number>? = null
-    private var series2: XYChart.Series<Number, Number>? = null
+    internal var series2: XYChart.Series<Number, Number>? = null
 
     private var legendFlow: FlowPane? = null
 
@@ -200,7 +200,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
         legendSeries2?.text = resource.getSafeString("measurement.upload.legend.server")
     }
 
-    private suspend fun onStateChange(state: PerformanceState?) {
+    internal suspend fun onStateChange(state: PerformanceState?) {
         // Recreates the series if they are missing before any data is added.
         if (series1 == null) {
             initSeries()
