@@ -128,8 +128,8 @@ internal class ListFilterPage<T>(
                             toggle.isSelected = true
                         }
 
-                        toggle.selectedProperty().subscribeCompat { selected ->
-                            if (selected) {
+                        toggle.selectedProperty().subscribeCompat { _, selected ->
+                            if (selected == true) {
                                 selectedItems += item
                             } else {
                                 selectedItems -= item
