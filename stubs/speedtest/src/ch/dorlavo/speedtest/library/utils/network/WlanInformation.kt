@@ -2,7 +2,7 @@
 package ch.dorlavo.speedtest.library.utils.network
 
 /** A WLAN (one SSID) with the access points that send it. */
-class WlanInformation(val ssid: String?) {
+class WlanInformation(val ssid: String) {
     val bssidList: MutableList<BssidInformation> = mutableListOf()
 }
 
