@@ -36,12 +36,13 @@ class PerformanceMeasurementTest {
      * Runs one measurement; returns the phase and the number of download rates of each state published while the
      * run was flagged running, as the cards saw them.
      */
-    private fun measure(): List<Pair<PerformancePhase, Int>> {
+    private fun measure(onPhase: (PerformancePhase) -> Unit = {}): List<Pair<PerformancePhase, Int>> {
         settings.duration = 5L
         settings.pingCount = 3L
         val seen = CopyOnWriteArrayList<Pair<PerformancePhase, Int>>()
         service.stateProperty.addListener { _, _, state ->
             if (state?.isRunning == true) seen += state.currentPhase to (state as PerformanceState).tcpDownloadResults.size
+            state?.let { onPhase(it.currentPhase) }
         }
         runBlocking { service.executeMeasurement(false) }
         return seen
@@ -69,6 +70,16 @@ class PerformanceMeasurementTest {
         assertTrue(stored.getLong("rttAverage") in 0..100, "rtt ${stored.getLong("rttAverage")}")
         assertEquals(1L, stored.getLong("uploadedToServer"))
         assertTrue(File(StandInEnvironment.dataDir, "results").listFiles()!!.single().length() > 0)
+    }
+
+    @Test
+    fun `an abort ends the run after the phase at hand, and the service is ready again`() {
+        val phases = measure { if (it == PerformancePhase.TCP_FCT) service.abort(true) }.map { it.first }.distinct()
+        val last = service.lastCompletedState as PerformanceState
+        assertEquals(PerformancePhase.TCP_FCT, phases.last())
+        assertTrue(last.aborted && !last.completed && !last.persisted && last.phaseFailures.isEmpty())
+        assertEquals(null, service.state)
+        assertTrue(!service.isRunning)
     }
 
     @Test
