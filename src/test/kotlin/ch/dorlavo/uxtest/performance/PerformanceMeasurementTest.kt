@@ -74,7 +74,8 @@ class PerformanceMeasurementTest {
 
     @Test
     fun `an abort ends the run after the phase at hand, and the service is ready again`() {
-        val phases = measure { if (it == PerformancePhase.TCP_FCT) service.abort(true) }.map { it.first }.distinct()
+        // the abort publishes a state too, so it is asked for once
+        val phases = measure { if (it == PerformancePhase.TCP_FCT && !service.isAborted) service.abort(true) }.map { it.first }.distinct()
         val last = service.lastCompletedState as PerformanceState
         assertEquals(PerformancePhase.TCP_FCT, phases.last())
         assertTrue(last.aborted && !last.completed && !last.persisted && last.phaseFailures.isEmpty())
