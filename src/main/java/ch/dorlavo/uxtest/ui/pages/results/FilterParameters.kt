@@ -194,7 +194,8 @@ data class FilterParameters(
     if (secure != null) {
       if (useAnd) where.append(" AND ")
       where.append("r.https = ?")
-      whereArgs.add(secure)
+      // The column holds 1 or 0, so the flag is bound as a number (a Boolean would be bound as text).
+      whereArgs.add(if (secure) 1 else 0)
       useAnd = true
     }
 
