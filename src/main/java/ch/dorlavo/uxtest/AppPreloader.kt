@@ -449,7 +449,7 @@ class AppPreloader : Preloader(), KoinComponent {
      * Two phases. Settings and preferences loaded but no server yet starts the server init. All
      * three flags true starts the remaining background tasks and marks the preloader ready.
      */
-    private fun handleInitChange(readSettings: Boolean, ready: Boolean, serverInitDone: Boolean) {
+    internal fun handleInitChange(readSettings: Boolean, ready: Boolean, serverInitDone: Boolean) {
         logger.traceLog {
             @Suppress("KotlinConstantConditions")
             String.format(

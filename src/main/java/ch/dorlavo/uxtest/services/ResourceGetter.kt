@@ -25,7 +25,7 @@ class ResourceGetter(
                 parameters = parameters
             )
 
-            else -> osc.koin.scopeRegistry.rootScope.get<Resource>(
+            else -> osc.getKoin().scopeRegistry.rootScope.get<Resource>(
                 qualifier = qualifier,
                 parameters = parameters
             )
