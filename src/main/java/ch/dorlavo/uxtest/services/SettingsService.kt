@@ -197,7 +197,8 @@ class SettingsService : KoinComponent {
                 // is sent at most once per stored id.
                 it.userId = dao.getPreferenceOrSave("UserId") {
                     createNewUserId().also { newId ->
-                        // track user ID
+                        // track user ID: the event is sent with the user id, so it is known here already
+                        it.userId = newId
                         AnalyticsService.APP_START_NEW_USER.addData {
                             put("os_name", SystemDetection.getSystemName())
                             put("os_arch", SystemDetection.getSystemArchitecture())
