@@ -46,6 +46,7 @@ import ch.dorlavo.speedtest.library.utils.os.SystemInfoWindows
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.model.AppSettings
+import ch.dorlavo.uxtest.model.BufferBloatSettings
 import ch.dorlavo.uxtest.model.printToLog
 import ch.dorlavo.uxtest.res.translate
 import ch.dorlavo.uxtest.services.AnalyticsService
@@ -563,7 +564,7 @@ class AppPreloader : Preloader(), KoinComponent {
             doOnException = { logger.error("A problem occurred while reading the preferences (during READY).", this) },
             doOnSuccess = {
                 this?.printToLog(logger)
-                get<ChangeProvider>().printToLog(logger, "BufferBloat")
+                get<BufferBloatSettings>().printToLog(logger, "BufferBloat")
                 appReady.ready = true
             }) {
             // ready becomes true only if this completes without an exception.

@@ -310,17 +310,18 @@ class HeaderBarController(ui: HeaderBar) : UIController<HeaderBar>(ui), MenuCons
         isPerformanceRunning.addListener { _, _, n -> handlePerformanceRunningChange(n) }
         isBufferBloatRunning.addListener { _, _, n -> handleBufferBloatRunningChange(n) }
 
-        // Collected on the JavaFX dispatcher because each state touches properties and nodes.
+        // Collected on the JavaFX dispatcher because each state touches properties and nodes. The flows
+        // hold null while no measurement has run or after one ended.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger())) {
             performance.stateFlow.collectLatest { state ->
-                isPerformanceRunning.set(state.isRunning)
-                onState(MeasurementType.PERFORMANCE, state.isRunning, nPerformance, { nPerformanceVisible = it }, { nPerformance = it })
+                isPerformanceRunning.set(state?.isRunning == true)
+                onState(MeasurementType.PERFORMANCE, state?.isRunning == true, nPerformance, { nPerformanceVisible = it }, { nPerformance = it })
             }
         }
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger())) {
             bufferBloat.stateFlow.collectLatest { state ->
-                isBufferBloatRunning.set(state.isRunning)
-                onState(MeasurementType.BUFFER_BLOAT, state.isRunning, nBufferBloat, { nBufferBloatVisible = it }, { nBufferBloat = it })
+                isBufferBloatRunning.set(state?.isRunning == true)
+                onState(MeasurementType.BUFFER_BLOAT, state?.isRunning == true, nBufferBloat, { nBufferBloatVisible = it }, { nBufferBloat = it })
             }
         }
 

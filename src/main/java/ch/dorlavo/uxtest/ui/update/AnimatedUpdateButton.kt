@@ -62,15 +62,15 @@ class AnimatedUpdateButton(private val op: () -> Unit = {}) : Button() {
             maxWidth = Double.NEGATIVE_INFINITY
         }
 
-        contentBox = HBox().apply {
+        contentBox = HBox().apply box@{
             alignment = Pos.CENTER_LEFT
             spacing = 5.0
             children.addAll(updateIcon, updateLabel)
             // The clip tracks the box size, so the label cannot paint beyond the box while its
             // width is animated.
             clip = Rectangle().apply {
-                widthProperty().bind(this@apply.widthProperty())
-                heightProperty().bind(this@apply.heightProperty())
+                widthProperty().bind(this@box.widthProperty())
+                heightProperty().bind(this@box.heightProperty())
             }
         }
 
