@@ -105,7 +105,7 @@ class MeasurementCard(val measurementType: MeasurementType) : UIComponent<Any, A
         if(rootShadow == null) {
             rootShadow = createCardPane(
                 "Measurement",
-                headerRight = createHelpButton { controller.showHelpMeasurement() },
+                icon = createHelpButton { controller.showHelpMeasurement() },
                 collapsible = false,
                 fillWidth = true) { title, _ ->
                 (title.parent as Pane).applySize(height = FXSize(28, max = 28))

@@ -35,7 +35,7 @@ class NewSeriesCard(val measurementType: MeasurementType) : UIComponent<Any?, An
             // calls return the same pane and the lateinit fields below are assigned once.
             return shadowRoot ?: run {
                 val card = createCardPane(
-                    headerRight = createHelpButton { controller.showHelpSeries() },
+                    icon = createHelpButton { controller.showHelpSeries() },
                     collapsible = false,
                     fillWidth = true
                 ) { title, _ ->

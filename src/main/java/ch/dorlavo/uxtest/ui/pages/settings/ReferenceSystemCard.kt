@@ -95,7 +95,7 @@ class ReferenceSystemCard :
     private fun buildContent(): Pane =
         createCardPane(
             title = "Reference System",
-            headerRight = createHelpButton { controller.showHelpServer() }) { title, _ ->
+            icon = createHelpButton { controller.showHelpServer() }) { title, _ ->
             cardTitle = title
             (title.parent as Pane).applySize(height = FXSize(28, max = 28))
             serverStack = stackpane {
