@@ -120,7 +120,8 @@ class Wizard(
     override fun build(param: Any?): Pane {
         buildParam = param
         root?.let { return it }
-        pageToUIMapping.values.filterIsInstance<WizardPageDI>().forEach { it.di = di }
+        // each page is built before it is handed the facade (its setter may start its controller on the built page)
+        pageToUIMapping.values.forEach { page -> if (page is WizardPageDI) { page.root; page.di = di } }
         val container = BorderPane(pageBox).apply { styleClass.add("wizard-container") }
         if (footer == null) container.bottom = HBox(5.0).apply { styleClass.add("wizard-footer"); alignment = Pos.CENTER_RIGHT }
         (container.bottom as? Pane ?: footer)?.let { buildFooter(it, finalize = true, showProgress = footer != null) }
