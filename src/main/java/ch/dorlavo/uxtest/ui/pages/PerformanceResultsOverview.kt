@@ -195,6 +195,8 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
                             toggleGroup = togglegroup {
                                 toggleByMeasurements = togglebutton("Measurements") {
                                     styleClass += "left"
+                                    // the first grouping is the one shown when the page opens
+                                    isSelected = true
                                 }
                                 toggleByTimeOfDay = togglebutton("Time of Day")
                                 toggleByDayOfWeek = togglebutton("Day of Week") {

@@ -24,7 +24,8 @@ private const val TOGGLE_GROUP_KEY = "fx.togglegroup"
 /** Adds [node] to the receiver's children when the receiver holds children; a BorderPane is left to the caller. */
 fun EventTarget.addChildIfPossible(node: Node) {
     when (this) {
-        is BorderPane, is ScrollPane -> Unit
+        is BorderPane -> Unit
+        is ScrollPane -> content = node
         is Pane -> children.add(node)
         is Group -> children.add(node)
         is ToolBar -> items.add(node)
