@@ -368,7 +368,7 @@ class BufferBloatResultDetailsController(
         // Notes are only stored for a result that has an id. The in-memory details are updated
         // before the database write.
         id?.let { resultId ->
-            details = details.toMutableMap().apply { put("userNotes", notes) }
+            details["userNotes"] = notes
             dbService.updateNotes(resultId, notes)
         }
     }
