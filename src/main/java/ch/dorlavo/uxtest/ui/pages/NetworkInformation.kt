@@ -27,6 +27,7 @@ import javafx.scene.layout.GridPane
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Pane
 import javafx.scene.layout.Priority
+import javafx.scene.layout.Region
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
@@ -112,6 +113,8 @@ class NetworkInformation: UIComponent<Any?, Any?>, Disposable {
                 add(colSpan = 2) { GridPane().also { fieldContentGrid = it }.apply {
                     adjustScrollSpeed(scrollPane)
                     constraintsForColumn(0)?.apply {
+                        // The keys keep their full width; the values take what is left.
+                        minWidth = Region.USE_PREF_SIZE
                     }
                     constraintsForColumn(1)?.apply {
                         isFillWidth = true

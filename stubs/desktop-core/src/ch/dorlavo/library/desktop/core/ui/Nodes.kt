@@ -53,6 +53,8 @@ fun Region.applySize(width: FXSize? = null, height: FXSize? = null) {
 /** Wraps the text within the given bounds; returns the receiver. */
 fun <T : Labeled> T.wrapping(width: FXSize? = null, height: FXSize? = null, textAlignment: TextAlignment? = null): T {
     isWrapText = true
+    // A wrapped text takes the height of all its lines.
+    minHeight = Region.USE_PREF_SIZE
     applySize(width, height)
     textAlignment?.let { this.textAlignment = it }
     return this
