@@ -2,20 +2,37 @@ package ch.dorlavo.uxtest.services
 
 import ch.dorlavo.library.desktop.core.res.BaseResource
 import ch.dorlavo.library.desktop.core.res.Resource
+import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
 import ch.dorlavo.library.desktop.core.util.VersionInfo
 import ch.dorlavo.library.desktop.core.util.VersionInfoData
 import ch.dorlavo.library.desktop.core.util.sha256
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoLinux
 import ch.dorlavo.standin.server.StandInOptions
 import ch.dorlavo.standin.server.StandInServer
+import ch.dorlavo.uxtest.model.AppData
+import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.services.UpdateService.VerificationResult
+import ch.dorlavo.uxtest.ui.update.UpdateWizard
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javafx.application.Platform
+import javafx.beans.property.ObjectProperty
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.control.Hyperlink
+import javafx.scene.control.Label
+import javafx.scene.layout.StackPane
+import javafx.scene.layout.VBox
+import javafx.scene.web.WebView
+import javafx.stage.Stage
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -24,25 +41,30 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
 /**
- * The update check and download against the stand-in server, which serves the files made by the program's own
- * VersionInfoBuilder main (run as its README command runs it).
+ * The update check, download and wizard against the stand-in server, which serves the files made by the program's
+ * own VersionInfoBuilder main (run as its README command runs it).
  */
 class UpdateServiceTest {
     companion object {
         private val data: Path = Files.createTempDirectory("update-standin")
         private lateinit var server: StandInServer
+        private lateinit var overlay: StackPane
         private var baseUrl = ""
 
         @JvmStatic
         @BeforeAll
         fun start() {
             System.setProperty("user.home", Files.createTempDirectory("update-home").toString())
-            try { Platform.startup {} } catch (e: IllegalStateException) { /* already running */ }
+            val setUp = { overlay = StackPane(VBox()); Stage().apply { scene = Scene(overlay, 900.0, 700.0); show() } }
+            // The toolkit may already run for another test class in this JVM.
+            try { Platform.startup { setUp() } } catch (e: IllegalStateException) { Platform.runLater { setUp() } }
+            Platform.setImplicitExit(false)
             server = StandInServer(StandInOptions(data.toFile(), 0, 0, emptyList(), emptyList()))
             startKoin {
                 modules(module {
@@ -55,6 +77,9 @@ class UpdateServiceTest {
                     single { AppSettings().apply { systemInfo = SystemInfoLinux(true, "6.1", "x86_64", "Linux", "6.1") } }
                     single<VersionInfoData> { VersionInfo(UpdateService::class, "/res/version.properties").data }
                     single { UpdateService() }
+                    single { AppReady() }
+                    single { AppData() }
+                    factory { params -> OverlayDialog(overlay, params.getOrNull<Boolean>() ?: true) }
                 })
             }
         }
@@ -66,20 +91,44 @@ class UpdateServiceTest {
             server.close()
         }
 
-        /** Serves [version] with an installer of [bytes] through the program's version info builder. */
-        private fun serve(version: String, bytes: ByteArray): File {
+        /** Serves [version] with an installer of [bytes] (and [hash] instead of its own) through the program's version info builder. */
+        private fun serve(version: String, bytes: ByteArray, hash: String? = null): File {
             val dir = File(data.toFile(), "update/linux/x86_64").apply { mkdirs() }
             val changelogs = Files.createTempDirectory("changelogs").toFile()
             File(changelogs, "changelog_en.html").writeText("<p>New in $version</p>")
             val installer = File(dir, "app-$version.tar.gz").apply { writeBytes(bytes) }
             Class.forName("ch.dorlavo.uxtest.VersionInfoBuilderKt").getMethod("main", Array<String>::class.java).invoke(
                 null, arrayOf("-v", version, "-d", "2026-01-15", "-f", installer.name, "--input-file", installer.path,
-                    "--changelog-dir", changelogs.path, "-o", File(dir, "version.info").path)
+                    "--changelog-dir", changelogs.path, "-o", File(dir, "version.info").path) +
+                    (hash?.let { arrayOf("--file-hash", it) } ?: emptyArray())
             )
             return installer
         }
 
-        private val service get() = org.koin.core.context.GlobalContext.get().get<UpdateService>()
+        private val service get() = GlobalContext.get().get<UpdateService>()
+
+        private fun <T> onFx(op: () -> T): T {
+            val result = CompletableFuture<T>()
+            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
+            return result.get(20, TimeUnit.SECONDS)
+        }
+
+        /** Asks [find] on the FX thread until it answers (10 s at most). */
+        private fun <T : Any> waitFor(find: () -> T?): T {
+            repeat(100) { onFx(find)?.let { return it }; Thread.sleep(100) }
+            throw AssertionError("not found in time")
+        }
+
+        private fun Node.all(): List<Node> = listOf(this) + ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
+
+        /** The folder a user picks in the system's folder dialog, which a test can't drive: set where the dialog's answer goes. */
+        private fun pickFolder(choose: Button, folder: Path) {
+            fun Any.captured(): Any = javaClass.declaredFields.single().apply { isAccessible = true }.get(this)
+            val page = choose.onAction.captured().captured()
+            val controller = (page.javaClass.getDeclaredField("controller\$delegate").apply { isAccessible = true }.get(page) as Lazy<*>).value!!
+            @Suppress("UNCHECKED_CAST")
+            (controller.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(controller) as ObjectProperty<Path>).set(folder)
+        }
     }
 
     @Test
@@ -129,5 +178,39 @@ class UpdateServiceTest {
         val unreachable = service.checkUpdate()
         assertFalse(unreachable.updateAvailable)
         assertNull(unreachable.updateInfo)
+    }
+
+    @Test
+    fun `update wizard shows the changelog, downloads to the chosen folder, checks the hash and offers its done page`() {
+        val rs = GlobalContext.get().get<Resource>()
+        val appReady = GlobalContext.get().get<AppReady>()
+        baseUrl = "http://127.0.0.1:${server.httpPort}/update"
+        val bytes = ByteArray(200_000) { (it * 3).toByte() }
+        fun visible() = overlay.all().filter { it.isVisible && (it.parent?.isVisible ?: true) }
+        fun button(text: String) = waitFor { visible().filterIsInstance<Button>().firstOrNull { it.text == text && !it.isDisabled } }
+        for (matching in listOf(true, false)) {
+            // a changed hash in the version info stands for a file that differs from the one it names
+            serve("2.4.0", bytes, if (matching) null else "0".repeat(64))
+            appReady.updateCheckResult = runBlocking { service.checkUpdate() }
+            onFx { UpdateWizard.show() }
+            waitFor { overlay.all().filterIsInstance<WebView>().firstOrNull { it.engine.document?.documentElement?.textContent?.contains("New in 2.4.0") == true } }
+            button(rs.getSafeString("dialog.button.next")).let { onFx { it.fire() } }
+            val folder = Files.createTempDirectory("update-folder")
+            button(rs.getSafeString("update.wizard.target.select")).let { onFx { pickFolder(it, folder) } }
+            button(rs.getSafeString("dialog.button.next")).let { onFx { it.fire() } }
+            val again = rs.getSafeString("update.wizard.done.again")
+            val result = waitFor { visible().filterIsInstance<Label>().firstOrNull { it.text == rs.getSafeString("update.wizard.done.success") || it.text.orEmpty().endsWith(again) } }
+            val offered = onFx { visible().filter { it is Button || it is Hyperlink }.map { (it as? Button)?.text ?: (it as Hyperlink).text } }
+            if (matching) {
+                assertEquals(bytes.toList(), Files.readAllBytes(folder.resolve("app-2.4.0.tar.gz")).toList())
+                assertTrue(offered.containsAll(listOf(rs.getSafeString("update.wizard.done.success.install"), rs.getSafeString("update.wizard.done.success.close"))))
+            } else {
+                assertEquals("${rs.getSafeString("update.wizard.done.fail")} $again", result.text)
+                assertTrue(rs.getSafeString("website.download.url") in offered)
+                assertFalse(rs.getSafeString("update.wizard.done.success.install") in offered)
+            }
+            button(rs.getSafeString("dialog.button.close")).let { onFx { it.fire() } }
+            waitFor { overlay.children.size.takeIf { it == 1 } }
+        }
     }
 }
