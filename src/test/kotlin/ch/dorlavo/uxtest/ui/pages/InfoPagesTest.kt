@@ -21,6 +21,7 @@ import ch.dorlavo.uxtest.ui.StickyMessageHelper
 import ch.dorlavo.uxtest.ui.other.FeedbackDialog
 import ch.dorlavo.uxtest.ui.root.info.RatingsMessage
 import java.nio.file.Files
+import java.time.LocalDateTime
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -208,5 +209,8 @@ class InfoPagesTest {
         hidden.get(10, TimeUnit.SECONDS)
         assertTrue(settings.hideRatingsMessage)
         assertTrue(panes.isEmpty())
+        // the choice holds for 90 days
+        settings.setHideRatingsMessageTimestamp(LocalDateTime.now().minusDays(91))
+        assertFalse(settings.hideRatingsMessage)
     }
 }

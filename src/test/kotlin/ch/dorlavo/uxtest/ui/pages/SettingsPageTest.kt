@@ -14,6 +14,7 @@ import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.model.BufferBloatSettings
 import ch.dorlavo.uxtest.res.createResource
 import ch.dorlavo.uxtest.services.AnalyticsService
+import ch.dorlavo.uxtest.services.BufferBloatDBService
 import ch.dorlavo.uxtest.services.ClientAddressInfoService
 import ch.dorlavo.uxtest.services.InternalSettings
 import ch.dorlavo.uxtest.services.PerformanceDBService
@@ -104,6 +105,7 @@ class SettingsPageTest {
                     single { BufferBloatDAO.createFromDataSource(dataSource("bufferbloat.db", Tables.BufferBloatPreferences.SQL_CREATE)) }
                     single { SettingsService() }
                     single { PerformanceDBService() }
+                    single { BufferBloatDBService() }
                     single { ServerListService() }
                     single { ServerSelectionService() }
                     single { ClientAddressInfoService() }
@@ -196,9 +198,13 @@ class SettingsPageTest {
     }
 
     @Test
-    fun `help dialogs open and incomplete measurement settings keep the user on the page`() {
+    fun `help dialogs and the database wizards open, and incomplete measurement settings keep the user on the page`() {
         val page = startWithPage()
         waitForServerList(page)
+        for (entry in listOf("Export data", "Import data")) {
+            val wizard = answerDialog("Close") { page.getMenuItems().first { it.text == entry }.fire() }
+            assertTrue(entry in wizard, "$wizard")
+        }
         val help = answerDialog("Close") { (page.referenceSystemCard!!.cardPane.icon.graphic as Button).fire() }
         assertTrue("Reference system" in help, "$help")
         assertTrue(answerDialog("Close") { (page.performanceMeasurementCard!!.cardPane.icon.graphic as Button).fire() }.isNotEmpty())
