@@ -1,0 +1,91 @@
+package ch.dorlavo.uxtest
+
+import ch.dorlavo.library.desktop.core.ui.Theming
+import ch.dorlavo.uxtest.koin.appModules
+import ch.dorlavo.uxtest.koin.getKoinInstance
+import ch.dorlavo.uxtest.koin.initKoinDI
+import ch.dorlavo.uxtest.model.AppData
+import ch.dorlavo.uxtest.model.AppReady
+import ch.dorlavo.uxtest.services.SettingsService
+import ch.dorlavo.uxtest.ui.UIType
+import ch.dorlavo.uxtest.ui.root.Root
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.concurrent.Worker
+import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
+import javafx.scene.web.WebView
+import javafx.stage.Stage
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * The start as the program joins it: its own Koin modules, the preloader's user agreement on a fresh user folder,
+ * then the root UI as App builds it, with a key handler of the root controller.
+ */
+class StartTest {
+    private fun <T> onFx(op: () -> T): T {
+        val f = CompletableFuture<T>()
+        Platform.runLater { try { f.complete(op()) } catch (e: Throwable) { f.completeExceptionally(e) } }
+        return f.get(30, TimeUnit.SECONDS)
+    }
+
+    private fun waitFor(seconds: Int, what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!onFx(cond)) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun `fresh user folder - agreement first, accepting it leads to the main window's root UI`() {
+        val home = Files.createTempDirectory("start-home")
+        System.setProperty("user.home", home.toString())
+        // Addresses point at this machine, so the start needs no internet.
+        home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
+            .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
+        try { Platform.startup {} } catch (_: IllegalStateException) { }
+        Platform.setImplicitExit(false)
+        initKoinDI(*appModules)
+        val settings = getKoinInstance<SettingsService>()
+        // As Main does before the launch: the first read of the settings opens and migrates the databases.
+        Theming.setTheme(settings.selectedTheme)
+        val appReady = getKoinInstance<AppReady>()
+
+        val stage = onFx { Stage().also { AppPreloader().start(it); it.show() } }
+        val accept = onFx { stage.scene.root.lookupAll(".primary").filterIsInstance<Button>().single() }
+        val reject = onFx { stage.scene.root.lookupAll(".secondary").filterIsInstance<Button>().single() }
+        // Nothing behind the agreement has started, and accepting needs the text read to its end.
+        assertFalse(settings.isAgreementAccepted)
+        assertTrue(onFx { accept.isDisabled } && onFx { !reject.isDisabled })
+        Thread.sleep(1000)
+        assertFalse(appReady.hasReadSettings)
+        val webView = onFx { stage.scene.root.lookupAll(".web-view").filterIsInstance<WebView>().single() }
+        waitFor(20, "the agreement text") { webView.engine.loadWorker.state == Worker.State.SUCCEEDED }
+        onFx { webView.engine.executeScript("window.scrollTo(0, document.body.scrollHeight)") }
+        waitFor(10, "accept to be enabled") { !accept.isDisabled }
+        onFx { accept.fire() }
+        assertTrue(settings.isAgreementAccepted)
+        waitFor(60, "the preloader") { appReady.isPreloaderReady }
+        assertTrue(appReady.hasReadSettings)
+
+        // The main window's content as App.internalStart builds it; Ctrl+Alt+E shows the empty page.
+        val appData = getKoinInstance<AppData>()
+        val main = onFx { Stage().also { it.scene = Scene(Root(it).initAndBuild(), 1050.0, 650.0); it.show() } }
+        assertEquals(UIType.PERFORMANCE, appData.currentUI)
+        onFx {
+            main.scene.root.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.E, false, true, true, false))
+        }
+        waitFor(5, "the empty page") { appData.currentUI == UIType.EMPTY }
+        onFx { main.close(); stage.close() }
+    }
+}
