@@ -4,6 +4,7 @@ import ch.dorlavo.library.desktop.core.ui.Theming
 import ch.dorlavo.uxtest.koin.appModules
 import ch.dorlavo.uxtest.koin.getKoinInstance
 import ch.dorlavo.uxtest.koin.initKoinDI
+import ch.dorlavo.uxtest.koin.stopKoin
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.services.SettingsService
@@ -56,6 +57,14 @@ class StartTest {
         try { Platform.startup {} } catch (_: IllegalStateException) { }
         Platform.setImplicitExit(false)
         initKoinDI(*appModules)
+        try {
+            agreementThenRoot()
+        } finally {
+            stopKoin()
+        }
+    }
+
+    private fun agreementThenRoot() {
         val settings = getKoinInstance<SettingsService>()
         // As Main does before the launch: the first read of the settings opens and migrates the databases.
         Theming.setTheme(settings.selectedTheme)
