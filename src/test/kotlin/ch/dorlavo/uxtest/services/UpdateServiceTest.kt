@@ -200,7 +200,10 @@ class UpdateServiceTest {
             button(rs.getSafeString("dialog.button.next")).let { onFx { it.fire() } }
             val again = rs.getSafeString("update.wizard.done.again")
             val result = waitFor { visible().filterIsInstance<Label>().firstOrNull { it.text == rs.getSafeString("update.wizard.done.success") || it.text.orEmpty().endsWith(again) } }
-            val offered = onFx { visible().filter { it is Button || it is Hyperlink }.map { (it as? Button)?.text ?: (it as Hyperlink).text } }
+            fun offeredNow() = visible().filter { it is Button || it is Hyperlink }.map { (it as? Button)?.text ?: (it as Hyperlink).text }
+            // the done page's actions show once the page is laid out, shortly after its result label
+            val expected = if (matching) rs.getSafeString("update.wizard.done.success.install") else rs.getSafeString("website.download.url")
+            val offered = waitFor { offeredNow().takeIf { expected in it } }
             if (matching) {
                 assertEquals(bytes.toList(), Files.readAllBytes(folder.resolve("app-2.4.0.tar.gz")).toList())
                 assertTrue(offered.containsAll(listOf(rs.getSafeString("update.wizard.done.success.install"), rs.getSafeString("update.wizard.done.success.close"))))
