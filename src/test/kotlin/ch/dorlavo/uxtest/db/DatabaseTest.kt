@@ -2,33 +2,60 @@ package ch.dorlavo.uxtest.db
 
 import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
 import ch.dorlavo.performanceapplet.fx.db.PreferencesDAO
-import ch.dorlavo.performanceapplet.fx.db.definition.Tables
+import ch.dorlavo.performanceapplet.fx.db.jdbc.ConnectionManager
 import ch.dorlavo.performanceapplet.fx.test.PerformanceDetails
-import java.nio.file.Path
+import ch.dorlavo.uxtest.koin.appModules
+import ch.dorlavo.uxtest.koin.initKoinDI
+import ch.dorlavo.uxtest.koin.stopKoin
+import java.nio.file.Files
+import javax.sql.DataSource
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
-import org.sqlite.javax.SQLiteConnectionPoolDataSource
 
 /**
- * The schema templates with the DAOs on the three database files, created the way ConnectionManager
- * creates them (it joins the build with the services it needs).
+ * The three database files as the program opens them: ConnectionManager on a fresh user folder creates them from the
+ * schema templates and runs the migration runner; the DAOs then store and read back results and preferences.
  */
 class DatabaseTest {
-    @TempDir
-    lateinit var home: Path
+    private val dataSources = listOf("preferencesDataSource", "resultsDataSource", "bufferBloatDataSource")
+        .map { ConnectionManager::class.java.getDeclaredField(it).apply { isAccessible = true } }
 
-    private fun open(file: String, vararg ddl: String) = SQLiteConnectionPoolDataSource().apply {
-        url = "jdbc:sqlite:$home/$file"
-        connection.use { c -> c.createStatement().use { s -> ddl.forEach { s.executeUpdate(it) } } }
-    }
+    private fun DataSource.migratedVersion() =
+        connection.use { c -> c.createStatement().use { s -> s.executeQuery("SELECT max(version) FROM migration").use { it.next(); it.getInt(1) } } }
 
     @Test
     fun `stores and reads back a result with details and preferences`() {
-        val prefs = open("settings.db", Tables.Preferences.SQL_CREATE, Tables.Migration.SQL_CREATE)
-        val results = open("performance.db", Tables.Results.SQL_CREATE, Tables.ResultDetails.SQL_CREATE, Tables.Migration.SQL_CREATE)
-        val bufferBloat = open("bufferbloat.db", Tables.BufferBloatPreferences.SQL_CREATE, Tables.BufferBloat.SQL_CREATE,
-            Tables.BufferBloatDetails.SQL_CREATE, Tables.Migration.SQL_CREATE)
+        // ConnectionManager keeps its data sources for the whole JVM: this test opens its own and gives back the others
+        val saved = dataSources.map { it.get(null) }
+        val savedHome = System.getProperty("user.home")
+        val home = Files.createTempDirectory("db-home")
+        System.setProperty("user.home", home.toString())
+        // the server list the last migration reads is not reachable here: the program falls back to its bundled list
+        home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
+            .writeText("performance.url=127.0.0.1\nperformance.protocol=http\n")
+        dataSources.forEach { it.set(null, null) }
+        initKoinDI(*appModules)
+        try {
+            ConnectionManager.init()
+            storeAndReadBack(home)
+        } finally {
+            stopKoin()
+            dataSources.zip(saved).forEach { (field, value) -> field.set(null, value) }
+            System.setProperty("user.home", savedHome)
+        }
+    }
+
+    private fun storeAndReadBack(home: java.nio.file.Path) {
+        listOf("settings.db", "performance.db", "bufferbloat.db").forEach { assertTrue(home.resolve(".dorlavo/performance/$it").exists(), it) }
+        val prefs = ConnectionManager.getPreferencesDataSource()
+        val results = ConnectionManager.getResultsDataSource()
+        val bufferBloat = ConnectionManager.getBufferBloatDataSource()
+        // the migration runner brought every database to the current version
+        listOf(prefs, results, bufferBloat).forEach { assertEquals(4, it.migratedVersion()) }
         val dao = PerformanceDAO.createFromDataSource(prefs, results)
 
         // a preference name is unique: saving again replaces the value
