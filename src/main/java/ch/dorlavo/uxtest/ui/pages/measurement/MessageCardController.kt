@@ -83,8 +83,9 @@ class MessageCardController<
         // Collected on the JavaFx dispatcher so the handlers may change nodes directly.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
             ui.measurement.stateFlow.collectLatest { state ->
+                // the cleared state (null) after a run is no state of either kind, which the handler skips
                 @Suppress("UNCHECKED_CAST")
-                onStateChange(state as STATE)
+                (state as STATE?)?.let { onStateChange(it) }
             }
         }
 

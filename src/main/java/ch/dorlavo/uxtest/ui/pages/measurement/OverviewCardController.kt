@@ -85,8 +85,9 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
         // collectLatest drops handling of a state once a newer one arrives; all UI work runs on
         // the JavaFX thread.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this@OverviewCardController))) {
+            // the cleared state (null) after a run is no state of either kind, which the handler skips
             @Suppress("UNCHECKED_CAST")
-            ui.measurement.stateFlow.collectLatest { state -> onStateChange(state as STATE) }
+            ui.measurement.stateFlow.collectLatest { state -> (state as STATE?)?.let { onStateChange(it) } }
         }
 
         // The titles follow their address labels, so hideRouterAddresses also hides the titles.
