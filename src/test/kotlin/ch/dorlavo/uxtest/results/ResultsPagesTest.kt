@@ -1,5 +1,6 @@
 package ch.dorlavo.uxtest.results
 
+import ch.dorlavo.performanceapplet.fx.db.jdbc.ConnectionManager
 import ch.dorlavo.uxtest.measurement.MeasurementType
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.results.StoredResults.performance
@@ -110,6 +111,32 @@ class ResultsPagesTest {
         val delete = await { buttons().lastOrNull { it.text == "Delete" } }
         onFx { delete.fire() }
         await { runBlocking { koin.get<PerformanceDBService>().countResults(FilterParameters(series = mapOf(9601 to true))) }?.takeIf { it == 0L } }
+        await { nodes().filterIsInstance<Labeled>().firstOrNull { it.text == "3 results were deleted." } }
+        onFx { buttons().first { it.id == "default-dialog.back-button" }.fire() }
         onFx { appData.filterPerformance = FilterParameters() }
+    }
+
+    @Test
+    fun `a deletion the database refuses leaves the results and says none was deleted`() {
+        store(performance(9602, 1), performance(9602, 2))
+        val refuse = "CREATE TRIGGER refuse_delete BEFORE DELETE ON results BEGIN SELECT RAISE(ABORT, 'refused'); END"
+        ConnectionManager.getResultsDataSource().connection.use { it.createStatement().execute(refuse) }
+        try {
+            onFx { koin.get<AppData>().filterPerformance = FilterParameters(series = mapOf(9602 to true)) }
+            Platform.runLater { DeleteResultDialog.show(MeasurementType.PERFORMANCE) }
+            await { nodes().filterIsInstance<ListView<*>>().firstOrNull { it.id == "deleteResultList" }?.items?.size?.takeIf { it == 2 } }
+            onFx { buttons().first { it.id == "checkbox-button" }.fire() }
+            onFx { buttons().first { it.id == "delete-button" }.fire() }
+            val delete = await { buttons().lastOrNull { it.text == "Delete" } }
+            onFx { delete.fire() }
+            // the transaction is rolled back: the error dialog tells it, and both results stay
+            await { nodes().filterIsInstance<Labeled>().firstOrNull { it.text == "No result was deleted" } }
+            assertEquals(2L, runBlocking { koin.get<PerformanceDBService>().countResults(FilterParameters(series = mapOf(9602 to true))) })
+            onFx { buttons().last { it.text == "OK" }.fire() }
+            onFx { buttons().first { it.id == "default-dialog.back-button" }.fire() }
+        } finally {
+            ConnectionManager.getResultsDataSource().connection.use { it.createStatement().execute("DROP TRIGGER refuse_delete") }
+            onFx { koin.get<AppData>().filterPerformance = FilterParameters() }
+        }
     }
 }

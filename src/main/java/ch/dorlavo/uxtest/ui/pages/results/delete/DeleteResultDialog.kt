@@ -28,8 +28,9 @@ object DeleteResultDialog : KoinComponent {
       MeasurementType.BUFFER_BLOAT -> appData.filterBufferBloat.copy()
     }
     // Declared before dialogUI so onFinish can refer to it. It stays null until the assignment
-    // below, so a finish before then is dropped by the safe call.
-    var dialog: DefaultDialog<MeasurementType, Any, Boolean>? = null
+    // below, so a finish before then is dropped by the safe call. The close and back buttons close
+    // with a null result, so the result type is nullable.
+    var dialog: DefaultDialog<MeasurementType, Any, Boolean?>? = null
     val dialogUI = DeleteResultDialogUI(measurementType, initResults, filters, onClose = { dialog?.setResult(it) })
     val dialogParameters = DefaultDialog.Parameters(
       FXSize(min = 500, pref = 600, max = 800),

@@ -57,16 +57,16 @@ import org.kordamp.ikonli.materialdesign2.MaterialDesignH
  */
 class DeleteResultDialogController(
     ui: DeleteResultDialogUI,
-    private val dispatcher: CoroutineDispatcher = Dispatchers.Default
+    internal val dispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : UIController<DeleteResultDialogUI>(ui), KoinComponent {
 
-    private val logger: Logger by lazy { createLogger() }
+    internal val logger: Logger by lazy { createLogger() }
     /**
      * These services are resolved from Koin on first use, not at construction.
      */
-    private val resource by inject<Resource>()
-    private val performanceDBService by inject<PerformanceDBService>()
-    private val bufferBloatDBService by inject<BufferBloatDBService>()
+    internal val resource by inject<Resource>()
+    internal val performanceDBService by inject<PerformanceDBService>()
+    internal val bufferBloatDBService by inject<BufferBloatDBService>()
     private val textFlowService by inject<TextFlowService>()
     
     private var filterHolderSub: Subscription? = null
@@ -246,42 +246,22 @@ class DeleteResultDialogController(
             return
         }
 
+        // DeleteSelectedResults.kt deletes and reports: snackbar, error dialog, analytics events.
         CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
-            val deletedCount = withContext(dispatcher) {
-                when (ui.measurementType) {
-                    MeasurementType.PERFORMANCE -> performanceDBService.deleteResults(selectedIds)
-                    MeasurementType.BUFFER_BLOAT -> bufferBloatDBService.deleteResults(selectedIds)
-                }
-            }
-            // Once set, the flag stays true for the rest of the session, even if later deletions
-            // fail.
-            if (deletedCount > 0) {
-                resultsWereDeleted = true
-            }
-            // A shortfall means some rows were not deleted. For example, 2 of 5 deleted gives
-            // PARTIAL_FAILURE (2, 5), and 0 of 5 gives COMPLETE_FAILURE. A count at or above the
-            // request shows no dialog.
-            if (deletedCount < selectedIds.size) {
-                val result = if (deletedCount == 0) DeleteResult.COMPLETE_FAILURE else DeleteResult.PARTIAL_FAILURE
-                showDeletionErrorDialog(result, deletedCount, selectedIds.size)
-            }
-            // Selection is cleared and the list reloaded whatever the outcome, so the list shows
-            // what the database still holds.
-            resultList.selectionModel.clearSelection()
-            loadResults()
+            deleteSelectedResults(resultList, selectedIds)
         }
     }
     
-    private fun showDeletionErrorDialog(result: DeleteResult, deletedCount: Int, totalCount: Int) {
+    internal fun showDeletionErrorDialog(deleteResult: DeleteResult, deletedCount: Int, attemptedCount: Int) {
         // Only the two failure values are passed from this class. Any other value falls back to
         // the generic keys.
-        val titleKey = when (result) {
+        val titleKey = when (deleteResult) {
             DeleteResult.PARTIAL_FAILURE -> "results.delete.error.partial.title"
             DeleteResult.COMPLETE_FAILURE -> "results.delete.error.complete.title"
             else -> "results.delete.error.title"
         }
         
-        val messageKey = when (result) {
+        val messageKey = when (deleteResult) {
             DeleteResult.PARTIAL_FAILURE -> "results.delete.error.partial.message"
             DeleteResult.COMPLETE_FAILURE -> "results.delete.error.complete.message"
             else -> "results.delete.error.message"
@@ -289,7 +269,7 @@ class DeleteResultDialogController(
         
         MessageDialog.show(
             title = translate(titleKey, resource),
-            message = translate(messageKey, resource, deletedCount, totalCount),
+            message = translate(messageKey, resource, deletedCount, attemptedCount),
             buttonTypes = listOf(MessageDialog.Result.OK),
             configureCard = { messageDialog ->
                 messageDialog.iconLabel.isVisible = true

@@ -32,7 +32,7 @@ suspend fun DeleteResultDialogController.deleteSelectedResults(
         }
 
         // Mark that results were deleted
-        resultsWereDeleted = true
+        if (deletedCount > 0) resultsWereDeleted = true
 
         // Remove deleted items from allResults and refresh UI
         allResults.removeAll { item ->
@@ -54,14 +54,20 @@ suspend fun DeleteResultDialogController.deleteSelectedResults(
 
         logger.info("Successfully deleted $deletedCount results")
 
-        // Show success snackbar
-        val message = if (deletedCount == 1) {
-            // Only a count of exactly one uses the singular text; zero takes the plural.
-            translate("results.delete.snackbar.info.singular", resource, deletedCount)
+        // Show success snackbar; fewer rows deleted than selected show the error dialog instead,
+        // e.g. 2 of 5 gives PARTIAL_FAILURE (2, 5) and 0 of 5 COMPLETE_FAILURE.
+        if (deletedCount < selectedIds.size) {
+            val result = if (deletedCount == 0) DeleteResult.COMPLETE_FAILURE else DeleteResult.PARTIAL_FAILURE
+            showDeletionErrorDialog(result, deletedCount, selectedIds.size)
         } else {
-            translate("results.delete.snackbar.info.plural", resource, deletedCount)
+            val message = if (deletedCount == 1) {
+                // Only a count of exactly one uses the singular text.
+                translate("results.delete.snackbar.info.singular", resource, deletedCount)
+            } else {
+                translate("results.delete.snackbar.info.plural", resource, deletedCount)
+            }
+            SnackBar(message = message).show()
         }
-        SnackBar(message = message).show()
 
         AnalyticsService.APP_RESULT_DELETION_SUCCESS
             .addData {
