@@ -280,7 +280,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         downloadSeries = ChartUtils.createAndAddTrafficSeries(ui.trafficChart, "Download", true)
         uploadServerSeries = ChartUtils.createAndAddTrafficSeries(ui.trafficChart, "Upload", true)
         uploadSeries = ChartUtils.createAndAddTrafficSeries(ui.trafficChart,
-            "Upload${resource.getSafeString("menu.results.details.upload.local")}", true)
+            "Upload ${resource.getSafeString("menu.results.details.upload.local")}", true)
 
         rttTcpSeries = ChartUtils.createAndAddTrafficSeries(ui.rttChart, "TCP", true)
         rttIcmpSeries = ChartUtils.createAndAddTrafficSeries(ui.rttChart, "ICMP", true)
@@ -301,7 +301,7 @@ class PerformanceResultsOverviewController(ui: PerformanceResultsOverview) : UIC
         downloadBarSeries = ChartUtils.createAndAddRangeSeries(ui.trafficBarChart, "Download", true)
         uploadServerBarSeries = ChartUtils.createAndAddRangeSeries(ui.trafficBarChart, "Upload", true)
         uploadBarSeries = ChartUtils.createAndAddRangeSeries(ui.trafficBarChart,
-            "Upload${resource.getSafeString("menu.results.details.upload.local")}", true)
+            "Upload ${resource.getSafeString("menu.results.details.upload.local")}", true)
 
         rttTcpBarSeries = ChartUtils.createAndAddRangeSeries(ui.rttBarChart, "TCP", true)
         rttIcmpBarSeries = ChartUtils.createAndAddRangeSeries(ui.rttBarChart, "ICMP", true)
