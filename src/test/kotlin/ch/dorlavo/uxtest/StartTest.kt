@@ -1,6 +1,8 @@
 package ch.dorlavo.uxtest
 
 import ch.dorlavo.library.desktop.core.ui.Theming
+import ch.dorlavo.performanceapplet.fx.db.jdbc.ConnectionManager
+import ch.dorlavo.uxtest.db.DBQueries
 import ch.dorlavo.uxtest.koin.appModules
 import ch.dorlavo.uxtest.koin.getKoinInstance
 import ch.dorlavo.uxtest.koin.initKoinDI
@@ -17,6 +19,7 @@ import javafx.application.Platform
 import javafx.concurrent.Worker
 import javafx.scene.Scene
 import javafx.scene.control.Button
+import javafx.scene.control.Labeled
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 import javafx.scene.web.WebView
@@ -86,6 +89,9 @@ class StartTest {
         assertTrue(settings.isAgreementAccepted)
         waitFor(60, "the preloader") { appReady.isPreloaderReady }
         assertTrue(appReady.hasReadSettings)
+        // The database migrations failed on more than 5 starts, and the prompt was never silenced.
+        DBQueries.increaseFailureCounter(ConnectionManager.getPreferencesDataSource(), reset = true)
+        repeat(6) { DBQueries.increaseFailureCounter(ConnectionManager.getPreferencesDataSource()) }
 
         // The main window's content as App.internalStart builds it; Ctrl+Alt+E shows the empty page.
         val appData = getKoinInstance<AppData>()
@@ -95,6 +101,10 @@ class StartTest {
             main.scene.root.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.E, false, true, true, false))
         }
         waitFor(5, "the empty page") { appData.currentUI == UIType.EMPTY }
+        // 5 s after the start the recurring-issue prompt offers to send the logs; answering it resets the count.
+        waitFor(10, "the recurring-issue prompt") { main.scene.root.lookupAll(".label").any { (it as Labeled).text == "Recurring problem" } }
+        onFx { main.scene.root.lookupAll(".button").filterIsInstance<Button>().first { it.text == "No" }.fire() }
+        assertEquals(0L, settings.getDBMigrationIssueCount())
         onFx { main.close(); stage.close() }
     }
 }

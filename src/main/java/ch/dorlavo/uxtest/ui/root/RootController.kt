@@ -458,8 +458,7 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
     }
 
     private fun checkRecurringIssues() {
-        // The prompt below needs a stored silence date that has already passed; with no date it is
-        // only logged.
+        // The prompt below is shown unless a stored silence date still lies ahead.
         val recurringIssueSilencedUntil = settings.recurringIssueSilencedUntil()
         if (recurringIssueSilencedUntil != null && recurringIssueSilencedUntil.isAfter(LocalDateTime.now())) {
             logger.info("Recurring Issues silenced until: ${recurringIssueSilencedUntil.format(DateTimeFormatter.ISO_DATE)}")
@@ -472,9 +471,9 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
         with(settings.getPreferenceMigrationIssueCount()) {
             // More than 5 recorded issues are needed; the count is reset only once the dialog has
             // been shown.
-            if (this > 5L && recurringIssueSilencedUntil != null && recurringIssueSilencedUntil.isBefore(
+            if (this > 5L && (recurringIssueSilencedUntil == null || recurringIssueSilencedUntil.isBefore(
                     LocalDateTime.now(),
-                )
+                ))
             ) {
                 showFeedbackConfirmation(
                     translate("feedback.app.dialog.recurringIssue.title", resource),
@@ -490,9 +489,9 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
         // Check Main DB Migration recurring issues (if not already shown)
         if (!alreadyShown) {
             with(settings.getDBMigrationIssueCount()) {
-                if (this > 5L && recurringIssueSilencedUntil != null && recurringIssueSilencedUntil.isBefore(
+                if (this > 5L && (recurringIssueSilencedUntil == null || recurringIssueSilencedUntil.isBefore(
                         LocalDateTime.now(),
-                    )
+                    ))
                 ) {
                     showFeedbackConfirmation(
                         translate("feedback.app.dialog.recurringIssue.title", resource),
