@@ -68,7 +68,8 @@ fun createCardPane(
         if (fillWidth) maxWidth = Double.MAX_VALUE
         if (fillHeight) maxHeight = Double.MAX_VALUE
     }
-    if (fillHeight) content.vgrow = Priority.ALWAYS
+    // The content takes the height the card is given (a list that grows fills a stretched card).
+    content.vgrow = Priority.ALWAYS
     if (scrollable) {
         card.children += PrettyScrollPane().apply {
             this.content = content
