@@ -66,7 +66,7 @@ internal class PerformanceResultsController(ui: MeasurementResults) :
 
     override fun OverlayDialog.createResultDialogContent(): Pane {
         // When the selection is not PerformanceDetails, series and measurement are sent as null.
-        AnalyticsService.PAGE_RESULTS_BUFFERBLOAT_DETAILS.addData {
+        AnalyticsService.PAGE_RESULTS_PERFORMANCE_DETAILS.addData {
             (ui.resultList.selectionModel.selectedItem as? PerformanceDetails).let { buffer ->
                 this["series"] = buffer?.getLong("testSeriesId")
                 this["measurement"] = buffer?.getLong("testTestId")
