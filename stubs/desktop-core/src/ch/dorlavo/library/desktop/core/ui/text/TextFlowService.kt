@@ -26,7 +26,8 @@ class TextFlowService private constructor() {
         fun emit(part: String) {
             if (part.isEmpty()) return
             nodes += Text(part).apply {
-                styleClass.add("text")
+                // markup-text takes the theme's text colour (core.css), readable in both themes.
+                styleClass.addAll("text", "markup-text")
                 if (bold) styleClass.add("text-bold")
                 if (italic) styleClass.add("text-italic")
                 style = listOfNotNull("-fx-font-weight: bold;".takeIf { bold }, "-fx-font-style: italic;".takeIf { italic }).joinToString(" ")
