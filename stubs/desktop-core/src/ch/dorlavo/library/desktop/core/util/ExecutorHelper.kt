@@ -12,6 +12,7 @@ object ExecutorHelper {
     private var threadCount = 2
     private var executor: ExecutorService? = null
     private val threadNumber = AtomicInteger()
+    private val isWorker = ThreadLocal.withInitial { false }
 
     /** Size of the pool; takes effect when the pool is (re)created. */
     fun setAsyncThreadCount(count: UInt) {
@@ -20,7 +21,7 @@ object ExecutorHelper {
 
     @Synchronized
     private fun executor(): ExecutorService = executor ?: Executors.newFixedThreadPool(threadCount) { r ->
-        Thread(r, "async-${threadNumber.incrementAndGet()}").apply { isDaemon = true }
+        Thread({ isWorker.set(true); r.run() }, "async-${threadNumber.incrementAndGet()}").apply { isDaemon = true }
     }.also { executor = it }
 
     /** Logs what no thread catches. */
@@ -48,10 +49,10 @@ object ExecutorHelper {
         }
     }
 
-    /** Stops the pool; a later [doAsynchronously] starts a new one. */
+    /** Stops the pool; a later [doAsynchronously] starts a new one. Called from a worker, it does not wait for itself. */
     @Synchronized
     fun shutdown() {
-        executor?.let { shutdownExecutorService(it, "async") }
+        executor?.let { if (isWorker.get()) it.shutdown() else shutdownExecutorService(it, "async") }
         executor = null
     }
 
