@@ -5,6 +5,7 @@ import ch.dorlavo.library.desktop.core.ui.Theming
 import ch.dorlavo.library.desktop.core.util.Disposable
 import ch.dorlavo.library.desktop.core.util.execOnFx
 import javafx.animation.AnimationTimer
+import javafx.scene.CacheHint
 import javafx.scene.effect.GaussianBlur
 import javafx.scene.layout.Background
 import javafx.scene.layout.BackgroundFill
@@ -54,7 +55,9 @@ class FluidBackground(base: Color, colors: List<Color>, private val speed: Doubl
         isMouseTransparent = true
         background = Background(BackgroundFill(base, null, null))
         children.addAll(blobs)
-        blobs.forEach { it.effect = GaussianBlur(63.0) }
+        // Each blurred blob is drawn once into a cached image that the drift only moves, so the
+        // blur is not redone every frame.
+        blobs.forEach { it.effect = GaussianBlur(63.0); it.isCache = true; it.cacheHint = CacheHint.SPEED }
         clip = Rectangle().also { it.widthProperty().bind(widthProperty()); it.heightProperty().bind(heightProperty()) }
         layoutBoundsProperty().subscribe { _, b ->
             blobs.forEachIndexed { i, blob ->
@@ -75,15 +78,15 @@ class FluidBackground(base: Color, colors: List<Color>, private val speed: Doubl
     private fun drift(seconds: Double) {
         blobs.forEachIndexed { i, blob ->
             headings[i] += Random.nextDouble(-0.3, 0.3) * seconds
-            var x = blob.centerX + cos(headings[i]) * speed * seconds
-            var y = blob.centerY + sin(headings[i]) * speed * seconds
+            var x = blob.centerX + blob.translateX + cos(headings[i]) * speed * seconds
+            var y = blob.centerY + blob.translateY + sin(headings[i]) * speed * seconds
             if (x !in 0.0..width || y !in 0.0..height) {
                 headings[i] += Math.PI
                 x = x.coerceIn(0.0, width)
                 y = y.coerceIn(0.0, height)
             }
-            blob.centerX = x
-            blob.centerY = y
+            blob.translateX = x - blob.centerX
+            blob.translateY = y - blob.centerY
         }
     }
 
