@@ -35,6 +35,7 @@ import ch.dorlavo.uxtest.services.WindowsPowershellChecker
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javafx.application.Application
+import kotlin.system.exitProcess
 import org.apache.logging.log4j.Logger
 
 fun main(args: Array<String>) {
@@ -120,6 +121,9 @@ fun mainDelegate(args: Array<String>) {
     // Must come after setupSystemProperties, because javafx.preloader is read at launch.
     // Application.launch blocks until the JavaFX application exits.
     Application.launch(App::class.java, *args)
+    // Idle HTTP and pool threads would keep the process, and with it the single-instance lock, for
+    // up to a minute after the window has closed.
+    exitProcess(0)
 }
 
 // BEGIN actual launch helper
