@@ -329,6 +329,8 @@ internal class TrayMenuController(ui: TrayMenu) : UIController<TrayMenu>(ui),
             ((currentPageNode as? Pane)?.maxWidthProperty())?.bind(ui.contentStack.widthProperty())
         }
         ui.contentStack.children.add(currentPageNode)
+        // The menu window grows to a taller page, so no entry of it is clipped.
+        ui.contentStack.scene?.window?.sizeToScene()
         val out = TranslateTransition(Duration.millis(250.0), oldPageNode).also {
             it.fromX = 0.0
             // The old page node is cast to Pane here and on the incoming transition, so every page

@@ -1,0 +1,79 @@
+package ch.dorlavo.uxtest.ui
+
+import ch.dorlavo.library.desktop.core.ui.Theming
+import ch.dorlavo.library.desktop.core.util.Constants
+import ch.dorlavo.uxtest.koin.appModules
+import ch.dorlavo.uxtest.koin.getKoinInstance
+import ch.dorlavo.uxtest.koin.initKoinDI
+import ch.dorlavo.uxtest.koin.stopKoin
+import ch.dorlavo.uxtest.model.AppData
+import ch.dorlavo.uxtest.services.SettingsService
+import ch.dorlavo.uxtest.utils.CSS
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.layout.StackPane
+import javafx.stage.Stage
+import javafx.stage.StageStyle
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The tray menu as the tray icon opens it: its pages, and an entry that opens a page of the main window. */
+class TrayMenuTest {
+    private fun <T> onFx(op: () -> T): T {
+        val f = CompletableFuture<T>()
+        Platform.runLater { runCatching(op).fold(f::complete, f::completeExceptionally) }
+        return f.get(20, TimeUnit.SECONDS)
+    }
+
+    private fun Node.all(): List<Node> = listOf(this) + ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
+
+    private fun Node.button(text: String) = all().filterIsInstance<Button>().first { it.text == text }
+
+    @Test
+    fun `results page of the tray menu shows all its entries and opens the result list in the main window`() {
+        val home = Files.createTempDirectory("tray-home")
+        System.setProperty("user.home", home.toString())
+        home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
+            .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
+        try { Platform.startup {} } catch (_: IllegalStateException) { }
+        Platform.setImplicitExit(false)
+        initKoinDI(*appModules)
+        val stages = mutableListOf<Stage>()
+        try {
+            Theming.setTheme(getKoinInstance<SettingsService>().selectedTheme)
+            val primary = onFx { Stage().apply { scene = Scene(StackPane(), 400.0, 300.0); show() }.also { stages += it } }
+            // as TrayMenuHelper opens it from the tray icon
+            val stack = onFx {
+                StackPane().also { stack ->
+                    stack.children += TrayMenu(primary).initAndBuild(stack)
+                    val scene = Scene(stack).apply { stylesheets += (Constants.CSS_RESOURCES + CSS.DEFAULT_RESOURCES).map { it.toExternalForm() } }
+                    Stage(StageStyle.TRANSPARENT).apply { initOwner(primary); this.scene = scene; show() }.also { stages += it }
+                }
+            }
+            onFx { stack.button("Results").fire() }
+            Thread.sleep(500)
+            // the page is taller than the first one; its first and last entries are inside the menu's clipped page area
+            val (inside, firstY, lastY) = onFx {
+                val back = stack.button("Back")
+                val pages = back.parent.parent
+                Triple(pages.localToScene(pages.layoutBounds), back.localToScene(back.layoutBounds).minY,
+                    stack.button("Public statistics").let { it.localToScene(it.layoutBounds).maxY })
+            }
+            assertTrue(firstY >= inside.minY && lastY <= inside.maxY, "entries from $firstY to $lastY in $inside")
+            onFx { stack.button("Result list").fire() }
+            assertEquals(UIType.PERFORMANCE_RESULTS, getKoinInstance<AppData>().currentUI)
+        } finally {
+            stopKoin()
+            onFx { stages.forEach { it.close() } }
+        }
+    }
+}
