@@ -68,8 +68,9 @@ abstract class MeasurementState<PHASE : MeasurementPhase> {
             // existing state.
             val newInstance = copyChild
             // equals compares eventCount, so a copy never equals its source even when nothing else
-            // changed.
-            newInstance.eventCount = this.eventCount + 1
+            // changed; the source counts its copies too, so two copies of one source differ as well
+            // (a property's change listeners skip a value equal to the one held).
+            newInstance.eventCount = ++this.eventCount + 1
             newInstance.startedAt = this.startedAt
             newInstance.endedAt = this.endedAt
             newInstance.isMultiMeasurement = this.isMultiMeasurement

@@ -33,15 +33,17 @@ class PerformanceMeasurementTest {
     private val settings get() = koin.get<AppSettings>()
 
     /**
-     * Runs one measurement; returns the phase and the number of download rates of each state published while the
-     * run was flagged running, as the cards saw them.
+     * Runs one measurement; returns the phase, the number of download rates and whether the server's upload rates
+     * were there, of each state published while the run was flagged running, as the cards saw them.
      */
-    private fun measure(onPhase: (PerformancePhase) -> Unit = {}): List<Pair<PerformancePhase, Int>> {
+    private fun measure(onPhase: (PerformancePhase) -> Unit = {}): List<Triple<PerformancePhase, Int, Boolean>> {
         settings.duration = 5L
         settings.pingCount = 3L
-        val seen = CopyOnWriteArrayList<Pair<PerformancePhase, Int>>()
+        val seen = CopyOnWriteArrayList<Triple<PerformancePhase, Int, Boolean>>()
         service.stateProperty.addListener { _, _, state ->
-            if (state?.isRunning == true) seen += state.currentPhase to (state as PerformanceState).tcpDownloadResults.size
+            if (state?.isRunning == true) (state as PerformanceState).let {
+                seen += Triple(it.currentPhase, it.tcpDownloadResults.size, it.details?.getString("uploadServerResults") != null)
+            }
             state?.let { onPhase(it.currentPhase) }
         }
         runBlocking { service.executeMeasurement(false) }
@@ -58,6 +60,8 @@ class PerformanceMeasurementTest {
         assertEquals(PerformancePhase.entries, states.map { it.first }.distinct())
         // the traffic chart gets one rate per 500 ms of the 5 s download
         assertEquals((0..10).toList(), states.filter { it.first == PerformancePhase.TCP_DOWNLOAD }.map { it.second }.distinct())
+        // each update of a phase reaches them, the server's upload rates fetched at the end of the upload too
+        assertTrue(states.any { it.first == PerformancePhase.TCP_UPLOAD && it.third })
         assertEquals(null, service.state)
 
         val stored = assertNotNull(runBlocking {
