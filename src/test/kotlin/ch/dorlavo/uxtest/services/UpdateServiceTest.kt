@@ -204,6 +204,8 @@ class UpdateServiceTest {
             // the done page's actions show once the page is laid out, shortly after its result label
             val expected = if (matching) rs.getSafeString("update.wizard.done.success.install") else rs.getSafeString("website.download.url")
             val offered = waitFor { offeredNow().takeIf { expected in it } }
+            // one Close: the dialog's (the wizard's own stays away from a page that is never ready)
+            assertEquals(1, offered.count { it == rs.getSafeString("dialog.button.close") })
             if (matching) {
                 assertEquals(bytes.toList(), Files.readAllBytes(folder.resolve("app-2.4.0.tar.gz")).toList())
                 assertTrue(offered.containsAll(listOf(rs.getSafeString("update.wizard.done.success.install"), rs.getSafeString("update.wizard.done.success.close"))))

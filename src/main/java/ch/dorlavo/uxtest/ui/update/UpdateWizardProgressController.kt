@@ -68,6 +68,8 @@ internal class UpdateWizardProgressController(
             v ?: return@subscribeCompat
 
             v.get(Wizard::class)?.apply {
+                // init runs twice (page built, then handed the facade), which hooks the page twice: one download
+                currentPageSub?.unsubscribe()
                 currentPageSub = currentPageProperty.subscribeCompat { page ->
                     if (page == UpdateWizardPages.PROGRESS) {
                         // The coroutine body runs on the JavaFX thread, so its direct writes to ui

@@ -81,6 +81,8 @@ internal class UpdateWizardTargetController(private val ui: UpdateWizardTarget) 
         diSub = diHolder.subscribeCompat { v ->
             if (v == null) return@subscribeCompat
             v.get(Wizard::class)?.let {
+                // init runs twice (page built, then handed the facade): one hook
+                currentPageSub?.unsubscribe()
                 currentPageSub = it.currentPageProperty.subscribeCompat { page ->
                     if (page === UpdateWizardPages.TARGET) {
                         // Runs on the JavaFX thread because the block changes node visibility. The

@@ -80,7 +80,8 @@ private fun WizardPages.isEnd() = this == DefaultWizardPages.NONE || this == Def
  * Leads through the pages of [pageToUIMapping], starting with its first entry: Back and Next follow
  * each page's previous and next, the output of a page becomes the input of the next, and after the
  * last page [onFinish] runs. With a [footer] given, the buttons go there (or wherever [buildFooter]
- * puts them); else the wizard shows its own footer. [allowSkip] offers closing on every page.
+ * puts them); else the wizard shows its own footer. [allowSkip] offers closing on every page; without it
+ * Close shows on the last page once that page is ready (a page never ready is closed by the dialog around it).
  */
 class Wizard(
     private val resource: Resource,
@@ -162,7 +163,7 @@ class Wizard(
         next.isDisable = busy || !page.ready.get()
         next.isVisible = !last
         next.isManaged = !last
-        close.isVisible = last || allowSkip
+        close.isVisible = allowSkip || (last && page.ready.get())
         close.isManaged = close.isVisible
         close.isDisable = busy || (last && !page.ready.get())
         close.isDefaultButton = last
