@@ -39,6 +39,9 @@ class FluidBackground(base: Color, colors: List<Color>, private val speed: Doubl
     private var last = 0L
     private val timer = object : AnimationTimer() {
         override fun handle(now: Long) {
+            // A step every 1/15 s: the slow blurred drift stays smooth, and the whole window in
+            // front of it is redrawn far less often than every frame.
+            if (last != 0L && now - last < 66_000_000L) return
             if (last != 0L) drift((now - last) / 1e9)
             last = now
         }
