@@ -25,7 +25,7 @@ class CardPane(val card: VBox, val header: HBox, val title: Label, val icon: Lab
 
 /**
  * Builds a card. [op] fills the content box and receives the title and icon labels. With
- * [onHeaderClick], a click on the header hands (event, header, card box) to it; else a
+ * [onHeaderClick], a click on the header hands (event, header, content box) to it; else a
  * [collapsible] card folds its content on a header click.
  */
 fun createCardPane(
@@ -81,7 +81,7 @@ fun createCardPane(
         card.children += content
     }
     when {
-        onHeaderClick != null -> header.setOnMouseClicked { onHeaderClick(it, header, card) }
+        onHeaderClick != null -> header.setOnMouseClicked { onHeaderClick(it, header, content) }
         collapsible -> header.setOnMouseClicked { content.isVisible = !content.isVisible; content.isManaged = content.isVisible }
     }
     content.op(titleLabel, iconLabel)
