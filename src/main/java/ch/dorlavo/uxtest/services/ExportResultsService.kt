@@ -385,7 +385,7 @@ class ExportResultsService : KoinComponent {
                 lUlMin, lUlAvg, lUlMax, lUlMedian, lUlP10, lUlP25, lUlP75, lUlP90, lUlP99,
                 lUlJitterMin, lUlJitterAvg, lUlJitterMax, lUlPacketsSent, lUlPacketsLost,
 
-                pDlMin, pDlAvg, pDlMax, pDlTransferred,
+                pDlMin, pDlMax, pDlAvg, pDlTransferred,
                 pUlMin, pUlAvg, pUlMax, pUlTransferred,
                 totalBytes)
 

@@ -1,5 +1,7 @@
 package ch.dorlavo.uxtest.results
 
+import ch.dorlavo.uxtest.bufferbloat.model.BufferBloatPerformanceResult
+import ch.dorlavo.uxtest.bufferbloat.model.BufferBloatPerformanceType.RESULT_DOWNLOAD
 import ch.dorlavo.uxtest.measurement.MeasurementType
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.results.StoredResults.bufferBloat
@@ -45,7 +47,9 @@ class ExportResultsTest {
     @Test
     fun `the listed results of both kinds are written in each format`(@TempDir dir: Path) = runBlocking {
         store(performance(9201, 1), performance(9201, 2, "DEFAULT"))
-        store(bufferBloat(9202, 1), bufferBloat(9202, 2, https = false))
+        store(bufferBloat(9202, 1), bufferBloat(9202, 2, https = false).apply {
+            performanceResults = mapOf(RESULT_DOWNLOAD to BufferBloatPerformanceResult(RESULT_DOWNLOAD, 10, 20, 30, 4, 5, null, null))
+        })
         // the export takes the results the list shows, within its filter
         koin.get<AppData>().apply {
             filterPerformance = FilterParameters(series = mapOf(9201 to true))
@@ -62,6 +66,8 @@ class ExportResultsTest {
         val bufferBloatRows = csvRows(dir.resolve("BUFFER_BLOAT.CSV"))
         assertEquals(listOf("9202.2", "9202.1"), bufferBloatRows.map { it["Measurement ID"] })
         assertEquals(listOf("false", "true"), bufferBloatRows.map { it["Transport using HTTPS"] })
+        // the download columns each hold their own rate (the CSV lists the maximum before the average)
+        assertEquals(listOf("10", "30", "20"), bufferBloatRows[0].let { r -> listOf("Minimum", "Maximum", "Average").map { r["Download Speed $it [bps]"] } })
 
         // flat JSON has the CSV's columns, JSON nests the measured values
         val flat = jsonRows(dir.resolve("PERFORMANCE.JSON_FLAT"))
