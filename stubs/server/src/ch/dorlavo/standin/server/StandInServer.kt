@@ -1,5 +1,5 @@
 // Stand-in measurement/result/update server for local runs: serves the server list, the DNS list, the upload byte logs
-// and takes the results, on 127.0.0.1 only; the peer of the speedtest library stand-in's measurements.
+// and takes the results and the feedback logs, on 127.0.0.1 only; the peer of the speedtest library stand-in's measurements.
 package ch.dorlavo.standin.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -81,6 +81,7 @@ class StandInServer(val options: StandInOptions) : AutoCloseable {
         addRoute("/speedtest/getUploadApplet.php", ::uploadLog)
         addRoute("/speedtest/redirect.php") { ex -> store(ex, "results", "xml") }
         addRoute("/" + options.bufferBloatPath) { ex -> store(ex, "bufferbloat", "json") }
+        addRoute("/feedback/api/filecache/", ::keepFeedbackFile)
         addRoute("/update", UpdateFiles(File(options.dataDir, "update")))
         listOf(http, https).forEach {
             it.executor = Executors.newVirtualThreadPerTaskExecutor()
@@ -137,6 +138,15 @@ class StandInServer(val options: StandInOptions) : AutoCloseable {
         reply(ex, 200, "OK".toByteArray(), "text/plain")
     }
 
+    /** PUT: keeps the uploaded file (the program's zipped logs) in "feedback" and answers with the name it is kept under. */
+    private fun keepFeedbackFile(ex: HttpExchange) {
+        if (ex.requestMethod != "PUT") return reply(ex, 405, "PUT only".toByteArray(), "text/plain")
+        val file = File(File(options.dataDir, "feedback").apply { mkdirs() }, "${received.incrementAndGet()}-${ex.requestURI.path.substringAfterLast('/')}")
+        file.writeBytes(ex.requestBody.readAllBytes())
+        println("Stored ${file.path}")
+        json(ex, 200, mapOf("success" to true, "message" to file.name))
+    }
+
     private fun json(ex: HttpExchange, status: Int, value: Any) =
         reply(ex, status, mapper.writeValueAsBytes(value), "application/json; charset=utf-8")
 
@@ -176,7 +186,7 @@ object Certificates {
         listOf(keyStore(dir), trustStore(dir), pem).forEach { it.delete() }
         keytool(
             "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
-            "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "3650",
+            "-ext", "san=ip:127.0.0.1,dns:localhost,dns:upload.example", "-validity", "3650",
             "-keystore", keyStore(dir).path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD,
         )
         keytool("-exportcert", "-rfc", "-alias", "standin", "-keystore", keyStore(dir).path, "-storepass", PASSWORD, "-file", pem.path)
