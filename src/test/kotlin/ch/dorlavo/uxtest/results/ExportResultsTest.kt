@@ -66,6 +66,7 @@ class ExportResultsTest {
         val bufferBloatRows = csvRows(dir.resolve("BUFFER_BLOAT.CSV"))
         assertEquals(listOf("9202.2", "9202.1"), bufferBloatRows.map { it["Measurement ID"] })
         assertEquals(listOf("false", "true"), bufferBloatRows.map { it["Transport using HTTPS"] })
+        assertTrue("Download" !in bufferBloatRows[0] && "Unloaded RTT" !in bufferBloatRows[0], "no nested columns")
         // the download columns each hold their own rate (the CSV lists the maximum before the average)
         assertEquals(listOf("10", "30", "20"), bufferBloatRows[0].let { r -> listOf("Minimum", "Maximum", "Average").map { r["Download Speed $it [bps]"] } })
 

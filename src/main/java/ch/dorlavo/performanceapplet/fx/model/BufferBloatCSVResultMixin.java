@@ -314,4 +314,7 @@ public abstract class BufferBloatCSVResultMixin {
 
     @JsonIgnore
     abstract CSVTransportResult getUpload();
+
+    // The result class names these objects on its fields too, so the fields are hidden as well.
+    @JsonIgnore Object rttUnloaded, rttLoadedDownload, rttLoadedUpload, download, upload;
 }
