@@ -8,9 +8,11 @@ import javafx.animation.FadeTransition
 import javafx.application.Platform
 import javafx.geometry.Pos
 import javafx.scene.Scene
+import javafx.scene.control.ContextMenu
 import javafx.scene.layout.Pane
 import javafx.scene.layout.Region
 import javafx.scene.layout.StackPane
+import javafx.stage.Window
 import javafx.util.Duration
 import java.util.concurrent.CompletableFuture
 
@@ -142,6 +144,8 @@ class OverlayDialog(val overlay: StackPane, private val waitForResult: Boolean =
         if (animation != Animation.NONE) FadeTransition(Duration.millis(150.0), layer).apply { fromValue = 0.0; toValue = 1.0 }.play()
         eventHandler?.onEvent(this, DialogEvent.SHOWN)
         if (!wait) return null
+        // A menu whose item opened the dialog would close only once the item's action returns.
+        Window.getWindows().filterIsInstance<ContextMenu>().forEach { it.hide() }
         val key = Any()
         loopKey = key
         return Platform.enterNestedEventLoop(key)
