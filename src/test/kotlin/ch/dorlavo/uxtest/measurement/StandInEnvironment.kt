@@ -1,41 +1,18 @@
 package ch.dorlavo.uxtest.measurement
 
-import ch.dorlavo.library.desktop.core.res.Resource
-import ch.dorlavo.library.desktop.core.util.VersionInfo
-import ch.dorlavo.library.desktop.core.util.VersionInfoData
-import ch.dorlavo.performanceapplet.fx.db.BufferBloatDAO
-import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
 import ch.dorlavo.performanceapplet.fx.db.jdbc.ConnectionManager
 import ch.dorlavo.standin.server.Certificates
 import ch.dorlavo.standin.server.StandInOptions
 import ch.dorlavo.standin.server.StandInServer
-import ch.dorlavo.uxtest.model.AppData
-import ch.dorlavo.uxtest.model.AppReady
-import ch.dorlavo.uxtest.model.AppSettings
-import ch.dorlavo.uxtest.model.BufferBloatSettings
-import ch.dorlavo.uxtest.res.createResource
-import ch.dorlavo.uxtest.services.AnalyticsService
+import ch.dorlavo.uxtest.koin.appModules
+import ch.dorlavo.uxtest.koin.initKoinDI
+import ch.dorlavo.uxtest.koin.stopKoin
 import ch.dorlavo.uxtest.services.AppInitService
-import ch.dorlavo.uxtest.services.BufferBloatDBService
-import ch.dorlavo.uxtest.services.BufferBloatResultsService
-import ch.dorlavo.uxtest.services.ClientAddressInfoService
-import ch.dorlavo.uxtest.services.DnsTargetService
-import ch.dorlavo.uxtest.services.InternalSettings
-import ch.dorlavo.uxtest.services.LEOSatelliteDetectionService
-import ch.dorlavo.uxtest.services.NetworkInfoService
-import ch.dorlavo.uxtest.services.PerformanceDBService
-import ch.dorlavo.uxtest.services.PerformanceResultsService
-import ch.dorlavo.uxtest.services.Reachability
 import ch.dorlavo.uxtest.services.ServerListService
-import ch.dorlavo.uxtest.services.ServerSelectionService
 import ch.dorlavo.uxtest.services.SettingsService
-import ch.dorlavo.uxtest.services.TracerouteService
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.mp.KoinPlatform
 
 /**
@@ -83,38 +60,7 @@ object StandInEnvironment {
         System.setProperty("http.nonProxyHosts", "")
         System.setProperty("javax.net.ssl.trustStore", Certificates.trustStore(dataDir).path)
         System.setProperty("javax.net.ssl.trustStorePassword", Certificates.PASSWORD)
-        startKoin {
-            modules(
-                module {
-                    single { AppReady() }
-                    single { AppData() }
-                    single { AppSettings() }
-                    single { BufferBloatSettings.getInstance() }
-                    single<Resource> { createResource() }
-                    factory { InternalSettings.getInstance() }
-                    single { PerformanceDAO.createFromDataSource(ConnectionManager.getPreferencesDataSource(), ConnectionManager.getResultsDataSource()) }
-                    single { BufferBloatDAO.createFromDataSource(ConnectionManager.getBufferBloatDataSource()) }
-                    single<VersionInfoData> { VersionInfo(StandInEnvironment::class, "/res/version.properties").data }
-                    single { AppInitService() }
-                    single { SettingsService() }
-                    single { Reachability() }
-                    single { ClientAddressInfoService() }
-                    single { ServerListService() }
-                    single { ServerSelectionService() }
-                    single { NetworkInfoService() }
-                    single { TracerouteService() }
-                    single { PerformanceDBService() }
-                    single { PerformanceResultsService() }
-                    single { BufferBloatDBService() }
-                    single { BufferBloatResultsService() }
-                    single { DnsTargetService() }
-                },
-                PhaseContent.module,
-                MeasurementType.measurementModule,
-                LEOSatelliteDetectionService.module,
-                AnalyticsService.module,
-            )
-        }
+        initKoinDI(*appModules)
         ConnectionManager.init()
         val koin = KoinPlatform.getKoin()
         koin.get<SettingsService>().apply {
