@@ -13,9 +13,6 @@ import ch.dorlavo.uxtest.services.SettingsService
 import ch.dorlavo.uxtest.ui.UIType
 import ch.dorlavo.uxtest.ui.root.Root
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import javafx.application.Platform
 import javafx.concurrent.Worker
 import javafx.scene.Scene
 import javafx.scene.control.Button
@@ -36,20 +33,6 @@ import org.junit.jupiter.api.Test
  * then the root UI as App builds it, with a key handler of the root controller.
  */
 class StartTest {
-    private fun <T> onFx(op: () -> T): T {
-        val f = CompletableFuture<T>()
-        Platform.runLater { try { f.complete(op()) } catch (e: Throwable) { f.completeExceptionally(e) } }
-        return f.get(30, TimeUnit.SECONDS)
-    }
-
-    private fun waitFor(seconds: Int, what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!onFx(cond)) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun `fresh user folder - agreement first, accepting it leads to the main window's root UI`() {
         val home = Files.createTempDirectory("start-home")
@@ -57,8 +40,7 @@ class StartTest {
         // Addresses point at this machine, so the start needs no internet.
         home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
             .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
-        try { Platform.startup {} } catch (_: IllegalStateException) { }
-        Platform.setImplicitExit(false)
+        startFx()
         initKoinDI(*appModules)
         try {
             agreementThenRoot()
@@ -82,12 +64,12 @@ class StartTest {
         Thread.sleep(1000)
         assertFalse(appReady.hasReadSettings)
         val webView = onFx { stage.scene.root.lookupAll(".web-view").filterIsInstance<WebView>().single() }
-        waitFor(20, "the agreement text") { webView.engine.loadWorker.state == Worker.State.SUCCEEDED }
+        waitFor("the agreement text", 20) { webView.engine.loadWorker.state == Worker.State.SUCCEEDED }
         onFx { webView.engine.executeScript("window.scrollTo(0, document.body.scrollHeight)") }
-        waitFor(10, "accept to be enabled") { !accept.isDisabled }
+        waitFor("accept to be enabled", 10) { !accept.isDisabled }
         onFx { accept.fire() }
         assertTrue(settings.isAgreementAccepted)
-        waitFor(60, "the preloader") { appReady.isPreloaderReady }
+        waitFor("the preloader", 60) { appReady.isPreloaderReady }
         assertTrue(appReady.hasReadSettings)
         // The database migrations failed on more than 5 starts, and the prompt was never silenced.
         DBQueries.increaseFailureCounter(ConnectionManager.getPreferencesDataSource(), reset = true)
@@ -100,9 +82,9 @@ class StartTest {
         onFx {
             main.scene.root.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.E, false, true, true, false))
         }
-        waitFor(5, "the empty page") { appData.currentUI == UIType.EMPTY }
+        waitFor("the empty page", 5) { appData.currentUI == UIType.EMPTY }
         // 5 s after the start the recurring-issue prompt offers to send the logs; answering it resets the count.
-        waitFor(10, "the recurring-issue prompt") { main.scene.root.lookupAll(".label").any { (it as Labeled).text == "Recurring problem" } }
+        waitFor("the recurring-issue prompt", 10) { main.scene.root.lookupAll(".label").any { (it as Labeled).text == "Recurring problem" } }
         onFx { main.scene.root.lookupAll(".button").filterIsInstance<Button>().first { it.text == "No" }.fire() }
         assertEquals(0L, settings.getDBMigrationIssueCount())
         onFx { main.close(); stage.close() }

@@ -1,20 +1,20 @@
 package ch.dorlavo.uxtest.results
 
 import ch.dorlavo.performanceapplet.fx.db.jdbc.ConnectionManager
+import ch.dorlavo.uxtest.await
 import ch.dorlavo.uxtest.measurement.MeasurementType
 import ch.dorlavo.uxtest.model.AppData
+import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.results.StoredResults.performance
 import ch.dorlavo.uxtest.results.StoredResults.store
 import ch.dorlavo.uxtest.services.PerformanceDBService
+import ch.dorlavo.uxtest.showWindow
 import ch.dorlavo.uxtest.ui.pages.MeasurementResults
 import ch.dorlavo.uxtest.ui.pages.results.FilterParameters
 import ch.dorlavo.uxtest.ui.pages.results.delete.DeleteResultDialog
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.Labeled
 import javafx.scene.control.ListView
@@ -42,16 +42,8 @@ class ResultsPagesTest {
         @BeforeAll
         fun start() {
             ResultsEnvironment.start()
-            val started = CompletableFuture<Unit>()
-            val setUp: () -> Unit = {
-                overlay = StackPane(VBox())
-                stage = Stage().apply { scene = Scene(overlay, 700.0, 900.0); show() }
-                started.complete(Unit)
-            }
-            // The toolkit may already run for another test class in this JVM.
-            try { Platform.startup(setUp) } catch (e: IllegalStateException) { Platform.runLater(setUp) }
-            Platform.setImplicitExit(false)
-            started.get(10, TimeUnit.SECONDS)
+            overlay = StackPane(VBox())
+            stage = showWindow(overlay, 700.0, 900.0)
             KoinPlatform.getKoin().get<AppData>().apply { overlay = this@Companion.overlay; primaryStage = stage }
         }
 
@@ -60,18 +52,6 @@ class ResultsPagesTest {
         fun stop() {
             onFx { stage.close() }
             ResultsEnvironment.stop()
-        }
-
-        private fun <T> onFx(op: () -> T): T {
-            val done = CompletableFuture<T>()
-            Platform.runLater { runCatching(op).fold(done::complete, done::completeExceptionally) }
-            return done.get(20, TimeUnit.SECONDS)
-        }
-
-        /** Waits until the window shows what [check] looks for (dialogs open and fill asynchronously). */
-        private fun <T : Any> await(check: () -> T?): T {
-            repeat(100) { onFx(check)?.let { return it }; Thread.sleep(100) }
-            error("not shown")
         }
 
         private fun nodes(n: Node = overlay): List<Node> = listOf(n) + ((n as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())

@@ -9,30 +9,27 @@ import ch.dorlavo.library.desktop.core.util.sha256
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoLinux
 import ch.dorlavo.standin.server.StandInOptions
 import ch.dorlavo.standin.server.StandInServer
+import ch.dorlavo.uxtest.all
+import ch.dorlavo.uxtest.await
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.model.AppSettings
+import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.services.UpdateService.VerificationResult
+import ch.dorlavo.uxtest.showWindow
 import ch.dorlavo.uxtest.ui.update.UpdateWizard
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import java.util.Locale
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import javafx.application.Platform
 import javafx.beans.property.ObjectProperty
-import javafx.scene.Node
-import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.scene.web.WebView
-import javafx.stage.Stage
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -61,10 +58,8 @@ class UpdateServiceTest {
         @BeforeAll
         fun start() {
             System.setProperty("user.home", Files.createTempDirectory("update-home").toString())
-            val setUp = { overlay = StackPane(VBox()); Stage().apply { scene = Scene(overlay, 900.0, 700.0); show() } }
-            // The toolkit may already run for another test class in this JVM.
-            try { Platform.startup { setUp() } } catch (e: IllegalStateException) { Platform.runLater { setUp() } }
-            Platform.setImplicitExit(false)
+            overlay = StackPane(VBox())
+            showWindow(overlay, 900.0, 700.0)
             server = StandInServer(StandInOptions(data.toFile(), 0, 0, emptyList(), emptyList()))
             startKoin {
                 modules(module {
@@ -106,20 +101,6 @@ class UpdateServiceTest {
         }
 
         private val service get() = GlobalContext.get().get<UpdateService>()
-
-        private fun <T> onFx(op: () -> T): T {
-            val result = CompletableFuture<T>()
-            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
-            return result.get(20, TimeUnit.SECONDS)
-        }
-
-        /** Asks [find] on the FX thread until it answers (10 s at most). */
-        private fun <T : Any> waitFor(find: () -> T?): T {
-            repeat(100) { onFx(find)?.let { return it }; Thread.sleep(100) }
-            throw AssertionError("not found in time")
-        }
-
-        private fun Node.all(): List<Node> = listOf(this) + ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
 
         /** The folder a user picks in the system's folder dialog, which a test can't drive: set where the dialog's answer goes. */
         private fun pickFolder(choose: Button, folder: Path) {
@@ -187,23 +168,23 @@ class UpdateServiceTest {
         baseUrl = "http://127.0.0.1:${server.httpPort}/update"
         val bytes = ByteArray(200_000) { (it * 3).toByte() }
         fun visible() = overlay.all().filter { it.isVisible && (it.parent?.isVisible ?: true) }
-        fun button(text: String) = waitFor { visible().filterIsInstance<Button>().firstOrNull { it.text == text && !it.isDisabled } }
+        fun button(text: String) = await { visible().filterIsInstance<Button>().firstOrNull { it.text == text && !it.isDisabled } }
         for (matching in listOf(true, false)) {
             // a changed hash in the version info stands for a file that differs from the one it names
             serve("2.4.0", bytes, if (matching) null else "0".repeat(64))
             appReady.updateCheckResult = runBlocking { service.checkUpdate() }
             onFx { UpdateWizard.show() }
-            waitFor { overlay.all().filterIsInstance<WebView>().firstOrNull { it.engine.document?.documentElement?.textContent?.contains("New in 2.4.0") == true } }
+            await { overlay.all().filterIsInstance<WebView>().firstOrNull { it.engine.document?.documentElement?.textContent?.contains("New in 2.4.0") == true } }
             button(rs.getSafeString("dialog.button.next")).let { onFx { it.fire() } }
             val folder = Files.createTempDirectory("update-folder")
             button(rs.getSafeString("update.wizard.target.select")).let { onFx { pickFolder(it, folder) } }
             button(rs.getSafeString("dialog.button.next")).let { onFx { it.fire() } }
             val again = rs.getSafeString("update.wizard.done.again")
-            val result = waitFor { visible().filterIsInstance<Label>().firstOrNull { it.text == rs.getSafeString("update.wizard.done.success") || it.text.orEmpty().endsWith(again) } }
+            val result = await { visible().filterIsInstance<Label>().firstOrNull { it.text == rs.getSafeString("update.wizard.done.success") || it.text.orEmpty().endsWith(again) } }
             fun offeredNow() = visible().filter { it is Button || it is Hyperlink }.map { (it as? Button)?.text ?: (it as Hyperlink).text }
             // the done page's actions show once the page is laid out, shortly after its result label
             val expected = if (matching) rs.getSafeString("update.wizard.done.success.install") else rs.getSafeString("website.download.url")
-            val offered = waitFor { offeredNow().takeIf { expected in it } }
+            val offered = await { offeredNow().takeIf { expected in it } }
             // one Close: the dialog's (the wizard's own stays away from a page that is never ready)
             assertEquals(1, offered.count { it == rs.getSafeString("dialog.button.close") })
             if (matching) {
@@ -215,7 +196,7 @@ class UpdateServiceTest {
                 assertFalse(rs.getSafeString("update.wizard.done.success.install") in offered)
             }
             button(rs.getSafeString("dialog.button.close")).let { onFx { it.fire() } }
-            waitFor { overlay.children.size.takeIf { it == 1 } }
+            await { overlay.children.size.takeIf { it == 1 } }
         }
     }
 }

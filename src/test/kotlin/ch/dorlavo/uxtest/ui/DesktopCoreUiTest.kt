@@ -6,18 +6,15 @@ import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
 import ch.dorlavo.library.desktop.core.ui.keys.DefaultKeyCombinations
 import ch.dorlavo.library.desktop.core.ui.keys.registerKeyCombinationHandler
 import ch.dorlavo.library.desktop.core.ui.text.TextFlowService
+import ch.dorlavo.uxtest.all
+import ch.dorlavo.uxtest.onFx
+import ch.dorlavo.uxtest.showWindow
 import ch.dorlavo.uxtest.ui.pages.wifi.HelpDialogs
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.event.Event
-import javafx.scene.Node
-import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.Label
-import javafx.scene.control.ScrollPane
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 import javafx.scene.layout.StackPane
@@ -47,21 +44,10 @@ class DesktopCoreUiTest {
         @BeforeAll
         fun start() {
             System.setProperty("user.home", Files.createTempDirectory("ui-home").toString())
-            val started = CompletableFuture<Unit>()
-            val setUp: () -> Unit = {
-                overlay = StackPane(VBox())
-                stage = Stage().apply {
-                    scene = Scene(overlay, 800.0, 600.0).apply {
-                        registerKeyCombinationHandler(DefaultKeyCombinations.escape___Pop_Last_Dialog)
-                    }
-                    show()
-                }
-                started.complete(Unit)
+            overlay = StackPane(VBox())
+            stage = showWindow(overlay, 800.0, 600.0) {
+                registerKeyCombinationHandler(DefaultKeyCombinations.escape___Pop_Last_Dialog)
             }
-            // The toolkit may already run for another test class in this JVM.
-            try { Platform.startup(setUp) } catch (e: IllegalStateException) { Platform.runLater(setUp) }
-            Platform.setImplicitExit(false)
-            started.get(10, TimeUnit.SECONDS)
             startKoin {
                 modules(module {
                     single<Resource> { BaseResource() }
@@ -77,16 +63,6 @@ class DesktopCoreUiTest {
             stopKoin()
             onFx { stage.close() }
         }
-
-        private fun <T> onFx(op: () -> T): T {
-            val result = CompletableFuture<T>()
-            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
-            return result.get(20, TimeUnit.SECONDS)
-        }
-
-        /** The node and all below it, a scroll pane's content included before it has its skin. */
-        private fun Node.all(): List<Node> = listOf(this) + ((this as? ScrollPane)?.content?.all() ?: emptyList()) +
-            ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
     }
 
     @Test

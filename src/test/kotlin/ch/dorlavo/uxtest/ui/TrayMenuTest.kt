@@ -2,19 +2,18 @@ package ch.dorlavo.uxtest.ui
 
 import ch.dorlavo.library.desktop.core.ui.Theming
 import ch.dorlavo.library.desktop.core.util.Constants
+import ch.dorlavo.uxtest.all
 import ch.dorlavo.uxtest.koin.appModules
 import ch.dorlavo.uxtest.koin.getKoinInstance
 import ch.dorlavo.uxtest.koin.initKoinDI
 import ch.dorlavo.uxtest.koin.stopKoin
 import ch.dorlavo.uxtest.model.AppData
+import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.services.SettingsService
+import ch.dorlavo.uxtest.startFx
 import ch.dorlavo.uxtest.utils.CSS
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import javafx.application.Platform
 import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.layout.StackPane
@@ -28,14 +27,6 @@ import org.junit.jupiter.api.Test
 
 /** The tray menu as the tray icon opens it: its pages, and an entry that opens a page of the main window. */
 class TrayMenuTest {
-    private fun <T> onFx(op: () -> T): T {
-        val f = CompletableFuture<T>()
-        Platform.runLater { runCatching(op).fold(f::complete, f::completeExceptionally) }
-        return f.get(20, TimeUnit.SECONDS)
-    }
-
-    private fun Node.all(): List<Node> = listOf(this) + ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
-
     private fun Node.button(text: String) = all().filterIsInstance<Button>().first { it.text == text }
 
     @Test
@@ -44,8 +35,7 @@ class TrayMenuTest {
         System.setProperty("user.home", home.toString())
         home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
             .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
-        try { Platform.startup {} } catch (_: IllegalStateException) { }
-        Platform.setImplicitExit(false)
+        startFx()
         initKoinDI(*appModules)
         val stages = mutableListOf<Stage>()
         try {

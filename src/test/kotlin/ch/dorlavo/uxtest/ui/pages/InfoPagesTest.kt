@@ -8,18 +8,23 @@ import ch.dorlavo.library.desktop.core.util.VersionInfoData
 import ch.dorlavo.performanceapplet.fx.db.BufferBloatDAO
 import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
 import ch.dorlavo.performanceapplet.fx.db.definition.Tables
+import ch.dorlavo.uxtest.all
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.model.BufferBloatSettings
+import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.res.createResource
 import ch.dorlavo.uxtest.services.AnalyticsService
 import ch.dorlavo.uxtest.services.CountlyService
 import ch.dorlavo.uxtest.services.FeedbackService
 import ch.dorlavo.uxtest.services.SettingsService
+import ch.dorlavo.uxtest.showWindow
+import ch.dorlavo.uxtest.sqliteDataSource
 import ch.dorlavo.uxtest.ui.StickyMessageCallback
 import ch.dorlavo.uxtest.ui.StickyMessageHelper
 import ch.dorlavo.uxtest.ui.other.FeedbackDialog
 import ch.dorlavo.uxtest.ui.root.info.RatingsMessage
+import ch.dorlavo.uxtest.waitFor
 import java.nio.file.Files
 import java.time.LocalDateTime
 import java.util.concurrent.CompletableFuture
@@ -27,12 +32,9 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.Node
-import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.CheckBox
 import javafx.scene.control.Label
-import javafx.scene.control.ScrollPane
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.scene.layout.HBox
@@ -53,7 +55,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.koin.mp.KoinPlatform.getKoin
-import org.sqlite.javax.SQLiteConnectionPoolDataSource
 import tools.jackson.databind.json.JsonMapper
 
 /** The open-source page, the feedback dialog and the ratings prompt in a window, on the program's own services. */
@@ -63,25 +64,14 @@ class InfoPagesTest {
         private lateinit var overlay: StackPane
         private lateinit var stage: Stage
 
-        private fun dataSource(file: String, vararg ddl: String) = SQLiteConnectionPoolDataSource().apply {
-            url = "jdbc:sqlite:$home/$file"
-            connection.use { c -> c.createStatement().use { s -> ddl.forEach { s.executeUpdate(it) } } }
-        }
+        private fun dataSource(file: String, vararg ddl: String) = sqliteDataSource(home, file, *ddl)
 
         @JvmStatic
         @BeforeAll
         fun start() {
             System.setProperty("user.home", home.toString())
-            val started = CompletableFuture<Unit>()
-            val setUp: () -> Unit = {
-                overlay = StackPane(VBox())
-                stage = Stage().apply { scene = Scene(overlay, 1000.0, 700.0); show() }
-                started.complete(Unit)
-            }
-            // The toolkit may already run for another test class in this JVM.
-            try { Platform.startup(setUp) } catch (e: IllegalStateException) { Platform.runLater(setUp) }
-            Platform.setImplicitExit(false)
-            started.get(10, TimeUnit.SECONDS)
+            overlay = StackPane(VBox())
+            stage = showWindow(overlay, 1000.0, 700.0)
             startKoin {
                 modules(module {
                     single { AppData() }
@@ -110,21 +100,7 @@ class InfoPagesTest {
             onFx { stage.close() }
         }
 
-        private fun <T> onFx(op: () -> T): T {
-            val result = CompletableFuture<T>()
-            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
-            return result.get(20, TimeUnit.SECONDS)
-        }
-
-        private fun Node.all(): List<Node> = listOf(this) + ((this as? ScrollPane)?.content?.all() ?: emptyList()) +
-            ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
-
         private fun Node.button(text: String) = all().filterIsInstance<Button>().single { it.text == text }
-
-        private fun waitFor(what: String, check: () -> Boolean) {
-            repeat(100) { if (onFx(check)) return; Thread.sleep(100) }
-            throw AssertionError("timed out waiting for $what")
-        }
     }
 
     @Test

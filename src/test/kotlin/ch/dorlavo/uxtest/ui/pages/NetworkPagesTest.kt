@@ -5,28 +5,25 @@ import ch.dorlavo.library.desktop.core.ui.dialog.OverlayDialog
 import ch.dorlavo.library.desktop.core.ui.text.TextFlowService
 import ch.dorlavo.library.desktop.core.util.VersionInfo
 import ch.dorlavo.library.desktop.core.util.VersionInfoData
+import ch.dorlavo.uxtest.all
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.model.BssidInfo
 import ch.dorlavo.uxtest.model.IfaceInformation
 import ch.dorlavo.uxtest.model.NetworkInformation
 import ch.dorlavo.uxtest.model.WifiInfo
+import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.res.createResource
 import ch.dorlavo.uxtest.services.AnalyticsService
 import ch.dorlavo.uxtest.services.ClientAddressInfoService
 import ch.dorlavo.uxtest.services.NetworkInfoService
+import ch.dorlavo.uxtest.showWindow
 import ch.dorlavo.uxtest.ui.pages.wifi.WifiEnvironmentDialog
+import ch.dorlavo.uxtest.waitFor
 import java.net.NetworkInterface
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import javafx.application.Platform
-import javafx.scene.Node
-import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.chart.LineChart
 import javafx.scene.control.Label
-import javafx.scene.control.ScrollPane
 import javafx.scene.input.Clipboard
 import javafx.scene.layout.GridPane
 import javafx.scene.layout.StackPane
@@ -52,16 +49,8 @@ class NetworkPagesTest {
         @BeforeAll
         fun start() {
             System.setProperty("user.home", Files.createTempDirectory("network-home").toString())
-            val started = CompletableFuture<Unit>()
-            val setUp: () -> Unit = {
-                overlay = StackPane(VBox())
-                stage = Stage().apply { scene = Scene(overlay, 1200.0, 900.0); show() }
-                started.complete(Unit)
-            }
-            // The toolkit may already run for another test class in this JVM.
-            try { Platform.startup(setUp) } catch (e: IllegalStateException) { Platform.runLater(setUp) }
-            Platform.setImplicitExit(false)
-            started.get(10, TimeUnit.SECONDS)
+            overlay = StackPane(VBox())
+            stage = showWindow(overlay, 1200.0, 900.0)
             startKoin {
                 modules(module {
                     single { AppData().also { it.overlay = overlay } }
@@ -82,27 +71,13 @@ class NetworkPagesTest {
             stopKoin()
             onFx { stage.close() }
         }
-
-        private fun <T> onFx(op: () -> T): T {
-            val result = CompletableFuture<T>()
-            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
-            return result.get(60, TimeUnit.SECONDS)
-        }
-
-        private fun Node.all(): List<Node> = listOf(this) + ((this as? ScrollPane)?.content?.all() ?: emptyList()) +
-            ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
-
-        private fun waitFor(what: String, check: () -> Boolean) {
-            repeat(600) { if (onFx(check)) return; Thread.sleep(100) }
-            throw AssertionError("timed out waiting for $what")
-        }
     }
 
     @Test
     fun `network information page shows this machine's interface as the service gathers it, and copies it`() {
         val page = NetworkInformation()
         onFx { (overlay.children[0] as VBox).children.setAll(page.initAndBuild()) }
-        waitFor("the network information") { page.copy.isVisible }
+        waitFor("the network information", 60) { page.copy.isVisible }
         val rows = onFx {
             page.fieldContentGrid.children.filterIsInstance<Label>().groupBy { GridPane.getRowIndex(it) }
                 .values.filter { it.size == 2 }.associate { it[0].text to it[1].text }
@@ -119,7 +94,7 @@ class NetworkPagesTest {
         val page = WifiEnvironment()
         onFx { (overlay.children[0] as VBox).children.setAll(page.initAndBuild()) }
         // this machine has no Wi-Fi hardware
-        waitFor("the Wi-Fi state") { page.statusLabel.isVisible }
+        waitFor("the Wi-Fi state", 60) { page.statusLabel.isVisible }
         assertEquals("No Wi-Fi networks were found.", onFx { page.statusLabel.text })
 
         fun bssid(mac: String, signal: String, channel: String, width: String, mhz: String, connected: Boolean) =

@@ -9,9 +9,11 @@ import ch.dorlavo.library.desktop.core.util.VersionInfoData
 import ch.dorlavo.performanceapplet.fx.db.BufferBloatDAO
 import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
 import ch.dorlavo.performanceapplet.fx.db.definition.Tables
+import ch.dorlavo.uxtest.all
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.model.BufferBloatSettings
+import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.res.createResource
 import ch.dorlavo.uxtest.services.AnalyticsService
 import ch.dorlavo.uxtest.services.BufferBloatDBService
@@ -22,17 +24,15 @@ import ch.dorlavo.uxtest.services.Reachability
 import ch.dorlavo.uxtest.services.ServerListService
 import ch.dorlavo.uxtest.services.ServerSelectionService
 import ch.dorlavo.uxtest.services.SettingsService
+import ch.dorlavo.uxtest.showWindow
+import ch.dorlavo.uxtest.sqliteDataSource
 import ch.dorlavo.uxtest.ui.pages.settings.SettingsDialogs
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
-import javafx.scene.Node
-import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.Label
-import javafx.scene.control.ScrollPane
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.stage.Stage
@@ -47,7 +47,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.koin.mp.KoinPlatform.getKoin
-import org.sqlite.javax.SQLiteConnectionPoolDataSource
 
 /** The Settings page in a window on the program's services: its controls, page menu and dialogs. */
 class SettingsPageTest {
@@ -60,35 +59,15 @@ class SettingsPageTest {
         @BeforeAll
         fun window() {
             System.setProperty("user.home", home.toString())
-            val started = CompletableFuture<Unit>()
-            val setUp: () -> Unit = {
-                overlay = StackPane(VBox())
-                stage = Stage().apply { scene = Scene(overlay, 1200.0, 900.0); show() }
-                started.complete(Unit)
-            }
-            // The toolkit may already run for another test class in this JVM.
-            try { Platform.startup(setUp) } catch (e: IllegalStateException) { Platform.runLater(setUp) }
-            Platform.setImplicitExit(false)
-            started.get(10, TimeUnit.SECONDS)
+            overlay = StackPane(VBox())
+            stage = showWindow(overlay, 1200.0, 900.0)
         }
 
         @JvmStatic
         @AfterAll
         fun close() = onFx { stage.close() }
 
-        private fun <T> onFx(op: () -> T): T {
-            val result = CompletableFuture<T>()
-            Platform.runLater { runCatching(op).fold(result::complete, result::completeExceptionally) }
-            return result.get(60, TimeUnit.SECONDS)
-        }
-
-        private fun Node.all(): List<Node> = listOf(this) + ((this as? ScrollPane)?.content?.all() ?: emptyList()) +
-            ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
-
-        private fun dataSource(file: String, vararg ddl: String) = SQLiteConnectionPoolDataSource().apply {
-            url = "jdbc:sqlite:$home/$file"
-            connection.use { c -> c.createStatement().use { s -> ddl.forEach { s.executeUpdate(it) } } }
-        }
+        private fun dataSource(file: String, vararg ddl: String) = sqliteDataSource(home, file, *ddl)
 
         /** Starts the program's objects on the databases in [home], loads the settings as the start does and shows the page. */
         private fun startWithPage(): Settings {
