@@ -174,7 +174,7 @@ internal class TrayMenuController(ui: TrayMenu) : UIController<TrayMenu>(ui),
                 appData.currentUI = UIType.BUFFER_BLOAT
                 AnalyticsService.PAGE_BUFFERBLOAT.send()
                 executeSuspending {
-                    bufferBloat.executeMeasurement(true)
+                    bufferBloat.executeMeasurement(false)
                 }
             }
             TrayMenuTrigger.PERFORMANCE_RESULTS -> {
