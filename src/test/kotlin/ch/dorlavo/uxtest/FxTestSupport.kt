@@ -1,5 +1,7 @@
 package ch.dorlavo.uxtest
 
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -8,9 +10,18 @@ import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.scene.control.ScrollPane
 import javafx.stage.Stage
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import org.sqlite.javax.SQLiteConnectionPoolDataSource
 
 // What the tests that show the program's screens share: the toolkit, a window, the FX thread and lookups in a scene.
+
+/** A fresh user folder for the program, whose override file points its addresses at this machine, so a start needs no internet. */
+fun localHome(prefix: String): Path = Files.createTempDirectory(prefix).also { home ->
+    System.setProperty("user.home", home.toString())
+    home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
+        .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
+}
 
 /** Starts the JavaFX toolkit; it may already run for another test class in this JVM. */
 fun startFx() {

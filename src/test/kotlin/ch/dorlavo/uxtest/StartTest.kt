@@ -12,7 +12,6 @@ import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.services.SettingsService
 import ch.dorlavo.uxtest.ui.UIType
 import ch.dorlavo.uxtest.ui.root.Root
-import java.nio.file.Files
 import javafx.concurrent.Worker
 import javafx.scene.Scene
 import javafx.scene.control.Button
@@ -21,8 +20,6 @@ import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 import javafx.scene.web.WebView
 import javafx.stage.Stage
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -35,11 +32,7 @@ import org.junit.jupiter.api.Test
 class StartTest {
     @Test
     fun `fresh user folder - agreement first, accepting it leads to the main window's root UI`() {
-        val home = Files.createTempDirectory("start-home")
-        System.setProperty("user.home", home.toString())
-        // Addresses point at this machine, so the start needs no internet.
-        home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
-            .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
+        localHome("start-home")
         startFx()
         initKoinDI(*appModules)
         try {

@@ -10,21 +10,19 @@ import ch.dorlavo.uxtest.koin.appModules
 import ch.dorlavo.uxtest.koin.getKoinInstance
 import ch.dorlavo.uxtest.koin.initKoinDI
 import ch.dorlavo.uxtest.koin.stopKoin
+import ch.dorlavo.uxtest.localHome
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.onFx
 import ch.dorlavo.uxtest.services.SettingsService
 import ch.dorlavo.uxtest.startFx
 import ch.dorlavo.uxtest.utils.CSS
 import ch.dorlavo.uxtest.waitFor
-import java.nio.file.Files
 import javafx.scene.Node
 import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.layout.StackPane
 import javafx.stage.Stage
 import javafx.stage.StageStyle
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -36,10 +34,7 @@ class TrayMenuTest {
 
     /** Opens the tray menu on a fresh home as TrayMenuHelper does from the tray icon, and hands its pane to [use]. */
     private fun withTrayMenu(use: (StackPane) -> Unit) {
-        val home = Files.createTempDirectory("tray-home")
-        System.setProperty("user.home", home.toString())
-        home.resolve(".dorlavo/performance").createDirectories().resolve("override.properties")
-            .writeText("performance.url=127.0.0.1\nperformance.protocol=http\nupdate.baseUrl=http://127.0.0.1:9\n")
+        localHome("tray-home")
         startFx()
         initKoinDI(*appModules)
         val stages = mutableListOf<Stage>()
