@@ -108,9 +108,9 @@ public abstract class BaseDAO {
         LOGGER.trace("Get {} preference: {}", () -> which, () -> name);
 
         // note: LIKE is used instead of "=" to match case-insensitively.
-        //       the leading % matches any prefix, and any "_" matches any single character.
+        //       "%" and "_" in the name are escaped, so they only match themselves.
         final String sql = format(
-                "SELECT %s, %s FROM %s WHERE %s LIKE ?",
+                "SELECT %s, %s FROM %s WHERE %s LIKE ? ESCAPE '!'",
                 colsAndTable.toArray()
         );
 
@@ -118,9 +118,9 @@ public abstract class BaseDAO {
                 Connection conn = ds.getConnection();
                 PreparedStatement stmt = conn.prepareStatement(sql);
         ) {
-            // Any stored name ending in name matches. For example, "%port" also matches
-            // "proxyport".
-            stmt.setString(1, "%" + name);
+            // Only the stored name equal to name, ignoring case, matches. For example, "port"
+            // does not match "proxyport".
+            stmt.setString(1, escapeLike(name));
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
                 return parsePreferenceResult(which, rs);
@@ -186,13 +186,13 @@ public abstract class BaseDAO {
 
 
         final String sqlSelect = format(
-                "SELECT %s, %s FROM %s WHERE %s LIKE ?",
+                "SELECT %s, %s FROM %s WHERE %s LIKE ? ESCAPE '!'",
                 selectColsAndTable.toArray());
         final String sqlInsert = format(
                 "INSERT INTO %s (%s, %s, %s) VALUES (?, ?, ?)",
                 insertColsAndTable.toArray());
         final String sqlUpdate = format(
-                "UPDATE %s SET %s=? WHERE %s=?",
+                "UPDATE %s SET %s=? WHERE %s LIKE ? ESCAPE '!'",
                 updateColsAndTable.toArray());
 
         // The pair is (type code, value text). The same type code must already be stored for an
@@ -210,9 +210,9 @@ public abstract class BaseDAO {
             stmtInsert.setString(3, typeValuePair.getValue());
 
             stmtUpdate.setString(1, typeValuePair.getValue());
-            stmtUpdate.setString(2, name);
+            stmtUpdate.setString(2, escapeLike(name));
 
-            stmtSelect.setString(1, "%" + name);
+            stmtSelect.setString(1, escapeLike(name));
 
             try (ResultSet rsSelect = stmtSelect.executeQuery()) {
                 // A missing row, or a row whose type column is NULL, leaves rsType null and leads
@@ -339,7 +339,7 @@ public abstract class BaseDAO {
 
     private boolean updatePreference(PreparedStatement stmtUpdate, String name, Pair<String, String> typeValuePair) throws SQLException {
         stmtUpdate.setString(1, typeValuePair.getValue());
-        stmtUpdate.setString(2, name);
+        stmtUpdate.setString(2, escapeLike(name));
         return stmtUpdate.executeUpdate() > 0;
     }
 
@@ -732,5 +732,9 @@ public abstract class BaseDAO {
      */
     protected static String format(final String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);
+    }
+
+    private static String escapeLike(final String s) {
+        return s.replace("!", "!!").replace("%", "!%").replace("_", "!_");
     }
 }
