@@ -517,7 +517,8 @@ public class PerformanceDetails {
         if (ICMP_MINIMUM.equalsIgnoreCase(key) || ICMP_AVERAGE.equalsIgnoreCase(key)
                 || ICMP_MAXIMUM.equalsIgnoreCase(key)
                 || ICMP_GATEWAY_AVERAGE.equalsIgnoreCase(key)
-                || ICMP_GATEWAY_MINIMUM.equalsIgnoreCase(key)) {
+                || ICMP_GATEWAY_MINIMUM.equalsIgnoreCase(key)
+                || ICMP_GATEWAY_MAXIMUM.equalsIgnoreCase(key)) {
             double d = getDouble(key);
             if (d > 0) {
                 // The double is multiplied by 1,000,000 and truncated to long before formatting.
@@ -609,7 +610,7 @@ public class PerformanceDetails {
 
 
         if (key.equals(DEVICE_LONGITUDE) || key.equals(DEVICE_LATITUDE)) {
-            if (((Number) obj).longValue() > 0) {
+            if (((Number) obj).doubleValue() != 0) {
                 return formatFloat(obj);
             } else {
                 return ("n/a");
