@@ -33,7 +33,7 @@ class BufferBloatMeasurementTest {
      * count of each state published while the run was flagged running, as the phase cards saw them.
      */
     private fun measure(onState: (MeasurementState<BufferBloatPhase>) -> Unit = {}): List<Pair<BufferBloatPhase, Long>> {
-        koin.get<BufferBloatSettings>().apply { pingCount = 25; streamsDown = 2; streamsUp = 2 }
+        koin.get<BufferBloatSettings>().apply { pingCount = 25; streamsDown = 2; streamsUp = 1 }
         val seen = CopyOnWriteArrayList<Pair<BufferBloatPhase, Long>>()
         service.stateProperty.addListener { _, _, state ->
             if (state?.isRunning == true) seen += state.currentPhase to (state as BufferBloatState).pingCount
@@ -66,6 +66,8 @@ class BufferBloatMeasurementTest {
         for (type in BufferBloatPerformanceType.entries) {
             assertTrue(result.performanceResults[type]!!.dataRateAvg!! > 10_000_000, "$type: ${result.performanceResults[type]}")
         }
+        // each direction keeps its own stream count
+        assertEquals(listOf(2, 1), BufferBloatPerformanceType.entries.map { result.performanceResults[it]!!.streams })
         assertEquals(1L, (result.details["uploadedToServer"] as Number).toLong())
         val sent = File(StandInEnvironment.dataDir, "bufferbloat").listFiles()!!.single().readText()
         assertTrue("RESULT_RTT_SATURATED_UL" in sent, sent.take(300))

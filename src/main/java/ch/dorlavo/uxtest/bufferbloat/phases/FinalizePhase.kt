@@ -332,7 +332,7 @@ class FinalizePhase(
                             state.bufferBloat?.uploadResults?.dataRateMin,
                             state.bufferBloat?.uploadResults?.dataRateAvg,
                             state.bufferBloat?.uploadResults?.dataRateMax,
-                            state.bufferBloat?.uploadResults?.config?.numberOfParallelDownloadStreams,
+                            state.bufferBloat?.uploadResults?.config?.numberOfParallelUploadStreams,
                             state.bufferBloat?.uploadResults?.allTransferredBytes,
                             state.resultsAsString(state.tcpUploadResults),
                             500
