@@ -43,13 +43,16 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
 
         // To avoid functional migrations being applied multiple times (e.g. for both performance and bufferbloat)
         val alreadyAppliedFunctionalMigration = mutableMapOf<Int, Migration>()
-        // Shared by all data sources and versions in this run and never reset.
+        // Counts the failures of the data source currently processed. Reset for each data source.
         var migrationFailures = 0
+        // Set once any data source failed in this run; drives the failure counter.
+        var anyMigrationFailure = false
         val databases = dataSourceHolder.toMap()
         for ((target, db) in databases) {
             if (db == null) { // Data source not available, skip it.
                 continue
             }
+            migrationFailures = 0
             // A data source with no migration rows reports version 1, so migration starts at
             // version 2. With version 2 stored and currentVersion 4, versions 3 and 4 are applied.
             val from = getCurrentVersion(db) + 1
@@ -83,7 +86,7 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
                                     applyMigrationPerDataSource(holder!!, test, v, migration)
                                 } catch (e: MigrationFailedException) {
                                     // The break leaves the rest of this version's migrations. The
-                                    // outer loop still moves on to the next version.
+                                    // version loop then stops for this data source.
                                     get<AnalyticsService>().sendCrashReport(e)
                                     migrationFailures++
                                     break
@@ -121,9 +124,8 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
                                 "data source $target. Skip."
                             )
                         }
-                        // Because migrationFailures is never reset, once it is non-zero every
-                        // later migration loop stops here after one migration, without writing its
-                        // row.
+                        // Once migrationFailures is non-zero for this data source, the migration
+                        // loop stops here without writing a row.
                         if (migrationFailures > 0) {
                             break
                         }
@@ -135,12 +137,16 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
                         }
                     }
                 }
+                if (migrationFailures > 0) {
+                    anyMigrationFailure = true
+                    break
+                }
             }
             if (!test) {
                 // Without preferences no counter is updated. This runs once per data source, not
                 // once per run.
                 dataSourceHolder.preferences?.let {
-                    if (migrationFailures > 0) {
+                    if (anyMigrationFailure) {
                         DBQueries.increaseFailureCounter(it)
                     } else {
                         DBQueries.increaseFailureCounter(it, true)
