@@ -66,7 +66,7 @@ object V4 : KoinComponent{
             // Update bufferbloat results
             updateBufferbloatResults(dsBB, serverList, test)
 
-            // This is reached even if either table update was rolled back.
+            // This is reached only if both table updates were committed.
             return@listOf true
         }
     )
@@ -122,7 +122,7 @@ object V4 : KoinComponent{
             // Manually start & commit transaction
             conn.autoCommit = false
             // From here all upserts for this table commit together. On any error they are rolled
-            // back and logged but not rethrown, so the migration continues.
+            // back and logged, and the migration fails.
             try {
                 // Prepare statament and write JSON
                 conn.prepareStatement(PERF_QUERY_UPSERT).use { upsertStmt ->
@@ -133,6 +133,7 @@ object V4 : KoinComponent{
             } catch (e: Exception) {
                 logger.errorLog(e) { "Error updating performance details" }
                 conn.rollback()
+                throw MigrationFailedException("Couldn't execute migration: Updating performance details failed. ${e.message}")
             }
         }
     }
@@ -168,6 +169,7 @@ object V4 : KoinComponent{
                 } catch (e: Exception) {
                     logger.errorLog(e) { "Error updating performance details" }
                     conn.rollback()
+                    throw MigrationFailedException("Couldn't execute migration: Updating bufferbloat details failed. ${e.message}")
                 }
             }
     }
