@@ -167,7 +167,7 @@ fun Pane.addMenuEntry(
                     }
                     graphic = imageIcon
                     setOnMouseEntered {
-                        graphic = imageHoverIcon
+                        graphic = imageHoverIcon ?: imageIcon
                     }
                     setOnMouseExited {
                         graphic = imageIcon
