@@ -316,7 +316,7 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
                     if (lst[0].isEmpty()) defIntervalInMinutes
                     else lst[0].toIntOrNull() ?: defIntervalInMinutes
                 durationInMinutes =
-                    if (lst[1].isEmpty()) defDurationInMinutes
+                    if (lst.getOrNull(1).isNullOrEmpty()) defDurationInMinutes
                     else lst[1].toIntOrNull() ?: defDurationInMinutes
             }
         }
@@ -331,7 +331,9 @@ abstract class MeasurementService<PHASE: MeasurementPhase>(
 
         // Integer division, so any remainder is dropped. For example, interval 2 and duration 6
         // give 3 loops, and interval 2 and duration 7 also give 3 loops.
-        val totalLoops = durationInMinutes / intervalInMinutes
+        val totalLoops =
+            if (intervalInMinutes > 0) maxOf(durationInMinutes / intervalInMinutes, 1)
+            else 1
         // Loop spacing in milliseconds: 7 / 3 = 2 minutes, so 120000 ms.
         val interval = durationInMinutes / totalLoops * 60 * 1000
         logger.trace("Multi-Measurement Interval: ${interval}")

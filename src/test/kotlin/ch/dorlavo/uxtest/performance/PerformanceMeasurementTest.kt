@@ -36,7 +36,7 @@ class PerformanceMeasurementTest {
      * Runs one measurement; returns the phase, the number of download rates and whether the server's upload rates
      * were there, of each state published while the run was flagged running, as the cards saw them.
      */
-    private fun measure(onPhase: (PerformancePhase) -> Unit = {}): List<Triple<PerformancePhase, Int, Boolean>> {
+    private fun measure(multi: Boolean = false, onPhase: (PerformancePhase) -> Unit = {}): List<Triple<PerformancePhase, Int, Boolean>> {
         settings.duration = 5L
         settings.pingCount = 3L
         val seen = CopyOnWriteArrayList<Triple<PerformancePhase, Int, Boolean>>()
@@ -46,7 +46,7 @@ class PerformanceMeasurementTest {
             }
             state?.let { onPhase(it.currentPhase) }
         }
-        runBlocking { service.executeMeasurement(false) }
+        runBlocking { service.executeMeasurement(multi) }
         return seen
     }
 
@@ -74,6 +74,22 @@ class PerformanceMeasurementTest {
         assertTrue(stored.getLong("rttAverage") in 0..100, "rtt ${stored.getLong("rttAverage")}")
         assertEquals(1L, stored.getLong("uploadedToServer"))
         assertTrue(File(StandInEnvironment.dataDir, "results").listFiles()!!.single().length() > 0)
+    }
+
+    @Test
+    fun `a series given only an interval longer than the default duration runs once`() {
+        settings.multiMode = 1L
+        settings.multiValue = "10"
+        try {
+            measure(multi = true)
+        } finally {
+            settings.multiMode = 0L
+            settings.multiValue = "1:6"
+        }
+        val last = service.lastCompletedState as PerformanceState
+        assertTrue(last.isMultiMeasurement && last.totalLoops == 1 && last.completed)
+        // its sent result is taken away, so the single measurement's test finds only its own
+        File(StandInEnvironment.dataDir, "results").listFiles()!!.forEach { it.delete() }
     }
 
     @Test
