@@ -51,6 +51,8 @@ class BufferBloatSettings : ChangeProvider() {
             multiValue = DEFAULT.multiValue
             multiMode = DEFAULT.multiMode
             useTls = DEFAULT.useTls
+            series = DEFAULT.series
+            measurement = DEFAULT.measurement
             setNotify(true)
         }
 
