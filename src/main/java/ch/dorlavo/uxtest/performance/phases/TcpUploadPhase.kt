@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import java.io.IOException
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToLong
@@ -143,10 +144,14 @@ class TcpUploadPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, 
         // Use HTTPS where the HEAD request returns 200, otherwise fall back to HTTP
         val checkUrlPairs = cUrlPairs.map {
             val url = "https://${it.second}"
-            val response = client.newCall(Request.Builder().url(url).head().build()).asDeferred().await()
-            logger.debug("HTTP-HEAD for Upload Stream Result #${it.first.inc()} returned: ${response.code}")
+            val response = try {
+                client.newCall(Request.Builder().url(url).head().build()).asDeferred().await()
+            } catch (e: IOException) {
+                null
+            }
+            logger.debug("HTTP-HEAD for Upload Stream Result #${it.first.inc()} returned: ${response?.code}")
             Pair(
-                it.first, if (200 == response.code) url else "http://${it.second}"
+                it.first, if (200 == response?.code) url else "http://${it.second}"
             )
         }.map {
             // The parameters go after the scheme choice, so HTTPS and HTTP both get them.
@@ -188,7 +193,7 @@ class TcpUploadPhase(stateUpdate: (MeasurementState<PerformancePhase>) -> Unit, 
             // A stream with an empty object or an empty byteArray counts as unparsed and fails the
             // same count check.
             val parsed = it.filterNot { map ->
-                map.isEmpty() || (map["byteArray"] as List<*>).isEmpty()
+                map.isEmpty() || (map["byteArray"] as? List<*>).isNullOrEmpty()
             }
             if (parsed.size != state.config!!.numberOfParallelUploadStreams) {
                 logger.warn("Could parse only ${parsed.size} JSONs instead all ${state.config!!.numberOfParallelUploadStreams}! Abort parsing.")
