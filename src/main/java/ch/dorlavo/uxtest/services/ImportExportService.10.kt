@@ -8,5 +8,5 @@ import org.koin.core.component.KoinComponent
 class ImportExportService(
     private val applicationScope: CoroutineScope,
     private val dataSource: DataSource
-) : CoroutineScope, KoinComponent {
+) : CoroutineScope by applicationScope, KoinComponent {
 }
