@@ -22,6 +22,8 @@ import org.koin.core.component.KoinComponent
 
 class ImportExportService : CoroutineScope, KoinComponent {
 
+    override val coroutineContext = Dispatchers.IO
+
     @OptIn(ExperimentalTime::class)
     suspend fun import_(
             source: Path, metadata: ExportMetadata,
