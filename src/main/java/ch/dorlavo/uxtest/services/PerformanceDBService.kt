@@ -61,6 +61,7 @@ class PerformanceDBService(
             val where = "r.s_id = ? AND r.m_id = ?"
             val args = listOf(seriesId, testId)
 
+            synchronized(dao) {
             try {
                 // Only the first matching row is used. Its neighbour ids are added before it is
                 // returned.
@@ -70,6 +71,7 @@ class PerformanceDBService(
             } catch (e: Exception) {
                 logger.error("DB Exception during result fetching: ${e.message}", e)
                 null
+            }
             }
         }
 
@@ -81,6 +83,7 @@ class PerformanceDBService(
             val where = "r.id = ?"
             val args = listOf(id)
 
+            synchronized(dao) {
             try {
                 dao.getResults(where, args, null, true, true).firstOrNull()?.apply {
                     updatePreviousAndNext()
@@ -88,6 +91,7 @@ class PerformanceDBService(
             } catch (e: Exception) {
                 logger.error("DB Exception during result fetching: ${e.message}", e)
                 null
+            }
             }
         }
 
