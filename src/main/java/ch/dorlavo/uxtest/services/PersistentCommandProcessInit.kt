@@ -98,7 +98,7 @@ internal class PersistentCommandProcessInit : PersistentCommandProcess.OnProcess
                     // Dot-sourcing keeps the script's definitions in the persistent session for
                     // later commands. This runs only after the policy check, which may have
                     // relaxed the session's preference.
-                    process.executeCommand(". ${scriptFile.toAbsolutePath()}").join()
+                    process.executeCommand(". '${scriptFile.toAbsolutePath().toString().replace("'", "''")}'").join()
                 } else {
                     logger.warnLog { "Couldn't load the PowerShell script!" }
                 }
