@@ -12,7 +12,6 @@ import ch.dorlavo.uxtest.utils.createDefaultObjectMapper
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
@@ -242,7 +241,7 @@ class ServerListService(
             try {
                 file.writeText(
                     jsonString,
-                    Charset.defaultCharset(),
+                    StandardCharsets.UTF_8,
                     StandardOpenOption.WRITE,
                     StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING
