@@ -451,7 +451,7 @@ class SettingsService : KoinComponent {
         synchronized(dao) {
             var success = setPreference("SeriesId", seriesId) == true
             if (success) {
-                appSettings.performanceSeriesId = (appSettings.performanceSeriesId ?: 0L) + 1L
+                appSettings.performanceSeriesId = seriesId
             }
             success = success && setPreference("TestId", testId) == true
             if (success) {
@@ -502,7 +502,7 @@ class SettingsService : KoinComponent {
         synchronized(bbDao) {
             var success = setPreference("BufferBloat.Series", series, source = bbDao) == true
             if (success) {
-                bufferBloatSettings.series = (bufferBloatSettings.series ?: 0L) + 1L
+                bufferBloatSettings.series = series
             }
             success = success && setPreference("BufferBloat.Measurement", measurement, source = bbDao) == true
             if (success) {

@@ -1,6 +1,7 @@
 package ch.dorlavo.uxtest.results
 
 import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
+import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.results.StoredResults.bufferBloat
 import ch.dorlavo.uxtest.results.StoredResults.performance
 import ch.dorlavo.uxtest.results.StoredResults.store
@@ -106,6 +107,7 @@ class ImportExportTest {
             assertEquals(userId, dao.getPreference<Long>("UserId"), "$strategy")
             val newest = performanceDb.getResults(all = true)!!.maxOf { it.getLong("testSeriesId") }
             assertTrue(dao.getPreference<Long>("SeriesId")!! > newest, "$strategy: the next series follows the imported ones")
+            assertEquals(dao.getPreference<Long>("SeriesId"), koin.get<AppSettings>().performanceSeriesId, "$strategy: the next run takes it")
         }
     }
 
