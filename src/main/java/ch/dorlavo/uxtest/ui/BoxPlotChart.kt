@@ -94,13 +94,13 @@ class BoxPlotChart(
 
     // The animation list is rebuilt to match the new size, because drawBoxPlots reads
     // animations[i] for every data index. New data gets progress 1.0, so it appears fully drawn
-    // with no reveal. While noRedraw is set, neither the list nor the canvas is updated.
+    // with no reveal. While noRedraw is set, the list is still rebuilt but the canvas is not redrawn.
     var data: List<BoxPlotData> by Delegates.observable(initialData) { _, _, _ ->
+        animations.clear()
+        for (i in data) {
+            animations.add(SimpleDoubleProperty(1.0)) // No animations
+        }
         if (!noRedraw) {
-            animations.clear()
-            for (i in data) {
-                animations.add(SimpleDoubleProperty(1.0)) // No animations
-            }
             redraw()
         }
     }
@@ -236,9 +236,10 @@ class BoxPlotChart(
         children.remove(canvas)
         this@BoxPlotChart.redrawTimer?.cancel()
         this@BoxPlotChart.redrawTimer = createTimer(100.milliseconds) {
-            redraw()
             Platform.runLater {
-                children.add(canvas)
+                redraw()
+                // A redraw posted just before a cancel still runs, so the canvas may be back already.
+                if (canvas !in children) children.add(canvas)
             }
         }
     }
@@ -287,8 +288,8 @@ class BoxPlotChart(
         plotArea = Rect(
             plotPadding.left,
             plotPadding.top,
-            canvas.width - plotPadding.right,
-            canvas.height - plotPadding.bottom,
+            canvas.width - plotPadding.left - plotPadding.right,
+            canvas.height - plotPadding.top - plotPadding.bottom,
         )
 
         drawAxes(gc)
@@ -324,17 +325,17 @@ class BoxPlotChart(
                     BoxPlotWhiskers.FENCES -> boxPlot.lowerFence
                     BoxPlotWhiskers.P10_P90 -> boxPlot.p10
                 }
-                // When outliers exist, the smallest outlier is used in place of the lower whisker
-                // end, not the smaller of the two.
-                val localMin = if (boxPlot.outliers.isEmpty()) min else boxPlot.outliers.minOrNull()
-                    ?: min
+                // When outliers exist, the smaller of the smallest outlier and the lower whisker
+                // end is used.
+                val localMin = if (boxPlot.outliers.isEmpty()) min else minOf(min, boxPlot.outliers.minOrNull()
+                    ?: min)
                 val max = when (boxPlot.whiskers) {
                     BoxPlotWhiskers.MIN_MAX -> boxPlot.max
                     BoxPlotWhiskers.FENCES -> boxPlot.upperFence
                     BoxPlotWhiskers.P10_P90 -> boxPlot.p90
                 }
-                val localMax = if (boxPlot.outliers.isEmpty()) max else boxPlot.outliers.maxOrNull()
-                    ?: max
+                val localMax = if (boxPlot.outliers.isEmpty()) max else maxOf(max, boxPlot.outliers.maxOrNull()
+                    ?: max)
 
                 // A fixed bound always wins. Only the side left as null is widened by the data.
                 if (minValue == null && localMin < minVal) {
@@ -1014,10 +1015,11 @@ class BoxPlotChart(
         // Each call creates a new Timer with its own thread, and the task runs on that thread.
         // Anything touching the scene graph must be posted with Platform.runLater. The delay is
         // counted in whole milliseconds.
-        return Timer().also {
+        return Timer(true).also {
             it.schedule(object : TimerTask() {
                 override fun run() {
                     operation()
+                    it.cancel()
                 }
             }, duration.inWholeMilliseconds)
         }
