@@ -127,7 +127,7 @@ internal class DefaultDialogUI<INIT, BUILD, RESULT>(
                         paddingLeft = it.leftSystemInset.width
                         paddingRight = it.rightSystemInset.width
                     }
-                    HeaderBar.setPrefButtonHeight(primaryStage, 40.0)
+                    primaryStage?.let { HeaderBar.setPrefButtonHeight(it, 40.0) }
                     // Only the growing spacer from center() is made draggable, so the back,
                     // maximize and close buttons keep receiving clicks.
                     headerBarDraggableArea?.let { HeaderBar.setDragType(it, HeaderDragType.DRAGGABLE_SUBTREE) }
