@@ -275,7 +275,7 @@ object TrayMenuHelper : KoinComponent {
         if (Theming.theme.isDark)
             menuScene.stylesheets.add("/res/application_dark.css")
         menu.scene = menuScene
-        menu.setOnCloseRequest {
+        menu.setOnHidden {
             trayMenu.dispose()
         }
         menu.isAlwaysOnTop = true
