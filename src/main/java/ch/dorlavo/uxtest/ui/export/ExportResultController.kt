@@ -61,6 +61,7 @@ internal class ExportResultController(val ui: ExportResult) : KoinComponent, Dis
 
         // Without a target path no export starts and the failure box shows at once.
         if (model.exportPath == null) {
+            ready.value = true
             ui.waitingBox.isVisible = false
             ui.resultBox.isVisible = false
             ui.resultFailedBox.isVisible = true
