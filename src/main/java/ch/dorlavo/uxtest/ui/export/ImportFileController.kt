@@ -105,6 +105,13 @@ class ImportFileController(private val ui: ImportFile) : KoinComponent, Disposab
             // once the file validates.
             next.value = ImportWizardPages.METADATA
             val source = model.importSource!!
+            model = model.copy(
+                validFile = true,
+                hasMetadata = true,
+                validMetadata = true,
+                hasAllDatabases = true,
+                validDatabases = true
+            )
             service.validate(source, false)
             val metadata = service.getMetadata(source)
             model = model.copy(
@@ -117,8 +124,8 @@ class ImportFileController(private val ui: ImportFile) : KoinComponent, Disposab
             )
             true
         } catch (_: InvalidFile) {
-            // Only the flag for the failing check is cleared; the other flags keep whatever values
-            // the model already held.
+            // Only the flag for the failing check is cleared; the other flags keep the values set
+            // before validation.
             model = model.copy(validFile = false)
             next.value = ImportWizardPages.INVALID
             true
