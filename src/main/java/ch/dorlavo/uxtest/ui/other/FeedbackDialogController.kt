@@ -75,7 +75,15 @@ internal class FeedbackDialogController(ui: FeedbackDialog) : UIController<Feedb
             // call, which runs on that same thread.
             delay(500.milliseconds)
 
-            feedbackService.gotoFeedbackPageAndAppendLogs(ui.attachDBs)
+            try {
+                feedbackService.gotoFeedbackPageAndAppendLogs(ui.attachDBs)
+            } catch (e: Exception) {
+                ui.waitingBox.isVisible = false
+                ui.before.isVisible = true
+                ui.buttonOk.isDisable = false
+                ui.buttonNo.isDisable = false
+                throw e
+            }
             send = true
             ui.waitingBox.isVisible = false
             ui.result.isVisible = true
