@@ -114,6 +114,7 @@ abstract class BaseResultsController<RESULT_TYPE>(
             fetching = false
         } else {
             CoroutineScope(uiDispatcher).launch(exceptionHandler(logger)) {
+                try {
                 ui.loadingIcon.isVisible = true
                 // Runs alongside the rest of the load and is not awaited, so counting and fetching
                 // do not wait for it.
@@ -192,9 +193,11 @@ abstract class BaseResultsController<RESULT_TYPE>(
                             )
                 )
 
+                } finally {
                 ui.loadingIcon.isVisible = false
 
                 fetching = false
+                }
             }
         }
     }
