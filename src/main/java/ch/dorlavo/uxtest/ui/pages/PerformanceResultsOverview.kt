@@ -418,8 +418,8 @@ class PerformanceResultsOverview: UIComponent<Any, Any>, Disposable, MenuProvide
 
                         // Bar Chart
                         rttBarChart = ChartUtils.createRangeBarChart(
-                            controller.trafficXAxisLabel,
-                            controller.trafficYAxisLabel,
+                            controller.rttXAxisLabel,
+                            controller.rttYAxisLabel,
                             false,
                             yTickLabelFormatter = ChartUtils.createTimingTickLabelFormatter(),
                             height = 275.0,
