@@ -39,6 +39,7 @@ import kotlin.jvm.optionals.getOrNull
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.javafx.JavaFx
 import kotlinx.coroutines.launch
@@ -68,6 +69,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
      */
     private var lastState: BufferBloatState? = null
     private var themeSub: Subscription? = null
+    private var stateJob: Job? = null
 
     fun init() {
         if(phase !in BufferBloatConstants.SUPPORTED_PHASES) {
@@ -91,7 +93,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
 
         // collectLatest cancels an unfinished onStateChange when a newer state arrives.
         // Dispatchers.JavaFx keeps all node updates on the FX thread.
-        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
+        stateJob = CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             measurement.stateFlow.collectLatest {
                 // Any value that is not a BufferBloatState becomes null, which only clears the
                 // RUNNING pseudo-class.
@@ -105,6 +107,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
 
     override fun dispose() {
         themeSub?.unsubscribe()
+        stateJob?.cancel()
     }
 
     private fun updateLanguage() {
@@ -149,7 +152,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
 
     private suspend fun onStateChange(state: BufferBloatState?) {
         // SETUP starts a new run: all dots, bars, labels and values are reset before any sample
-        // arrives. It returns before lastState is replaced.
+        // arrives. It clears lastState so the first slot of the new run counts as new.
         if(state?.currentPhase == BufferBloatPhase.SETUP) {
             updateResultTitles(state)
 
@@ -180,6 +183,7 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
             ui.paneBar.isVisible = false
             counterMap.clear()
             dotMap.clear()
+            lastState = null
             return
         }
         if(state != null && state.isRunning) {
