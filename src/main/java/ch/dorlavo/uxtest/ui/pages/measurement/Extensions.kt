@@ -37,6 +37,11 @@ fun Label.setPacketLoss(sent: Number, lost: Number, logger: Logger? = null) {
         return
     }
 
+    if (sent.toDouble() == 0.0) {
+        text = "-- %"
+        return
+    }
+
     // Rounds to a whole percent, e.g. 3 lost of 200 sent gives 1.5, shown as "2 %".
     val lossPercent = lost.toDouble().div(sent.toDouble()).times(100).roundToLong()
     text = "$lossPercent %"
