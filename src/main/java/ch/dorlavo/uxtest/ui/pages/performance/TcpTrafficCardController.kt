@@ -76,6 +76,8 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
 
     private var themeSub: Subscription? = null
 
+    private var stateJob: Job? = null
+
     fun getXAxisLabel(): String {
         return resource.getSafeString("measurement.traffic.chart.time")
     }
@@ -128,7 +130,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
         }
 
         // Setup flows
-        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
+        stateJob = CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
             // collectLatest cancels the running onStateChange at its next suspension point
             // (withContext) as soon as a newer state is emitted. Only the latest state finishes.
             measurement.stateFlow.collectLatest { onStateChange(it as? PerformanceState) }
@@ -162,6 +164,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
 
     override fun dispose() {
         themeSub?.unsubscribe()
+        stateJob?.cancel()
     }
 
     private fun updateLanguage() {
@@ -548,7 +551,7 @@ class TcpTrafficCardController(ui: TcpTrafficCard, val phase: PerformancePhase) 
                         val boxPlot = BoxPlotData(
                             results
                                 .map { value -> value.toDouble() }
-                                .subList(0, (state.config!!.uploadDuration / 1000) * 2),
+                                .subList(0, ((state.config!!.uploadDuration / 1000) * 2).coerceAtMost(results.size)),
                             Theming.colorPerformance.deriveColor(0.0, 1.0, 1.0, 0.9),
                             Theming.colorPerformanceDark,
                             "Upload"
