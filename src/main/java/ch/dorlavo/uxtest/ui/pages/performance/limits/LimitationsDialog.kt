@@ -166,7 +166,7 @@ class LimitationsDialog(private val closeHandler: (LimitationsDialog) -> Unit) :
                         this@hbox.setPaddingRight(it.rightSystemInset.width)
                     })
 
-                    HeaderBar.setPrefButtonHeight(stage, 40.0)
+                    stage?.let { HeaderBar.setPrefButtonHeight(it, 40.0) }
                 }
 
                 // mark the draggableArea as a DRAGGABLE_SUBTREE so all children inherit it
