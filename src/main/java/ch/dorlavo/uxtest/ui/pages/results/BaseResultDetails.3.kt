@@ -264,10 +264,10 @@ abstract class BaseResultDetails<RESULT_TYPE>(
             }
             // Without scan data the scan based values are not available
             if (viewModel().scanDataProperty.value == null) {
-                cWifiBitrateTransValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
-                cWifiSameNetworkChannelCountValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
-                cWifiNeighborNetworkChannelCountValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
-                cWifiNetworkCountValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
+                if (!cWifiBitrateTransValue.textProperty().isBound) cWifiBitrateTransValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
+                if (::cWifiSameNetworkChannelCountValue.isInitialized) cWifiSameNetworkChannelCountValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
+                if (::cWifiNeighborNetworkChannelCountValue.isInitialized) cWifiNeighborNetworkChannelCountValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
+                if (::cWifiNetworkCountValue.isInitialized) cWifiNetworkCountValue.text = LocalizedText.NETWORK_NA.getValue(uiPreferences.currentLanguage)
             }
             // IP
             // Create separator
@@ -354,9 +354,9 @@ abstract class BaseResultDetails<RESULT_TYPE>(
     fun addConnectionNoteRow(row: Int? = null, op: Label.() -> Unit) {
         removeConnectionNoteRow()
         cGrid.add(1, row ?: cNoteRow) {
-            cNoteLabel.apply {
+            cNoteBox.children.setAll(cNoteLabel.apply {
                 op()
-            }
+            })
             cNoteBox
         }
     }
