@@ -159,8 +159,10 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
                 return@launch
             }
             try {
-                dirtyNotes = false
-                SnackBar(translate("results.details.notes.saved", resource)).show()
+                withContext(Dispatchers.JavaFx) {
+                    dirtyNotes = false
+                    SnackBar(translate("results.details.notes.saved", resource)).show()
+                }
             } catch (e: DAOException) {
                 logger.error("Failed to update user notes in database", e)
             }
@@ -343,7 +345,7 @@ abstract class BaseResultDetailsController<RESULT_TYPE>(ui: BaseResultDetails<RE
             })
         }
         val uploaded = ui.result?.wasUploaded() ?: false
-        val uploadNotPossible = ui.result?.wasUploadPossible() ?: false
+        val uploadNotPossible = ui.result?.wasUploadPossible() == false
         val icon = icons[
             if (uploadNotPossible) MaterialDesignC.CLOUD_ALERT
             else if (uploaded) MaterialDesignC.CLOUD_CHECK
