@@ -176,6 +176,7 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
             clearContent()
         }
         prepareAllResults(toShow)
+        if (rtt == null) return
         prepareBarNodes()
         preparePingDots()
         preparePerformanceSeries(toShow)
@@ -474,6 +475,8 @@ class BufferBloatPhaseResultCardController(ui: BufferBloatPhaseResultCard) : UIC
             val max = results.size * interval / 1000
             if (max > 0) upperBound = max + max / 4
         }
+        // Samples from an earlier update are dropped, keeping the starting point at (0, 0).
+        series?.data?.let { if (it.size > 1) it.remove(1, it.size) }
         results.forEachIndexed { index, r ->
             val data = XYChart.Data<Number, Number>(index * interval / 1000, r).apply {
                 // Only positive samples get a hover node.
