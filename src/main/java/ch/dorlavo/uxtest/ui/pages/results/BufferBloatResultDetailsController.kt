@@ -88,11 +88,11 @@ class BufferBloatResultDetailsController(
         details["uploadedToServer"]?.toString()?.toLongOrNull()?.let { it == 1L } == true
 
     /**
-     * True only when uploadNotPossible parses to exactly 1. Missing, non-numeric or other values
-     * give false.
+     * False only when uploadNotPossible parses to exactly 1. Missing, non-numeric or other values
+     * give true.
      */
     override fun BufferBloatResult.wasUploadPossible(): Boolean =
-        details["uploadNotPossible"]?.toString()?.toLongOrNull()?.let { it == 1L } == true
+        details["uploadNotPossible"]?.toString()?.toLongOrNull()?.let { it == 1L } != true
 
     override fun BufferBloatResult.wasSecure(): Boolean = useHttps
 
