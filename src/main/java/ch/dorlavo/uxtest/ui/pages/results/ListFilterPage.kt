@@ -77,7 +77,7 @@ internal class ListFilterPage<T>(
 
             // Re-adds the preselected items and rebuilds one chip per item
             update = {
-                itemMap.filter { it.value }.forEach { (item) -> selectedItems += item }
+                itemMap.filter { it.value }.forEach { (item) -> if (item !in selectedItems) selectedItems += item }
                 flowPane.clear()
                 itemMap.forEach { (item) ->
 
