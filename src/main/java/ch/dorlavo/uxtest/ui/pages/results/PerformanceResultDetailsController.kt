@@ -139,7 +139,7 @@ class PerformanceResultDetailsController(
      */
     override fun PerformanceDetails.wasSecure(): Boolean = this.getLong("tlsEnabled", 0) == 1L
     override fun PerformanceDetails.wasUploaded(): Boolean = this.getLong("uploadedToServer", 0) == 1L
-    override fun PerformanceDetails.wasUploadPossible(): Boolean = this.getLong("uploadNotPossible", 0) == 1L
+    override fun PerformanceDetails.wasUploadPossible(): Boolean = this.getLong("uploadNotPossible", 0) != 1L
 
     override fun PerformanceDetails.connectionType(): ConnectionType? =
         this.getString("connectionType")
