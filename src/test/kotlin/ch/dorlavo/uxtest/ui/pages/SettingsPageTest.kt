@@ -28,6 +28,7 @@ import ch.dorlavo.uxtest.showWindow
 import ch.dorlavo.uxtest.sqliteDataSource
 import ch.dorlavo.uxtest.ui.pages.settings.SettingsDialogs
 import java.nio.file.Files
+import java.util.Locale
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -141,6 +142,8 @@ class SettingsPageTest {
             page.otherSettingsCard!!.locationSwitch.isSelected = false
             page.performanceMeasurementCard!!.comboBoxStreamsDown.value = 8
             page.bufferBloatMeasurementCard!!.comboBoxPingInterval.value = 500
+            // a change of language redraws the cards' choices and keeps what was chosen
+            getKoin().get<Resource>().apply { val shown = locale!!; setLocale(Locale.GERMAN); setLocale(shown) }
         }
         stop(page)
 

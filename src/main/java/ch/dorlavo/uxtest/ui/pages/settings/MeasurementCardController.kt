@@ -71,12 +71,16 @@ internal class MeasurementCardController(ui: MeasurementCard) : UIController<Mea
     private val settingsService: SettingsService by inject()
     private val internalSettings: InternalSettings by inject()
     private val settingsDialogs: SettingsDialogs by inject()
-    private val languageListener = ChangeListener<Locale> { _, _, _ -> updateLanguage() }
+    private val languageListener = ChangeListener<Locale> { _, _, _ ->
+        ignorePreferenceChanges = true
+        updateLanguage()
+        ignorePreferenceChanges = false
+    }
     private val layoutBoundsChangeListener = ChangeListener<Bounds> { _, _, n -> onLayoutBoundsChange(n) }
 
     /**
-     * While true, updateSettings drops every change event. It is set only around the first
-     * updateLanguage call in init, whose clearing and restoring of selections would otherwise
+     * While true, updateSettings drops every change event. It is set around every
+     * updateLanguage call, whose clearing and restoring of selections would otherwise
      * write each intermediate value back.
      */
     private var ignorePreferenceChanges: Boolean = false
@@ -217,7 +221,7 @@ internal class MeasurementCardController(ui: MeasurementCard) : UIController<Mea
                         }
                         else -> {
                             val parsePosition = ParsePosition(0)
-                            val obj: Any? = NumberFormat.getIntegerInstance().parse(c.controlNewText, parsePosition)
+                            val obj: Any? = NumberFormat.getIntegerInstance().apply { isGroupingUsed = false }.parse(c.controlNewText, parsePosition)
 
                             // The parse stops at the first character it cannot read, so an index
                             // short of the text length means trailing characters: "12a" stops at 2
@@ -365,8 +369,26 @@ internal class MeasurementCardController(ui: MeasurementCard) : UIController<Mea
     }
 
     override fun reinit() {
+        if (ui.measurementType == MeasurementType.PERFORMANCE)
+            autostartSub = subscribeCompat(ui.autostartSwitch.selectedProperty) { _, n ->
+                updateSettings("settings.autostart")
+                val tooltipText = translate("dialog.settings.label.autostart.${if (n == true) "on" else "off"}", resource)
+                ui.autostartSwitch.installTooltip(tooltipText)
+            }
+        tlsSub = subscribeCompat(ui.tlsSwitch.selectedProperty) { _, n ->
+            when (ui.measurementType) {
+                MeasurementType.PERFORMANCE -> updateSettings("settings.https")
+                MeasurementType.BUFFER_BLOAT -> updateSettings("BufferBloat.useTls")
+            }
+            val tooltipText = translate("dialog.settings.label.useTls.${if (n == true) "yes" else "no"}", resource)
+            ui.tlsSwitch.installTooltip(tooltipText)
+            ui.labelLayer8ProtocolValue.updateText(resource, "dialog.settings.label.https.${if (n == true) "on" else "off"}")
+        }
+
+        this.ignorePreferenceChanges = true
         resource.localeProperty().addListener(languageListener)
         updateLanguage()
+        this.ignorePreferenceChanges = false
 
         when (ui.measurementType) {
             MeasurementType.PERFORMANCE -> ui.comboBoxMulti.update(FXCollections.observableArrayList(internalSettings.measurementMultiMap.keys))
