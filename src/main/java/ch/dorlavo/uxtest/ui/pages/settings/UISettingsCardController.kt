@@ -84,6 +84,9 @@ internal class UISettingsCardController(ui: UISettingsCard) : UIController<UISet
         // dispose() cancelled the selection subscription, so it is rebuilt here. init() gets it
         // through initThemeModeSettings instead.
         createThemeChangeSub(getUi())
+        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(logger)) {
+            initSystemTraySettings(getUi())
+        }
     }
 
     private fun createThemeSub() {
