@@ -118,7 +118,7 @@ internal class WifiChartController (
                     320 -> 32.0
                     else -> 2.0
                 }
-                val signal = accessPoint.signal?.toLongOrNull()
+                val signal = accessPoint.signal?.toLongOrNull() ?: return@forEach
                 val series = XYChart.Series<Number, Number>()
                 if (accessPoint.connected == true) {
                     series.name = "${wlanNetInfo.ssid}\n" +
