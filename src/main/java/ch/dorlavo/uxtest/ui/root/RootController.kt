@@ -369,10 +369,13 @@ class RootController(ui: Root) : UIController<Root>(ui), KoinComponent {
             ui.stack.children.remove(ui.background)
             ui.container.style = ""
         } else {
-            ui.background =
-                FluidBackground.Themes.entries.filter { it.theme.isDark == Theming.theme.isDark }.shuffled().first().build(30.0)
-            @Suppress("KotlinConstantConditions")
-            ui.stack.children.addFirst(ui.background)
+            if (!ui.stack.children.contains(ui.background)) {
+                (ui.background as? Disposable)?.dispose()
+                ui.background =
+                    FluidBackground.Themes.entries.filter { it.theme.isDark == Theming.theme.isDark }.shuffled().first().build(30.0)
+                @Suppress("KotlinConstantConditions")
+                ui.stack.children.addFirst(ui.background)
+            }
             ui.container.style = "-fx-background-color: transparent;"
         }
     }
