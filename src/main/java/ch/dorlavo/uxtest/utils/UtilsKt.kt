@@ -229,9 +229,9 @@ private const val SPEED_FORMAT = "%,d %s"
 private const val SPEED_FORMAT_1 = "%,.1f %s"
 private const val SPEED_FORMAT_2 = "%,.0f %s"
 
-private const val SPEED_FORMAT_NO_UNIT = "%,d %s"
-private const val SPEED_FORMAT_NO_UNIT_1 = "%,.1f %s"
-private const val SPEED_FORMAT_NO_UNIT_2 = "%,.0f %s"
+private const val SPEED_FORMAT_NO_UNIT = "%,d"
+private const val SPEED_FORMAT_NO_UNIT_1 = "%,.1f"
+private const val SPEED_FORMAT_NO_UNIT_2 = "%,.0f"
 
 private const val BYTE = "byte"
 private const val KBYTE = "kbyte"
