@@ -64,36 +64,40 @@ class BufferBloatDBService(
     suspend fun getResult(series: Long, measurement: Long): BufferBloatResult? = withContext(coroutineContext) {
         val where = "r.s_id = ? AND r.m_id = ?"
         val whereArgs = listOf(series, measurement)
-        return@withContext try {
-            val result = dao.getResults(
-                where,
-                whereArgs,
-                null,
-                true
-            ).firstOrNull()
-            result?.let { updatePreviousAndNext(it) }
-            result
-        } catch (ex: Exception) {
-            logger.error("DB Exception during result fetching: ${ex.message}", ex)
-            null
+        synchronized(dao) {
+            return@withContext try {
+                val result = dao.getResults(
+                    where,
+                    whereArgs,
+                    null,
+                    true
+                ).firstOrNull()
+                result?.let { updatePreviousAndNext(it) }
+                result
+            } catch (ex: Exception) {
+                logger.error("DB Exception during result fetching: ${ex.message}", ex)
+                null
+            }
         }
     }
 
     suspend fun getResult(id: Long): BufferBloatResult? = withContext(coroutineContext) {
         val where = "r.id = ?"
         val whereArgs = listOf(id)
-        return@withContext try {
-            val result = dao.getResults(
-                where,
-                whereArgs,
-                null,
-                true
-            ).firstOrNull()
-            result?.let { updatePreviousAndNext(it) }
-            result
-        } catch (ex: Exception) {
-            logger.error("DB Exception during result fetching: ${ex.message}", ex)
-            null
+        synchronized(dao) {
+            return@withContext try {
+                val result = dao.getResults(
+                    where,
+                    whereArgs,
+                    null,
+                    true
+                ).firstOrNull()
+                result?.let { updatePreviousAndNext(it) }
+                result
+            } catch (ex: Exception) {
+                logger.error("DB Exception during result fetching: ${ex.message}", ex)
+                null
+            }
         }
     }
 
