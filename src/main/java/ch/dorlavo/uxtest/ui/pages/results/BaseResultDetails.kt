@@ -165,7 +165,7 @@ abstract class BaseResultDetails<RESULT_TYPE>(
                 )
                 // ----------------------------------------------------------------------------
 
-                HeaderBar.setPrefButtonHeight(stage, 40.0)
+                stage?.let { HeaderBar.setPrefButtonHeight(it, 40.0) }
 
                 // Only the node handed out by center becomes draggable; if center never passes
                 // one, the header has no drag area.
