@@ -88,13 +88,19 @@ class OtherSettingsCardController(ui: OtherSettingsCard) : UIController<OtherSet
     }
 
     /**
-     * dispose removes the locale listener, so it is added again here before the texts and switches
-     * are refreshed.
+     * dispose removes the locale listener and the switch subscriptions, so they are added again here;
+     * the switches are refreshed before they are subscribed, so refreshing saves nothing.
      */
     override fun reinit() {
         resource.localeProperty().addListener(languageListener)
         updateLanguage()
         update()
+        locationToggleSub = ui.locationSwitch.selectedProperty.subscribeCompat { _, _ ->
+            saveLocationSettings()
+        }
+        allowPowerShellScriptsToggleSub = ui.allowPowerShellScriptsSwitch.selectedProperty.subscribeCompat { _, _ ->
+            saveAllowPowerShellScripts()
+        }
     }
     private var locationToggleSub: Subscription? = null
     private var allowPowerShellScriptsToggleSub: Subscription? = null
