@@ -10,7 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import tools.jackson.databind.json.JsonMapper
 
-/** The small tools' mains print what their code says (J22 Example, J24 JDepHelper). */
+/** The small tools' mains (Example, JDepHelper) print what their code says. */
 class ToolMainsTest {
 
     private fun captureOut(block: () -> Unit): String {

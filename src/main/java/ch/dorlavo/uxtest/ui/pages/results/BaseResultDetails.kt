@@ -89,7 +89,7 @@ abstract class BaseResultDetails<RESULT_TYPE>(
             with(details) { vbox.fillReferenceSystemCard(title, icon) }
         }
 
-        // The notes card: a save button in the header, the text area below (.7's bodies).
+        // The notes card: a save button in the header, the text area below.
         private fun createNotesCardBody(details: BaseResultDetails<*>, vbox: VBox, title: Label, icon: Label) {
             with(details) {
                 title.text = "Notes"
