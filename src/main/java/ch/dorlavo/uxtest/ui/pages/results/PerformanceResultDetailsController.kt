@@ -90,14 +90,14 @@ class PerformanceResultDetailsController(
         get() = translate("measurement.traffic.chart.speed", resource)
 
     override fun previous() {
-        val currentResult = ui.result as PerformanceDetails?
+        val currentResult = ui.result
         if (currentResult != null) {
             switchDetails(currentResult.getNullableLong("id.previous"))
         }
     }
 
     override fun next() {
-        val currentResult = ui.result as PerformanceDetails?
+        val currentResult = ui.result
         if (currentResult != null) {
             switchDetails(currentResult.getNullableLong("id.next"))
         }
@@ -113,7 +113,7 @@ class PerformanceResultDetailsController(
         // The JSON is parsed off the UI thread, and the dialog is opened back on the JavaFX
         // thread. Missing data or a failed parse opens nothing.
         CoroutineScope(Dispatchers.Default).launch(exceptionHandler(logger)) {
-            val result = ui.result as PerformanceDetails? ?: return@launch
+            val result = ui.result ?: return@launch
             val json = result.getString("networkInformation") ?: return@launch
             val networkInformation = json.parseNetworkInformationJson()
             if (networkInformation != null)
@@ -216,7 +216,7 @@ class PerformanceResultDetailsController(
         // result, nothing happens.
         val seriesSelection = object : ChangeListener<Boolean> {
             override fun changed(observable: ObservableValue<out Boolean>?, oldValue: Boolean?, newValue: Boolean?) {
-                (ui.result as PerformanceDetails?)?.let { result -> createChartSeries(result) }
+                ui.result?.let { result -> createChartSeries(result) }
             }
         }
         resultUi.toggleSeriesDownload.selectedProperty().addListener(seriesSelection)
@@ -334,7 +334,7 @@ class PerformanceResultDetailsController(
         resultUi.toggleSeriesUpload.text = resultUi.pTcpUploadHeader.text
 
         //update tooltip
-        val result2 = ui.result as PerformanceDetails?
+        val result2 = ui.result
         if (result2 != null) {
             // An address that cannot be resolved gives null, and the tooltip update is then
             // skipped. A hostname here triggers a name lookup.

@@ -17,17 +17,17 @@ import javafx.util.Duration
 internal suspend fun ReferenceSystemCardController.loadServerList(serverToggle: ServerToggle?) {
     try {
         val allServers = serverListService.fetchServerList(
-            (ui as ReferenceSystemCard).waitingMessage.idProperty(),
-            (ui as ReferenceSystemCard).waitingMessage.textProperty()
+            ui.waitingMessage.idProperty(),
+            ui.waitingMessage.textProperty()
         ) ?: run {
-            (ui as ReferenceSystemCard).waitingIcon.isVisible = false
+            ui.waitingIcon.isVisible = false
             // Returns from loadServerList itself because run is inline; the waiting box stays,
             // without its icon.
             return
         }
 
         // Played only when the waiting box fade-out finishes.
-        val fadeServerGrid = FadeTransition(Duration.millis(125.0), (ui as ReferenceSystemCard).serverGrid).apply {
+        val fadeServerGrid = FadeTransition(Duration.millis(125.0), ui.serverGrid).apply {
             isAutoReverse = false
             cycleCount = 1
             fromValue = 0.0
@@ -40,7 +40,7 @@ internal suspend fun ReferenceSystemCardController.loadServerList(serverToggle: 
                         allServers.findServer(it.hostname, it.port, it.testPorts)
                     }
 
-                (ui as ReferenceSystemCard).serverGrid.isDisable = false
+                ui.serverGrid.isDisable = false
                 // Stays set while the list and selection are rebuilt below, and is cleared once
                 // they are done.
                 preventRedundantSettingsSave = true
@@ -52,31 +52,31 @@ internal suspend fun ReferenceSystemCardController.loadServerList(serverToggle: 
 
                 // A null toggle shows all servers.
                 (serverToggle ?: ServerToggle.ALL).selectServerToggle()
-                (ui as ReferenceSystemCard).serverListView.items = filteredList
+                ui.serverListView.items = filteredList
 
-                (ui as ReferenceSystemCard).serverListView.selectionModel.apply {
+                ui.serverListView.selectionModel.apply {
                     // Without a stored match, the first server by name is selected.
                     selectedServer?.also { select(it) } ?: select(0)
                 }
 
                 preventRedundantSettingsSave = false
-                (ui as ReferenceSystemCard).selectedServerLabel.text = selectedServer?.name ?: ""
-                (ui as ReferenceSystemCard).serverListView.isDisable = (ui as ReferenceSystemCard).toggleAutoselectOn.isSelected
+                ui.selectedServerLabel.text = selectedServer?.name ?: ""
+                ui.serverListView.isDisable = ui.toggleAutoselectOn.isSelected
             }
         }
 
-        FadeTransition(Duration.millis(125.0), (ui as ReferenceSystemCard).waitingBox).apply {
+        FadeTransition(Duration.millis(125.0), ui.waitingBox).apply {
             isAutoReverse = false
             cycleCount = 1
             fromValue = 1.0
             toValue = 0.0
             onFinished = EventHandler {
-                (ui as ReferenceSystemCard).serverStack.children.remove((ui as ReferenceSystemCard).waitingBox)
-                (ui as ReferenceSystemCard).serverGrid.opacity = 0.0
+                ui.serverStack.children.remove(ui.waitingBox)
+                ui.serverGrid.opacity = 0.0
                 fadeServerGrid.play()
             }
         }.play()
     } catch (e: Exception) {
-        (ui as ReferenceSystemCard).waitingIcon.isVisible = false
+        ui.waitingIcon.isVisible = false
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun ReferenceSystemCardController.selectDefaultServer() {
         if (appSettings.selectedServer == null) {
             // Nothing stored yet: select the fallback server on the FX thread
             launch(Dispatchers.JavaFx) {
-                (ui as ReferenceSystemCard).serverListView.selectionModel.select(serverSelection.getFallback())
+                ui.serverListView.selectionModel.select(serverSelection.getFallback())
             }
         }
     }
