@@ -455,8 +455,7 @@ public class PerformanceDetails {
                 || key.equalsIgnoreCase(RTT_LOCATION_START) || key.equalsIgnoreCase(RTT_LOCATION_END)
                 || key.equalsIgnoreCase(ICMP_LOCATION_START) || key.equalsIgnoreCase(ICMP_LOCATION_END)) {
             // Location values are stored with '|' separators and shown with commas.
-            String locationString = ((String) obj).replace("|", ",");
-            return locationString;
+            return ((String) obj).replace("|", ",");
         }
 
         if (key.equalsIgnoreCase(FCT_RESULT)) {
@@ -477,8 +476,7 @@ public class PerformanceDetails {
 
         if (DOWNLOAD_RESULTS.equalsIgnoreCase(key)) {
             // The '|' separated list is shown with commas, so "10|12|11" gives "10,12,11".
-            String downloadString = ((String) obj).replace("|", ",");
-            return downloadString;
+            return ((String) obj).replace("|", ",");
         }
 
         // uploads
@@ -488,8 +486,7 @@ public class PerformanceDetails {
         }
 
         if (UPLOAD_RESULTS.equalsIgnoreCase(key)) {
-            String uploadString = ((String) obj).replace("|", ",");
-            return uploadString;
+            return ((String) obj).replace("|", ",");
         }
 
         if (UPLOAD_SERVER_AVERAGE.equalsIgnoreCase(key) || UPLOAD_SERVER_MAXIMUM.equalsIgnoreCase(key)
@@ -498,8 +495,7 @@ public class PerformanceDetails {
         }
 
         if (UPLOAD_SERVER_RESULTS.equalsIgnoreCase(key)) {
-            String uploadServerString = ((String) obj).replace("|", ",");
-            return uploadServerString;
+            return ((String) obj).replace("|", ",");
         }
 
         // rtt
