@@ -76,17 +76,15 @@ fun getBandForWifiChannel(channel: Long): String {
 
 @Synchronized
 fun createNewUserId(): Long {
-    var tmpUserId = java.lang.StringBuilder()
+    val digits = java.lang.StringBuilder()
     val r = Random()
     // This builds 16 digits. The first is 1..8, so the length never shrinks, and the rest are
     // 0..8. The largest result, 8888888888888888, stays below Long.MAX_VALUE, so toLong cannot
     // overflow.
     for (i in 0..15) {
-        if (i == 0) tmpUserId.append(r.nextInt(8) + 1) else tmpUserId.append(r.nextInt(9))
+        if (i == 0) digits.append(r.nextInt(8) + 1) else digits.append(r.nextInt(9))
     }
-    val s = tmpUserId.toString()
-    val userId: Long = s.toLong()
-    return userId
+    return digits.toString().toLong()
 }
 
 @Synchronized
