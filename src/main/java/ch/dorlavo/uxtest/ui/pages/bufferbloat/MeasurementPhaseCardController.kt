@@ -370,8 +370,8 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
                     ?: phaseResult.max?.let { it / 1_000_000.0 }
                     ?: 0.0
 
-                val quartale25 = phaseResult.percentile25?.let { it / 1_000_000.0 } ?: 0.0
-                val quartale75 = phaseResult.percentile75?.let { it / 1_000_000.0 } ?: 0.0
+                val quartile25 = phaseResult.percentile25?.let { it / 1_000_000.0 } ?: 0.0
+                val quartile75 = phaseResult.percentile75?.let { it / 1_000_000.0 } ?: 0.0
                 val median = phaseResult.median?.let { it / 1_000_000.0 } ?: 0.0
 
                 nodes.min.startX = width * min / maxMs
@@ -385,8 +385,8 @@ class MeasurementPhaseCardController(ui: MeasurementPhaseCard, val phase: Buffer
 
                 // The box spans the 25th to the 75th percentile. Its width is the distance between
                 // their x positions.
-                nodes.percentileRect.x = width * quartale25 / maxMs
-                nodes.percentileRect.width = (width * quartale75 / maxMs) - nodes.percentileRect.x
+                nodes.percentileRect.x = width * quartile25 / maxMs
+                nodes.percentileRect.width = (width * quartile75 / maxMs) - nodes.percentileRect.x
 
                 nodes.median.startX = width * median / maxMs
                 nodes.median.endX = nodes.median.startX
