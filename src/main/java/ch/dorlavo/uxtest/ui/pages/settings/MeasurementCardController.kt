@@ -127,24 +127,7 @@ internal class MeasurementCardController(ui: MeasurementCard) : UIController<Mea
             }
 
             // Autostart and https switches
-            if (ui.measurementType == MeasurementType.PERFORMANCE)
-                // The autostart switch exists only for PERFORMANCE, and its tooltip follows the
-                // new state.
-                autostartSub = subscribeCompat(ui.autostartSwitch.selectedProperty) { _, n ->
-                    updateSettings("settings.autostart")
-                    val tooltipText = translate("dialog.settings.label.autostart.${if (n == true) "on" else "off"}", resource)
-                    ui.autostartSwitch.installTooltip(tooltipText)
-                }
-            // The same switch writes a different key per measurement type.
-            tlsSub = subscribeCompat(ui.tlsSwitch.selectedProperty) { _, n ->
-                when (ui.measurementType) {
-                    MeasurementType.PERFORMANCE -> updateSettings("settings.https")
-                    MeasurementType.BUFFER_BLOAT -> updateSettings("BufferBloat.useTls")
-                }
-                val tooltipText = translate("dialog.settings.label.useTls.${if (n == true) "yes" else "no"}", resource)
-                ui.tlsSwitch.installTooltip(tooltipText)
-                ui.labelLayer8ProtocolValue.updateText(resource, "dialog.settings.label.https.${if (n == true) "on" else "off"}")
-            }
+            subscribeSwitches()
 
 
             listOf(ui.toggleGroupMulti).forEach { toggleGroup ->
@@ -368,13 +351,17 @@ internal class MeasurementCardController(ui: MeasurementCard) : UIController<Mea
         }
     }
 
-    override fun reinit() {
+    /** Subscribes the autostart and TLS switches; dispose unsubscribes them, so reinit calls this again. */
+    private fun subscribeSwitches() {
         if (ui.measurementType == MeasurementType.PERFORMANCE)
+            // The autostart switch exists only for PERFORMANCE, and its tooltip follows the
+            // new state.
             autostartSub = subscribeCompat(ui.autostartSwitch.selectedProperty) { _, n ->
                 updateSettings("settings.autostart")
                 val tooltipText = translate("dialog.settings.label.autostart.${if (n == true) "on" else "off"}", resource)
                 ui.autostartSwitch.installTooltip(tooltipText)
             }
+        // The same switch writes a different key per measurement type.
         tlsSub = subscribeCompat(ui.tlsSwitch.selectedProperty) { _, n ->
             when (ui.measurementType) {
                 MeasurementType.PERFORMANCE -> updateSettings("settings.https")
@@ -384,6 +371,10 @@ internal class MeasurementCardController(ui: MeasurementCard) : UIController<Mea
             ui.tlsSwitch.installTooltip(tooltipText)
             ui.labelLayer8ProtocolValue.updateText(resource, "dialog.settings.label.https.${if (n == true) "on" else "off"}")
         }
+    }
+
+    override fun reinit() {
+        subscribeSwitches()
 
         this.ignorePreferenceChanges = true
         resource.localeProperty().addListener(languageListener)
