@@ -568,6 +568,9 @@ class App : Application(), KoinComponent {
       event?.consume()
       return
     }
+    // The first close request is consumed too: the window stays while the notice shows and
+    // handleExit saves its setup; Platform.exit closes it.
+    event?.consume()
 
     val dialog =
         try {
