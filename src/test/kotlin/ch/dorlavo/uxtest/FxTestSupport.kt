@@ -5,6 +5,7 @@ import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
+import javafx.beans.property.ObjectProperty
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.Scene
@@ -56,6 +57,13 @@ fun waitFor(what: String, seconds: Int = 10, check: () -> Boolean) {
 /** The node and all below it, a scroll pane's content included before it has its skin. */
 fun Node.all(): List<Node> = listOf(this) + ((this as? ScrollPane)?.content?.all() ?: emptyList()) +
     ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.all() } ?: emptyList())
+
+/** The path a user picks in the system's file or folder dialog, which a test can't drive: set where [page]'s dialog answer goes (on the FX thread). */
+fun pick(page: Any, path: Path) {
+    val controller = (page.javaClass.getDeclaredField("controller\$delegate").apply { isAccessible = true }.get(page) as Lazy<*>).value!!
+    @Suppress("UNCHECKED_CAST")
+    (controller.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(controller) as ObjectProperty<Path>).set(path)
+}
 
 /** An SQLite database [file] in [folder], with the tables [ddl] creates. */
 fun sqliteDataSource(folder: Any, file: String, vararg ddl: String) = SQLiteConnectionPoolDataSource().apply {

@@ -87,6 +87,13 @@ class CustomProgressIndicator : Control() {
             if (trackColor.isBound) trackColor.unbind()
             trackColor.set(newValue)
         }
+
+        // A progress bound or set through progressProperty() starts and stops the spinning too,
+        // and the timeline stops while the control is not showing and starts again when it shows.
+        progress.addListener { _, _, newValue -> if (newValue.toDouble() < 0) startAnimation() else stopAnimation() }
+        sceneProperty().flatMap { it.windowProperty() }.flatMap { it.showingProperty() }.addListener { _, _, _ ->
+            if (getProgress() < 0) startAnimation() else stopAnimation()
+        }
     }
 
     /**
@@ -94,7 +101,8 @@ class CustomProgressIndicator : Control() {
      */
     fun progressProperty(): DoubleProperty = progress
 
-    fun getProgress(): Double = progress.get()
+    // A bound value above one reads as one, as setProgress stores it.
+    fun getProgress(): Double = progress.get().coerceAtMost(1.0)
 
     fun setProgress(value: Double) {
         // Valore negativo indica progresso indeterminato
@@ -178,8 +186,9 @@ class CustomProgressIndicator : Control() {
      */
     private fun startAnimation() {
         // Stopping first means repeated indeterminate calls never leave two timelines writing to
-        // animationPosition.
+        // animationPosition. A control that is not showing gets its timeline once it shows.
         stopAnimation()
+        if (scene?.window?.isShowing != true) return
 
         // The frame lasts 1000 / 30 ≈ 33.3 ms. With INDEFINITE cycles, the handler runs once per
         // 33.3 ms until stopped.

@@ -15,19 +15,23 @@ import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppReady
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.onFx
+import ch.dorlavo.uxtest.pick
 import ch.dorlavo.uxtest.services.UpdateService.VerificationResult
 import ch.dorlavo.uxtest.showWindow
+import ch.dorlavo.uxtest.ui.CustomProgressIndicator
 import ch.dorlavo.uxtest.ui.update.UpdateWizard
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import java.util.Locale
-import javafx.beans.property.ObjectProperty
+import javafx.beans.property.SimpleDoubleProperty
 import javafx.scene.control.Button
 import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
 import javafx.scene.layout.StackPane
+import javafx.scene.shape.Arc
+import javafx.scene.transform.Rotate
 import javafx.scene.layout.VBox
 import javafx.scene.web.WebView
 import kotlin.test.assertEquals
@@ -102,13 +106,10 @@ class UpdateServiceTest {
 
         private val service get() = GlobalContext.get().get<UpdateService>()
 
-        /** The folder a user picks in the system's folder dialog, which a test can't drive: set where the dialog's answer goes. */
+        /** The folder a user picks for the page of [choose]. */
         private fun pickFolder(choose: Button, folder: Path) {
             fun Any.captured(): Any = javaClass.declaredFields.single().apply { isAccessible = true }.get(this)
-            val page = choose.onAction.captured().captured()
-            val controller = (page.javaClass.getDeclaredField("controller\$delegate").apply { isAccessible = true }.get(page) as Lazy<*>).value!!
-            @Suppress("UNCHECKED_CAST")
-            (controller.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(controller) as ObjectProperty<Path>).set(folder)
+            pick(choose.onAction.captured().captured(), folder)
         }
     }
 
@@ -198,5 +199,32 @@ class UpdateServiceTest {
             button(rs.getSafeString("dialog.button.close")).let { onFx { it.fire() } }
             await { overlay.children.size.takeIf { it == 1 } }
         }
+    }
+
+    @Test
+    fun `the target page's spinner turns while shown with a progress below zero, set or bound, and stops when hidden`() {
+        val spinner = onFx { CustomProgressIndicator() }
+        val window = showWindow(StackPane(spinner), 200.0, 200.0)
+        val arc = await { spinner.all().filterIsInstance<Arc>().singleOrNull() }
+        fun turning(): Boolean {
+            val before = onFx { arc.transforms.filterIsInstance<Rotate>().single().angle }
+            Thread.sleep(300)
+            return onFx { arc.transforms.filterIsInstance<Rotate>().single().angle } != before
+        }
+        onFx { spinner.setProgress(-1.0) }
+        assertTrue(turning())
+        onFx { window.hide() }
+        assertFalse(turning())
+        onFx { window.show() }
+        assertTrue(turning())
+
+        val bound = SimpleDoubleProperty(0.0)
+        onFx { spinner.setProgress(0.0); spinner.progressProperty().bind(bound) }
+        assertFalse(turning())
+        onFx { bound.set(-0.5) }
+        assertTrue(turning())
+        onFx { bound.set(1.5) }
+        assertEquals(-360.0, onFx { arc.length })
+        onFx { window.close() }
     }
 }
