@@ -1,5 +1,7 @@
 package ch.dorlavo.uxtest.results
 
+import ch.dorlavo.library.desktop.core.ui.wizard.Wizard
+import ch.dorlavo.library.desktop.core.ui.wizard.WizardPages
 import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.results.StoredResults.bufferBloat
@@ -10,11 +12,24 @@ import ch.dorlavo.uxtest.services.ImportExportService
 import ch.dorlavo.uxtest.services.ImportStrategy
 import ch.dorlavo.uxtest.services.InvalidFile
 import ch.dorlavo.uxtest.services.MissingMetadata
+import ch.dorlavo.uxtest.onFx
+import ch.dorlavo.uxtest.pick
 import ch.dorlavo.uxtest.services.PerformanceDBService
+import ch.dorlavo.uxtest.showWindow
+import ch.dorlavo.uxtest.ui.export.ExportInfo
+import ch.dorlavo.uxtest.ui.export.ExportResult
+import ch.dorlavo.uxtest.ui.export.ExportWizardPages
+import ch.dorlavo.uxtest.ui.export.ImportFile
+import ch.dorlavo.uxtest.ui.export.ImportWizardPages
+import ch.dorlavo.uxtest.waitFor
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
+import javafx.scene.control.Button
+import javafx.scene.layout.StackPane
 import java.util.zip.ZipOutputStream
+import kotlin.io.path.createDirectories
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.outputStream
 import kotlin.test.assertEquals
@@ -109,6 +124,43 @@ class ImportExportTest {
             assertTrue(dao.getPreference<Long>("SeriesId")!! > newest, "$strategy: the next series follows the imported ones")
             assertEquals(dao.getPreference<Long>("SeriesId"), koin.get<AppSettings>().performanceSeriesId, "$strategy: the next run takes it")
         }
+    }
+
+    @Test
+    fun `the import wizard's export first keeps the chosen file through a note, and the folder through a step back`(@TempDir dir: Path) {
+        val file = assertNotNull(runBlocking { service.export(dir, null) })
+        val pages = ImportWizardPages.pageToUIMapping()
+        val wizard = Wizard(resource = koin.get(), pageToUIMapping = pages) {}
+        val window = showWindow(StackPane(onFx { wizard.initAndBuild() }), 700.0, 520.0)
+        fun press(button: String, then: WizardPages) {
+            onFx { (window.scene.root.lookup(".wizard-$button") as Button).fire() }
+            waitFor("the page $then") { wizard.currentPageProperty.get() == then }
+        }
+        press("next", ImportWizardPages.FILE)
+        val filePage = pages.getValue(ImportWizardPages.FILE) as ImportFile
+        fun exportFirst() {
+            onFx { filePage.export.fire() }
+            waitFor("the export's first page") { wizard.currentPageProperty.get() == ExportWizardPages.INFO }
+        }
+        onFx { pick(filePage, file) }
+        exportFirst()
+        onFx { (pages.getValue(ExportWizardPages.INFO) as ExportInfo).notes.text = "before the import" }
+        // back on the file page, the file chosen before is still the one to import
+        press("back", ImportWizardPages.FILE)
+        assertEquals(file, onFx { filePage.getOutput() }.importSource)
+
+        exportFirst()
+        press("next", ExportWizardPages.DIRECTORY)
+        val folder = dir.resolve("folder").createDirectories()
+        onFx { pick(pages.getValue(ExportWizardPages.DIRECTORY), folder) }
+        press("back", ExportWizardPages.INFO)
+        press("next", ExportWizardPages.DIRECTORY)
+        press("next", ExportWizardPages.RESULT)
+        val result = pages.getValue(ExportWizardPages.RESULT) as ExportResult
+        waitFor("the export", 30) { result.resultBox.isVisible || result.resultFailedBox.isVisible }
+        assertTrue(onFx { result.resultBox.isVisible })
+        assertEquals("before the import", runBlocking { service.getMetadata(folder.listDirectoryEntries("*.uxe").single()) }!!.note)
+        onFx { window.close() }
     }
 
     @Test

@@ -91,8 +91,9 @@ class ExportDirectory : WizardPage {
     }
 
     override fun setInput(input: Any?) {
-        // Null or any input that is not an ExportModel falls back to a fresh ExportModel.
-        controller.model = input as? ExportModel ?: ExportModel()
+        // Null or any input that is not an ExportModel falls back to a fresh ExportModel. The
+        // directory already chosen on this page stays, as the path field still shows it.
+        controller.model = (input as? ExportModel ?: ExportModel()).copy(exportPath = controller.path.value)
     }
 
     override fun getOutput(): ExportModel = controller.model

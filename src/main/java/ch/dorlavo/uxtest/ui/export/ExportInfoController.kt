@@ -61,11 +61,11 @@ internal class ExportInfoController(private val ui: ExportInfo) : KoinComponent,
 
             // Update the model
             model = if (newValue?.isNotEmpty() == true) {
-                // Null or empty text falls back to a default model instead of one holding an empty
-                // note.
-                ExportModel(newValue)
+                // Null or empty text clears the note instead of holding an empty one; the rest of
+                // the model, such as an import model handed in, stays.
+                model.copy(notes = newValue)
             } else {
-                ExportModel()
+                model.copy(notes = null)
             }
 
             // Update the counter label with capacity color based on characters left
