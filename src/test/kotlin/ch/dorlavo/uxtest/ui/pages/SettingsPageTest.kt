@@ -9,7 +9,9 @@ import ch.dorlavo.library.desktop.core.util.VersionInfoData
 import ch.dorlavo.performanceapplet.fx.db.BufferBloatDAO
 import ch.dorlavo.performanceapplet.fx.db.PerformanceDAO
 import ch.dorlavo.performanceapplet.fx.db.definition.Tables
+import ch.dorlavo.performanceapplet.fx.model.json.HSIServer
 import ch.dorlavo.uxtest.all
+import ch.dorlavo.uxtest.await
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.model.AppSettings
 import ch.dorlavo.uxtest.model.BufferBloatSettings
@@ -27,13 +29,18 @@ import ch.dorlavo.uxtest.services.SettingsService
 import ch.dorlavo.uxtest.showWindow
 import ch.dorlavo.uxtest.sqliteDataSource
 import ch.dorlavo.uxtest.ui.pages.settings.SettingsDialogs
+import ch.dorlavo.uxtest.ui.pages.settings.SettingsHelper
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Locale
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
+import javafx.collections.FXCollections
 import javafx.scene.control.Button
 import javafx.scene.control.Label
+import javafx.scene.control.ListView
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.stage.Stage
@@ -198,6 +205,25 @@ class SettingsPageTest {
                 tfMultiInterval.text = "5"
             }
             assertFalse(page.onChangePage())
+        }
+        stop(page)
+    }
+
+    @Test
+    fun `a listed server's test ports are checked apart from its web port`() {
+        val page = startWithPage()
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { testPort ->
+            // nothing answers on the web port 80 of this machine, one of the test ports does
+            val server = HSIServer().apply { name = "local"; hostname = "127.0.0.1"; testPorts = "${testPort.localPort}"; testPortsTls = testPorts }
+            val list = onFx { ListView(FXCollections.observableArrayList(server)).apply { cellFactory = SettingsHelper.HSIServerCellFactory() } }
+            onFx { (overlay.children[0] as VBox).children.setAll(list) }
+            val resource = getKoin().get<Resource>()
+            fun shown(key: String) = resource.getSafeString("settings.serverList.reachability.$key").format("local")
+            val unknown = listOf(shown("refSystem.unknown"), shown("refSystemPorts.unknown"))
+            val checked = await("both checks") {
+                list.all().filterIsInstance<Label>().mapNotNull { it.tooltip?.text }.filter { "local" in it && it !in unknown }.takeIf { it.size == 2 }
+            }
+            assertEquals(listOf(shown("refSystem.nok"), shown("refSystemPorts.ok")), checked)
         }
         stop(page)
     }

@@ -203,7 +203,7 @@ object SettingsHelper {
                                             return@op it == Reachability.Result.SUCCESS
                                         }
                                         item.toLibraryServer()?.also { server ->
-                                            val result = reachability.isReferenceSystemReachable(server)
+                                            val result = reachability.isReferenceSystemTestPortsReachable(server, appSettings.useTls == true)
                                             if (appSettings.useTls == true) {
                                                 item.tlsPortReachability = result
                                             } else {
