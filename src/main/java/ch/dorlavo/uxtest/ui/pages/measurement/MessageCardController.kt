@@ -28,6 +28,7 @@ import javafx.scene.layout.Pane
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
@@ -54,6 +55,8 @@ class MessageCardController<
     private var finalState: STATE? = null
     private var performanceDetails: PerformanceDetails? = null
     private var bufferBloatResult: BufferBloatResult? = null
+    // The flow collectors started in init, cancelled when the card is disposed.
+    private val collectors = mutableListOf<Job>()
 
     fun showLimitations() {
         showDialog(dialog, UIType.LIMITATIONS_DIALOG)
@@ -81,7 +84,7 @@ class MessageCardController<
         ui.details.visibleProperty().addListener { _, _, _ -> toggleCardVisibility() }
 
         // Collected on the JavaFx dispatcher so the handlers may change nodes directly.
-        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
+        collectors += CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
             ui.measurement.stateFlow.collectLatest { state ->
                 // the cleared state (null) after a run is no state of either kind, which the handler skips
                 @Suppress("UNCHECKED_CAST")
@@ -89,13 +92,13 @@ class MessageCardController<
             }
         }
 
-        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
+        collectors += CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
             ui.measurement.loopMessageFlow.collectLatest { msg ->
                 onLoopMessageChange(msg)
             }
         }
 
-        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
+        collectors += CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this))) {
             ui.measurement.statusMessageFlow.collectLatest { msg ->
                 onStatusMessageChange(msg)
             }
@@ -105,6 +108,10 @@ class MessageCardController<
         resource.localeProperty().addListener { _, _, _ -> updateLanguage() }
         updateLanguage()
 
+    }
+
+    override fun dispose() {
+        collectors.forEach { it.cancel() }
     }
 
     private fun updateLanguage() {

@@ -39,6 +39,7 @@ import javafx.scene.image.Image
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.javafx.JavaFx
 import kotlinx.coroutines.launch
@@ -67,6 +68,8 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
     private lateinit var appSettingsListenerUUID: UUID
     private lateinit var bufferBloatSettingsListenerUUID: UUID
     private var vpnSub: Subscription? = null
+    // The state collector started in init, cancelled at dispose.
+    private var stateCollector: Job? = null
     private var connectionType: ConnectionType? = null
     private var clientSpeedBps: Long? = null
     private var serverSpeedBps: Long? = null
@@ -84,7 +87,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
 
         // collectLatest drops handling of a state once a newer one arrives; all UI work runs on
         // the JavaFX thread.
-        CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this@OverviewCardController))) {
+        stateCollector = CoroutineScope(Dispatchers.JavaFx).launch(exceptionHandler(createLogger(this@OverviewCardController))) {
             // the cleared state (null) after a run is no state of either kind, which the handler skips
             @Suppress("UNCHECKED_CAST")
             ui.measurement.stateFlow.collectLatest { state -> (state as STATE?)?.let { onStateChange(it) } }
@@ -138,6 +141,7 @@ class OverviewCardController<PHASE : MeasurementPhase, SERVICE : MeasurementServ
         bufferBloatSettings.unregister(bufferBloatSettingsListenerUUID)
         vpnSub?.unsubscribe()
         vpnSub = null
+        stateCollector?.cancel()
     }
 
     private fun onUpdateAppSettings(s: AppSettings) {
