@@ -10,6 +10,7 @@ import ch.dorlavo.uxtest.measurement.MeasurementType
 import ch.dorlavo.uxtest.model.AppData
 import ch.dorlavo.uxtest.services.BufferBloatDBService
 import ch.dorlavo.uxtest.services.PerformanceDBService
+import javafx.beans.value.ChangeListener
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,13 @@ class FilterFABController(ui: FilterFAB, private val uiDispatcher: CoroutineDisp
 
     private var ignoreFilter = false
     private var updateRunning = false
+
+    // One listener for whichever filter init follows, so dispose removes it again.
+    private val filterListener = ChangeListener<FilterParameters> { _, _, n ->
+        if (!ignoreFilter && !updateRunning) execOnFx {
+            updateChips(n!!)
+        }
+    }
 
     fun showFilter() {
         // The series and connection data are refreshed before the dialog opens, so the filter
@@ -93,34 +101,28 @@ class FilterFABController(ui: FilterFAB, private val uiDispatcher: CoroutineDisp
         // The external holder is used only if it already has a value here. Otherwise the appData
         // filter for this measurement type is followed.
         if (ui.externalFilterHolder?.value != null) {
-            ui.externalFilterHolder?.addListener { _, _, n ->
-                if (!ignoreFilter && !updateRunning) execOnFx {
-                    updateChips(n!!)
-                }
-            }
+            ui.externalFilterHolder?.addListener(filterListener)
             // Chips are built once here from the current value. After that, only the listener
             // rebuilds them.
             updateChips(ui.externalFilterHolder?.value!!)
         } else {
             when (ui.filterFor) {
                 MeasurementType.PERFORMANCE -> {
-                    appData.filterPerformanceProperty.addListener { _, _, n ->
-                        if (!ignoreFilter && !updateRunning) execOnFx {
-                            updateChips(n!!)
-                        }
-                    }
+                    appData.filterPerformanceProperty.addListener(filterListener)
                     updateChips(appData.filterPerformance)
                 }
                 MeasurementType.BUFFER_BLOAT -> {
-                    appData.filterBufferBloatProperty.addListener { _, _, n ->
-                        if (!ignoreFilter && !updateRunning) execOnFx {
-                            updateChips(n!!)
-                        }
-                    }
+                    appData.filterBufferBloatProperty.addListener(filterListener)
                     updateChips(appData.filterBufferBloat)
                 }
             }
         }
 
+    }
+
+    override fun dispose() {
+        ui.externalFilterHolder?.removeListener(filterListener)
+        appData.filterPerformanceProperty.removeListener(filterListener)
+        appData.filterBufferBloatProperty.removeListener(filterListener)
     }
 }
