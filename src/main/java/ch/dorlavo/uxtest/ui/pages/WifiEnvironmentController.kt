@@ -21,6 +21,8 @@ import ch.dorlavo.uxtest.ui.pages.wifi.WifiChart
 import javafx.beans.value.ChangeListener
 import javafx.scene.control.Toggle
 
+import java.util.Locale
+import java.util.UUID
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
@@ -91,10 +93,13 @@ class WifiEnvironmentController(ui: WifiEnvironment) : UIController<WifiEnvironm
         handleToggleGroupChanges(old, new)
     }
     
+    private val languageListener = ChangeListener<Locale> { _, _, _ -> updateLanguage() }
+
     private var chart2GHz: WifiChart? = null
     private var chart51GHz: WifiChart? = null
     private var chart52GHz: WifiChart? = null
     private var currentNetInfo: NetworkInformation? = null
+    private var uiListenerId: UUID? = null
 
     internal fun reload() {
         AnalyticsService.APP_WIFI_INFO_REFRESH.send()
@@ -119,9 +124,9 @@ class WifiEnvironmentController(ui: WifiEnvironment) : UIController<WifiEnvironm
 
     fun init() {
 
-        resource.localeProperty().addListener { _, _, _ ->
-            updateLanguage()
-        }
+        // Removed first, as below, so a repeated init keeps a single registration.
+        resource.localeProperty().removeListener(languageListener)
+        resource.localeProperty().addListener(languageListener)
         updateLanguage()
 
         // Charts are created only once, so calling init again reuses the existing charts.
@@ -155,6 +160,7 @@ class WifiEnvironmentController(ui: WifiEnvironment) : UIController<WifiEnvironm
             chart52GHz?.build(null)?.also { it.isVisible = false }
         )
 
+        ui.toggleGroup.selectedToggleProperty().removeListener(toggleGroupHandler)
         ui.toggleGroup.selectedToggleProperty().addListener(toggleGroupHandler)
         handleToggleGroupChanges(null, ui.toggle2GHz)
 
@@ -166,7 +172,9 @@ class WifiEnvironmentController(ui: WifiEnvironment) : UIController<WifiEnvironm
             ui.reload.isVisible = false
             renderWithNetInfo(initInfo)
         } else {
-            appData.registerUIListener {
+            // A repeated init replaces the registration of the previous one instead of adding one.
+            uiListenerId?.let { appData.unregisterUIListener(it) }
+            uiListenerId = appData.registerUIListener {
                 if (it == UIType.WIFI_ENVIRONMENT) {
                     collectOrReuseInformation()
                 }
