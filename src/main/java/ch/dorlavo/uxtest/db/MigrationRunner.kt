@@ -20,7 +20,7 @@ import org.koin.core.component.get
  * In [ch.dorlavo.uxtest.db.MigrationData], migrations are created for each required database schema change,
  * with a target (a single database or [MigrationTarget.ALL]) and a list of raw SQL statements to execute.
  * Migrations which cannot be realized by plain SQL may supply functional migrations in [Migration.functions].
- * Functional migrations targeting [MigrationTarget.ALL] are only applied once per version.
+ * Functional migrations targeting [MigrationTarget.ALL] are only applied once, not once per data source.
  *
  * After each migration of a version, the migration info is written to the database (except in test mode).
  * When a migration fails, a crash report is sent, the remaining migrations of that version are skipped
@@ -42,7 +42,7 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
         }
 
         // To avoid functional migrations being applied multiple times (e.g. for both performance and bufferbloat)
-        val alreadyAppliedFunctionalMigration = mutableMapOf<Int, Migration>()
+        val alreadyAppliedFunctionalMigration = mutableMapOf<Migration, Int>()
         // Counts the failures of the data source currently processed. Reset for each data source.
         var migrationFailures = 0
         // Set once any data source failed in this run; drives the failure counter.
@@ -93,11 +93,9 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
                                 }
                             }
                             (MigrationTarget.ALL == migration.target) -> {
-                                // Only apply functional migrations once per version.
-                                val appliedMigration = alreadyAppliedFunctionalMigration[v]
-                                // Keyed by version only. After the first ALL migration of a
-                                // version runs, any other ALL migration of the same version is
-                                // skipped, also for later data sources.
+                                // Only apply each functional migration once, not again for
+                                // later data sources.
+                                val appliedMigration = alreadyAppliedFunctionalMigration[migration]
                                 if (appliedMigration == null) {
                                     val msg = "functional migration tasks for ${migration.target} to version $v" +
                                             (if (migration.description.isNotEmpty()) " with description ${migration.description}." else ".")
@@ -112,7 +110,7 @@ class MigrationRunner(private val dataSourceHolder: DataSourceHolder, private va
                                     }
                                     // Marked only on success. A failed one is tried again when the
                                     // next data source is processed.
-                                    alreadyAppliedFunctionalMigration[v] = migration
+                                    alreadyAppliedFunctionalMigration[migration] = v
                                 } else {
                                     logger.debug("Functional migrations '${migration.description}' to version $v for data sources " +
                                             "${migration.target} was already applied. Skip.")

@@ -84,5 +84,11 @@ class DatabaseTest {
         assertEquals("server-1", stored.getString("testServerName"))
         assertEquals(43L, stored.getLong("userId"))
         assertEquals("second", stored.getString("userNotes"))
+
+        // two functional migrations of one version for all databases each run once, not once per database
+        val ran = mutableListOf<String>()
+        val both = listOf("first", "second").map { name -> Migration(name, MigrationTarget.ALL, functions = listOf({ _, _ -> ran += name; true })) }
+        MigrationRunner(DataSourceHolder(preferences = prefs, performance = results, bufferBloat = bufferBloat), mapOf(5 to both), 5).applyMigrations(test = true)
+        assertEquals(listOf("first", "second"), ran)
     }
 }
