@@ -1,19 +1,21 @@
 package ch.dorlavo.performanceapplet.fx.util;
 
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
- * HTTP clients that trust every certificate and host name. Each client made here is kept by the domain it trusts
- * ("*" for all), so that the program can shut them down when it ends.
+ * HTTP clients made for the program's uploads. Each client made here is kept by the domain it is for ("*" for all),
+ * so that the program can shut them down when it ends.
  */
 public final class CustomTrust {
     private static final Map<String, OkHttpClient> CLIENT_MAPPING = new ConcurrentHashMap<>();
@@ -22,30 +24,19 @@ public final class CustomTrust {
     }
 
     /**
-     * A client derived from the given one that accepts any certificate and host name, with the given connect and
-     * read timeouts in milliseconds.
+     * A client derived from the given one that checks certificates against the JVM's default trust store and host
+     * names as OkHttp does, with the given connect and read timeouts in milliseconds.
      */
     public static OkHttpClient trustAllSslClient(OkHttpClient client, long connectTimeoutMs, long readTimeoutMs) {
-        X509TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
         try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            X509TrustManager platformTrust = (X509TrustManager) factory.getTrustManagers()[0];
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{trustAll}, null);
+            context.init(null, new TrustManager[]{platformTrust}, null);
             OkHttpClient trusting = client.newBuilder()
-                    .sslSocketFactory(context.getSocketFactory(), trustAll)
-                    .hostnameVerifier((hostname, session) -> true)
+                    .sslSocketFactory(context.getSocketFactory(), platformTrust)
+                    .hostnameVerifier(OkHostnameVerifier.INSTANCE)
                     .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
                     .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
                     .build();
