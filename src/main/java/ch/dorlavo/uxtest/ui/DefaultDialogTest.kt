@@ -12,35 +12,34 @@ object DefaultDialogTest {
     fun show() {
         val content = DefaultDialogTestUI()
         val parameters = DefaultDialog.Parameters(
-            contentDefaultSize = FXSize(575, max = 600),
-            contentMinHeight = FXSize(200, max = Double.NEGATIVE_INFINITY),
+            sizeWidth = FXSize(575, max = 600),
+            sizeHeight = FXSize(200, max = Double.NEGATIVE_INFINITY),
             true,
             false,
             false,
         )
         val customization = DefaultDialog.Customization(
-            onCloseRequest = { canPop(true); onPopResult(true) },
-            onHeaderLabel = { text = "DefaultDialog Test"},
-            onFooterCancelButton = { text = "Close" },
-            onMaximizeButton = { tooltip = Tooltip("Toggle Maximize") },
-            onCloseButton = { tooltip = Tooltip("Close") },
-            onAdditionalMinimizedHeaderButtons = {
+            dialog = { canPop(true); onPopResult(true) },
+            titleLabel = { text = "DefaultDialog Test"},
+            closeButton = { text = "Close" },
+            toggleMaximizeButton = { tooltip = Tooltip("Toggle Maximize") },
+            minimizedCloseButton = { tooltip = Tooltip("Close") },
+            additionalHeaderContainer = {
                 addDefaultDialogAdditionalMinimizedHeaderButton(
                     "DefaultDialogTest.plus", MaterialDesignP.PLUS, ) {}
             },
-            onAdditionalMinimizedFooterButtons = {},
-            onAdditionalMaximizedFooterButtons = { maximized ->
+            footerContainer = { maximized ->
                 addDefaultDialogFooterButton("DefaultDialogTest.play", maximized, MaterialDesignP.PLAY) {
                     text = "Play"
                     (graphic as? FontIcon)?.iconColor = Theming.colorText
                 }
             },
-            onAdditionalButtonPressed = { id, handler, parameters ->
+            onAction = { id, handler, parameters ->
                 System.err.println("React to [$id] on @$handler with data: $parameters")
                 true
             }
         )
-        val dialog =DefaultDialog(content,
+        val dialog =DefaultDialog<Any, Any, Any>(content,
             parameters,
             customization)
         // Content receives its dialog before show, so it is set before any event arrives.

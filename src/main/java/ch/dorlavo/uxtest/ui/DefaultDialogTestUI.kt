@@ -8,7 +8,7 @@ import javafx.geometry.Pos
 import javafx.scene.layout.Pane
 import javafx.scene.layout.VBox
 
-private class DefaultDialogTestUI : UIComponent<Any, Any>, Disposable, DefaultDialog.OnActionHandler {
+internal class DefaultDialogTestUI : UIComponent<Any, Any>, Disposable, DefaultDialog.OnActionHandler {
 
     private var shadowRoot: Pane? = null
 
