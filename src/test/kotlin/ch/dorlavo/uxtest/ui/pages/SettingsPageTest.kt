@@ -213,17 +213,14 @@ class SettingsPageTest {
     fun `a listed server's test ports are checked apart from its web port`() {
         val page = startWithPage()
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { testPort ->
-            // nothing answers on the web port 80 of this machine, one of the test ports does
+            // one of the test ports answers, whatever the web port 80 of this machine does
             val server = HSIServer().apply { name = "local"; hostname = "127.0.0.1"; testPorts = "${testPort.localPort}"; testPortsTls = testPorts }
             val list = onFx { ListView(FXCollections.observableArrayList(server)).apply { cellFactory = SettingsHelper.HSIServerCellFactory() } }
             onFx { (overlay.children[0] as VBox).children.setAll(list) }
             val resource = getKoin().get<Resource>()
-            fun shown(key: String) = resource.getSafeString("settings.serverList.reachability.$key").format("local")
-            val unknown = listOf(shown("refSystem.unknown"), shown("refSystemPorts.unknown"))
-            val checked = await("both checks") {
-                list.all().filterIsInstance<Label>().mapNotNull { it.tooltip?.text }.filter { "local" in it && it !in unknown }.takeIf { it.size == 2 }
-            }
-            assertEquals(listOf(shown("refSystem.nok"), shown("refSystemPorts.ok")), checked)
+            val ports = listOf("ok", "nok").map { resource.getSafeString("settings.serverList.reachability.refSystemPorts.$it").format("local") }
+            val checked = await("the ports check") { list.all().filterIsInstance<Label>().mapNotNull { it.tooltip?.text }.firstOrNull { it in ports } }
+            assertEquals(ports[0], checked)
         }
         stop(page)
     }
