@@ -306,10 +306,9 @@ class BufferBloatResultsService(
         private const val USER_HOME_PATH = "/.dorlavo/performance/"
 
         /**
-         * One client is shared by all instances. The builder in withDefaultTlsValidation replaces
-         * the socket factory and hostname verifier that trustAllSslClient set, so uploads check
-         * certificates and host names against the platform defaults; the other settings from
-         * trustAllSslClient are kept.
+         * One client is shared by all instances. The builder in withDefaultTlsValidation sets the
+         * socket factory and hostname verifier to the platform defaults, so uploads check
+         * certificates and host names; the timeouts from trustAllSslClient are kept.
          */
         private val okHttpClient = withDefaultTlsValidation(
             CustomTrust.trustAllSslClient(

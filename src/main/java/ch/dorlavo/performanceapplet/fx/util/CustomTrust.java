@@ -1,17 +1,10 @@
 package ch.dorlavo.performanceapplet.fx.util;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
-import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * HTTP clients made for the program's uploads. Each client made here is kept by the domain it is for ("*" for all),
@@ -24,27 +17,16 @@ public final class CustomTrust {
     }
 
     /**
-     * A client derived from the given one that checks certificates against the JVM's default trust store and host
-     * names as OkHttp does, with the given connect and read timeouts in milliseconds.
+     * A client derived from the given one, with the given connect and read timeouts in milliseconds. It keeps
+     * OkHttp's own checks of certificates (the JVM's default trust store) and host names.
      */
     public static OkHttpClient trustAllSslClient(OkHttpClient client, long connectTimeoutMs, long readTimeoutMs) {
-        try {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            X509TrustManager platformTrust = (X509TrustManager) factory.getTrustManagers()[0];
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{platformTrust}, null);
-            OkHttpClient trusting = client.newBuilder()
-                    .sslSocketFactory(context.getSocketFactory(), platformTrust)
-                    .hostnameVerifier(OkHostnameVerifier.INSTANCE)
-                    .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
-                    .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
-                    .build();
-            CLIENT_MAPPING.put("*", trusting);
-            return trusting;
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("No TLS context available", e);
-        }
+        OkHttpClient trusting = client.newBuilder()
+                .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
+                .build();
+        CLIENT_MAPPING.put("*", trusting);
+        return trusting;
     }
 
     /** The clients made here, by the domain they trust. */
